@@ -1,0 +1,117 @@
+package feed.reader.app.adapters;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.t;
+
+import feed.reader.app.models.Category;
+import feed.reader.app.ui.ExploreSuggestedFeedsActivity;
+import feed.reader.app.util.AppUtils;
+import app.logging.AppLogger;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Locale;
+
+import org.jumborss.worldnews.R;
+
+/**
+ * Recycler adapter for topics; a tap opens the suggested feeds screen for the tapped topic.
+ */
+public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewHolder> {
+
+  private Activity activity;
+  private List<Category> topics;
+
+  public TopicsAdapter(Activity activity, List<Category> topics) {
+    this.activity = activity;
+    this.topics = topics;
+  }
+
+  @Override
+  public TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_topic, parent, false);
+    return new TopicViewHolder(v);
+  }
+
+  @Override
+  public void onBindViewHolder(final TopicViewHolder holder, int pos) {
+    int colorId;
+
+    if (AppUtils.isDarkTheme(activity))
+      colorId = R.color.grey_800;
+    else colorId = R.color.grey_400;
+
+    Category item = topics.get(pos);
+
+    holder.topicId = item.getId();
+    // The category count is stored as the topic position passed to the next screen.
+    holder.position = item.getCount();
+    holder.type = item.getName();
+    holder.imageId = item.getDescription();
+
+    // The YouTube topic uses a bundled logo; other topics load a remote image built from the
+    // description.
+    boolean youTube = item.getName().equalsIgnoreCase(activity.getString(R.string.youtube_api_service));
+    String thumbnail = String.format(Locale.US, "http://i.imgur.com/%s.%s", holder.imageId, youTube ? "png" : "jpg");
+
+    holder.name.setText(holder.type);
+    try {
+      // RGB_565 halves the bitmap memory by dropping alpha; the grey color is passed as both the
+      // placeholder and error arguments.
+      if (youTube)
+        t.b().a(R.drawable.logo_youtube).a(colorId).b(colorId).a().d().a(Bitmap.Config.RGB_565).a(holder.thumbnail);
+      else
+        t.b().a(thumbnail).a(colorId).b(colorId).a().d().a(Bitmap.Config.RGB_565).a(holder.thumbnail);
+    } catch (Exception e) {
+      AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
+    }
+
+    holder.root.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        Intent intent = new Intent(activity, ExploreSuggestedFeedsActivity.class);
+        intent.putExtra("topicPosition", holder.position);
+        // The whole topic list goes in the intent, so the list passed in must be serializable.
+        intent.putExtra("topicList", (Serializable) topics);
+        activity.startActivityForResult(intent, 0);
+      }
+    });
+  }
+
+  @Override
+  public int getItemCount() {
+    return topics.size();
+  }
+
+  public void setTopics(List<Category> topics) {
+    this.topics = topics;
+  }
+
+  class TopicViewHolder extends RecyclerView.ViewHolder {
+
+    final ViewGroup root;
+    final ImageView thumbnail;
+    final TextView name;
+
+    int topicId;
+    int position;
+    String type;
+    String imageId;
+
+    TopicViewHolder(View v) {
+      super(v);
+      root = (ViewGroup) v.findViewById(R.id.viewRoot);
+      thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+      name = (TextView) v.findViewById(R.id.name);
+    }
+  }
+}

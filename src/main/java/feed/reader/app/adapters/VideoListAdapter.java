@@ -1,0 +1,210 @@
+package feed.reader.app.adapters;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.t;
+
+import java.util.List;
+
+import feed.reader.app.listeners.VideoActionListener;
+import feed.reader.app.models.YoutubeVideo;
+import feed.reader.app.util.AppUtils;
+import feed.reader.app.util.DateParser;
+import app.logging.AppLogger;
+
+import org.jumborss.worldnews.R;
+
+/**
+ * Binds a list of YoutubeVideo items to rows inflated from list_item_video; the list is read on
+ * every bind, so changes must be followed by a notify call from the caller.
+ */
+public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.VideoItemViewHolder> {
+
+    private Activity activity;
+    private List<YoutubeVideo> items;
+    /**
+     * Starts true, so channel names stay hidden until setHideChannel(false) is called.
+     */
+    private boolean hideChannel = true;
+    private VideoActionListener listener;
+
+    /**
+     * The activity is used only to look up the thumbnail size on each bind.
+     */
+    public VideoListAdapter(Activity activity, List<YoutubeVideo> items) {
+        this.activity = activity;
+        this.items = items;
+    }
+
+    @Override
+    public VideoItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_item_video, parent, false);
+        return new VideoItemViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(VideoItemViewHolder holder, int position) {
+        // Width and height both use this one value, so thumbnails are square.
+        final int thumbSize = AppUtils.getThumbnailSize(activity);
+        final YoutubeVideo video = items.get(position);
+
+        // Starts as the raw string; it stays raw whenever both conversions below give nothing or
+        // throw.
+        String date = video.getDate();
+
+
+        holder.videoId = video.getVideoId();
+        holder.title = video.getTitle();
+        holder.thumbUrl = video.getThumbUrl();
+
+
+        // A zero millis value counts as unknown time, so only the string form is used for it.
+        try {
+            // Past timestamps are shown relative to now; otherwise the raw date string is reformatted
+            if (video.getDateMillis() != 0) {
+                // A time ahead of the clock would read as "in 5 minutes", so the absolute date is
+                // shown instead.
+                if (video.getDateMillis() > System.currentTimeMillis()) {
+                    final String parsed = DateParser.formatDate(date);
+                    if (!TextUtils.isEmpty(parsed)) {
+                        date = parsed;
+                    }
+                } else {
+                    // Example: a time 90 seconds ago with a minimum of one second gives "1 minute
+                    // ago".
+                    final CharSequence relatedDate = DateUtils.getRelativeTimeSpanString(video.getDateMillis(),
+                            System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
+                    if (!TextUtils.isEmpty(relatedDate)) {
+                        date = relatedDate.toString();
+                    }
+                }
+
+            } else {
+                final String parsed = DateParser.formatDate(date);
+                if (!TextUtils.isEmpty(parsed)) {
+                    date = parsed;
+                }
+            }
+        } catch (Exception e) {
+            AppLogger.d("onBindViewHolder() error= %s", e.getMessage());
+        }
+
+
+        // Duration is only ever made visible here; an empty duration leaves the view as it was.
+        if (!TextUtils.isEmpty(video.getDuration())) {
+            holder.durationView.setText(video.getDuration());
+            holder.durationView.setVisibility(View.VISIBLE);
+        }
+        
+        holder.titleView.setText(video.getTitle());
+
+        // Channel visibility is only touched when a channel title exists.
+        if (!TextUtils.isEmpty(video.getChannelTitle())) {
+            holder.channelView.setVisibility(hideChannel ? View.GONE : View.VISIBLE);
+            holder.channelView.setText(video.getChannelTitle());
+        }
+
+        holder.dateView.setText(date);
+        holder.viewsView.setText(video.getViews());
+        // The container is hidden when the view count is empty, and never shown again here.
+        if (TextUtils.isEmpty(video.getViews())) {
+            holder.container.setVisibility(View.GONE);
+        }
+
+        // A failed thumbnail request is logged and the row keeps its text.
+        try {
+            t.b()
+                    .a(holder.thumbUrl)
+                    .a(thumbSize)
+                    .b(thumbSize)
+                    .a()
+                    .d()
+                    .a(Bitmap.Config.RGB_565)
+                    .a(holder.thumbnail);
+        } catch (Exception e) {
+            AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
+        }
+
+        holder.root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Clicks before setListener are ignored.
+                if (listener != null) {
+                    listener.onVideoClick(video.getVideoId());
+                }
+            }
+        });
+
+    }
+
+
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public void setHideChannel(boolean hideChannel) {
+        this.hideChannel = hideChannel;
+    }
+
+    /**
+     * Replaces the list reference only; the list is not copied and no refresh is requested.
+     */
+    public void setItems(List<YoutubeVideo> items) {
+        this.items = items;
+    }
+
+    public void setListener(VideoActionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The video fields are copied from the bound item so the context menu can report the row it
+     * belongs to.
+     */
+    class VideoItemViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener {
+        final ViewGroup root;
+        final ViewGroup container;
+        final ImageView thumbnail;
+        final TextView titleView;
+        final TextView channelView;
+        final TextView dateView;
+        final TextView durationView;
+        final TextView viewsView;
+        String videoId;
+        String title;
+        String thumbUrl;
+
+        VideoItemViewHolder(View itemView) {
+            super(itemView);
+            root = (ViewGroup) itemView.findViewById(R.id.viewRoot);
+            container = (ViewGroup) itemView.findViewById(R.id.viewContainer);
+            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+            titleView = (TextView) itemView.findViewById(com.mopub.mobileads.R.id.title);
+            channelView = (TextView) itemView.findViewById(R.id.channel);
+            dateView = (TextView)itemView.findViewById(R.id.date);
+            viewsView = (TextView) itemView.findViewById(R.id.views);
+            durationView = (TextView) itemView.findViewById(R.id.duration);
+
+
+            itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            listener.onContextMenuAction(videoId, title, thumbUrl);
+        }
+    }
+}

@@ -1,0 +1,410 @@
+package feed.reader.app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+import android.os.Bundle;
+import android.support.v7.app.d;
+import android.support.v7.widget.bk;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import feed.reader.app.MyApplication;
+import feed.reader.app.database.ReaderDatabase;
+import feed.reader.app.models.Article;
+import feed.reader.app.models.Setting;
+import feed.reader.app.util.AppPreferences;
+
+import org.jumborss.worldnews.R;
+
+import java.util.List;
+
+/**
+ * Feed preference dialog fragment
+ */
+public class FeedPreferenceFragment extends android.support.v4.app.e {
+
+    private ReaderDatabase database;
+    private CategoryAdapter categoryAdapter;
+    private Article feed;
+    private List<Setting> categories;
+    private EditText titleEdit;
+    private Switch autoUpdateSwitch;
+    private Switch showThumbsSwitch;
+    private Spinner categorySpinner;
+    private View dialogView;
+
+    public FeedPreferenceFragment() {
+    }
+
+    /**
+     * The id goes into the argument bundle under "feedId", and the setup method reads it back
+     * under the same key, so the two keys must stay in step.
+     */
+    public static FeedPreferenceFragment newInstance(long feed) {
+        FeedPreferenceFragment fragment = new FeedPreferenceFragment();
+
+        Bundle args = new Bundle();
+        args.putLong("feedId", feed);
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    // loads the feed and its categories and prepares the dialog view
+    @Override
+    @SuppressLint("InflateParams")
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        database = ReaderDatabase.getInstance(n());
+
+        // Assertions are normally off on Android, so a missing bundle shows up as a failure on the
+        // getLong call rather than here.
+        assert j() != null;
+        long feedId = j().getLong("feedId");
+
+        // get feed from database
+        feed = database.getFeed2(feedId);
+        categories = database.getSortedCategories();
+
+        // The parent is null because the view goes to the dialog builder instead of being attached
+        // here; that is why the InflateParams lint warning is suppressed.
+        dialogView = LayoutInflater.from(n()).inflate(R.layout.dialog_feed_preference, null);
+        titleEdit = (EditText) dialogView.findViewById(R.id.title_edit_text);
+        autoUpdateSwitch = (Switch) dialogView.findViewById(R.id.auto_update_switch);
+        showThumbsSwitch = (Switch) dialogView.findViewById(R.id.show_thumbs_switch);
+        categorySpinner = (Spinner) dialogView.findViewById(R.id.category_spinner);
+        ImageButton addCategory = (ImageButton) dialogView.findViewById(R.id.button_new_category);
+
+        addCategory.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAddCategoryDialog();
+            }
+        });
+
+        // setup views
+        titleEdit.setText(feed.getTitle());
+        autoUpdateSwitch.setChecked(feed.isEnabled());
+        showThumbsSwitch.setChecked(feed.isNotify());
+        setupCategorySpinner();
+
+    }
+
+    // builds the preference dialog
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+
+        // Without a context no builder can be created, so the default dialog is returned instead.
+        if (n() == null)
+            return super.c(savedInstanceState);
+
+        d.a_2 builder = new d.a_2(n());
+        builder.b(dialogView);
+        builder.a(feed.getTitle());
+        builder.a(a(R.string.save), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+
+                try {
+                    // run task in a thread, separate than the UI thread
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            if (feed == null)
+                                return;
+
+                            // Each update catches its own exceptions, so one failed write does not
+                            // stop the ones after it.
+                            updateFeedTitle2();
+                            updateFeedAutoUpdate2();
+                            updateFeedShowThumbs2();
+                            updateFeedCategory3();
+
+                            // The refresh toggle waits one second after the writes. An interrupted
+                            // sleep is ignored and the toggle still runs.
+                            try {
+                                Thread.sleep(1000);
+                            } catch (Exception ignore) {
+                            }
+                            // The application context is used because this fragment may already be
+                            // dismissed when the thread gets here.
+                            AppPreferences.toggleRefreshAll(MyApplication.getInstance().getApplicationContext());
+                        }
+                    }).start();
+
+                } catch (Exception e) {
+                    b.a.a_2.d("onClick() error= %s", e.getMessage());
+                }
+
+                c().dismiss();
+            }
+        });
+
+        builder.b(a(R.string.cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                c().dismiss();
+            }
+        });
+
+        return builder.b();
+    }
+
+    public void setupCategorySpinner() {
+
+        // With no categories the spinner gets no adapter, and the category update then has no
+        // title to match.
+        if (categories == null || categories.isEmpty() || categorySpinner == null)
+            return;
+
+        // The spinner holds titles only, so a selection is mapped back to its category by title
+        // when saving.
+        String categoryNames[] = new String[categories.size()];
+        for (int i = 0; i < categories.size(); i++)
+            categoryNames[i] = categories.get(i).getTitle();
+
+        categoryAdapter = new CategoryAdapter(n(), categoryNames);
+        categorySpinner.setAdapter(categoryAdapter);
+
+        // If several entries match, the last matching index is the one left selected.
+        if (feed != null)
+            for (int i = 0; i < categories.size(); i++) {
+                if (feed.getId() == categories.get(i).getId())
+                    categorySpinner.setSelection(i);
+            }
+
+    }
+
+    public void updateFeedTitle2() {
+
+        try {
+
+            // update feed title
+            if (titleEdit != null) {
+
+                // get title from the edit box
+                String title = titleEdit.getText().toString().trim();
+
+                // An empty or whitespace-only title leaves the stored title unchanged.
+                if (!TextUtils.isEmpty(title.trim())) {
+
+                    SQLiteDatabase db = database.getDatabase();
+                    String sql = "UPDATE feed SET title = ? WHERE _id = ?";
+                    SQLiteStatement statement = db.compileStatement(sql);
+
+                    statement.bindString(1, title);
+                    statement.bindLong(2, feed.getPosition());
+                    statement.execute();
+
+                    statement.close();
+                }
+            }
+
+        } catch (Exception e) {
+            b.a.a_2.d("updateFeedTitle() run() error= %s", e.getMessage());
+        }
+    }
+
+    public void updateFeedAutoUpdate2() {
+        try {
+            // update feed enabled status to auto update
+            if (autoUpdateSwitch != null) {
+
+                SQLiteDatabase db = database.getDatabase();
+                String sql = "UPDATE feed SET auto_update = ? WHERE _id = ?";
+                SQLiteStatement statement = db.compileStatement(sql);
+
+                // The switch is stored as 1 for checked and 0 for unchecked.
+                statement.bindLong(1, autoUpdateSwitch.isChecked() ? 1 : 0);
+                statement.bindLong(2, feed.getPosition());
+                statement.execute();
+
+                statement.close();
+            }
+        } catch (Exception e) {
+            b.a.a_2.d("updateFeedAutoUpdate() run() error= %s", e.getMessage());
+        }
+    }
+
+    public void updateFeedShowThumbs2() {
+        try {
+            // update feed show thumbnails status
+            if (showThumbsSwitch != null) {
+
+                SQLiteDatabase db = database.getDatabase();
+                String sql = "UPDATE feed SET show_thumbnails = ? WHERE _id = ?";
+                SQLiteStatement statement = db.compileStatement(sql);
+
+                statement.bindLong(1, showThumbsSwitch.isChecked() ? 1 : 0);
+                statement.bindLong(2, feed.getPosition());
+                statement.execute();
+
+                statement.close();
+            }
+        } catch (Exception e) {
+            b.a.a_2.d("updateFeedShowThumbs() run() error= %s", e.getMessage());
+        }
+    }
+
+    public void updateFeedCategory3() {
+        try {
+            // update feed category
+            if (categorySpinner != null) {
+
+                // Categories are read again from the database rather than taken from the
+                // fragment's list, so matching uses the titles as they are now.
+                List<Setting> categories = database.getSortedCategories();
+                // move over categories
+                if (categories != null && !categories.isEmpty()) {
+
+                    // if selection is a category, set it
+                    for (Setting item : categories) {
+
+                        // The match is by title. If two categories share a title, each match
+                        // writes in turn and the last one wins.
+                        if (categorySpinner.getSelectedItem().equals(item.getTitle())) {
+
+                            // update category
+                            SQLiteDatabase db = database.getDatabase();
+                            String sql = "UPDATE feed SET category_id = ? WHERE _id = ?";
+                            SQLiteStatement statement = db.compileStatement(sql);
+
+                            statement.bindLong(1, item.getId());
+                            statement.bindLong(2, feed.getPosition());
+                            statement.execute();
+
+                            statement.close();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            b.a.a_2.d("updateFeedCategory() run() error= %s", e.getMessage());
+        }
+    }
+
+    @SuppressLint("InflateParams")
+    public void showAddCategoryDialog() {
+
+        if (n() == null)
+            return;
+
+        LayoutInflater mInflater = LayoutInflater.from(n());
+        // This reuses the preference layout. Only its title field is used for the category name,
+        // and the other controls are hidden.
+        View dialog = mInflater.inflate(R.layout.dialog_feed_preference, null);
+
+        final EditText categoryEdit = (EditText) dialog.findViewById(R.id.title_edit_text);
+        LinearLayout others = (LinearLayout) dialog.findViewById(R.id.others);
+        others.setVisibility(View.GONE);
+
+        d.a_2 mBuilder = new d.a_2(n());
+        mBuilder.a(a(R.string.category));
+        mBuilder.b(dialog);
+
+        mBuilder.a(R.string.save, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+
+                // get text
+                String categoryName = categoryEdit.getText().toString().trim();
+
+                if (!TextUtils.isEmpty(categoryName)) {
+
+                    // check for duplicates
+                    boolean duplicate = false;
+                    List<Setting> categories = database.getSortedCategories();
+
+                    // The duplicate check ignores case and compares against the trimmed name, so
+                    // "News" and "news " count as the same category.
+                    if (categories != null && !categories.isEmpty())
+                        for (int i = 0; i < categories.size(); i++)
+                            if (categories.get(i).getTitle().equalsIgnoreCase(categoryName))
+                                duplicate = true;
+
+                    if (!duplicate) {
+                        long categoryId = database.insertCategory(new Setting(categoryName));
+
+                        // The spinner is rebuilt only when the insert returned a positive id, the
+                        // new row reads back, and an adapter exists, which means the spinner was
+                        // set up before.
+                        if (categoryId > 0 && database.getCategory2(categoryId) != null && categoryAdapter != null) {
+                            // The old list is cleared and then replaced with a fresh sorted list
+                            // that includes the new category.
+                            FeedPreferenceFragment.this.categories.clear();
+                            FeedPreferenceFragment.this.categories = database.getSortedCategories();
+                            setupCategorySpinner();
+                        }
+                    }
+                }
+            }
+        });
+
+        mBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+
+        mBuilder.b().show();
+    }
+
+    /*
+     * Adapter for the Category spinner
+     */
+    private static class CategoryAdapter extends ArrayAdapter<String> implements bk {
+
+        private final bk.a_2 mThemeWrapper;
+
+        /**
+         * The same simple_list_item_1 layout is used for the closed spinner and for its dropdown
+         * rows.
+         */
+        CategoryAdapter(Context context, String[] mItems) {
+
+            super(context, android.R.layout.simple_list_item_1, mItems);
+            // The wrapper lets dropdown rows inflate with the theme given through
+            // setDropDownViewTheme rather than the context's own theme.
+            mThemeWrapper = new bk.a_2(context);
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+
+            View view = convertView;
+
+            // Recycled rows are reused as they are, and only their text is bound again.
+            if (view == null) {
+                final LayoutInflater localInflater = mThemeWrapper.b();
+                view = localInflater.inflate(android.R.layout.simple_list_item_1, parent, false);
+            }
+
+            final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            textView.setText(getItem(position));
+
+            return view;
+        }
+
+        @Override
+        public Resources.Theme getDropDownViewTheme() {
+            return mThemeWrapper.a();
+        }
+
+        @Override
+        public void setDropDownViewTheme(Resources.Theme theme) {
+            mThemeWrapper.a(theme);
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package feed.reader.app.ui.fragments;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+
+import feed.reader.app.AppSettings;
+import feed.reader.app.adapters.SocialShareAdapter;
+import feed.reader.app.enums.ShareTarget;
+import feed.reader.app.util.AppUtils;
+
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
+import org.jumborss.worldnews.R;
+
+/**
+ * Dialog that shares an article link to a chosen target, shortening the link first when dynamic
+ * links are turned on.
+ */
+public class ShareLinkDialogFragment extends DialogFragment {
+
+    String subject;
+    String body;
+    String imageUrl;
+
+    public static ShareLinkDialogFragment newInstance(Bundle bundle) {
+        ShareLinkDialogFragment frag = new ShareLinkDialogFragment();
+        frag.g(bundle);
+        return frag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (j() == null) return;
+
+        // Missing keys fall back to "" so later string work does not see null.
+        subject = j().getString("shareSubject", "");
+        body = j().getString("shareBody", "");
+        imageUrl = j().getString("shareImage", "");
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (n() == null) return super.onCreateDialog(savedInstanceState);
+
+        GridView gridView = new GridView(n());
+        gridView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
+
+        gridView.setHorizontalSpacing(AppUtils.dpToPx(n(), 16.0F));
+        gridView.setVerticalSpacing(AppUtils.dpToPx(n(), 16.0F));
+        gridView.setColumnWidth(AppUtils.dpToPx(n(), 42.0F));
+
+        final int pad = AppUtils.dpToPx(n(), 22.0F);
+        gridView.setPadding(pad, pad, pad, pad);
+        gridView.setClipToPadding(false);
+
+        gridView.setSelector(android.R.color.transparent);
+        gridView.setGravity(Gravity.CENTER);
+        gridView.setNumColumns(-1);
+
+        if (AppUtils.hasRtlSupport()) {
+            gridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        }
+
+        gridView.setAdapter(new SocialShareAdapter(n()));
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                // The grid position is the ShareTarget ordinal, so the adapter order must match
+                // values().
+                final ShareTarget shareTarget = ShareTarget.values()[pos];
+                final Activity activity = n();
+
+                if (AppSettings.useDynamicLinks()) {
+                    shareWithDynamicLink(activity, shareTarget);
+                } else {
+                    if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
+                        AppUtils.shareToFacebook(activity, j(), shareTarget.getPackageName());
+                    } else {
+                        // add custom text with URL
+                        body = a(R.string.share_via, body, AppSettings.getAppLink());
+
+                        if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
+                            AppUtils.shareWithChooser(activity, j());
+                        } else {
+                            AppUtils.shareToApp(activity, j(), shareTarget.getPackageName());
+                        }
+                    }
+                }
+
+                // finally dismiss the dialog
+                c().dismiss();
+            }
+        });
+
+        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+                ShareTarget shareTarget = ShareTarget.values()[pos];
+                AppUtils.showToast(n(), a(shareTarget.getLabelRes()), false);
+                return false;
+            }
+        });
+
+        if (n() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+
+            try {
+                // Strips HTML from the subject for the dialog title; if parsing fails, the raw
+                // subject is kept.
+                subject = Jsoup.parse(subject, "", Parser.htmlParser()).text();
+            } catch (Exception ignored) {
+
+            }
+
+            String dialogTitle = String.format("%s: %s", a(R.string.share), subject);
+            builder.b(gridView);
+            builder.a(dialogTitle);
+            return builder.b();
+        }
+
+        return super.onCreateDialog(savedInstanceState);
+    }
+
+    private void shareWithDynamicLink(final Activity activity, final ShareTarget shareTarget) {
+        final Uri oldLink = AppUtils.buildShareUri(j());
+
+        FirebaseDynamicLinks.a().b()
+                .a(oldLink)
+                .a().addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
+            @Override
+            public void onComplete(Task<ShortDynamicLink> task) {
+                // On success the short link becomes the body; an empty link keeps the previous
+                // body.
+                if (task.b()) {
+                    final String newLink = task.d().a().toString();
+                    task.d().b().toString();
+
+                    if (!TextUtils.isEmpty(newLink)) {
+                        body = newLink;
+                    }
+
+                    final Bundle data = AppUtils.buildShareBundle(subject, body, "", "", "");
+
+                    if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
+                        AppUtils.shareToFacebook(activity, data, shareTarget.getPackageName());
+                    } else if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
+                        AppUtils.shareWithChooser(activity, data);
+                    } else {
+                        AppUtils.shareToApp(activity, data, shareTarget.getPackageName());
+                    }
+                } else {
+                    // When the dynamic link fails, the long link is shortened another way before
+                    // sharing.
+                    body = oldLink.toString();
+                    resolveAndShare(activity, shareTarget);
+                }
+            }
+        });
+    }
+
+    private void resolveAndShare(final Activity activity, final ShareTarget shareTarget) {
+        try {
+            final Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // A missing "id" or a network error skips the share entirely, because the
+                        // catch below swallows it.
+                        final JSONObject jsonObject = AppUtils.shortenUrl(body);
+
+                        if (jsonObject != null) {
+                            String id = jsonObject.getString("id").trim();
+
+                            if (!TextUtils.isEmpty(id)) {
+                                body = id;
+                            }
+                        }
+
+                        if (activity != null) {
+                            // Share intents are started back on the UI thread.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final Bundle data = AppUtils.buildShareBundle(subject, body, "", "", "");
+
+                                    if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
+                                        AppUtils.shareToFacebook(activity, data, shareTarget.getPackageName());
+                                    } else if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
+                                        AppUtils.shareWithChooser(activity, data);
+                                    } else {
+                                        AppUtils.shareToApp(activity, data, shareTarget.getPackageName());
+                                    }
+                                }
+                            });
+                        }
+                    } catch (Exception ignored) {
+
+                    }
+                }
+            });
+
+            thread.start();
+        } catch (Exception ignored) {
+
+        }
+    }
+}

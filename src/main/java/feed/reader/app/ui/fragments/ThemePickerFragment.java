@@ -1,0 +1,158 @@
+package feed.reader.app.ui.fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.os.Bundle;
+import android.support.v7.app.d;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import feed.reader.app.enums.Theme;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+
+import org.jumborss.worldnews.R;
+
+public class ThemePickerFragment extends android.support.v4.app.e {
+	
+	private class ThemeAdapter extends BaseAdapter {
+		
+		private Context context;
+		private LayoutInflater inflater;
+		
+		ThemeAdapter(Context ctx) {
+			this.context = ctx;
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+		
+		@Override
+		public int getCount() {
+			// There is one cell per Theme constant, in declaration order. Position indexes
+			// Theme.values() here, when binding, and on click.
+			return Theme.values().length;
+		}
+		
+		@Override
+		public Object getItem(int position) {
+			// No item object is exposed, so callers must work from the position.
+			return null;
+		}
+		
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+		
+		@Override
+		public View getView(final int position, View view, final ViewGroup parent) {
+
+			final Theme theme = Theme.values()[position];
+			
+			// init holder
+			ThemeViewHolder holder;
+
+			// The holder is stored in the view's tag so that recycled cells skip the findViewById
+			// lookups.
+			if (view == null) {
+				view = inflater.inflate(R.layout.list_item_theme_dialog, parent, false);
+				holder = new ThemeViewHolder();
+				holder.themeView = view.findViewById(R.id.theme);
+				holder.iconView = (ImageView) view.findViewById(com.mopub.mobileads.R.id.icon);
+				view.setTag(holder);
+			} else {
+				holder = (ThemeViewHolder) view.getTag();
+			}
+
+			// A new drawable is made on each bind so that recycled cells never share a paint
+			// color.
+			ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
+			
+			if(holder.iconView != null) {
+				// mark the currently selected theme
+				if(AppPreferences.getAppTheme2(context).equals(theme.name())) {
+					holder.iconView.setVisibility(View.VISIBLE);
+
+					// The check mark is tinted to contrast with the current light or dark theme.
+					if(AppUtils.isLightTheme(context))
+						holder.iconView.setColorFilter(android.support.v4.a.c.c(context, R.color.grey_deepen));
+					else
+						holder.iconView.setColorFilter(android.support.v4.a.c.c(context, android.R.color.white));
+				} else {
+					holder.iconView.setVisibility(View.GONE);
+				}
+			}
+
+			if (holder.themeView != null) {
+				drawable.getPaint().setColor(android.support.v4.a.c.c(context, theme.getColorResId()));
+				holder.themeView.setBackground(drawable);
+			}
+
+			return view;
+		}
+	}
+
+	public ThemePickerFragment() {
+	}
+
+	// builds the theme picker dialog
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		
+		GridView gridView = new GridView(n());
+		gridView.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, GridView.LayoutParams.MATCH_PARENT));
+		gridView.setHorizontalSpacing(AppUtils.dpToPx(n(), 16));
+		gridView.setVerticalSpacing(AppUtils.dpToPx(n(), 16));
+		gridView.setColumnWidth(AppUtils.dpToPx(n(), 56));
+		// The sizes are in dp and are converted to pixels for this device. For example, the 56 dp
+		// column width is 112 px at a density of 2.
+		int padding = AppUtils.dpToPx(n(), 22);
+		gridView.setPadding(padding, padding, padding, padding);
+		gridView.setClipToPadding(false);
+		gridView.setSelector(android.R.color.transparent);
+		gridView.setGravity(Gravity.CENTER);
+		// AUTO_FIT works out the column count from the 56 dp column width, the 16 dp spacing and
+		// the available width.
+		gridView.setNumColumns(GridView.AUTO_FIT);
+
+		// The layout direction is forced to left-to-right so the swatches keep the same order in
+		// right-to-left locales.
+		if (AppUtils.isRtlSupported()) {
+			gridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+		}
+
+		gridView.setAdapter(new ThemeAdapter(n()));
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Theme theme = Theme.values()[position];
+				// The dialog is dismissed before the theme is saved.
+				c().dismiss();
+
+				AppPreferences.setAppTheme2(n(), theme);
+			}
+		});
+		
+		// Without a context the builder cannot be created, so the default dialog is returned.
+		if (n() != null) { 
+			d.a_2 builder = new d.a_2(n());
+			builder.b(gridView);
+			builder.a(a(R.string.nav_drawer_themes));
+			return builder.b();
+		}
+
+		return super.c(savedInstanceState);
+	}
+
+	private static class ThemeViewHolder {
+		View themeView;
+		ImageView iconView;
+	}
+}

@@ -1,0 +1,759 @@
+package feed.reader.app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.aj;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import feed.reader.app.AppSettings;
+import feed.reader.app.MyApplication;
+import feed.reader.app.adapters.TitleCursorAdapter;
+import feed.reader.app.adapters.VideoListAdapter;
+import feed.reader.app.listeners.EndlessLinearScrollListener;
+import feed.reader.app.listeners.VideoActionListener;
+import feed.reader.app.models.YoutubeVideo;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+import feed.reader.app.util.DateParser;
+import feed.reader.app.util.NetworkUtils;
+
+import java.io.Serializable;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.ab;
+import okhttp3.s;
+import okhttp3.w;
+import okhttp3.z;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
+import org.jumborss.worldnews.R;
+
+public class YoutubeSearchFragment extends Fragment {
+
+    private String searchQuery;
+    private ProgressBar loadMoreBar;
+    private ProgressBar progressBar;
+    private String nextPageToken;
+    private VideoListAdapter resultsAdapter;
+    private TitleCursorAdapter suggestionsAdapter;
+    private RecyclerView recyclerView;
+    private EndlessLinearScrollListener scrollListener;
+    private SearchView searchView;
+    private List<YoutubeVideo> searchResults = new ArrayList<>();
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View contentView = inflater.inflate(R.layout.fragment_youtube_search, container, false);
+        this.recyclerView = contentView.findViewById(R.id.recycler_view_list);
+        this.progressBar = contentView.findViewById(R.id.progress);
+        this.loadMoreBar = contentView.findViewById(R.id.loadMoreBar);
+        return contentView;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // On restore, the list, query and token are reused without a new request. If the list
+        // cannot be cast, the field keeps its empty initial value.
+        if (savedInstanceState != null) {
+            this.nextPageToken = savedInstanceState.getString("next_page_token", "");
+            this.searchQuery = (String) savedInstanceState.getCharSequence("search_query");
+            try {
+                // getSerializable may return null here, in which case searchResults becomes null
+                // and later list calls throw. Those throws are caught in the methods that wrap
+                // them.
+                this.searchResults = (List<YoutubeVideo>) savedInstanceState.getSerializable("youtubeList");
+            } catch (Exception ignored) {
+                //ignored
+            }
+        } else {
+            // Handles a launch through a search intent, either the platform search action or the
+            // Google voice search action. Only a non-empty query starts a search, and any failure,
+            // such as a missing activity, is ignored.
+            try {
+                assert n() != null;
+                Intent intent = n().getIntent();
+
+                if (intent.getAction() != null) {
+                    if (("com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction()) || Intent.ACTION_SEARCH.equals(intent.getAction()))) {
+                        if (intent.hasExtra(SearchManager.QUERY)) {
+                            String query = intent.getStringExtra(SearchManager.QUERY);
+                            if (!TextUtils.isEmpty(query)) {
+                                this.searchQuery = query;
+                                // searchView is usually still null here because the menu is not
+                                // yet created. onPrepareOptionsMenu calls setSearchQuery again to
+                                // fill the field.
+                                setSearchQuery();
+                                searchVideos(this.searchQuery);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+                //ignored
+            }
+        }
+
+        this.resultsAdapter = new VideoListAdapter(n(), this.searchResults);
+        VideoActionListener listener = new VideoActionListener() {
+            @Override
+            public void onPlayVideo(String videoId) {
+                int themeResId = Integer.parseInt(AppPreferences.getThemeId(n()));
+                AppUtils.playYoutubeVideo(n(), videoId, themeResId);
+            }
+
+            @Override
+            public void onShareVideo(String videoId, String title, String channel) {
+                final String videoUrl = String.format("https://youtu.be/%s", videoId);
+                final Bundle bundle = AppUtils.buildShareBundle(title, videoUrl, channel, videoUrl, a(R.string.scheme_my_app));
+                AppUtils.showShareDialog(n(), q(), bundle);
+            }
+        };
+        this.resultsAdapter.setOnVideoActionListener(listener);
+        this.resultsAdapter.setEditMode(false);
+        setupRecyclerView();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putString("next_page_token", this.nextPageToken);
+        outState.putCharSequence("search_query", this.searchQuery);
+        try {
+            outState.putSerializable("youtubeList", (Serializable) this.searchResults);
+        } catch (Exception ignored){
+            //ignored
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        try {
+            inflater.inflate(R.menu.menu_youtube_search, menu);
+        } catch (Exception e) {
+            b.a.a_2.d("onCreateOptionsMenu() error= %s", e.getMessage());
+        }
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+
+        if (searchItem != null){
+            // The action view is expanded immediately so the fragment opens ready for typing.
+            // Collapsing it, for example with the back arrow, leaves the screen through
+            // onBackPressed.
+            searchItem.expandActionView();
+            searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+                @Override
+                public boolean onMenuItemActionExpand(MenuItem item) {
+                    return true;
+                }
+
+                @Override
+                public boolean onMenuItemActionCollapse(MenuItem item) {
+                    assert n() != null;
+                    n().onBackPressed();
+                    return false;
+                }
+            });
+
+            this.searchView = (SearchView) searchItem.getActionView();
+
+            if (this.searchView != null) {
+                String sQ = a(R.string.search) + " - " + a(R.string.youtube_api_service);
+                this.searchView.setQueryHint(sQ);
+                this.searchView.setOnQueryTextListener(new SearchView.c() {
+                    @Override
+                    public boolean a(String query) {
+                        try {
+                            searchVideos(query.trim());
+                        } catch (Exception e) {
+                            b.a.a_2.d("onQueryTextSubmit() error= %s", e.getMessage());
+                        }
+                        clearSearchFocus();
+                        // Returning false lets SearchView keep its default submit handling after
+                        // the search has started.
+                        return false;
+                    }
+
+                    @Override
+                    public boolean b(String newText) {
+                        try {
+                            // Suggestions are fetched only when enabled and after the legal
+                            // documents were accepted, so no query text is sent before consent.
+                            if (AppSettings.isSearchSuggestionsEnabled() && AppPreferences.isLegalDocsAccepted(n())) {
+                                fetchSuggestions2(newText.trim());
+                            }
+                        } catch (Exception e) {
+                            b.a.a_2.d("onQueryTextChange() error= %s", e.getMessage());
+                        }
+                        return true;
+                    }
+                });
+
+                this.searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+                    @Override
+                    public void onFocusChange(View v, boolean hasFocus) {
+                        try {
+                            searchQuery = searchView.getQuery().toString();
+                        } catch (Exception e) {
+                            b.a.a_2.d("onFocusChange() error= %s", e.getMessage());
+                        }
+
+                        // Focusing the field clears the current results so that suggestions are
+                        // not shown over stale results. The query text itself is kept in
+                        // searchQuery.
+                        if (hasFocus) {
+                            clearSearchResultList();
+                        }
+                    }
+                });
+
+                this.suggestionsAdapter = new TitleCursorAdapter(n());
+                this.searchView.setSuggestionsAdapter(suggestionsAdapter);
+                this.searchView.setOnSuggestionListener(new SuggestionClickListener(searchView));
+                setSearchQuery();
+            }
+        }
+        super.a(menu);
+    }
+
+    /**
+     * The scroll listener is recreated on resume so its counters match the list as it is now.
+     */
+    @Override
+    public void B() {
+        super.B();
+        setRecyclerViewOnScrollListener();
+    }
+
+    @Override
+    public void C() {
+        super.C();
+        hideLoadMoreBar();
+    }
+
+    public void setSearchQuery(){
+        try {
+            if (!TextUtils.isEmpty(this.searchQuery) && this.searchView != null) {
+                this.searchView.setQuery(this.searchQuery, false);
+                clearSearchFocus();
+            }
+        } catch (Exception e) {
+            b.a.a_2.d("setSearchQuery() error= %s", e.getMessage());
+        }
+    }
+
+    public void searchVideos(String q) {
+        if (!TextUtils.isEmpty(q)) {
+            this.searchQuery = q;
+            // Without acceptance, the legal dialog is shown instead and no request is made. The
+            // query is still stored so it can be restored later.
+            if (!AppPreferences.isLegalDocsAccepted(n())) {
+                LegalDocsFragment termsFragment = LegalDocsFragment.newInstance(false);
+                termsFragment.a(q(), "legalDocsFragment");
+            } else {
+                // Each submit starts a new task, and earlier tasks are not cancelled. Overlapping
+                // tasks share searchResults and nextPageToken.
+                new VideoSearchTask(false).execute(q);
+            }
+        }
+    }
+
+    public void clearSearchFocus() {
+        try {
+            if (this.searchView != null) {
+                this.searchView.clearFocus();
+            }
+        } catch (Exception e) {
+            b.a.a_2.d("clearSearchFocus() error= %s", e.getMessage());
+        }
+    }
+
+    public void clearSearchResultList() {
+        try {
+            if (!this.searchResults.isEmpty()) {
+                this.searchResults.clear();
+            }
+            refreshResults();
+        } catch (Exception e) {
+            b.a.a_2.d("clearSearchResultList() error= %s", e.getMessage());
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class VideoSearchTask extends AsyncTask<String, Void, String> {
+
+        private boolean loadMore;
+
+        VideoSearchTask(boolean loadMore) {
+            this.loadMore = loadMore;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (loadMore) {
+                showLoadMoreBar();
+            } else {
+                showProgressBar();
+            }
+        }
+
+        /**
+         * Runs off the main thread and fills the shared searchResults list directly. It always
+         * returns null, so onPostExecute only receives null. Any failure is logged and swallowed;
+         * the caller never sees an error, only an unchanged or shorter list.
+         */
+        @Override
+        protected String doInBackground(String... queries) {
+            try {
+                final String query = queries[0];
+                String endPoint = "";
+                // On a load-more pass with no stored page token, endPoint stays empty and the
+                // request built from it fails inside parseSearchResponse. That failure is
+                // swallowed, so nothing is appended.
+                if (loadMore) {
+                    if (!TextUtils.isEmpty(nextPageToken)) {
+                        endPoint = AppUtils.buildSearchUrl(query, nextPageToken, true);
+                    }
+                } else {
+                    // A fresh search empties the list before the request, so the list is empty
+                    // even when the request fails. Because this happens on a background thread,
+                    // the adapter is not notified until handleResult refreshes it.
+                    searchResults.clear();
+                    endPoint = AppUtils.buildSearchUrl(query, "", false);
+                }
+                parseSearchResponse(endPoint);
+            } catch (Exception e) {
+                b.a.a_2.d("doInBackground(): error= %s", e.getMessage());
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            handleResult(s);
+        }
+
+        protected void handleResult(String s) {
+            // s() guards against the fragment being detached when the task finishes. The bars and
+            // the list are then left untouched, because their views may no longer be valid.
+            if (s()) {
+                if (loadMore) {
+                    hideLoadMoreBar();
+                } else {
+                    hideProgressBar();
+                    // The scroll listener is replaced after a fresh search so its page and item
+                    // counters start over for the new result set.
+                    setRecyclerViewOnScrollListener();
+                }
+            }
+        }
+
+        private void parseSearchResponse(String endPoint) {
+            final w httpClient = MyApplication.getInstance().getHttpClient();
+            final z request = new z.a().a(s.e(endPoint)).a();
+            ab response = null;
+
+            try {
+                response = NetworkUtils.buildHttpClient(httpClient, false, 10, 10).a(request).a();
+                if (response.d()) {
+                    final JSONObject responseObject = new JSONObject(response.h().e());
+
+                    String returnedPageToken = "";
+
+                    // If nextPageToken is absent, a load-more pass clears the stored token, and
+                    // onLoadMore then stops firing requests. On a fresh search the previous token
+                    // is kept in that case.
+                    if (!responseObject.isNull("nextPageToken")) {
+                        returnedPageToken = responseObject.getString("nextPageToken").trim();
+                    } else{
+                        if (loadMore){
+                            nextPageToken = "";
+                        }
+                    }
+
+                    // The stored token is overwritten only by a non-empty returned token. On a
+                    // fresh search it is always replaced; on load-more the equality check only
+                    // skips an identical assignment.
+                    if (!TextUtils.isEmpty(returnedPageToken)) {
+                        if (loadMore) {
+                            if (!nextPageToken.equals(returnedPageToken)){
+                                nextPageToken = returnedPageToken;
+                            }
+                        } else {
+                            nextPageToken = returnedPageToken;
+                        }
+                    }
+
+                    // The search response gives only ids. Each item missing id.videoId, such as a
+                    // channel or playlist result, is logged and skipped without stopping the loop.
+                    List<String> videoIds = new ArrayList<>();
+                    final JSONArray items = responseObject.getJSONArray("items");
+
+                    for (int i = 0; i < items.length(); i++) {
+                        try {
+                            JSONObject videoEntry = items.getJSONObject(i);
+                            JSONObject id = videoEntry.getJSONObject("id");
+                            String videoId = id.getString("videoId");
+                            videoIds.add(videoId);
+                        } catch (Exception e) {
+                            b.a.a_2.d("onResponse(1): error= %s", e.getMessage());
+                        }
+                    }
+
+                    // The details request is skipped when no ids were found, so an empty page adds
+                    // nothing to searchResults.
+                    if (!videoIds.isEmpty()) {
+                        loadVideoDetails(videoIds);
+                    }
+                }
+            } catch (Exception ignored) {
+                //ignored
+            } finally {
+                if (response != null) {
+                    try {
+                        response.h().close();
+                    } catch (Exception ignored) {
+                        //ignored
+                    }
+                }
+            }
+        }
+
+        /**
+         * Asks for snippet, contentDetails and statistics for all ids in one comma-joined request,
+         * and appends one YoutubeVideo per returned item in response order. Any entry missing
+         * snippet, contentDetails, statistics, title, publishedAt or viewCount throws and is
+         * skipped. channelTitle and duration are optional and default to an empty string.
+         */
+        private void loadVideoDetails(List<String> videoIds) {
+            final w httpClient = MyApplication.getInstance().getHttpClient();
+            String joined = TextUtils.join(",", videoIds);
+            final String endPoint = AppUtils.buildVideoDetailsUrl(joined);
+
+            final z request = new z.a().a(s.e(endPoint)).a();
+            ab response = null;
+            try {
+                response = NetworkUtils.buildHttpClient(httpClient, false, 10, 10).a(request).a();
+                if (response.d()) {
+                    // The grouping pattern puts a thousands separator every three digits. For
+                    // example, 1234567 becomes "1,234,567", subject to how AppUtils.formatCount
+                    // uses the pattern.
+                    DecimalFormat formatter = new DecimalFormat("#,###,###");
+                    final JSONObject responseObject = new JSONObject(response.h().e());
+                    final JSONArray detailsItem = responseObject.getJSONArray("items");
+                    for (int i = 0; i < detailsItem.length(); i++) {
+                        try {
+                            String date;
+                            String videoId;
+                            String title;
+                            String duration = "";
+                            String viewCount;
+                            String channel = "";
+                            JSONObject videoObject = detailsItem.getJSONObject(i);
+
+                            videoId = videoObject.getString("id");
+
+                            JSONObject snippetObject = videoObject.getJSONObject("snippet");
+                            title = snippetObject.getString("title");
+                            date = snippetObject.getString("publishedAt");
+
+                            JSONObject contentObject = videoObject.getJSONObject("contentDetails");
+
+                            JSONObject statisticsObject = videoObject.getJSONObject("statistics");
+
+
+                            viewCount = statisticsObject.getString("viewCount");
+                            String thumbnailUrl = AppUtils.getThumbnailUrl(snippetObject, videoId);
+
+                            long millis = DateParser.parseDate(date, true);
+
+                            if (!snippetObject.isNull("channelTitle")) {
+                                channel = snippetObject.getString("channelTitle");
+                            }
+                            if (!contentObject.isNull("duration")) {
+                                duration = contentObject.getString("duration");
+                                if (!TextUtils.isEmpty(duration)) {
+                                    duration = DateParser.formatDuration(duration);
+                                    // Drops a single leading zero from the first field of the
+                                    // formatted duration. For example, "05:30" becomes "5:30". An
+                                    // input like "00:45" becomes "0:45", and only one character is
+                                    // ever removed.
+                                    String[] split = TextUtils.split(duration, "\\:");
+                                    if (split[0].startsWith("0")) {
+                                        duration = duration.substring(1);
+                                    }
+                                }
+                            }
+
+                            if (!TextUtils.isEmpty(viewCount)) {
+                                try {
+                                    viewCount = AppUtils.formatCount(formatter, viewCount);
+                                } catch (Exception e) {
+                                    b.a.a_2.d("onResponse(1) error= %s", e.getMessage());
+                                }
+                            }
+
+                            try {
+                                searchResults.add(new YoutubeVideo(videoId, title, date, millis, channel, duration, viewCount, thumbnailUrl));
+                            } catch (Exception e2){
+                                b.a.a_2.d("onResponse(2): error= %s", e2.getMessage());
+                            }
+                        } catch (Exception e) {
+                            b.a.a_2.d("onResponse(2): error= %s", e.getMessage());
+                        }
+                    }
+                }
+            } catch (Exception ignored){
+                //ignored
+            } finally {
+                if (response != null) {
+                    try {
+                        response.h().close();
+                    } catch (Exception ignored) {
+                        //ignored
+                    }
+                }
+            }
+        }
+    }
+
+    private void setupRecyclerView() {
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        this.recyclerView.setItemAnimator(new aj());
+        this.recyclerView.setVerticalScrollBarEnabled(true);
+        this.recyclerView.setAdapter(this.resultsAdapter);
+        setRecyclerViewOnScrollListener();
+    }
+
+    public void showProgressBar() {
+        if (this.progressBar != null) {
+            this.progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void hideProgressBar() {
+        if (this.progressBar != null) {
+            this.progressBar.setVisibility(View.INVISIBLE);
+        }
+        refreshResults();
+    }
+
+    private void showLoadMoreBar() {
+        if (this.loadMoreBar != null) {
+            this.loadMoreBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideLoadMoreBar() {
+        if (this.loadMoreBar != null) {
+            this.loadMoreBar.setVisibility(View.GONE);
+        }
+        refreshResults();
+    }
+
+    public void refreshResults() {
+        try {
+            if (!s()) {
+                return;
+            }
+            if (this.resultsAdapter != null) {
+                resultsAdapter.notifyDataSetChanged();
+            }
+        } catch (Exception e) {
+            b.a.a_2.d("notifyDataSetChanged() error= %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Removes the old listener before adding a new one, so there is at most one
+     * EndlessLinearScrollListener and load-more requests are not fired twice. This does nothing
+     * until setupRecyclerView has set a layout manager.
+     */
+    public void setRecyclerViewOnScrollListener() {
+        try {
+            if (this.recyclerView != null) {
+                if (this.recyclerView.getLayoutManager() != null) {
+                    try {
+                        this.recyclerView.removeOnScrollListener(this.scrollListener);
+                    } catch (Exception e) {
+                        b.a.a_2.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
+                    }
+
+                    final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
+                    this.scrollListener = new EndlessLinearScrollListener(linearLayoutManager) {
+                        @Override
+                        public void onLoadMore(int page, int totalItemsCount) {
+                            try {
+                                // Load-more needs both a query and a page token. An empty token
+                                // means the last page was reached, or no search has succeeded yet.
+                                if (!TextUtils.isEmpty(searchQuery)) {
+                                    if (!TextUtils.isEmpty(nextPageToken)) {
+                                        new VideoSearchTask(true).execute(searchQuery);
+                                    }
+                                }
+                            } catch (Exception e) {
+                                b.a.a_2.d("onLoadMore() error= %s", e.getMessage());
+                            }
+
+                        }
+                    };
+                    this.recyclerView.addOnScrollListener(this.scrollListener);
+                }
+            }
+        } catch (Exception e) {
+            b.a.a_2.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
+        }
+    }
+
+    /**
+     * One thread is started per text change with no debounce or cancellation. If responses arrive
+     * out of order, the last one to arrive wins.
+     */
+    private void fetchSuggestions2(String q) {
+        if (!TextUtils.isEmpty(q)) {
+            SuggestionSearchRunnable suggestionSearchRunnable = new SuggestionSearchRunnable(q);
+            new Thread(suggestionSearchRunnable).start();
+        }
+    }
+
+    private class SuggestionSearchRunnable implements Runnable {
+
+        final w client = MyApplication.getInstance().getHttpClient();
+        /**
+         * The Handler is created in the constructor, which runs on the UI thread, so posting
+         * through it delivers the results back to that thread.
+         */
+        final Handler handler = new Handler();
+        private final String query;
+
+        private SuggestionSearchRunnable(String query) {
+            this.query = query;
+        }
+
+        @Override
+        public void run() {
+            try {
+                ArrayList<String> list = new ArrayList<>();
+                Uri.Builder builder = new Uri.Builder();
+                Uri uri = builder.scheme("https").authority("suggestqueries.google.com")
+                        .appendPath("complete")
+                        .appendPath("search")
+                        .appendQueryParameter("ds", "yt")
+                        .appendQueryParameter("client", "toolbar")
+                        .appendQueryParameter("q", query)
+                        .build();
+
+
+                z request = new z.a().a(s.e(uri.toString())).a();
+                // Uses a 2-second connect and read timeout so slow suggestion requests give up
+                // quickly. The shared client's settings are copied, not changed.
+                ab response = client.A().
+                        a(2, TimeUnit.SECONDS).
+                        b(2, TimeUnit.SECONDS).
+                        a().a(request).a();
+                if (response.d()) {
+                    final String jsoupString = response.h().e();
+                    // The suggestion service returns XML, so the XML parser keeps the mixed-case
+                    // CompleteSuggestion tag names.
+                    final Document document = Jsoup.parse(jsoupString, "", Parser.xmlParser());
+                    Elements toplevels = document.select("toplevel").select("CompleteSuggestion");
+
+                    for (Element element : toplevels) {
+                        // If an entry has no data attribute, it adds an empty string.
+                        String suggestion = element.select("suggestion").attr("data");
+                        list.add(suggestion);
+                    }
+
+                    // Results are posted even when the list is empty, which clears the previous
+                    // suggestions.
+                    handler.post(new SuggestionsUpdater(list));
+                }
+            } catch (Exception e) {
+                b.a.a_2.d("SuggestionSearchRunnable error= %s", e.getMessage());
+            }
+        }
+    }
+
+    private class SuggestionsUpdater implements Runnable {
+
+        private ArrayList<String> list;
+
+        private SuggestionsUpdater(ArrayList<String> list) {
+            this.list = list;
+        }
+
+        @Override
+        public void run() {
+            suggestionsAdapter.setSuggestions(this.list);
+        }
+    }
+
+    private class SuggestionClickListener implements SearchView.d {
+
+        private SearchView searchView;
+
+        private SuggestionClickListener(SearchView searchView) {
+            this.searchView = searchView;
+        }
+
+        /**
+         * Both selection and click put the suggestion into the field and submit it, which triggers
+         * the query-submit listener. Returning false keeps the default SearchView handling.
+         */
+        @Override
+        public boolean a(int position) {
+            String suggestion = suggestionsAdapter.getSuggestion(position);
+            if (!TextUtils.isEmpty(suggestion)) {
+                this.searchView.setQuery(suggestion, true);
+            }
+            return false;
+        }
+
+        @Override
+        public boolean b(int position) {
+            String suggestion = suggestionsAdapter.getSuggestion(position);
+            if (!TextUtils.isEmpty(suggestion)) {
+                this.searchView.setQuery(suggestion, true);
+            }
+            return false;
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package feed.reader.app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.woxthebox.draglistview.DragItem;
+import com.woxthebox.draglistview.DragListView;
+
+import feed.reader.app.adapters.YouTubeTypeAdapter;
+import feed.reader.app.database.ReaderDatabase;
+import feed.reader.app.models.Source;
+import feed.reader.app.util.AppPreferences;
+
+import org.jumborss.worldnews.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import timber.log.Timber;
+
+/**
+ * Lists the YouTube types in their stored order and lets the user reorder them by dragging; the
+ * list reloads when the "global_refresh" preference changes.
+ */
+public class YoutubeTypeManagerFrag extends Fragment {
+
+    private YouTubeTypeAdapter adapter;
+    private DragListView listView;
+
+    private ArrayList<Pair<Long, String>> types;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The listener is registered on attach so a refresh toggled elsewhere reloads the list; it
+        // is held in a field so the same instance can be passed to any later unregister call.
+        AppPreferences.registerPreferenceChangeListener(n(), preferenceListener);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = inflater.inflate(R.layout.fragment_youtube_manager, container, false);
+
+        listView = v.findViewById(R.id.drag_list_view);
+
+        listView.setDragListListener(new DragListView.DragListListenerAdapter() {
+
+            @Override
+            public void onItemDragStarted(int position) {
+
+            }
+
+            @Override
+            public void onItemDragEnded(int fromPosition, int toPosition) {
+                try {
+                    // A drop back onto the starting slot changes nothing, so the order is written
+                    // only when the position actually moved, and only once the adapter exists.
+                    if (fromPosition != toPosition && adapter != null) {
+                        adapter.updateYouTubeTypeOrder2(n());
+                    }
+                } catch (Exception e) {
+                    Timber.d("onItemDragEnded() error= %s", e.getMessage());
+                }
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Each pair's id is the row's index in the sorted query result, not a database id, so ids
+        // run 0..n-1 in display order.
+        types = new ArrayList<>();
+        // Sorting by _order means the list shows the order last saved from a drag.
+        List<Source> sources = ReaderDatabase.getInstance(n()).getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
+
+        for (int i = 0; i < sources.size(); i++) {
+            types.add(new Pair<>((long) i, sources.get(i).getUrl()));
+        }
+
+        setupList();
+    }
+
+    private void setupList() {
+        listView.setLayoutManager(new LinearLayoutManager(l()));
+        adapter = new YouTubeTypeAdapter(n(), types, R.layout.list_item_draggable, R.id.drag_handle, true);
+        // The second argument is passed as true.
+        listView.setAdapter(adapter, true);
+        // Items move only vertically, so a drag can change only their order.
+        listView.setCanDragHorizontally(false);
+        listView.setCustomDragItem(new CustomDragItem(l(), R.layout.list_item_draggable));
+    }
+
+    private void refreshList2() {
+        try {
+            // The reload task can finish before the view is built; until the adapter exists, the
+            // reloaded list is kept and not shown.
+            if (adapter != null && types != null) {
+                adapter.setItemList(types);
+            }
+        } catch (Exception e) {
+            Timber.d("refreshList() error= %s", e.getMessage());
+        }
+    }
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            // Only keys in this array start a reload; any other preference change is ignored.
+            final String[] prefsPosList = {
+                    "global_refresh"
+            };
+
+            // A reload starts only while s() holds and t() and u() do not; these guard the UI
+            // update that follows.
+            if (s() && !t() && !u() && Arrays.asList(prefsPosList).indexOf(key) != -1) {
+                new LoadTypesTask(n()).execute();
+            }
+        }
+    };
+
+    @SuppressLint("StaticFieldLeak")
+    private class LoadTypesTask extends AsyncTask<Void, Void, Void> {
+        private Context context;
+
+        LoadTypesTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                // The field is replaced off the UI thread before the reload finishes, so until the
+                // post step runs it can hold a partly filled list.
+                YoutubeTypeManagerFrag.this.types = new ArrayList<>();
+                final List<Source> sources = ReaderDatabase.getInstance(context).getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
+
+                // A null or empty result leaves an empty list, so the view shows no rows rather
+                // than failing.
+                if (sources != null && !sources.isEmpty()) {
+                    for (int i = 0; i < sources.size(); i++) {
+                        YoutubeTypeManagerFrag.this.types.add(new Pair<>((long) i, sources.get(i).getUrl()));
+                    }
+                }
+            } catch (Exception e) {
+                Timber.d("doInBackground() error= %s", e.getMessage());
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            onTypesLoaded(result);
+        }
+
+        protected void onTypesLoaded(Void result) {
+            // Checked again after the background work, because the fragment's state may have
+            // changed while the query ran.
+            if (s() && !u()) {
+                // Guarantees the adapter is never handed null.
+                if (YoutubeTypeManagerFrag.this.types == null) {
+                    YoutubeTypeManagerFrag.this.types = new ArrayList<>();
+                }
+
+                refreshList2();
+            }
+        }
+    }
+
+    private static class CustomDragItem extends DragItem {
+
+        Context context;
+
+        CustomDragItem(Context context, int layoutId) {
+            super(context, layoutId);
+            this.context = context;
+        }
+
+        @Override
+        public void onBindDragView(View clickedView, View dragView) {
+            // The dragged copy shows the same text as the row that was picked up, on the normal
+            // row background.
+            CharSequence text = ((TextView) clickedView.findViewById(com.mopub.mobileads.R.id.text)).getText();
+            ((TextView) dragView.findViewById(com.mopub.mobileads.R.id.text)).setText(text);
+            dragView.setBackgroundColor(ContextCompat.c(this.context, R.color.list_item_background));
+        }
+    }
+}

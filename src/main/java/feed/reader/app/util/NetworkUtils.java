@@ -1,0 +1,81 @@
+package feed.reader.app.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import feed.reader.app.AppSettings;
+
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.concurrent.TimeUnit;
+
+import logging.AppLogger;
+
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+
+public class NetworkUtils
+{
+    /**
+     * Any error in the lookup is logged and reported as not connected.
+     */
+    public static boolean isConnected2(Context context) {
+        boolean connected = false;
+        try {
+            ConnectivityManager cmg = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            // With no connectivity service the device is treated as offline.
+            if(cmg == null) { return false; }
+
+            NetworkInfo info = cmg.getActiveNetworkInfo();
+            return info != null && info.isConnected();
+        }
+        catch (Exception ex) {
+            AppLogger.d("isConnected() error= %s", ex.getMessage());
+        }
+
+        return connected;
+    }
+
+    /**
+     * Makes a client from defaultClient with timeouts in seconds, so the shared client keeps its
+     * settings.
+     */
+    public static OkHttpClient buildHttpClient(OkHttpClient defaultClient, boolean support, long connectionTimeout, long readWriteTimeout) {
+
+        try {
+            if(AppSettings.isCookieSupportEnabled() && support)
+            {
+                // Each call gets a fresh cookie store that accepts every cookie, so cookies are
+                // never shared between clients built here.
+                CookieManager manager = new CookieManager();
+                manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+
+                return defaultClient
+                        .newBuilder()
+                        .a(connectionTimeout, TimeUnit.SECONDS)
+                        .b(readWriteTimeout, TimeUnit.SECONDS)
+                        .cookieJar(new JavaNetCookieJar(manager))
+                        .build();
+            }
+            else {
+                return defaultClient
+                        .newBuilder()
+                        .a(connectionTimeout, TimeUnit.SECONDS)
+                        .b(readWriteTimeout, TimeUnit.SECONDS)
+                        .build();
+            }
+        }
+
+        catch (Exception ignored) { }
+
+        // If the settings lookup or the cookie setup throws, the client is still built with the
+        // timeouts but without cookies.
+        return defaultClient
+                .newBuilder()
+                .a(connectionTimeout, TimeUnit.SECONDS)
+                .b(readWriteTimeout, TimeUnit.SECONDS)
+                .build();
+    }
+
+}
