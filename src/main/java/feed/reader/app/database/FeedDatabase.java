@@ -195,11 +195,9 @@ public class FeedDatabase {
                                 boolean enable = !id.startsWith("PL");
 
                                 Source newType = new Source();
-                                // The JSON id goes into the name field and the JSON name into the
-                                // url field; readers of Source must keep this swapped mapping.
-                                newType.setName(id);
-                                newType.setUrl(name);
-                                newType.setEnabled(enable);
+                                newType.setUniqueId(id);
+                                newType.setTitle(name);
+                                newType.setChannel(enable);
 
                                 database.insertYoutubeType(newType);
                             } catch (Exception e) {
@@ -255,7 +253,7 @@ public class FeedDatabase {
 
             // The feed row is removed only when its entries were deleted or none remain, so a
             // failed entry delete never leaves orphan entries pointing at a missing feed.
-            if (deleteFeedEntries(feed, database) > 0 || !hasEntries(feed.getPosition(), database)) {
+            if (deleteFeedEntries(feed, database) > 0 || !hasEntries(feed.getId(), database)) {
                 entryRows = 1;
             }
 
@@ -264,7 +262,7 @@ public class FeedDatabase {
 
                 // The per-feed refresh key is removed even when the feed row delete affected no
                 // rows.
-                AppPreferences.removePrefKey2(context, "is_feed_refreshed_" + feed.getPosition());
+                AppPreferences.removePrefKey2(context, "is_feed_refreshed_" + feed.getId());
             }
 
             final boolean isDeleted = feedRows > 0;
@@ -295,7 +293,7 @@ public class FeedDatabase {
         try {
             rows = database.getDatabase().delete("entries",
                     "feed_id = ?",
-                    new String[] {String.valueOf(feed.getPosition())});
+                    new String[] {String.valueOf(feed.getId())});
         } catch (Exception exc) {
             Timber.d("deleteFeedEntries() error= %s", exc.getMessage());
         }
@@ -309,7 +307,7 @@ public class FeedDatabase {
         try {
             rows = database.getDatabase().delete("feed",
                     "_id = ?",
-                    new String[] {String.valueOf(feed.getPosition())});
+                    new String[] {String.valueOf(feed.getId())});
         } catch (Exception exc) {
             Timber.d("deleteFeed() error= %s", exc.getMessage());
         }
@@ -357,7 +355,7 @@ public class FeedDatabase {
                     SQLiteStatement st = database.getDatabase().compileStatement("UPDATE feed SET category_id = ? WHERE _id = ?");
                     // Move the feed to the fourth built-in category (uncategorised)
                     st.bindLong(1, 4L);
-                    st.bindLong(2, feed.getPosition());
+                    st.bindLong(2, feed.getId());
                     st.execute();
                     st.close();
                 }

@@ -841,7 +841,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 					whereArgs = new String[]{String.valueOf(entryId), String.valueOf(fId)};
 				} else {
 					whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries" +
-							" WHERE _id = ?) AND unread = 1";
+							" WHERE _id = ?) AND unread = 1" + (2L == fId ? " AND bookmark = 1" : "");
 					whereArgs = new String[]{String.valueOf(entryId)};
 				}
 				rows = getDatabase().update("entries", cValues, whereClause, whereArgs);
@@ -956,11 +956,10 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 	public synchronized long insertYoutubeType(Source type) {
 		try {
 			ContentValues typeValues = new ContentValues();
-			typeValues.put("uniqueId", type.getName());
-			typeValues.put("title", type.getUrl());
-			// isEnabled is stored as isChannel, getName as uniqueId and getUrl as title; uniqueId
-			// decides whether the row is updated instead of inserted.
-			typeValues.put("isChannel", type.isEnabled());
+			typeValues.put("uniqueId", type.getUniqueId());
+			typeValues.put("title", type.getTitle());
+			// uniqueId decides whether the row is updated instead of inserted.
+			typeValues.put("isChannel", type.isChannel());
 			if (!youtubeTypeExists(type)) {
 				return getDatabase().insertOrThrow("youtube_type", null, typeValues);
 			} else {
@@ -975,10 +974,10 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 	public synchronized void updateYoutubeType(Source type) {
 		try {
 			ContentValues typeValues = new ContentValues();
-			typeValues.put("uniqueId", type.getName());
-			typeValues.put("title", type.getUrl());
-			typeValues.put("isChannel", type.isEnabled());
-			getDatabase().update("youtube_type", typeValues, "uniqueId = ?", new String[]{type.getName()});
+			typeValues.put("uniqueId", type.getUniqueId());
+			typeValues.put("title", type.getTitle());
+			typeValues.put("isChannel", type.isChannel());
+			getDatabase().update("youtube_type", typeValues, "uniqueId = ?", new String[]{type.getUniqueId()});
 		} catch (Exception e) {
             Timber.d("updateYouTubeType() error= %s", e.getMessage());
 		}
@@ -1072,8 +1071,8 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * The caller supplies the full SQL, which must return _id, uniqueId, title, isChannel and
-	 * _order in that column order, since they are read by position.
+	 * The caller supplies the full SQL, which must return _id, uniqueId, title and isChannel first,
+	 * in that column order, since they are read by position, and an _order column.
 	 */
 	public synchronized List<Source> getYoutubeTypes(String query) {
 		List<Source> youtubeTypes = new ArrayList<>();
@@ -1087,7 +1086,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 					youtubeType.setUniqueId(cursor.getString(1));
 					youtubeType.setTitle(cursor.getString(2));
 					youtubeType.setChannel(cursor.getInt(3) == 1);
-					youtubeType.setOrder(cursor.getInt(4));
+					youtubeType.setOrder(cursor.getInt(cursor.getColumnIndex("_order")));
 					youtubeTypes.add(youtubeType);
 				} while(cursor.moveToNext());
 			}
@@ -1117,7 +1116,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		try {
 			// String.valueOf turns a null name into the text "null" rather than passing a null
 			// argument.
-			return DatabaseUtils.queryNumEntries(getDatabase(), "youtube_type", "uniqueId = ?", new String[]{String.valueOf(type.getName())}) > 0;
+			return DatabaseUtils.queryNumEntries(getDatabase(), "youtube_type", "uniqueId = ?", new String[]{String.valueOf(type.getUniqueId())}) > 0;
 		} catch (Exception e) {
             Timber.d("isYoutubeTypeExists() error= %s", e.getMessage());
 		}

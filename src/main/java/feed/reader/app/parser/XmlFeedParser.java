@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.models.Entry;
 import feed.reader.app.util.DateParser;
-import logging.core.AppLogger;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
+import logging.AppLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -53,16 +53,16 @@ public class NetworkUtils
 
                 return defaultClient
                         .newBuilder()
-                        .a(connectionTimeout, TimeUnit.SECONDS)
-                        .b(readWriteTimeout, TimeUnit.SECONDS)
+                        .connectTimeout(connectionTimeout, TimeUnit.SECONDS)
+                        .readTimeout(readWriteTimeout, TimeUnit.SECONDS)
                         .cookieJar(new JavaNetCookieJar(manager))
                         .build();
             }
             else {
                 return defaultClient
                         .newBuilder()
-                        .a(connectionTimeout, TimeUnit.SECONDS)
-                        .b(readWriteTimeout, TimeUnit.SECONDS)
+                        .connectTimeout(connectionTimeout, TimeUnit.SECONDS)
+                        .readTimeout(readWriteTimeout, TimeUnit.SECONDS)
                         .build();
             }
         }
@@ -73,8 +73,8 @@ public class NetworkUtils
         // timeouts but without cookies.
         return defaultClient
                 .newBuilder()
-                .a(connectionTimeout, TimeUnit.SECONDS)
-                .b(readWriteTimeout, TimeUnit.SECONDS)
+                .connectTimeout(connectionTimeout, TimeUnit.SECONDS)
+                .readTimeout(readWriteTimeout, TimeUnit.SECONDS)
                 .build();
     }
 

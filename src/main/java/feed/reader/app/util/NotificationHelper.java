@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import feed.reader.app.theme.Theme;
+import feed.reader.app.enums.Theme;
 
 import org.jumborss.worldnews.R;
 
@@ -48,47 +48,47 @@ public class NotificationHelper extends ContextWrapper
         Context context = getApplicationContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "default")
 
-                .a(pendingIntent)
-                .a(R.drawable.ic_notification)
-                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
 
-                .c(text)
-                .a(System.currentTimeMillis())
-                .a(true)
-                .a((CharSequence) getString(R.string.app_name))
-                .b(text)
-                .b(0)
-                .a(true);
+                .setTicker(text)
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(true)
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentText(text)
+                .setPriority(0)
+                .setAutoCancel(true);
 
         try {
             // Any theme other than LIGHT tints the notification with its colour; an unknown theme
             // name throws and is only printed.
-            if(!AppPreferences.getThemeName(getApplicationContext()).equals(Theme.LIGHT.name())) {
-                int backgroundColor = Theme.valueOf(AppPreferences.getThemeName(context)).getColorRes();
-                builder.c(ContextCompat.getColor(context, backgroundColor));
+            if(!AppPreferences.getAppTheme2(getApplicationContext()).equals(Theme.LIGHT.name())) {
+                int backgroundColor = Theme.valueOf(AppPreferences.getAppTheme2(context)).getColorResId();
+                builder.setColor(ContextCompat.getColor(context, backgroundColor));
             }
         }
         catch (Exception ex) { ex.printStackTrace(); }
 
         if(hasSound) {
-            String path = AppPreferences.getNotificationSound(context);
+            String path = AppPreferences.getNotificationRingtone(context);
             // An empty path keeps the default sound.
             if(!TextUtils.isEmpty(path))
             {
-                builder.a(Uri.parse(path));
+                builder.setSound(Uri.parse(path));
             }
         }
 
-        if(AppPreferences.isNotificationVibrationEnabled(context)) {
+        if(AppPreferences.isNotificationVibrate(context)) {
             // No delay, then a single vibration of 1000 ms.
-            builder.a(new long[]{0, 1000});
+            builder.setVibrate(new long[]{0, 1000});
         }
 
-        if(AppPreferences.isNotificationLightEnabled(context)) {
+        if(AppPreferences.isNotificationLed(context)) {
             try {
-                int backgroundColor = Theme.valueOf(AppPreferences.getThemeName(context)).getColorRes();
+                int backgroundColor = Theme.valueOf(AppPreferences.getAppTheme2(context)).getColorResId();
                 // The light uses the theme colour, 2000 ms on and 3000 ms off.
-                builder.a(ContextCompat.getColor(context, backgroundColor), 2000, 3000);
+                builder.setLights(ContextCompat.getColor(context, backgroundColor), 2000, 3000);
             }
             catch (Exception ex) { ex.printStackTrace(); }
         }
@@ -100,7 +100,7 @@ public class NotificationHelper extends ContextWrapper
      * Posting again with the same id replaces the earlier notification.
      */
     public void notify(int id, NotificationCompat.Builder notificationBuilder) {
-        getCompatManager().notify(id, notificationBuilder.b());
+        getCompatManager().notify(id, notificationBuilder.build());
     }
 
     public void cancel(int id) {
