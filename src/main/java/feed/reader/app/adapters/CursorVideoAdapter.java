@@ -12,13 +12,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import feed.reader.app.listeners.VideoActionListener;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.DateParser;
 import io.recyclerview.cursor.adapter.CursorRecyclerViewAdapter;
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import org.jumborss.worldnews.R;
 
@@ -54,7 +54,7 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
 
     @Override
     public void bindViewHolder(final CursorVideoViewHolder holder, Cursor cursor) {
-        final int thumbSize = AppUtils.getThumbnailSize(activity);
+        final int thumbSize = AppUtils.getPlaceholderResId(activity);
 
         // Column names must match the cursor's schema; an absent column gives index -1.
         holder.videoId = cursor.getString(cursor.getColumnIndex("videoId"));
@@ -98,36 +98,29 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
         }
 
 
-        // Duration is only ever made visible here; an empty duration leaves the view as it was.
-        if (!TextUtils.isEmpty(holder.duration)) {
-            holder.durationView.setText(holder.duration);
-            holder.durationView.setVisibility(View.VISIBLE);
-        }
+        // Every view's visibility is set for each row, so a recycled holder keeps nothing of the
+        // previous row.
+        holder.durationView.setText(holder.duration);
+        holder.durationView.setVisibility(TextUtils.isEmpty(holder.duration) ? View.GONE : View.VISIBLE);
 
         holder.titleView.setText(holder.title);
 
-        // Channel visibility is only touched when a channel title exists.
-        if (!TextUtils.isEmpty(holder.channelTitle)) {
-            holder.channelView.setVisibility(hideChannel ? View.GONE : View.VISIBLE);
-            holder.channelView.setText(holder.channelTitle);
-        }
+        holder.channelView.setVisibility(hideChannel || TextUtils.isEmpty(holder.channelTitle) ? View.GONE : View.VISIBLE);
+        holder.channelView.setText(holder.channelTitle);
 
         holder.dateView.setText(holder.date);
         holder.viewsView.setText(holder.views);
-        // The container is hidden when the view count is empty, and never shown again here.
-        if (TextUtils.isEmpty(holder.views)) {
-            holder.container.setVisibility(View.GONE);
-        }
+        holder.container.setVisibility(TextUtils.isEmpty(holder.views) ? View.GONE : View.VISIBLE);
 
         // Unlike VideoListAdapter, no bitmap config is set here, so the loader's default is used.
         try {
-            t.b()
-                    .a(holder.thumbUrl)
-                    .a(thumbSize)
-                    .b(thumbSize)
-                    .a()
-                    .d()
-                    .a(holder.thumbnail);
+            Picasso.get()
+                    .load(holder.thumbUrl)
+                    .placeholder(thumbSize)
+                    .error(thumbSize)
+                    .fit()
+                    .centerCrop()
+                    .into(holder.thumbnail);
         } catch (Exception e) {
             AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
         }
@@ -138,7 +131,7 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
             @Override
             public void onClick(View view) {
                 // No null check here; setListener must be called before rows can be clicked.
-                listener.onVideoClick(holder.videoId);
+                listener.onPlayVideo(holder.videoId);
             }
         });
     }
@@ -181,7 +174,7 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
             root = (ViewGroup) itemView.findViewById(R.id.viewRoot);
             container = (ViewGroup) itemView.findViewById(R.id.viewContainer);
             thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) itemView.findViewById(com.mopub.mobileads.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             channelView = (TextView) itemView.findViewById(R.id.channel);
             dateView = (TextView)itemView.findViewById(R.id.date);
             durationView = (TextView) itemView.findViewById(R.id.duration);
@@ -195,7 +188,7 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             // Uses the listener without a null check, so setListener must be called before a long
             // press.
-            listener.onContextMenuAction(videoId, title, thumbUrl);
+            listener.onShareVideo(videoId, title, thumbUrl);
         }
     }
 }

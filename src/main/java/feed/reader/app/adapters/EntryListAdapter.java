@@ -33,7 +33,7 @@ import logging.AppLogger;
  * Rows come from a Cursor held by the base adapter; each bind reads the row the cursor is
  * positioned on.
  */
-public class EntryListAdapter extends io.a.a.a.a_2 {
+public class EntryListAdapter extends io.recyclerview.cursor.adapter.CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
 
     private Activity activity;
     private int layoutResId;
@@ -96,7 +96,7 @@ public class EntryListAdapter extends io.a.a.a.a_2 {
                     holder.date = holder.relativeDate.toString();
                 }
             } else {
-                String parsed = DateParser.parseDate(holder.date);
+                String parsed = DateParser.formatDate(holder.date);
                 if (!TextUtils.isEmpty(parsed)) {
                     holder.date = parsed;
                 }
@@ -172,9 +172,9 @@ public class EntryListAdapter extends io.a.a.a.a_2 {
                 holder.imageView.setVisibility(View.VISIBLE);
                 try {
                     if (AppPreferences.isCompactLayout2(activity)) {
-                        Picasso.get().load(holder.imageUrl).a(imageResource).b(imageResource).a().d().into(holder.imageView);
+                        Picasso.get().load(holder.imageUrl).placeholder(imageResource).error(imageResource).fit().centerCrop().into(holder.imageView);
                     } else {
-                        Picasso.get().load(holder.imageUrl).a(imageResource).into(holder.imageView);
+                        Picasso.get().load(holder.imageUrl).placeholder(imageResource).into(holder.imageView);
                     }
                 } catch (Exception e) {
                     holder.imageView.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class EntryListAdapter extends io.a.a.a.a_2 {
 
     // Cursor binding callback of the base adapter.
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         bindItemViewHolder((EntryViewHolder) viewHolder, cursor);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -19,13 +19,13 @@ import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.listeners.ExploreChannelListener;
 import feed.reader.app.models.Source;
 import feed.reader.app.util.AppUtils;
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import org.jumborss.worldnews.R;
 
 /**
- * Recycler adapter for explorable channels; isEnabled chooses which Source fields supply the title
- * and the stored id.
+ * Recycler adapter for explorable channels; isChannel chooses which Source fields supply the title
+ * that is shown and stored.
  */
 public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannelsAdapter.ExploreChannelViewHolder> {
 
@@ -46,35 +46,35 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
 
   @Override
   public void onBindViewHolder(final ExploreChannelViewHolder holder, int pos) {
-    final int imageSize = AppUtils.getImageSize(activity);
+    final int imageSize = AppUtils.getPlaceholderResId(activity);
     final Source channel = channels.get(pos);
     holder.channel = channels.get(pos);
 
-    // Enabled rows show getLogoUrl as the title and getLastBuildDate as the subscriber count;
-    // other rows show getDescription as the title and getLogoUrl as a second line.
-    if (channel.isEnabled()) {
-      holder.title.setText(channel.getLogoUrl());
+    // Channel rows show the channel title and the subscriber count; playlist rows show the
+    // playlist title and the channel title as a second line.
+    if (channel.isChannel()) {
+      holder.title.setText(channel.getChannelTitle());
       holder.channelTitle.setVisibility(View.GONE);
-      if (!TextUtils.isEmpty(channel.getLastBuildDate())) {
-        holder.subscriberCount.setText(channel.getLastBuildDate());
+      if (!TextUtils.isEmpty(channel.getSubscriberCount())) {
+        holder.subscriberCount.setText(channel.getSubscriberCount());
         holder.subscriberContainer.setVisibility(View.VISIBLE);
       } else holder.subscriberContainer.setVisibility(View.GONE);
     } else {
-      holder.title.setText(channel.getDescription());
-      if (!TextUtils.isEmpty(channel.getLogoUrl())) {
-        holder.channelTitle.setText(channel.getLogoUrl());
+      holder.title.setText(channel.getPlaylistTitle());
+      if (!TextUtils.isEmpty(channel.getChannelTitle())) {
+        holder.channelTitle.setText(channel.getChannelTitle());
         holder.channelTitle.setVisibility(View.VISIBLE);
       } else holder.channelTitle.setVisibility(View.GONE);
       holder.subscriberContainer.setVisibility(View.GONE);
     }
 
-    if (!TextUtils.isEmpty(channel.getCopyright())) {
-      holder.description.setText(channel.getCopyright());
+    if (!TextUtils.isEmpty(channel.getDescription())) {
+      holder.description.setText(channel.getDescription());
       holder.description.setVisibility(View.VISIBLE);
     } else holder.description.setVisibility(View.GONE);
 
-    if (!TextUtils.isEmpty(channel.getGenerator())) {
-      holder.videoCount.setText(channel.getGenerator());
+    if (!TextUtils.isEmpty(channel.getVideoCount())) {
+      holder.videoCount.setText(channel.getVideoCount());
       holder.videoContainer.setVisibility(View.VISIBLE);
     } else holder.videoContainer.setVisibility(View.GONE);
 
@@ -94,8 +94,8 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
       AppLogger.d("onBindViewHolder(2) error= %s", e.getMessage());
     }
     try {
-      // imageSize serves as both the target size and the error placeholder argument to Picasso.
-      t.b().a(channel.getEncoding()).a(imageSize).b(imageSize).a().d().a(holder.icon);
+      // imageSize is the theme's placeholder, shown while loading and when the image fails.
+      Picasso.get().load(channel.getImageUrl()).placeholder(imageSize).error(imageSize).fit().centerCrop().into(holder.icon);
     } catch (Exception e) {
       AppLogger.d("onBindViewHolder() error= %s", e.getMessage());
     }
@@ -103,7 +103,7 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
     holder.root.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        listener.onChannelSelected(channel);
+        listener.onYouTubeTypeClicked(channel);
       }
     });
 
@@ -120,7 +120,7 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
     holder.root.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View view) {
-        AppUtils.copyToClipboard(activity, channel.getName());
+        AppUtils.copyToClipboard(activity, channel.getUniqueId());
         // Returning false leaves the long press unconsumed, so the context menu can still open
         // after the copy.
         return false;
@@ -149,16 +149,16 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
           try {
             final ReaderDatabase database = ReaderDatabase.getInstance(activity);
 
-            String title = channel.getName();
-            boolean enabled = channel.isEnabled();
-            // The stored id comes from the same field the row shows as its title in
-            // onBindViewHolder, chosen by isEnabled.
-            String youtubeId = enabled ? channel.getLogoUrl() : channel.getDescription();
+            String title = channel.getUniqueId();
+            boolean enabled = channel.isChannel();
+            // The stored title comes from the same field the row shows as its title in
+            // onBindViewHolder, chosen by isChannel.
+            String youtubeId = enabled ? channel.getChannelTitle() : channel.getPlaylistTitle();
 
             Source youtubeType = new Source();
-            youtubeType.setName(title);
-            youtubeType.setUrl(youtubeId);
-            youtubeType.setEnabled(enabled);
+            youtubeType.setUniqueId(title);
+            youtubeType.setTitle(youtubeId);
+            youtubeType.setChannel(enabled);
             final long id = database.insertYoutubeType(youtubeType);
 
             // A negative id means the insert failed, so the listener is not called.
@@ -171,7 +171,7 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
                       try {
                         Source youTubeType = database.getYoutubeType(id);
                         if (youTubeType != null)
-                          listener.onChannelAdded(youTubeType);
+                          listener.onYouTubeTypeAdd(youTubeType);
                       } catch (Exception e) {
                         AppLogger.d("onYouTubeTypeInserted(): error= %s", e.getMessage());
                       }
@@ -224,7 +224,7 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
 
     @Override
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-      listener.onChannelRemoved(channel);
+      listener.onYoutubeContextMenu(channel);
     }
   }
 }

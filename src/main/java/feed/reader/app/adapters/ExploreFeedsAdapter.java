@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ import feed.reader.app.models.Feed;
 import feed.reader.app.models.FeedList;
 import feed.reader.app.models.Setting;
 import feed.reader.app.util.AppUtils;
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import org.jumborss.worldnews.R;
 
@@ -54,7 +54,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
   public void onBindViewHolder(final ExploreFeedViewHolder holder, int pos) {
     // The image size is read again on every bind, so a theme or size change applies to rows bound
     // after it.
-    final int imageSize = AppUtils.getImageSize(activity);
+    final int imageSize = AppUtils.getPlaceholderResId(activity);
     final Feed item = feeds.getFeed(pos);
 
     // The holder keeps its own copy of the bound feed because the context menu callback has no
@@ -99,14 +99,14 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
       AppLogger.d("onBindViewHolder(2) error= %s", e.getMessage());
     }
 
-    // The fallback icon is tinted by theme before use, and Picasso gets the same drawable resource
-    // as its placeholder.
-    Drawable drawable = android.support.v4.a.c.a(activity, R.drawable.ic_rss_feed_black_48dp);
+    // The fallback icon is tinted by theme before use, and Picasso shows the same drawable resource
+    // when the icon fails to load.
+    Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_rss_feed_black_48dp);
     if (drawable != null) {
       try {
         if (AppUtils.isDarkTheme(activity))
-          android.support.v4.graphics.drawable.a_2.a(drawable, Color.LTGRAY);
-        else android.support.v4.graphics.drawable.a_2.a(drawable, Color.DKGRAY);
+          android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, Color.LTGRAY);
+        else android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, Color.DKGRAY);
       } catch (Exception e) {
         AppLogger.d("onBindViewHolder(3) error= %s", e.getMessage());
       }
@@ -115,7 +115,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
       // getDescription is loaded as the icon image; an empty value skips the network load and
       // shows the tinted fallback.
       if (!TextUtils.isEmpty(item.getDescription()))
-        t.b().a(item.getDescription()).a(imageSize).b(R.drawable.ic_rss_feed_black_48dp).a().d().a(holder.icon);
+        Picasso.get().load(item.getDescription()).placeholder(imageSize).error(R.drawable.ic_rss_feed_black_48dp).fit().centerCrop().into(holder.icon);
       else holder.icon.setImageDrawable(drawable);
     } catch (Exception e) {
       AppLogger.d("onBindViewHolder(4) error= %s", e.getMessage());

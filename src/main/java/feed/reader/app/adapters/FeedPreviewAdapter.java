@@ -51,40 +51,39 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
         holder.preview = feeds.getFeed(position);
 
         try {
-            // The etag field serves as a date string here, and updatedAt as epoch millis; 0 means
-            // no timestamp, so the string is parsed instead.
-            String date = entry.getEtag();
-            if (entry.getUpdatedAt() != 0) {
-                CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(entry.getUpdatedAt(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
+            // The pubDate field is the date string and pubTime the epoch millis; 0 means no
+            // timestamp, so the string is parsed instead.
+            String date = entry.getPubDate();
+            if (entry.getPubTime() != 0) {
+                CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(entry.getPubTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
                 if (!TextUtils.isEmpty(relativeDate)) {
                     date  = relativeDate.toString();
                 }
             } else {
-                String parsed = DateParser.parseDate(date);
+                String parsed = DateParser.formatDate(date);
                 if (!TextUtils.isEmpty(parsed)) {
                     date = parsed;
                 }
             }
             holder.dateView.setText(date);
         } catch (Exception e) {
-            holder.dateView.setText(entry.getEtag());
+            holder.dateView.setText(entry.getPubDate());
             AppLogger.error("getView() error= %s", e.getMessage());
         }
 
         try {
-            // The site URL field is shown as the title, with any HTML stripped by Jsoup.
-            holder.titleView.setText(Jsoup.parse(entry.getSiteUrl(), "", Parser.htmlParser()).text());
+            // The title is shown with any HTML stripped by Jsoup.
+            holder.titleView.setText(Jsoup.parse(entry.getTitle(), "", Parser.htmlParser()).text());
         } catch (Exception e) {
-            holder.titleView.setText(entry.getSiteUrl());
+            holder.titleView.setText(entry.getTitle());
             AppLogger.error("getView(0) error= %s", e.getMessage());
         }
 
-        // The category field is loaded as an image URL. When it is empty, the image view is
-        // hidden.
-        if (!TextUtils.isEmpty(entry.getCategory())) {
+        // When the item has no image URL, the image view is hidden.
+        if (!TextUtils.isEmpty(entry.getImageUrl())) {
             holder.imageView.setVisibility(View.VISIBLE);
             try {
-                Picasso.get().load(entry.getCategory()).a(imageResource).b(imageResource).a().d().config(Bitmap.Config.RGB_565).into(holder.imageView);
+                Picasso.get().load(entry.getImageUrl()).placeholder(imageResource).error(imageResource).fit().centerCrop().config(Bitmap.Config.RGB_565).into(holder.imageView);
             } catch (Exception e) {
                 holder.imageView.setVisibility(View.GONE);
                 AppLogger.error("getView(1) error= %s", e.getMessage());

@@ -20,7 +20,7 @@ public class TitleCursorAdapter extends CursorAdapter {
   private String[] columns = new String[] { BaseColumns._ID, "title" };
 
   public TitleCursorAdapter(Context context) {
-    // It starts with no cursor; setItems supplies one.
+    // It starts with no cursor; setSuggestions supplies one.
     super(context, null, false);
   }
 
@@ -44,7 +44,7 @@ public class TitleCursorAdapter extends CursorAdapter {
     holder.titleView.setText(cursor.getString(1));
   }
 
-  public void setItems(ArrayList<String> items) {
+  public void setSuggestions(ArrayList<String> items) {
     MatrixCursor c = new MatrixCursor(columns);
 
     int i = 0;
@@ -54,10 +54,10 @@ public class TitleCursorAdapter extends CursorAdapter {
       c.addRow(temp);
     }
 
-    a(c);
+    changeCursor(c);
   }
 
-  public String getTitle(int position) {
+  public String getSuggestion(int position) {
     Cursor cursor = (Cursor) getItem(position);
     return cursor.getString(1);
   }

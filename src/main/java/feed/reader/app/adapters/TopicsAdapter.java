@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import feed.reader.app.models.Category;
 import feed.reader.app.ui.ExploreSuggestedFeedsActivity;
 import feed.reader.app.util.AppUtils;
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import java.io.Serializable;
 import java.util.List;
@@ -61,16 +61,16 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewH
     // The YouTube topic uses a bundled logo; other topics load a remote image built from the
     // description.
     boolean youTube = item.getName().equalsIgnoreCase(activity.getString(R.string.youtube_api_service));
-    String thumbnail = String.format(Locale.US, "http://i.imgur.com/%s.%s", holder.imageId, youTube ? "png" : "jpg");
+    String thumbnail = String.format(Locale.US, feed.reader.app.AppSettings.getImageHostUrl() + "/%s.%s", holder.imageId, youTube ? "png" : "jpg");
 
     holder.name.setText(holder.type);
     try {
       // RGB_565 halves the bitmap memory by dropping alpha; the grey color is passed as both the
       // placeholder and error arguments.
       if (youTube)
-        t.b().a(R.drawable.logo_youtube).a(colorId).b(colorId).a().d().a(Bitmap.Config.RGB_565).a(holder.thumbnail);
+        Picasso.get().load(R.drawable.logo_youtube).placeholder(colorId).error(colorId).fit().centerCrop().config(Bitmap.Config.RGB_565).into(holder.thumbnail);
       else
-        t.b().a(thumbnail).a(colorId).b(colorId).a().d().a(Bitmap.Config.RGB_565).a(holder.thumbnail);
+        Picasso.get().load(thumbnail).placeholder(colorId).error(colorId).fit().centerCrop().config(Bitmap.Config.RGB_565).into(holder.thumbnail);
     } catch (Exception e) {
       AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
     }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import feed.reader.app.listeners.VideoActionListener;
 import feed.reader.app.models.YoutubeVideo;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.DateParser;
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import org.jumborss.worldnews.R;
 
@@ -55,8 +55,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public void onBindViewHolder(VideoItemViewHolder holder, int position) {
-        // Width and height both use this one value, so thumbnails are square.
-        final int thumbSize = AppUtils.getThumbnailSize(activity);
+        // The theme's placeholder, shown while the thumbnail loads and when it fails.
+        final int thumbSize = AppUtils.getPlaceholderResId(activity);
         final YoutubeVideo video = items.get(position);
 
         // Starts as the raw string; it stays raw whenever both conversions below give nothing or
@@ -66,7 +66,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         holder.videoId = video.getVideoId();
         holder.title = video.getTitle();
-        holder.thumbUrl = video.getThumbUrl();
+        holder.thumbUrl = video.getThumb();
 
 
         // A zero millis value counts as unknown time, so only the string form is used for it.
@@ -101,37 +101,30 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         }
 
 
-        // Duration is only ever made visible here; an empty duration leaves the view as it was.
-        if (!TextUtils.isEmpty(video.getDuration())) {
-            holder.durationView.setText(video.getDuration());
-            holder.durationView.setVisibility(View.VISIBLE);
-        }
+        // Every view's visibility is set for each row, so a recycled holder keeps nothing of the
+        // previous row.
+        holder.durationView.setText(video.getDuration());
+        holder.durationView.setVisibility(TextUtils.isEmpty(video.getDuration()) ? View.GONE : View.VISIBLE);
         
         holder.titleView.setText(video.getTitle());
 
-        // Channel visibility is only touched when a channel title exists.
-        if (!TextUtils.isEmpty(video.getChannelTitle())) {
-            holder.channelView.setVisibility(hideChannel ? View.GONE : View.VISIBLE);
-            holder.channelView.setText(video.getChannelTitle());
-        }
+        holder.channelView.setVisibility(hideChannel || TextUtils.isEmpty(video.getChannelTitle()) ? View.GONE : View.VISIBLE);
+        holder.channelView.setText(video.getChannelTitle());
 
         holder.dateView.setText(date);
         holder.viewsView.setText(video.getViews());
-        // The container is hidden when the view count is empty, and never shown again here.
-        if (TextUtils.isEmpty(video.getViews())) {
-            holder.container.setVisibility(View.GONE);
-        }
+        holder.container.setVisibility(TextUtils.isEmpty(video.getViews()) ? View.GONE : View.VISIBLE);
 
         // A failed thumbnail request is logged and the row keeps its text.
         try {
-            t.b()
-                    .a(holder.thumbUrl)
-                    .a(thumbSize)
-                    .b(thumbSize)
-                    .a()
-                    .d()
-                    .a(Bitmap.Config.RGB_565)
-                    .a(holder.thumbnail);
+            Picasso.get()
+                    .load(holder.thumbUrl)
+                    .placeholder(thumbSize)
+                    .error(thumbSize)
+                    .fit()
+                    .centerCrop()
+                    .config(Bitmap.Config.RGB_565)
+                    .into(holder.thumbnail);
         } catch (Exception e) {
             AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
         }
@@ -141,7 +134,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             public void onClick(View view) {
                 // Clicks before setListener are ignored.
                 if (listener != null) {
-                    listener.onVideoClick(video.getVideoId());
+                    listener.onPlayVideo(video.getVideoId());
                 }
             }
         });
@@ -192,7 +185,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             root = (ViewGroup) itemView.findViewById(R.id.viewRoot);
             container = (ViewGroup) itemView.findViewById(R.id.viewContainer);
             thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) itemView.findViewById(com.mopub.mobileads.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             channelView = (TextView) itemView.findViewById(R.id.channel);
             dateView = (TextView)itemView.findViewById(R.id.date);
             viewsView = (TextView) itemView.findViewById(R.id.views);
@@ -204,7 +197,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            listener.onContextMenuAction(videoId, title, thumbUrl);
+            listener.onShareVideo(videoId, title, thumbUrl);
         }
     }
 }

@@ -68,7 +68,7 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
             public void onClick(View view) {
                 String msg = activity.getString(R.string.delete_question, activity.getString(R.string.delete));
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(title).b(msg).a(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(title).setMessage(msg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
@@ -78,13 +78,13 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
                             // the third row by _order.
                             List<Source> types = db.getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
                             Source type = db.getYoutubeType(types.get((int) id).getId());
-                            FeedDatabase.deleteYoutubeType(activity, type);
+                            FeedDatabase.deleteYouTubeTypeFromDatabase(activity, type);
                         } catch (Exception e) {
                             AppLogger.error("onClick() run() error= %s", e.getMessage());
                         }
                     }
-                }).b(R.string.cancel, null);
-                builder.b().show();
+                }).setNegativeButton(R.string.cancel, null);
+                builder.create().show();
             }
         });
     }

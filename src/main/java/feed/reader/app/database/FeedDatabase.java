@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
+import feed.reader.app.AppSettings;
 import feed.reader.app.database.migration.FeedQueries;
 import feed.reader.app.database.migration.FeedSource;
 import feed.reader.app.models.Article;
@@ -170,7 +171,7 @@ public class FeedDatabase {
                                     if (link.startsWith("http")) {
                                         feedLink = link;
                                     } else {
-                                        feedLink = "http://goo.gl/" + link;
+                                        feedLink = AppSettings.getShortLinkUrl() + "/" + link;
                                     }
 
                                     database.insertFeed2(name, feedURL, feedLink);

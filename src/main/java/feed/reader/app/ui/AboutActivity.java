@@ -35,8 +35,8 @@ public class AboutActivity extends CommonActivity {
         // setup action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         ((TextView) findViewById(R.id.app_version)).setText("1.3.4");
@@ -58,7 +58,7 @@ public class AboutActivity extends CommonActivity {
         // contact mail
         MenuItem mi_contact = menu.findItem(R.id.menu_contact_mail);
         if (mi_contact != null) {
-            AppUtils.styleMenuItem(this, mi_contact);
+            AppUtils.tintMenuItem(this, mi_contact);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -95,7 +95,7 @@ public class AboutActivity extends CommonActivity {
 
                 try {
                     LegalDocsFragment ctFragment = LegalDocsFragment.newInstance(true);
-                    ctFragment.a(getSupportFragmentManager(), "legalDocsFragment");
+                    ctFragment.show(getSupportFragmentManager(), "legalDocsFragment");
                 } catch (Exception ex) {
                 }
 
@@ -104,7 +104,7 @@ public class AboutActivity extends CommonActivity {
             case R.id.share_app:
 
                 // share app
-                Bundle bundle = AppUtils.createShareBundle("", AppSettings.getShareAppText(), "", "", "");
+                Bundle bundle = AppUtils.buildShareBundle("", AppSettings.getShareAppText(), "", "", "");
                 AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
 
                 break;

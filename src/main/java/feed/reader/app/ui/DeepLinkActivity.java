@@ -61,7 +61,7 @@ public class DeepLinkActivity extends CommonActivity {
                                 newURl = encodedURl.replace(customScheme, "http://");
                             }
 
-                            AppUtils.openLink(DeepLinkActivity.this, newURl);
+                            AppUtils.openInBrowser(DeepLinkActivity.this, newURl);
                         }
 
                     }
@@ -85,7 +85,7 @@ public class DeepLinkActivity extends CommonActivity {
         Intent i = new Intent();
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.setClass(this, OnlineActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivity(i);
         finish();

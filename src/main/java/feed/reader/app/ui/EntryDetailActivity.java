@@ -23,9 +23,9 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import feed.reader.app.AppSettings;
 import feed.reader.app.database.ReaderDatabase;
-import feed.reader.app.database.UnreadEntries;
+import feed.reader.app.database.FeedDatabase;
 import feed.reader.app.models.Article;
-import feed.reader.app.models.Category;
+import feed.reader.app.models.Setting;
 import feed.reader.app.ui.fragments.EntryFragment;
 import feed.reader.app.ui.fragments.EntryPagerFragment;
 import feed.reader.app.util.AdManager;
@@ -73,10 +73,10 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
         try {
             if (AppSettings.isBannerEnabled()) {
-                if (AppSettings.useFacebookBanner()) {
+                if (AppSettings.isFacebookBannerEnabled()) {
                     facebookBanner = new com.facebook.ads.AdView(EntryDetailActivity.this, AppSettings.getFacebookBannerPlacementId(),
-                            AppUtils.isTablet(EntryDetailActivity.this) ? AdSize.d : AdSize.c);
-                    facebookBanner.a();
+                            AppUtils.isTablet(EntryDetailActivity.this) ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
+                    facebookBanner.loadAd();
 
                     // Add the ad view to your activity layout
                     bannerContainer = (RelativeLayout) EntryDetailActivity.this.findViewById(R.id.bannerLayoutBottom);
@@ -105,8 +105,8 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         // setup action bar
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         if (savedInstanceState == null) {
@@ -116,7 +116,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
             if (intent != null && intent.getExtras() != null) {
 
                 // id of the feed or category to display
-                long feedID = intent.getLongExtra("", 1L);
+                long feedID = intent.getLongExtra("id", 1L);
 
                 boolean isCategory = intent.getBooleanExtra("is_category", true);
                 String search_query = intent.getExtras().getString("search_query", "");
@@ -129,7 +129,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                     {
                         title = getString(R.string.nav_drawer_bookmarks);
                     } else {
-                        Category category = ReaderDatabase.getInstance(this).getCategory2(feedID);
+                        Setting category = ReaderDatabase.getInstance(this).getCategory2(feedID);
                         title = (category != null && !TextUtils.isEmpty(category.getTitle())) ? category.getTitle()
                                 : getString(R.string.app_name);
                     }
@@ -139,18 +139,18 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                 }
 
                 if (actionBar != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
 
                     if (!TextUtils.isEmpty(search_query)) {
                         title = search_query;
-                        actionBar.a(title);
+                        actionBar.setTitle(title);
                     }
                 }
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
-                ft.b(R.id.entry_detail_viewpager_fragment, new EntryPagerFragment(), "viewpager");
-                ft.c();
+                ft.replace(R.id.entry_detail_viewpager_fragment, new EntryPagerFragment(), "viewpager");
+                ft.commit();
             }
 
         } else {
@@ -163,12 +163,12 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
                 // title
                 if (!TextUtils.isEmpty(title)) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 }
 
                 // sub title
                 if (!TextUtils.isEmpty(subTitle)) {
-                    actionBar.b(subTitle);
+                    actionBar.setSubtitle(subTitle);
                 }
             }
         }
@@ -211,25 +211,25 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         MenuItem mi_fullscreen = menu.findItem(R.id.menu_fullscreen);
         if (mi_fullscreen != null) {
             mi_fullscreen.setVisible(isFullscreenAllowed());
-            AppUtils.styleMenuItem(this, mi_fullscreen);
+            AppUtils.tintMenuItem(this, mi_fullscreen);
         }
 
         // font size
         MenuItem mi_fontsize = menu.findItem(R.id.menu_font_size);
         if (mi_fontsize != null) {
-            AppUtils.styleMenuItem(this, mi_fontsize);
+            AppUtils.tintMenuItem(this, mi_fontsize);
         }
 
         // share
         MenuItem mi_share = menu.findItem(R.id.menu_share);
         if (mi_share != null) {
-            AppUtils.styleMenuItem(this, mi_share);
+            AppUtils.tintMenuItem(this, mi_share);
         }
 
         // open in browser
         MenuItem mi_open_in_browser = menu.findItem(R.id.menu_open_in_browser);
         if (mi_open_in_browser != null) {
-            AppUtils.styleMenuItem(this, mi_open_in_browser);
+            AppUtils.tintMenuItem(this, mi_open_in_browser);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -263,7 +263,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         if (requestCode == 1000
                 || requestCode == 1500) {
             EntryFragment fragment = getCurrentFragment();
-            if (fragment != null && fragment.s()) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.reload();
             }
         }
@@ -291,13 +291,13 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (AppPreferences.isUseVolumeKeysToNavigate(this)) {
             EntryPagerFragment pagerFragment = (EntryPagerFragment) getSupportFragmentManager().findFragmentByTag("viewpager");
-            if (pagerFragment != null && pagerFragment.s() && !pagerFragment.u()) {
+            if (pagerFragment != null && pagerFragment.isAdded() && !pagerFragment.isRemoving()) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        pagerFragment.changePage(false);
+                        pagerFragment.selectEntry2(false);
                         return true;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        pagerFragment.changePage(true);
+                        pagerFragment.selectEntry2(true);
                         return true;
                 }
             }
@@ -324,7 +324,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         // AdMob Banner
         try {
             if (interstitialAd != null) {
-                interstitialAd.a();
+                interstitialAd.resume();
             }
         } catch (Exception e) {
 
@@ -337,7 +337,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         // AdMob Banner
         try {
             if (interstitialAd != null) {
-                interstitialAd.b();
+                interstitialAd.pause();
             }
         } catch (Exception e) {
 
@@ -352,7 +352,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         // AdMob Banner
         try {
             if (interstitialAd != null) {
-                interstitialAd.c();
+                interstitialAd.destroy();
             }
         } catch (Exception e) {
 
@@ -369,7 +369,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         // release banner
         try {
             if (facebookBanner != null) {
-                facebookBanner.b();
+                facebookBanner.destroy();
                 facebookBanner = null;
             }
 
@@ -378,7 +378,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
             }
 
             if (nativeAd != null) {
-                nativeAd.b();
+                nativeAd.destroy();
             }
         }
 
@@ -391,19 +391,19 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
     @Override
     public void onBackPressed() {
-        UnreadEntries.setLastUnreadEntriesCount2(this);
+        FeedDatabase.setLastUnreadEntriesCount2(this);
 
         try {
 
             // display ad
             if (AppSettings.isInterstitialOnBackEnabled()) {
                 if (AppSettings.useFacebookInterstitial()) {
-                    if (nativeAd != null && nativeAd.c()) {
-                        nativeAd.d();
+                    if (nativeAd != null && nativeAd.isAdLoaded()) {
+                        nativeAd.show();
                     }
                 } else {
-                    if (adMobBanner != null && adMobBanner.a()) {
-                        adMobBanner.c();
+                    if (adMobBanner != null && adMobBanner.isLoaded()) {
+                        adMobBanner.show();
                     }
                 }
             }
@@ -427,19 +427,19 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
                 if (position > 0 && total > 0) {
                     try {
-                        subTitle = String.format(Locale.getDefault(), "", position, "/", total);
+                        subTitle = String.format(Locale.getDefault(), "%d%s%d", position, "/", total);
                     } catch (Exception e) {
 
                         // fall back to the US locale
-                        subTitle = String.format(Locale.US, "", position, "/", total);
+                        subTitle = String.format(Locale.US, "%d%s%d", position, "/", total);
                     }
 
-                    actionBar.b(subTitle);
+                    actionBar.setSubtitle(subTitle);
                     if (position >= AppPreferences.getEntryListItemsLimit2(EntryDetailActivity.this)) {
                         AppPreferences.setEntryListItemsLimit2(
                                 EntryDetailActivity.this,
                                 AppPreferences.getEntryListItemsLimit2(EntryDetailActivity.this)
-                                        + AppSettings.getEntriesLoadIncrement());
+                                        + AppSettings.getEntryListPageSize());
                     }
                 }
             }
@@ -454,9 +454,9 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         try {
             if (actionBar != null) {
                 if (visible) {
-                    actionBar.c();
+                    actionBar.show();
                 } else {
-                    actionBar.d();
+                    actionBar.hide();
                 }
             }
         } catch (Exception e) {

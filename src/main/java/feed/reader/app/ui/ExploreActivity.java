@@ -195,31 +195,31 @@ public class ExploreActivity extends CommonActivity
                                         // new one. That is why it can be used to look up the live
                                         // tab.
                                         YoutubeExploreFragment fragment = (YoutubeExploreFragment) pagerAdapter.instantiateItem(viewPager, position);
-                                        if (fragment.isReady()) {
+                                        if (fragment.isAdded()) {
                                             fragment.scrollToTop();
                                         }
                                     } else {
                                         ExploreFeedsFragment fragment = (ExploreFeedsFragment) pagerAdapter.instantiateItem(viewPager, position);
-                                        if (fragment.isReady()) {
+                                        if (fragment.isAdded()) {
                                             fragment.scrollToTop();
                                         }
                                     }
                                     break;
                                 case 1:
                                     YoutubeExploreFragment fragment2 = (YoutubeExploreFragment) pagerAdapter.instantiateItem(viewPager, position);
-                                    if (fragment2.isReady()) {
+                                    if (fragment2.isAdded()) {
                                         fragment2.scrollToTop();
                                     }
                                     break;
                                 case 2:
                                     SuggestionsFragment frag = (SuggestionsFragment) pagerAdapter.instantiateItem(viewPager, position);
-                                    if (frag.isReady()) {
+                                    if (frag.isAdded()) {
                                         frag.scrollToTop();
                                     }
                                     break;
                                 case 3:
                                     CountryPickerFragment countryFrag = (CountryPickerFragment) pagerAdapter.instantiateItem(viewPager, position);
-                                    if (countryFrag.isReady()) {
+                                    if (countryFrag.isAdded()) {
                                         countryFrag.scrollToTop();
                                     }
                                     break;
@@ -256,11 +256,11 @@ public class ExploreActivity extends CommonActivity
             // The action runs only if the tab currently shown is the RSS fragment. On any other
             // tab, the cast in getExploreFeedFragment fails and this returns null.
             ExploreFeedsFragment fragment = getExploreFeedFragment();
-            if (fragment != null && fragment.isReady()) {
+            if (fragment != null && fragment.isAdded()) {
                 if (requestCode == 400) {
-                    fragment.exportOpml();
+                    fragment.exportOPML();
                 } else if (requestCode == 401) {
-                    fragment.importOpml();
+                    fragment.importOPML();
                 }
             }
 
@@ -276,15 +276,15 @@ public class ExploreActivity extends CommonActivity
 
             // An enabled source is treated as a channel, and any other source as a playlist. The
             // URL builder and the scheme string are chosen to match each other.
-            if (source.isEnabled()) {
-                playlistChannel = AppUtils.buildChannelUrl(source.getName());
+            if (source.isChannel()) {
+                playlistChannel = AppUtils.getChannelUrl(source.getUniqueId());
                 scheme = getString(R.string.scheme_channel);
             } else {
-                playlistChannel = AppUtils.buildPlaylistUrl(source.getName());
+                playlistChannel = AppUtils.getPlaylistUrl(source.getUniqueId());
                 scheme = getString(R.string.scheme_playlist);
             }
-            Bundle bundle = AppUtils.buildBundle(source.getUrl(), playlistChannel, source.getEncoding(), source.getName(), scheme);
-            AppUtils.showBundleDialog(this, getSupportFragmentManager(), bundle);
+            Bundle bundle = AppUtils.buildShareBundle(source.getTitle(), playlistChannel, source.getImageUrl(), source.getUniqueId(), scheme);
+            AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
             AppLogger.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
         }
@@ -293,8 +293,8 @@ public class ExploreActivity extends CommonActivity
     @Override
     public void onFeedRemoved(Feed feed) {
         try {
-            Bundle bundle = AppUtils.buildBundle(feed.getSiteUrl(), feed.getUrl(), feed.getCategory(), feed.getTitle(), getString(R.string.scheme_kurasa));
-            AppUtils.showBundleDialog(this, getSupportFragmentManager(), bundle);
+            Bundle bundle = AppUtils.buildShareBundle(feed.getSiteUrl(), feed.getUrl(), feed.getDescription(), feed.getTitle(), getString(R.string.scheme_kurasa));
+            AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
             AppLogger.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
         }
@@ -346,7 +346,7 @@ public class ExploreActivity extends CommonActivity
                 // Exactly one of article and source is non-null, and isArticle says which one. A
                 // mismatch causes a NullPointerException, which the catch below swallows, so no
                 // snackbar appears.
-                String feedback = isArticle ? getString(R.string.added, article.getTitle()) : getString(R.string.added, source.getUrl());
+                String feedback = isArticle ? getString(R.string.added, article.getTitle()) : getString(R.string.added, source.getTitle());
                 final Snackbar snackBar = Snackbar.make(coordinatorLayout, feedback, Snackbar.LENGTH_LONG)
                         .setAction(getString(R.string.txt_undo), new View.OnClickListener() {
                             @Override
@@ -354,9 +354,9 @@ public class ExploreActivity extends CommonActivity
                                 if (isArticle) {
                                     // Undo deletes the item that was just added. It can only be
                                     // used while the LENGTH_LONG snackbar is on screen.
-                                    FeedDatabase.deleteArticle(ExploreActivity.this, article);
+                                    FeedDatabase.deleteFeedFromDatabase(ExploreActivity.this, article);
                                 } else {
-                                    FeedDatabase.deleteSource(ExploreActivity.this, source);
+                                    FeedDatabase.deleteYouTubeTypeFromDatabase(ExploreActivity.this, source);
                                 }
                             }
                         });

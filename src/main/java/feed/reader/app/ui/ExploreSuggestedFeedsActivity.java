@@ -71,7 +71,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
                 // Expects a non-empty serialized List<Category>. Its first element supplies the
                 // locale position for every topic, and a missing or empty list throws here.
                 topicList = (List<Category>) intent.getSerializableExtra("topicList");
-                localePosition = topicList.get(0).getLocalePosition();
+                localePosition = topicList.get(0).getId();
                 topicPosition = intent.getIntExtra("topicPosition", 0);
             }
 
@@ -179,8 +179,8 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
     @Override
     public void onFeedRemoved(Feed feed) {
         try {
-            Bundle bundle = AppUtils.buildBundle(feed.getSiteUrl(), feed.getUrl(), feed.getCategory(), feed.getTitle(), getString(R.string.scheme_kurasa));
-            AppUtils.showBundleDialog(this, getSupportFragmentManager(), bundle);
+            Bundle bundle = AppUtils.buildShareBundle(feed.getSiteUrl(), feed.getUrl(), feed.getDescription(), feed.getTitle(), getString(R.string.scheme_kurasa));
+            AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
             AppLogger.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
         }
@@ -227,15 +227,15 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
             String playlistChannel;
             String scheme;
 
-            if (source.isEnabled()) {
-                playlistChannel = AppUtils.buildChannelUrl(source.getName());
+            if (source.isChannel()) {
+                playlistChannel = AppUtils.getChannelUrl(source.getUniqueId());
                 scheme = getString(R.string.scheme_channel);
             } else {
-                playlistChannel = AppUtils.buildPlaylistUrl(source.getName());
+                playlistChannel = AppUtils.getPlaylistUrl(source.getUniqueId());
                 scheme = getString(R.string.scheme_playlist);
             }
-            Bundle bundle = AppUtils.buildBundle(source.getUrl(), playlistChannel, source.getEncoding(), source.getName(), scheme);
-            AppUtils.showBundleDialog(this, getSupportFragmentManager(), bundle);
+            Bundle bundle = AppUtils.buildShareBundle(source.getTitle(), playlistChannel, source.getImageUrl(), source.getUniqueId(), scheme);
+            AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
             AppLogger.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
         }
@@ -259,15 +259,15 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
     private void showAddedSnackbar(final Article article, final Source source, final boolean isArticle) {
         try {
             if (rootView != null) {
-                String feedback = isArticle ? getString(R.string.added, article.getTitle()) : getString(R.string.added, source.getUrl());
+                String feedback = isArticle ? getString(R.string.added, article.getTitle()) : getString(R.string.added, source.getTitle());
                 final Snackbar snackBar = Snackbar.make(rootView, feedback, Snackbar.LENGTH_LONG)
                         .setAction(getString(R.string.txt_undo), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (isArticle) {
-                                    FeedDatabase.deleteArticle(ExploreSuggestedFeedsActivity.this, article);
+                                    FeedDatabase.deleteFeedFromDatabase(ExploreSuggestedFeedsActivity.this, article);
                                 } else {
-                                    FeedDatabase.deleteSource(ExploreSuggestedFeedsActivity.this, source);
+                                    FeedDatabase.deleteYouTubeTypeFromDatabase(ExploreSuggestedFeedsActivity.this, source);
                                 }
                             }
                         });

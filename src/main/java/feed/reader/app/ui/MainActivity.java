@@ -43,6 +43,8 @@ import java.util.Arrays;
 
 import org.jumborss.worldnews.R;
 
+import timber.log.Timber;
+
 /**
  * The activity that will host all the fragments
  */
@@ -100,7 +102,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         try {
             AppSettings.startRemoteConfiguration();
         } catch (Exception e) {
-            b.a.a_2.d("startRemoteConfiguration() error= %s", e.getMessage());
+            Timber.d("startRemoteConfiguration() error= %s", e.getMessage());
         }
     }
 
@@ -141,17 +143,17 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
             // The listener is attached before the toggle syncs in onPostCreate, so drawer slide
             // and open/close events reach the toggle from the start.
-            drawerLayout.a(drawerListener);
-            if (!AppUtils.isTablet()) {
+            drawerLayout.addDrawerListener(drawerListener);
+            if (!AppUtils.isTablet(this)) {
                 //only render shadow in single-pane mode
-                drawerLayout.a(R.drawable.drawer_list_shadow, GravityCompat.START);
+                drawerLayout.setDrawerShadow(R.drawable.drawer_list_shadow, GravityCompat.START);
             }
         }
 
-        actionBar = g();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         floatingButton = (FloatingActionButton) findViewById(R.id.fab);
@@ -202,22 +204,22 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
 
         MenuItem item = menu.findItem(R.id.action_search);
         if (item != null) {
-            AppUtils.configureMenuItem(this, item);
+            AppUtils.tintMenuItem(this, item);
         }
 
         MenuItem item2 = menu.findItem(R.id.action_mark_all_as_read);
         if (item2 != null) {
-            AppUtils.configureMenuItem(this, item2);
+            AppUtils.tintMenuItem(this, item2);
         }
 
         MenuItem item3 = menu.findItem(R.id.action_toggle_unread);
         if (item3 != null) {
-            AppUtils.configureMenuItem(this, item3);
+            AppUtils.tintMenuItem(this, item3);
         }
 
         MenuItem item4 = menu.findItem(R.id.action_toggle_oldest);
         if (item4 != null) {
-            AppUtils.configureMenuItem(this, item4);
+            AppUtils.tintMenuItem(this, item4);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -248,7 +250,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         if (drawerToggle != null) {
             // The toggle has to sync after onPostCreate, once the drawer has restored its open or
             // closed state, or the hamburger icon can show the wrong state.
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -275,7 +277,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 }
             }
         } catch (Exception e) {
-            b.a.a_2.d("onResume() error= %s", e.getMessage());
+            Timber.d("onResume() error= %s", e.getMessage());
         }
     }
 
@@ -283,8 +285,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
     public void onBackPressed() {
         // Back closes an open drawer first, then clears an active search in the current list page,
         // and only after both leaves the activity.
-        if (drawerLayout != null && drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
             //check if search view is open
             EntryListFragment fragment = getCurrentEntryListPage();
@@ -306,7 +308,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
 
             //refresh the YouTube fragment
             try {
-                YoutubeFragment youtubeFragment = (YoutubeFragment) f().a("frag3");
+                YoutubeFragment youtubeFragment = (YoutubeFragment) getSupportFragmentManager().findFragmentByTag("frag3");
                 if (youtubeFragment != null) {
                     youtubeFragment.refresh();
                 }
@@ -321,7 +323,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         //scroll to top for YouTube videos
         if (shouldRefresh) {
             YoutubeVideosFragment fragment = getCurrentYoutubeTypePage();
-            if (fragment != null && fragment.isScrollable()) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.scrollToTop7();
             }
         }
@@ -332,15 +334,15 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
             if (actionBar != null) {
 
                 if (!TextUtils.isEmpty(title)) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 }
 
                 // The subtitle is set even when null or empty, so that clears any old subtitle,
                 // while an empty title leaves the current title as it is.
-                actionBar.b(subtitle);
+                actionBar.setSubtitle(subtitle);
             }
         } catch (Exception e) {
-            b.a.a_2.d("setActionBarTitles() error= %s", e.getMessage());
+            Timber.d("setActionBarTitles() error= %s", e.getMessage());
         }
     }
 
@@ -355,23 +357,23 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                     floatingButton.setImageResource(R.drawable.ic_ondemand_video_black_24dp);
 
                     if (AppPreferences.isShowFloatingVideoButton2(this)) {
-                        floatingButton.b();
+                        floatingButton.show();
                     } else {
-                        floatingButton.c();
+                        floatingButton.hide();
                     }
                 } else {
                     floatingButton.setTag("searchButton");
                     floatingButton.setImageResource(R.drawable.ic_search_black_24dp);
 
                     if (AppPreferences.isShowFloatingSearchButton2(this)) {
-                        floatingButton.b();
+                        floatingButton.show();
                     } else {
-                        floatingButton.c();
+                        floatingButton.hide();
                     }
                 }
             }
         } catch (Exception e) {
-            b.a.a_2.d("initializeFAB() error= %s", e.getMessage());
+            Timber.d("initializeFAB() error= %s", e.getMessage());
         }
     }
 
@@ -382,7 +384,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 // The current title is the only sign of which section is shown: a title matching
                 // the YouTube string saves position 3, and any other non-empty title saves 1.
                 // onCreate reads this back after recreate.
-                String title = (String) actionBar.a();
+                String title = (String) actionBar.getTitle();
 
                 if (!TextUtils.isEmpty(title)) {
                     if (title.equals(getString(R.string.nav_drawer_youtube))) {
@@ -409,10 +411,10 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
     private void resetAppBarScroll() {
         try {
             if (appBarLayout != null) {
-                appBarLayout.a(true, true);
+                appBarLayout.setExpanded(true, true);
             }
         } catch (Exception e) {
-            b.a.a_2.d("resetAppBarLayoutScroll(): error= %s", e.getMessage());
+            Timber.d("resetAppBarLayoutScroll(): error= %s", e.getMessage());
         }
     }
 
@@ -433,7 +435,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 break;
             case R.id.themes:
                 final ThemePickerFragment themePickerFragment = new ThemePickerFragment();
-                themePickerFragment.a(f(), "theme");
+                themePickerFragment.show(getSupportFragmentManager(), "theme");
                 break;
             case R.id.about:
                 try {
@@ -442,8 +444,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 }
                 break;
             case R.id.share:
-                final Bundle bundle = AppUtils.createShareBundle("", AppSettings.getShareUrl(), "", "", "");
-                AppUtils.showShareDialog(this, f(), bundle);
+                final Bundle bundle = AppUtils.buildShareBundle("", AppSettings.getAppLink(), "", "", "");
+                AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
                 break;
             default:
                 break;
@@ -463,7 +465,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 unreadOnly = true;
             } else if (drawerIndex == 3) {
                 if (drawerLayout != null) {
-                    if (drawerLayout.g(GravityCompat.START)) {
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                         closeDrawer();
                     } else {
                         //reset
@@ -477,7 +479,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
     }
 
     @Override
-    public void onNavItemSelected(final int type, final long feedId, final boolean unreadOnly) {
+    public void onNavigationItemSelected(final int type, final long feedId, final boolean unreadOnly) {
         // The feed id and unread flag are always stored, even for the same type, but the section
         // switch happens only once the drawer has closed and drawerIndex differs from
         // selectedIndex.
@@ -493,7 +495,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
     public void closeDrawer() {
         //close the drawer
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -514,20 +516,20 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         // A fragment with the same tag is never replaced, so calling this again for the section
         // already shown (for example after a restore) keeps its state, and new feedId/unreadOnly
         // values are then not applied.
-        if (f().a("frag" + index) == null) {
-            FragmentTransaction ft = f().a();
+        if (getSupportFragmentManager().findFragmentByTag("frag" + index) == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             //add animation
             ft.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment);
 
             if (index != 3) {
-                ft.b(R.id.content_frame, FeedTabsFragment.newInstance(index, feedId, unreadOnly), "frag" + index);
+                ft.replace(R.id.content_frame, FeedTabsFragment.newInstance(index, feedId, unreadOnly), "frag" + index);
             } else {
-                ft.b(R.id.content_frame, YoutubeFragment.newInstance(), "frag" + index);
+                ft.replace(R.id.content_frame, YoutubeFragment.newInstance(), "frag" + index);
             }
             // The commit runs asynchronously, so the new fragment is not yet findable by tag when
             // this method returns.
-            ft.c();
+            ft.commit();
         }
 
         //sync drawer
@@ -539,8 +541,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
 
     private void syncDrawerFragment(final int index) {
         //sync
-        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
-        boolean ready = drawerFragment != null && drawerFragment.isReady();
+        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        boolean ready = drawerFragment != null && drawerFragment.isAdded();
         // If the drawer fragment is not ready yet, selectedIndex stays unchanged, so a later
         // drawer close can ask for the same section again.
         if (ready) {
@@ -560,7 +562,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 return (EntryListFragment) viewPager.getAdapter().instantiateItem(viewPager, currentItem);
             }
         } catch (Exception e) {
-            b.a.a_2.d("getCurrentEntryListFragmentPage(): error= %s", e.getMessage());
+            Timber.d("getCurrentEntryListFragmentPage(): error= %s", e.getMessage());
         }
         return null;
     }
@@ -575,7 +577,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 return (YoutubeVideosFragment) viewPager.getAdapter().instantiateItem(viewPager, currentItem);
             }
         } catch (Exception e) {
-            b.a.a_2.d("getCurrentYoutubeTypeFragmentPage(): error= %s", e.getMessage());
+            Timber.d("getCurrentYoutubeTypeFragmentPage(): error= %s", e.getMessage());
         }
         return null;
     }
@@ -635,11 +637,11 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
     /*
      * inner listeners
      */
-    private final DrawerLayout.c drawerListener = new DrawerLayout.c() {
+    private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 
         /** Called when a drawer's position changes. */
         @Override
-        public void a(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
             //forward
             if (drawerToggle != null) {
                 drawerToggle.onDrawerSlide(drawerView, slideOffset);
@@ -647,18 +649,18 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             //forward
             if (drawerToggle != null) {
-                drawerToggle.a(drawerView);
+                drawerToggle.onDrawerOpened(drawerView);
             }
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
             //forward
             if (drawerToggle != null) {
-                drawerToggle.b(drawerView);
+                drawerToggle.onDrawerClosed(drawerView);
             }
 
             // The section switch is deferred until the drawer has fully closed, so the fragment
@@ -676,10 +678,10 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
 
         /** Called when the drawer motion state changes. */
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
             //forward
             if (drawerToggle != null) {
-                drawerToggle.a(newState);
+                drawerToggle.onDrawerStateChanged(newState);
             }
         }
     };

@@ -10,8 +10,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
-import com.facebook.ads.n;
-import com.google.android.gms.ads.h;
+import com.facebook.ads.InterstitialAd;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -33,8 +32,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
     private PlaybackMode playbackMode;
     private boolean fallbackEnabled = true;
     private Handler handler;
-    private h admobView;
-    private n facebookAd;
+    private com.google.android.gms.ads.InterstitialAd admobView;
+    private InterstitialAd facebookAd;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -42,16 +41,16 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
 
         //ads
         try {
-            if(AppSettings.isAdsEnabled()) {
+            if(AppSettings.isInterstitialEnabled()) {
                 // One Handler is used for the ad callbacks so onDestroy can remove any pending
                 // ones.
                 handler = new Handler();
 
-                if(AppSettings.isFacebookAdEnabled()) {
-                    facebookAd = new n(this, AppSettings.getFacebookPlacementId());
+                if(AppSettings.useFacebookInterstitial()) {
+                    facebookAd = new InterstitialAd(this, AppSettings.getFacebookInterstitialPlacementId());
                     AdManager.showFacebookInterstitial(this, facebookAd, handler, true);
                 } else {
-                    admobView = new h(this);
+                    admobView = new com.google.android.gms.ads.InterstitialAd(this);
                     AdManager.showInterstitial(this, admobView, handler, true);
                 }
             }
@@ -99,21 +98,21 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
         //orientation
         switch (playbackMode) {
             case AUTO:
-                player.a(15);
+                player.setFullscreenControlFlags(15);
                 break;
             case AUTO_START_WITH_LANDSCAPE:
-                player.a(15);
-                player.a(true);
+                player.setFullscreenControlFlags(15);
+                player.setFullscreen(true);
                 break;
             case ONLY_LANDSCAPE:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                player.a(10);
-                player.a(true);
+                player.setFullscreenControlFlags(10);
+                player.setFullscreen(true);
                 break;
             case ONLY_PORTRAIT:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                player.a(10);
-                player.a(true);
+                player.setFullscreenControlFlags(10);
+                player.setFullscreen(true);
                 break;
             default:
                 break;
@@ -135,7 +134,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
         //playback video
         if (!wasRestored) {
             // A restored player already holds its video, so it is loaded only on a fresh start.
-            player.a(videoId);
+            player.loadVideo(videoId);
         }
     }
 
@@ -143,7 +142,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
         // Request code 2000 ties the recovery dialog to onActivityResult, which then initializes
         // the player again.
-        if (errorReason.a()) {
+        if (errorReason.isUserRecoverableError()) {
             // If the error is recoverable, show the recovery dialog.
             errorReason.getErrorDialog(this, 2000).show();
         } else {
@@ -175,11 +174,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
                 // fullscreen and portrait leaves it.
                 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     if (player != null) {
-                        player.a(true);
+                        player.setFullscreen(true);
                     }
                 } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     if (player != null) {
-                        player.a(false);
+                        player.setFullscreen(false);
                     }
                 }
                 break;
@@ -218,7 +217,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
     }
 
     @Override
-    public void c() {
+    public void onVideoStarted() {
         //reset
         AppUtils.applyWindowFlags(YoutubePlayerActivity.this);
     }
@@ -271,7 +270,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
 
     /* region Blank */
     @Override
-    public void F_() {
+    public void onLoading() {
     }
 
     @Override
@@ -279,11 +278,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
     }
 
     @Override
-    public void b() {
+    public void onAdStarted() {
     }
 
     @Override
-    public void d() {
+    public void onVideoEnded() {
     }
     /* endregion */
 
@@ -305,15 +304,15 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
     public void onBackPressed() {
         //for the Facebook ad
         try {
-            if(AppSettings.isFacebookAdEnabled()) {
+            if(AppSettings.useFacebookInterstitial()) {
                 // A loaded interstitial that was not shown yet is shown on back before the
                 // activity finishes.
-                if (facebookAd != null && facebookAd.c()) {
-                    facebookAd.d();
+                if (facebookAd != null && facebookAd.isAdLoaded()) {
+                    facebookAd.show();
                 }
             } else {
-                if (admobView != null && admobView.a()) {
-                    admobView.c();
+                if (admobView != null && admobView.isLoaded()) {
+                    admobView.show();
                 }
             }
         } catch (Exception ignored) {}
@@ -341,7 +340,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
         //for the Facebook ad
         try {
             if(facebookAd != null) {
-                facebookAd.b();
+                facebookAd.destroy();
             }
         } catch (Exception ignored) {}
 

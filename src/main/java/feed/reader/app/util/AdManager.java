@@ -33,7 +33,7 @@ public class AdManager
         interstitial.setAdUnitId(AppSettings.getInterstitialAdUnitId());
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void b() {
+            public void onAdClosed() {
                 try {
                     if(AppSettings.isInterstitialIntervalEnabled()) {
                         // The time is only stored when the interval setting is on, so with it off
@@ -74,7 +74,7 @@ public class AdManager
             }
 
             @Override
-            public void c() { }
+            public void onAdOpened() { }
         });
         loadInterstitial(activity, interstitial);
     }
@@ -135,7 +135,7 @@ public class AdManager
 
         mAdView.setAdUnitId(AppSettings.getBannerAdUnitId());
         // Tablets get a different ad size from phones.
-        mAdView.setAdSize(AppUtils.isTablet(activity) ? AdSize.a : AdSize.g);
+        mAdView.setAdSize(AppUtils.isTablet(activity) ? AdSize.BANNER : AdSize.SMART_BANNER);
         mAdView.setAdListener(adListener);
 
         frameLayout.addView(mAdView);

@@ -20,7 +20,7 @@ public class NetworkUtils
     /**
      * Any error in the lookup is logged and reported as not connected.
      */
-    public static boolean isConnected2(Context context) {
+    public static boolean isConnected(Context context) {
         boolean connected = false;
         try {
             ConnectivityManager cmg = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

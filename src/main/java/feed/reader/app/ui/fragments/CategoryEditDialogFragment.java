@@ -41,7 +41,7 @@ public class CategoryEditDialogFragment extends DialogFragment {
         CategoryEditDialogFragment frag = new CategoryEditDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("categoryId", categoryId);
-        frag.g(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 
@@ -49,16 +49,16 @@ public class CategoryEditDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        database = ReaderDatabase.getInstance(n());
+        database = ReaderDatabase.getInstance(getActivity());
 
         // Without arguments the views are never created, and onCreateDialog would then use a null
         // content view and category.
-        if (j() == null) return;
-        final long categoryId = j().getLong("categoryId");
+        if (getArguments() == null) return;
+        final long categoryId = getArguments().getLong("categoryId");
         // The category must exist; the lines that follow call methods on it without a null check.
         category = database.getCategory2(categoryId);
 
-        contentView = LayoutInflater.from(n()).inflate(R.layout.dialog_feed_preference, null);
+        contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_feed_preference, null);
 
         titleEdit = contentView.findViewById(R.id.title_edit_text);
         autoUpdateSwitch = contentView.findViewById(R.id.auto_update_switch);
@@ -70,12 +70,11 @@ public class CategoryEditDialogFragment extends DialogFragment {
         containerLayout.setVisibility(View.GONE);
 
         titleEdit.setText(category.getTitle());
-        autoUpdateSwitch.setChecked(category.isChecked());
+        autoUpdateSwitch.setChecked(category.isAutoUpdate());
 
         expandedSwitch.setVisibility(View.VISIBLE);
-        // This switch is loaded from isHidden(), but its saved value is written to the isExpanded
-        // column.
-        expandedSwitch.setChecked(category.isHidden());
+        // This switch is loaded from isExpanded() and saved to the isExpanded column.
+        expandedSwitch.setChecked(category.isExpanded());
         expandedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -83,18 +82,18 @@ public class CategoryEditDialogFragment extends DialogFragment {
             }
         });
 
-        updateExpandIcon(category.isHidden());
+        updateExpandIcon(category.isExpanded());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (n() == null) return super.onCreateDialog(savedInstanceState);
+        if (getActivity() == null) return super.onCreateDialog(savedInstanceState);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.b(contentView);
-        builder.a(category.getTitle());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(contentView);
+        builder.setTitle(category.getTitle());
 
-        builder.a(a(R.string.save), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -130,12 +129,12 @@ public class CategoryEditDialogFragment extends DialogFragment {
                 }
 
                 // finally dismiss the dialog
-                c().dismiss();
+                getDialog().dismiss();
             }
         });
 
-        builder.b(a(R.string.cancel), null);
-        return builder.b();
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        return builder.create();
     }
 
     private void updateExpandIcon(boolean value) {

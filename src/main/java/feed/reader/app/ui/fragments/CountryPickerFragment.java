@@ -81,13 +81,13 @@ public class CountryPickerFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup collection, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup collection, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_explore_countries, collection, false);
         EditText searchView = rootView.findViewById(R.id.country_picker_search);
         recyclerView = rootView.findViewById(R.id.country_picker_recycler_view);
 
-        if (AppUtils.isDarkTheme(n()) && AppUtils.supportsRelativeDrawables()) {
+        if (AppUtils.isDarkTheme(getActivity()) && AppUtils.hasRtlSupport()) {
             searchView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_search_white_24dp, 0, 0, 0);
         }
         // countryCodes is never assigned here, so the full list is always loaded unless something
@@ -104,7 +104,7 @@ public class CountryPickerFragment extends Fragment {
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         adapter = new CountryAdapter(CountryPickerFragment.this, listener);
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnScrollListener(new RecyclerView.n () {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -139,7 +139,7 @@ public class CountryPickerFragment extends Fragment {
             }
         }
         catch (Exception ex) {
-            b.a.a_2.d("scrollToTop() error= %s", ex.getMessage());
+            timber.log.Timber.d("scrollToTop() error= %s", ex.getMessage());
         }
     }
 
@@ -149,7 +149,7 @@ public class CountryPickerFragment extends Fragment {
      */
     public void hideKeyboard() {
         try {
-            Activity activity = n();
+            Activity activity = getActivity();
             if (activity == null) return;
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm == null) return;

@@ -52,7 +52,7 @@ import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.NetworkUtils;
 import feed.reader.app.views.GridSpacingDecoration;
 import feed.reader.app.views.RecyclerEmptyErrorView;
-import logging.log.AppLogger;
+import logging.AppLogger;
 
 import org.jumborss.worldnews.R;
 
@@ -101,9 +101,9 @@ public class EntryListFragment extends Fragment implements
 				"toolbar_clicked"
 		};
 
-		if(!s()
-				|| t()
-				|| u())
+		if(!isAdded()
+				|| isDetached()
+				|| isRemoving())
 			return;
 
 		if((Arrays.asList(listenedKeys).indexOf(key) != -1)) {
@@ -121,19 +121,19 @@ public class EntryListFragment extends Fragment implements
 		args.putInt("position", position);
 		args.putLong("id", feedId);
 		args.putBoolean("is_category", isCategory);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		AppPreferences.registerPreferenceChangeListener(n(), preferenceListener);
+		AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	/* Main View */
@@ -156,13 +156,13 @@ public class EntryListFragment extends Fragment implements
 			currentEntryListLimit = savedInstanceState.getInt("currentEntryListLimit");
 		} else {
 			// Get fragment args
-			if(j() != null) {
-				position = j().getInt("position");
-				sourceId = j().getLong("id");
-				isCategory = j().getBoolean("is_category", false);
+			if(getArguments() != null) {
+				position = getArguments().getInt("position");
+				sourceId = getArguments().getLong("id");
+				isCategory = getArguments().getBoolean("is_category", false);
 			}
 
-			currentEntryListLimit = AppPreferences.getEntryListItemsLimit2(n());
+			currentEntryListLimit = AppPreferences.getEntryListItemsLimit2(getActivity());
 		}
 
 		// Inflate main fragment view
@@ -174,8 +174,8 @@ public class EntryListFragment extends Fragment implements
 		emptyView = view.findViewById(R.id.empty_view);
 
 		if (swipeRefreshLayout != null) {
-                swipeRefreshLayout.setColorSchemeResources(AppUtils.getRefreshColorRes(n(),true));
-                swipeRefreshLayout.setProgressBackgroundColorSchemeResource(AppUtils.getRefreshColorRes(n(),false));
+                swipeRefreshLayout.setColorSchemeResources(AppUtils.getRefreshColor(getActivity(),true));
+                swipeRefreshLayout.setProgressBackgroundColorSchemeResource(AppUtils.getRefreshColor(getActivity(),false));
                 swipeRefreshLayout.setOnRefreshListener(this);
 		}
 
@@ -192,19 +192,19 @@ public class EntryListFragment extends Fragment implements
 
 		int itemLayoutId;
 
-		if(AppPreferences.isCompactLayout2(n())) {
+		if(AppPreferences.isCompactLayout2(getActivity())) {
 			itemLayoutId = R.layout.list_item_entry_compact;
 		} else {
 			itemLayoutId = R.layout.list_item_entry_large;
 		}
 
-		adapter = new EntryListAdapter(n(), itemLayoutId, null);
+		adapter = new EntryListAdapter(getActivity(), itemLayoutId, null);
 
 		ItemActionListener listener = new ItemActionListener() {
 			@Override
 			public void onItemToggled(int id, boolean isSelected) {
 				if (isSelected) {
-					Intent intent = new Intent(n(), EntryDetailActivity.class);
+					Intent intent = new Intent(getActivity(), EntryDetailActivity.class);
 					intent.putExtra("position", position);
 					intent.putExtra("entry_id", id);
 					intent.putExtra("id", sourceId);
@@ -229,7 +229,7 @@ public class EntryListFragment extends Fragment implements
 
 		if(AppSettings.isMoPubEnabled()){
 			// Setup the MoPub RecyclerAdapter
-			setupMoPubAds(n(), adapter);
+			setupMoPubAds(getActivity(), adapter);
 		}
 		else {
 			// Setup the RecyclerView
@@ -240,30 +240,30 @@ public class EntryListFragment extends Fragment implements
 		restartLoader();
 
 		//noinspection ConstantConditions
-		if(NetworkUtils.isConnected2(n())) {
+		if(NetworkUtils.isConnected(getActivity())) {
 			if(isCategory) {
 				// Category id 1 refreshes on startup or on the first sync. Ids above 2 follow the
 				// category's auto-update flag. Id 2 never auto-refreshes.
 				if (1L == sourceId) {
-					if ((AppPreferences.isSyncOnStartup2(n()) && !AppPreferences.isCategoryRefreshed2(n(), sourceId))
-							|| AppPreferences.isAppFirstTimeSyncing2(n())) {
+					if ((AppPreferences.isSyncOnStartup2(getActivity()) && !AppPreferences.isCategoryRefreshed2(getActivity(), sourceId))
+							|| AppPreferences.isAppFirstTimeSyncing2(getActivity())) {
 						refresh2(true);
 					}
 				} else if (sourceId > 2) {
-					if (isCategoryAutoUpdate2() && !AppPreferences.isCategoryRefreshed2(n(), sourceId)) {
+					if (isCategoryAutoUpdate2() && !AppPreferences.isCategoryRefreshed2(getActivity(), sourceId)) {
 						refresh2(true);
 					}
 				}
 
-			} else if(isFeedAutoUpdate2() && !AppPreferences.isFeedRefreshed2(n(), sourceId)) {
+			} else if(isFeedAutoUpdate2() && !AppPreferences.isFeedRefreshed2(getActivity(), sourceId)) {
 				refresh2(true);
 			}
 		}
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("position", position);
 		outState.putLong("id", sourceId);
 		outState.putBoolean("is_category", isCategory);
@@ -279,25 +279,25 @@ public class EntryListFragment extends Fragment implements
 			int selectedEntryId;
 			// Falls back to the second position from the layout manager when the first one returns
 			// -1, which covers the case where no item qualifies.
-			int index = ((GridLayoutManager) recyclerView.getLayoutManager()).o();
+			int index = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 
-			if(index == -1) index = ((GridLayoutManager) recyclerView.getLayoutManager()).n();
+			if(index == -1) index = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
 			selectedEntryId = getEntryIdAt(index);
 
 			// An existing saved selection is not overwritten. It is cleared only in onResume after
 			// being consumed.
-			if (AppPreferences.getSelectedEntryId2(n(), sourceId) == 0 && selectedEntryId > 0) {
-				AppPreferences.setSelectedEntryId2(n(), sourceId, selectedEntryId);
+			if (AppPreferences.getSelectedEntryId2(getActivity(), sourceId) == 0 && selectedEntryId > 0) {
+				AppPreferences.setSelectedEntryId2(getActivity(), sourceId, selectedEntryId);
 			}
 		} catch (Exception ignored) {}
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		if(item == null) return false;
 
-		ReaderDatabase db = ReaderDatabase.getInstance(n());
+		ReaderDatabase db = ReaderDatabase.getInstance(getActivity());
 		Entry entry;
 
 		// contextPosition holds an entry id passed through onItemRemoved, not an adapter index,
@@ -306,41 +306,41 @@ public class EntryListFragment extends Fragment implements
 
 		switch (item.getItemId()) {
 			case R.id.context_selection_share:
-				Bundle bundle = AppUtils.createShareBundle(
+				Bundle bundle = AppUtils.buildShareBundle(
 						entry.getTitle(),
 						entry.getUrl(),
 						entry.getExcerpt(),
 						entry.getUrl(),
-						a(R.string.scheme_my_app)
+						getString(R.string.scheme_my_app)
 				);
-				AppUtils.shareEntry(n(),q(), bundle);
+				AppUtils.showShareDialog(getActivity(),getChildFragmentManager(), bundle);
 				break;
 			case R.id.context_selection_open_in_browser:
-				AppUtils.openInBrowser(n(), entry.getUrl());
+				AppUtils.openInBrowser(getActivity(), entry.getUrl());
 				break;
 			case R.id.context_selection_toggle_above_read:
-				int markedRead = db.markAboveEntriesRead2(n(), entry.getId(), sourceId, isCategory);
+				int markedRead = db.markAboveEntriesRead2(getActivity(), entry.getId(), sourceId, isCategory);
 				if(markedRead > 0) {
-					AppPreferences.toggleRefreshAll(n());
+					AppPreferences.toggleRefreshAll(getActivity());
 				}
-				FeedDatabase.setLastUnreadEntriesCount2(n());
+				FeedDatabase.setLastUnreadEntriesCount2(getActivity());
 				break;
 			case R.id.context_selection_toggle_unread:
 				if(db.updateEntryUnread(entry.getId(), !entry.isUnread()) > 0)
-					AppPreferences.toggleRefreshAll(n());
-				FeedDatabase.setLastUnreadEntriesCount2(n());
+					AppPreferences.toggleRefreshAll(getActivity());
+				FeedDatabase.setLastUnreadEntriesCount2(getActivity());
 				break;
 			case R.id.context_selection_toggle_favorite:
 				if(db.updateEntryBookmark(entry.getId(), !entry.isBookmarked()) > 0)
-					AppPreferences.toggleRefreshAll(n());
+					AppPreferences.toggleRefreshAll(getActivity());
 				break;
 		}
 
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.action_search);
 
 		if (item != null) {
@@ -348,17 +348,17 @@ public class EntryListFragment extends Fragment implements
 			if (searchView != null) {
 				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
-					public boolean a(String newText) {
+					public boolean onQueryTextSubmit(String newText) {
 						setSearchQuery(newText.trim());
 
-						assert n() != null;
-						n().invalidateOptionsMenu();
+						assert getActivity() != null;
+						getActivity().invalidateOptionsMenu();
 
 						return false;
 					}
 
 					@Override
-					public boolean b(String query) {
+					public boolean onQueryTextChange(String query) {
 						return false;
 					}
 				});
@@ -367,17 +367,17 @@ public class EntryListFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item == null) return false;
 
 		switch (item.getItemId()) {
 			case R.id.action_mark_all_as_read:
-				if (n() == null) {
-					return super.a(item);
+				if (getActivity() == null) {
+					return super.onOptionsItemSelected(item);
 				}
 
-				final ReaderDatabase db = ReaderDatabase.getInstance(n());
-				CharSequence title = n().getTitle();
+				final ReaderDatabase db = ReaderDatabase.getInstance(getActivity());
+				CharSequence title = getActivity().getTitle();
 
 				final String refreshedSourceName = !TextUtils.isEmpty(title) ? title.toString() : "";
 
@@ -385,28 +385,28 @@ public class EntryListFragment extends Fragment implements
 				// The confirmation dialog appears only when there are unread entries. Either way
 				// the menu event is consumed.
 				if((unreadCount = db.getUnreadEntryCount2(sourceId, isCategory)) > 0) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(n());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-					builder.a(refreshedSourceName);
+					builder.setTitle(refreshedSourceName);
 
-					builder.b(getString(R.string.message_mark_all_as_read_question,
-							a(R.string.action_mark_all_as_read)));
+					builder.setMessage(getString(R.string.message_mark_all_as_read_question,
+							getString(R.string.action_mark_all_as_read)));
 
-					builder.a(R.string.ok, (dialogInterface, i) -> {
+					builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
 						int unreadEntries = db.markEntriesRead2(sourceId, isCategory);
 
 						if(unreadEntries > 0) {
-							AppPreferences.toggleRefreshAll(n());
+							AppPreferences.toggleRefreshAll(getActivity());
 						}
 
 						int unread = db.countUnreadEntries(false);
 
-						AppPreferences.setLastUnreadCount(n(), unread);
+						AppPreferences.setLastUnreadCount(getActivity(), unread);
 					});
 
 
-					builder.b(R.string.cancel, null);
-					builder.c();
+					builder.setNegativeButton(R.string.cancel, null);
+					builder.show();
 				}
 
 				return true;
@@ -416,7 +416,7 @@ public class EntryListFragment extends Fragment implements
 				return true;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -427,9 +427,9 @@ public class EntryListFragment extends Fragment implements
 		public void onReceive(Context arg0, Intent intent) {
 			// Broadcasts are ignored unless the fragment is in the required state. The same checks
 			// guard preference changes.
-			if (!s()
-				|| t()
-				|| !w())
+			if (!isAdded()
+				|| isDetached()
+				|| !isVisible())
 				return;
 
 			if(intent == null) return;
@@ -463,23 +463,23 @@ public class EntryListFragment extends Fragment implements
 	};
 
 	@Override
-    public void B() {
-		super.B();
+    public void onResume() {
+		super.onResume();
 
 		try {
 			IntentFilter localIntentFilter = new IntentFilter();
 			for (String SYNC_ACTION : SYNC_ACTIONS) localIntentFilter.addAction(SYNC_ACTION);
-			assert n() != null;
-			n().registerReceiver(syncReceiver, localIntentFilter);
+			assert getActivity() != null;
+			getActivity().registerReceiver(syncReceiver, localIntentFilter);
 		} catch (Exception e) {
 			AppLogger.d("onResume() error= %s", e.getMessage());
 		}
 
 		// The saved entry id is consumed and reset to 0, so it is used only once. The scroll is
 		// also retried after the load finishes, because the adapter may still be empty here.
-		if(AppPreferences.getSelectedEntryId2(n(),sourceId) != 0) {
-			pendingScrollPosition = AppPreferences.getSelectedEntryId2(n(),sourceId);
-			AppPreferences.setSelectedEntryId2(n(),sourceId, 0);
+		if(AppPreferences.getSelectedEntryId2(getActivity(),sourceId) != 0) {
+			pendingScrollPosition = AppPreferences.getSelectedEntryId2(getActivity(),sourceId);
+			AppPreferences.setSelectedEntryId2(getActivity(),sourceId, 0);
 		}
 
 		if (pendingScrollPosition != 0) {
@@ -497,12 +497,12 @@ public class EntryListFragment extends Fragment implements
     }
 
     @Override
-    public void C() {
-		super.C();
+    public void onPause() {
+		super.onPause();
 
 		try {
-			assert n() != null;
-			n().unregisterReceiver(syncReceiver);
+			assert getActivity() != null;
+			getActivity().unregisterReceiver(syncReceiver);
 		} catch (Exception e) {
 			AppLogger.d("onPause() error= %s", e.getMessage());
 		}
@@ -513,7 +513,7 @@ public class EntryListFragment extends Fragment implements
     }
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 		// The ad adapter is destroyed before the view is torn down.
 		if(AppSettings.isMoPubEnabled()) {
 			try {
@@ -525,7 +525,7 @@ public class EntryListFragment extends Fragment implements
 			}
 		}
 
-		super.h();
+		super.onDestroyView();
 	}
 
 	private void setupMoPubAds(Activity activity, EntryListAdapter entryListAdapter) {
@@ -635,8 +635,8 @@ public class EntryListFragment extends Fragment implements
 			if(adapter != null && adapter.getItemCount() == 0) {
 				// The floating button is updated only when the list is empty, and the cast assumes
 				// the host activity is MainActivity.
-				assert n() != null;
-				((MainActivity) n()).updateFloatingButton(true);
+				assert getActivity() != null;
+				((MainActivity) getActivity()).updateFloatingButton(true);
 			}
 		} catch (Exception e) {
 			AppLogger.d("checkIfAdapterHasItems() error= %s", e.getMessage());
@@ -644,15 +644,15 @@ public class EntryListFragment extends Fragment implements
 	}
 
 	private void setupLayoutManager() {
-		final RecyclerView.LayoutManager layoutManager = createLayoutManager(o());
-		final GridSpacingDecoration itemDecoration = createItemDecoration(o());
+		final RecyclerView.LayoutManager layoutManager = createLayoutManager(getResources());
+		final GridSpacingDecoration itemDecoration = createItemDecoration(getResources());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.addItemDecoration(itemDecoration);
 	}
 
 	private RecyclerView.LayoutManager createLayoutManager(Resources res) {
 		int numColumns = res.getInteger(R.integer.num_entry_columns);
-		return new GridLayoutManager(n(), numColumns);
+		return new GridLayoutManager(getActivity(), numColumns);
 	}
 
 	private GridSpacingDecoration createItemDecoration(Resources res) {
@@ -685,14 +685,14 @@ public class EntryListFragment extends Fragment implements
 						// short list does not keep growing the limit. For example, with a limit of
 						// 50 and a page size of 25, reaching 50 items raises the limit to 75 and
 						// reloads.
-						if (totalItemsCount >= AppPreferences.getEntryListItemsLimit2(n())) {
-							final int limit = AppPreferences.getEntryListItemsLimit2(n()) + AppSettings.getEntryListPageSize();
+						if (totalItemsCount >= AppPreferences.getEntryListItemsLimit2(getActivity())) {
+							final int limit = AppPreferences.getEntryListItemsLimit2(getActivity()) + AppSettings.getEntryListPageSize();
 
 							// currentEntryListLimit is updated together with the stored limit.
 							// onLoadFinished compares the two, so changing only one would alter
 							// how the pending scroll is handled.
 							currentEntryListLimit = limit;
-							AppPreferences.setEntryListItemsLimit2(n(), limit);
+							AppPreferences.setEntryListItemsLimit2(getActivity(), limit);
 							restartLoader();
 						}
 					}
@@ -723,7 +723,7 @@ public class EntryListFragment extends Fragment implements
 
 	private boolean isFeedAutoUpdate2() {
 		try {
-			return ReaderDatabase.getInstance(n()).getFeed2(sourceId).isAutoUpdate();
+			return ReaderDatabase.getInstance(getActivity()).getFeed2(sourceId).isAutoUpdate();
 		} catch(Exception e) {
 			AppLogger.d("isFeedAutoUpdate() error= %s", e.getMessage());
 			// If the lookup fails, the code falls back to auto-update, so an unknown feed still
@@ -734,7 +734,7 @@ public class EntryListFragment extends Fragment implements
 
 	private boolean isCategoryAutoUpdate2() {
 		try {
-			return ReaderDatabase.getInstance(n()).getCategory2(sourceId).isAutoUpdate();
+			return ReaderDatabase.getInstance(getActivity()).getCategory2(sourceId).isAutoUpdate();
 		} catch(Exception e) {
 			AppLogger.d("isCategoryAutoUpdate() error= %s", e.getMessage());
 			return true;
@@ -751,25 +751,25 @@ public class EntryListFragment extends Fragment implements
 			loadOrRefreshAds(false);
 		}
 
-		if(n() != null) {
+		if(getActivity() != null) {
 
 			try {
 				// While a sync is already running, no new job is scheduled. The spinner is shown
 				// only for a startup or first-time sync, and the finish broadcast later stops it.
-				if (AppPreferences.isSyncing2(n())) {
+				if (AppPreferences.isSyncing2(getActivity())) {
 
-					if (AppPreferences.isSyncOnStartup2(n())
-							|| AppPreferences.isAppFirstTimeSyncing2(n())) {
+					if (AppPreferences.isSyncOnStartup2(getActivity())
+							|| AppPreferences.isAppFirstTimeSyncing2(getActivity())) {
 						onRefreshStarted2();
 
 						if(isCategory) {
 							if(hasAds) {
-								AppPreferences.setCategoryRefreshed(n(), sourceId,true);
+								AppPreferences.setCategoryRefreshed(getActivity(), sourceId,true);
 							}
 
 						} else {
 							if(hasAds) {
-								AppPreferences.setFeedRefreshed(n(), sourceId,true);
+								AppPreferences.setFeedRefreshed(getActivity(), sourceId,true);
 							}
 						}
 
@@ -783,13 +783,13 @@ public class EntryListFragment extends Fragment implements
 					if (isCategory) {
 
 						if(hasAds) {
-							AppPreferences.setCategoryRefreshed(n(), sourceId,true);
+							AppPreferences.setCategoryRefreshed(getActivity(), sourceId,true);
 						}
 
 					} else {
 
 						if(hasAds) {
-							AppPreferences.setFeedRefreshed(n(), sourceId,true);
+							AppPreferences.setFeedRefreshed(getActivity(), sourceId,true);
 						}
 
 					}
@@ -812,7 +812,7 @@ public class EntryListFragment extends Fragment implements
 			// The spinner is started after a short delay and only if it is not already showing.
 			// The stop delay of 250 ms is longer, so a stop posted right after a start still runs
 			// last.
-			if (swipeRefreshLayout != null && !swipeRefreshLayout.b()) {
+			if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.postOnAnimationDelayed(
 						() -> startRefreshing(), 150L);
 			}
@@ -826,8 +826,8 @@ public class EntryListFragment extends Fragment implements
 	private void onRefreshComplete2() {
 		// The first-time-sync flag is cleared on any completion, including onPause, so the forced
 		// first sync happens only once.
-		if(AppPreferences.isAppFirstTimeSyncing2(n())) {
-			AppPreferences.setAppFirstTimeSyncing2(n(), false);
+		if(AppPreferences.isAppFirstTimeSyncing2(getActivity())) {
+			AppPreferences.setAppFirstTimeSyncing2(getActivity(), false);
 		}
 		try {
 			if (swipeRefreshLayout != null) {
@@ -856,8 +856,8 @@ public class EntryListFragment extends Fragment implements
 	/* Refresh Layout */
 
 	private void scrollToEntry(int entryId) {
-		if (s()
-				&& !u()) {
+		if (isAdded()
+				&& !isRemoving()) {
 
 			int pos = findEntryPosition(entryId);
 
@@ -928,14 +928,14 @@ public class EntryListFragment extends Fragment implements
 
 		restartLoader();
 
-		assert n() != null;
-		n().invalidateOptionsMenu();
+		assert getActivity() != null;
+		getActivity().invalidateOptionsMenu();
 	}
 
 	private void updateSearchSubtitle(String searchQuery) {
 		try {
-			assert n() != null;
-			((MainActivity) n()).setActionBarTitles2("", searchQuery);
+			assert getActivity() != null;
+			((MainActivity) getActivity()).setActionBarTitles2("", searchQuery);
 		} catch (Exception ignored) {}
 	}
 
@@ -943,16 +943,16 @@ public class EntryListFragment extends Fragment implements
 		try {
 			// Nothing loads until the fragment passes this check. Calls made earlier, such as from
 			// preference changes, are simply dropped.
-			if(!s()) return;
+			if(!isAdded()) return;
 
 			// If loader -2 exists and its check fails, it is restarted so that new query
 			// parameters take effect. Otherwise it is initialised. Only id -2 gets the custom
 			// cursor in onCreateLoader.
-			Loader<Cursor> loader = z().a(-2);
-			if (loader != null && !loader.p()) {
-				z().b(-2, null, EntryListFragment.this);
+			Loader<Cursor> loader = getLoaderManager().getLoader(-2);
+			if (loader != null && !loader.isReset()) {
+				getLoaderManager().restartLoader(-2, null, EntryListFragment.this);
 			} else {
-				z().a(-2, null, EntryListFragment.this);
+				getLoaderManager().initLoader(-2, null, EntryListFragment.this);
 			}
 		} catch (Exception e) {
 			AppLogger.d("refresh() error= %s", e.getMessage());
@@ -1098,14 +1098,14 @@ public class EntryListFragment extends Fragment implements
 	public Loader<Cursor> onCreateLoader(int id,
 						Bundle args) {
 		if (id != -2) {
-			assert n() != null;
-			return new CursorLoader(n());
+			assert getActivity() != null;
+			return new CursorLoader(getActivity());
 		}
-		assert n() != null;
-		return new CursorLoader(n()) {
+		assert getActivity() != null;
+		return new CursorLoader(getActivity()) {
 			@Override
-			public Cursor h() {
-				return createCursor3(m());
+			public Cursor loadInBackground() {
+				return createCursor3(getContext());
 			}
 		};
 	}
@@ -1121,7 +1121,7 @@ public class EntryListFragment extends Fragment implements
 		// When the stored limit has grown past the limit captured here, this load came from
 		// paging. The pending scroll is applied once and then cleared. Otherwise it is applied
 		// only on the first load after resume.
-		if(currentEntryListLimit < AppPreferences.getEntryListItemsLimit2(n())) {
+		if(currentEntryListLimit < AppPreferences.getEntryListItemsLimit2(getActivity())) {
 			// Load more
 			if (pendingScrollPosition != 0) {
 				scrollToEntry(pendingScrollPosition);

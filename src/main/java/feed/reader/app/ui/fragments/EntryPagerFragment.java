@@ -23,7 +23,7 @@ import feed.reader.app.listeners.ItemActionListener;
 import feed.reader.app.listeners.OnPageSelectedListener;
 import feed.reader.app.ui.EntryDetailActivity;
 import feed.reader.app.util.AppPreferences;
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import org.jumborss.worldnews.R;
 
@@ -58,7 +58,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
 
         // A change that arrives while the fragment is not shown is dropped. Any exception from the
         // refresh is swallowed, so a change made at a bad moment cannot crash the listener.
-        boolean isFragmentVisible = s() && !t() && !u();
+        boolean isFragmentVisible = isAdded() && !isDetached() && !isRemoving();
         if (isFragmentVisible) {
             try {
                 if (Arrays.asList(prefKeys).indexOf(key) != -1) {
@@ -149,7 +149,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         super.onViewCreated(view, savedInstanceState);
 
         // Setup adapter
-        adapter = new EntryPagerAdapter(q(), createCursor2(getActivity()));
+        adapter = new EntryPagerAdapter(getChildFragmentManager(), createCursor2(getActivity()));
 
         int position = 0;
         Cursor cursor = adapter.getCursor();
@@ -177,7 +177,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
 
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -279,7 +279,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
      * Builds pages straight from cursor rows. getItem moves the shared cursor, so callers must not
      * rely on its position afterwards.
      */
-    private static class EntryPagerAdapter extends android.support.v4.app.m {
+    private static class EntryPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         private Cursor cursor;
 
         EntryPagerAdapter(FragmentManager manager, Cursor cursor) {

@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import feed.reader.app.AppSettings;
 import feed.reader.app.MyApplication;
 import feed.reader.app.adapters.ExploreFeedsAdapter;
 import feed.reader.app.database.ReaderDatabase;
@@ -72,7 +73,7 @@ import org.jsoup.select.Elements;
 import org.jumborss.worldnews.R;
 import org.xmlpull.v1.XmlSerializer;
 
-import util.logging.AppLogger;
+import logging.AppLogger;
 
 /**
  * A fragment that fetches feeds
@@ -186,7 +187,7 @@ public class ExploreFeedsFragment extends Fragment {
 
                     if (!TextUtils.isEmpty(intent.getDataString())) {
                         String feedUrl = intent.getDataString();
-                        AppLogger.debug("feedUrl= %s", feedUrl);
+                        AppLogger.d("feedUrl= %s", feedUrl);
                         if (!feedUrl.startsWith(getString(R.string.scheme_channel))
                                 && !feedUrl.startsWith(getString(R.string.scheme_playlist))){
                             if (feedUrl.startsWith(getString(R.string.scheme_kurasa) + "://")) {
@@ -245,7 +246,7 @@ public class ExploreFeedsFragment extends Fragment {
         }
 
         adapter = new ExploreFeedsAdapter(getActivity(), feeds);
-        adapter.setFeedEventListener(listener);
+        adapter.setListener(listener);
         // Preset lists hide the website column.
         adapter.setHideWebsite(isPreset);
         setupRecyclerView();
@@ -788,8 +789,7 @@ public class ExploreFeedsFragment extends Fragment {
                     if (TextUtils.isEmpty(feedImageUrl)) {
                         try {
                             if (!TextUtils.isEmpty(websiteUrl)) {
-                                feedImageUrl = String.format("https://icons.better-idea.org/icon?url=%s&size=64",
-                                        websiteUrl);
+                                feedImageUrl = AppUtils.getIconUrl(websiteUrl);
                             }
                         } catch (Exception ignored) {
                         }
@@ -856,7 +856,7 @@ public class ExploreFeedsFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
-                    AppLogger.debug("doInBackground(Feedly) error= %s", e.getMessage());
+                    AppLogger.d("doInBackground(Feedly) error= %s", e.getMessage());
                 }
 
                 if (!queries.isEmpty()) {
@@ -1064,7 +1064,7 @@ public class ExploreFeedsFragment extends Fragment {
                                                     if (TextUtils.isEmpty(feedImageUrl)) {
                                                         try {
                                                             if (!TextUtils.isEmpty(feedLink)){
-                                                                feedImageUrl = String.format("https://icons.better-idea.org/icon?url=%s&size=64", feedLink);
+                                                                feedImageUrl = AppUtils.getIconUrl(feedLink);
                                                             }
                                                         } catch (Exception ignored) {
                                                         }
@@ -1241,7 +1241,7 @@ public class ExploreFeedsFragment extends Fragment {
                     if (!feedItem.isNull("web")){
                         feedName = feedItem.getString("web").trim();
                         if (!TextUtils.isEmpty(feedName) && !feedName.startsWith("http")){
-                            feedName =  "http://goo.gl/" + feedName;
+                            feedName =  AppSettings.getShortLinkUrl() + "/" + feedName;
                         }
                     }
 
@@ -1255,12 +1255,12 @@ public class ExploreFeedsFragment extends Fragment {
 
                     if (!TextUtils.isEmpty(feedImageUrl)){
                         if (!feedImageUrl.startsWith("http")){
-                            feedImageUrl =  "http://goo.gl/" + feedImageUrl;
+                            feedImageUrl =  AppSettings.getShortLinkUrl() + "/" + feedImageUrl;
                         }
                     } else {
                         // With no image given, a 64px favicon service URL built from the feed URL
                         // is used.
-                        feedImageUrl = String.format("https://icons.better-idea.org/icon?url=%s&size=64", feedId);
+                        feedImageUrl = AppUtils.getIconUrl(feedId);
                     }
 
                     Feed feed = new Feed();
@@ -1512,7 +1512,7 @@ public class ExploreFeedsFragment extends Fragment {
             try {
                 if (TextUtils.isEmpty(feed.getDescription())){
                     if (!TextUtils.isEmpty(websiteUrl)){
-                        feed.setDescription(String.format("https://icons.better-idea.org/icon?url=%s&size=64", websiteUrl));
+                        feed.setDescription(AppUtils.getIconUrl(websiteUrl));
                     }
                 }
             } catch (Exception ignored){
@@ -1568,7 +1568,7 @@ public class ExploreFeedsFragment extends Fragment {
                     Setting category = categories.get(position);
                     int categoryId = category.getId();
 
-                    if (database.hasFeeds(categoryId)){
+                    if (database.hasFeeds2(categoryId)){
                         List<Article> articles = database.getFeedsByCategory((long) categoryId);
                         if (articles != null && !articles.isEmpty()){
 
@@ -1589,12 +1589,12 @@ public class ExploreFeedsFragment extends Fragment {
                                     serializer.attribute(null, "title", article.getTitle());
                                 }
                                 if (!TextUtils.isEmpty(article.getUrl())){
-                                    // The article's url holds the feed address and its summary
+                                    // The article's url holds the feed address and its site url
                                     // holds the website, as stored for subscribed feeds.
                                     serializer.attribute(null, "xmlUrl", article.getUrl());
                                 }
-                                if (!TextUtils.isEmpty(article.getSummary())){
-                                    serializer.attribute(null, "htmlUrl", article.getSummary());
+                                if (!TextUtils.isEmpty(article.getSiteUrl())){
+                                    serializer.attribute(null, "htmlUrl", article.getSiteUrl());
                                 }
                                 serializer.endTag(null, "outline");
                             }

@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.widget.bk;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.ThemedSpinnerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Feed preference dialog fragment
  */
-public class FeedPreferenceFragment extends android.support.v4.app.e {
+public class FeedPreferenceFragment extends android.support.v4.app.DialogFragment {
 
     private ReaderDatabase database;
     private CategoryAdapter categoryAdapter;
@@ -59,7 +59,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
 
         Bundle args = new Bundle();
         args.putLong("feedId", feed);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -67,15 +67,15 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
     // loads the feed and its categories and prepares the dialog view
     @Override
     @SuppressLint("InflateParams")
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        database = ReaderDatabase.getInstance(n());
+        database = ReaderDatabase.getInstance(getActivity());
 
         // Assertions are normally off on Android, so a missing bundle shows up as a failure on the
         // getLong call rather than here.
-        assert j() != null;
-        long feedId = j().getLong("feedId");
+        assert getArguments() != null;
+        long feedId = getArguments().getLong("feedId");
 
         // get feed from database
         feed = database.getFeed2(feedId);
@@ -83,7 +83,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
 
         // The parent is null because the view goes to the dialog builder instead of being attached
         // here; that is why the InflateParams lint warning is suppressed.
-        dialogView = LayoutInflater.from(n()).inflate(R.layout.dialog_feed_preference, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_feed_preference, null);
         titleEdit = (EditText) dialogView.findViewById(R.id.title_edit_text);
         autoUpdateSwitch = (Switch) dialogView.findViewById(R.id.auto_update_switch);
         showThumbsSwitch = (Switch) dialogView.findViewById(R.id.show_thumbs_switch);
@@ -99,24 +99,24 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
 
         // setup views
         titleEdit.setText(feed.getTitle());
-        autoUpdateSwitch.setChecked(feed.isEnabled());
-        showThumbsSwitch.setChecked(feed.isNotify());
+        autoUpdateSwitch.setChecked(feed.isAutoUpdate());
+        showThumbsSwitch.setChecked(feed.isShowThumbnails());
         setupCategorySpinner();
 
     }
 
     // builds the preference dialog
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Without a context no builder can be created, so the default dialog is returned instead.
-        if (n() == null)
-            return super.c(savedInstanceState);
+        if (getActivity() == null)
+            return super.onCreateDialog(savedInstanceState);
 
-        d.a_2 builder = new d.a_2(n());
-        builder.b(dialogView);
-        builder.a(feed.getTitle());
-        builder.a(a(R.string.save), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.setTitle(feed.getTitle());
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 try {
@@ -148,20 +148,20 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
                     }).start();
 
                 } catch (Exception e) {
-                    b.a.a_2.d("onClick() error= %s", e.getMessage());
+                    timber.log.Timber.d("onClick() error= %s", e.getMessage());
                 }
 
-                c().dismiss();
+                getDialog().dismiss();
             }
         });
 
-        builder.b(a(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                c().dismiss();
+                getDialog().dismiss();
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     public void setupCategorySpinner() {
@@ -177,13 +177,13 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
         for (int i = 0; i < categories.size(); i++)
             categoryNames[i] = categories.get(i).getTitle();
 
-        categoryAdapter = new CategoryAdapter(n(), categoryNames);
+        categoryAdapter = new CategoryAdapter(getActivity(), categoryNames);
         categorySpinner.setAdapter(categoryAdapter);
 
         // If several entries match, the last matching index is the one left selected.
         if (feed != null)
             for (int i = 0; i < categories.size(); i++) {
-                if (feed.getId() == categories.get(i).getId())
+                if (feed.getCategoryId() == categories.get(i).getId())
                     categorySpinner.setSelection(i);
             }
 
@@ -207,7 +207,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
                     SQLiteStatement statement = db.compileStatement(sql);
 
                     statement.bindString(1, title);
-                    statement.bindLong(2, feed.getPosition());
+                    statement.bindLong(2, feed.getId());
                     statement.execute();
 
                     statement.close();
@@ -215,7 +215,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
             }
 
         } catch (Exception e) {
-            b.a.a_2.d("updateFeedTitle() run() error= %s", e.getMessage());
+            timber.log.Timber.d("updateFeedTitle() run() error= %s", e.getMessage());
         }
     }
 
@@ -230,13 +230,13 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
 
                 // The switch is stored as 1 for checked and 0 for unchecked.
                 statement.bindLong(1, autoUpdateSwitch.isChecked() ? 1 : 0);
-                statement.bindLong(2, feed.getPosition());
+                statement.bindLong(2, feed.getId());
                 statement.execute();
 
                 statement.close();
             }
         } catch (Exception e) {
-            b.a.a_2.d("updateFeedAutoUpdate() run() error= %s", e.getMessage());
+            timber.log.Timber.d("updateFeedAutoUpdate() run() error= %s", e.getMessage());
         }
     }
 
@@ -250,13 +250,13 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
                 SQLiteStatement statement = db.compileStatement(sql);
 
                 statement.bindLong(1, showThumbsSwitch.isChecked() ? 1 : 0);
-                statement.bindLong(2, feed.getPosition());
+                statement.bindLong(2, feed.getId());
                 statement.execute();
 
                 statement.close();
             }
         } catch (Exception e) {
-            b.a.a_2.d("updateFeedShowThumbs() run() error= %s", e.getMessage());
+            timber.log.Timber.d("updateFeedShowThumbs() run() error= %s", e.getMessage());
         }
     }
 
@@ -284,7 +284,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
                             SQLiteStatement statement = db.compileStatement(sql);
 
                             statement.bindLong(1, item.getId());
-                            statement.bindLong(2, feed.getPosition());
+                            statement.bindLong(2, feed.getId());
                             statement.execute();
 
                             statement.close();
@@ -293,17 +293,17 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
                 }
             }
         } catch (Exception e) {
-            b.a.a_2.d("updateFeedCategory() run() error= %s", e.getMessage());
+            timber.log.Timber.d("updateFeedCategory() run() error= %s", e.getMessage());
         }
     }
 
     @SuppressLint("InflateParams")
     public void showAddCategoryDialog() {
 
-        if (n() == null)
+        if (getActivity() == null)
             return;
 
-        LayoutInflater mInflater = LayoutInflater.from(n());
+        LayoutInflater mInflater = LayoutInflater.from(getActivity());
         // This reuses the preference layout. Only its title field is used for the category name,
         // and the other controls are hidden.
         View dialog = mInflater.inflate(R.layout.dialog_feed_preference, null);
@@ -312,11 +312,11 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
         LinearLayout others = (LinearLayout) dialog.findViewById(R.id.others);
         others.setVisibility(View.GONE);
 
-        d.a_2 mBuilder = new d.a_2(n());
-        mBuilder.a(a(R.string.category));
-        mBuilder.b(dialog);
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        mBuilder.setTitle(getString(R.string.category));
+        mBuilder.setView(dialog);
 
-        mBuilder.a(R.string.save, new DialogInterface.OnClickListener() {
+        mBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // get text
@@ -353,20 +353,20 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
             }
         });
 
-        mBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        mBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        mBuilder.b().show();
+        mBuilder.create().show();
     }
 
     /*
      * Adapter for the Category spinner
      */
-    private static class CategoryAdapter extends ArrayAdapter<String> implements bk {
+    private static class CategoryAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter {
 
-        private final bk.a_2 mThemeWrapper;
+        private final ThemedSpinnerAdapter.Helper mThemeWrapper;
 
         /**
          * The same simple_list_item_1 layout is used for the closed spinner and for its dropdown
@@ -377,7 +377,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
             super(context, android.R.layout.simple_list_item_1, mItems);
             // The wrapper lets dropdown rows inflate with the theme given through
             // setDropDownViewTheme rather than the context's own theme.
-            mThemeWrapper = new bk.a_2(context);
+            mThemeWrapper = new ThemedSpinnerAdapter.Helper(context);
         }
 
         @Override
@@ -387,7 +387,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
 
             // Recycled rows are reused as they are, and only their text is bound again.
             if (view == null) {
-                final LayoutInflater localInflater = mThemeWrapper.b();
+                final LayoutInflater localInflater = mThemeWrapper.getDropDownViewInflater();
                 view = localInflater.inflate(android.R.layout.simple_list_item_1, parent, false);
             }
 
@@ -399,12 +399,12 @@ public class FeedPreferenceFragment extends android.support.v4.app.e {
 
         @Override
         public Resources.Theme getDropDownViewTheme() {
-            return mThemeWrapper.a();
+            return mThemeWrapper.getDropDownViewTheme();
         }
 
         @Override
         public void setDropDownViewTheme(Resources.Theme theme) {
-            mThemeWrapper.a(theme);
+            mThemeWrapper.setDropDownViewTheme(theme);
         }
     }
 }

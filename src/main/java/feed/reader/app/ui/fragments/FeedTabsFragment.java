@@ -25,7 +25,7 @@ import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.util.AdManager;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import org.jumborss.worldnews.R;
 
@@ -45,7 +45,7 @@ public class FeedTabsFragment extends Fragment {
     private boolean isCategory;
     private RelativeLayout bannerLayout;
     private com.facebook.ads.AdView fbAdView;
-    private com.google.android.gms.ads.e adView;
+    private com.google.android.gms.ads.AdView adView;
 
     public FeedTabsFragment() {
     }
@@ -69,7 +69,7 @@ public class FeedTabsFragment extends Fragment {
 
             // Switching layouts rebuilds the pager with a new EntryListFragment so the list
             // inflates in the new style. Changes made while hidden are skipped.
-            boolean isFragmentVisible = s() && !t() && !u();
+            boolean isFragmentVisible = isAdded() && !isDetached() && !isRemoving();
             if (isFragmentVisible && Arrays.asList(prefKeys).indexOf(key) != -1 && getActivity() != null) {
                 setupPager();
             }
@@ -118,13 +118,13 @@ public class FeedTabsFragment extends Fragment {
                 if (AppSettings.isFacebookBannerEnabled()) {
                     // The tablet check picks between two Facebook banner sizes. Only the Facebook
                     // view is added to bannerLayout here, while AdManager places the other banner.
-                    AdSize adSize = AppUtils.isTablet((Context) getActivity()) ? AdSize.d : AdSize.c;
+                    AdSize adSize = AppUtils.isTablet((Context) getActivity()) ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50;
                     fbAdView = new com.facebook.ads.AdView(getActivity(), AppSettings.getFacebookBannerPlacementId(), adSize);
                     fbAdView.loadAd();
                     bannerLayout = getActivity().findViewById(R.id.bannerLayoutBottom);
                     bannerLayout.addView(fbAdView);
                 } else {
-                    adView = new com.google.android.gms.ads.e(getActivity());
+                    adView = new com.google.android.gms.ads.AdView(getActivity());
                     AdManager.loadBanner(getActivity(), adView);
                 }
             }
@@ -177,7 +177,7 @@ public class FeedTabsFragment extends Fragment {
     private void setupPager() {
         // A new adapter on every call replaces the list page, so setupPager also serves as the
         // refresh after a layout change.
-        FragmentTabAdapter fragmentAdapter = new FragmentTabAdapter(q());
+        FragmentTabAdapter fragmentAdapter = new FragmentTabAdapter(getChildFragmentManager());
         fragmentAdapter.addFragment(EntryListFragment.newInstance(position, categoryId, isCategory));
 
         if (tabLayout != null) {
@@ -216,7 +216,7 @@ public class FeedTabsFragment extends Fragment {
             String viewMode = AppPreferences.getViewMode2(getActivity());
             if ("unread".equals(viewMode)) {
                 unreadItem.setTitle(R.string.action_view_all).setIcon(R.drawable.ic_visibility_white_24dp);
-                AppUtils.tintMenuIcon(getActivity(), unreadItem);
+                AppUtils.tintMenuItem(getActivity(), unreadItem);
             } else {
                 unreadItem.setTitle(R.string.action_view_only_unread).setIcon(R.drawable.ic_visibility_off_white_24dp);
             }
@@ -361,7 +361,7 @@ public class FeedTabsFragment extends Fragment {
     /**
      * Fixed list of page fragments. getItem throws for positions beyond what addFragment supplied.
      */
-    private static class FragmentTabAdapter extends android.support.v4.app.m {
+    private static class FragmentTabAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         FragmentTabAdapter(FragmentManager manager) {

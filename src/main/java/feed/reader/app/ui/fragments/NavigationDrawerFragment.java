@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -27,8 +27,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.squareup.picasso.ac;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.database.FeedDatabase;
@@ -47,16 +47,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import okhttp3.ab;
-import okhttp3.s;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.parser.Parser;
 import org.jumborss.worldnews.R;
+
+import timber.log.Timber;
 
 /**
  * Navigation drawer built as an expandable list of categories (groups) with their feeds
@@ -92,7 +94,7 @@ public class NavigationDrawerFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // Skip the reload unless the fragment is in a state where touching its views and
             // context is expected; the broadcast may arrive while it is detached or going away.
-            if (!s() || t() || !w()) {
+            if (!isAdded() || isDetached() || !isResumed()) {
                 return;
             }
 
@@ -102,7 +104,7 @@ public class NavigationDrawerFragment extends Fragment {
 
             // Counts and categories are reread on a worker thread, so this returns before the list
             // changes.
-            loadCategories(n());
+            loadCategories(getActivity());
 
             // look up missing feed icons if still pending
             fetchIconsOnFirstRun();
@@ -114,7 +116,7 @@ public class NavigationDrawerFragment extends Fragment {
         super.onAttach(context);
         // The listener is registered on attach and never unregistered in this class, so a
         // preference change can call loadCategories after the fragment has left; loadCategories
-        // guards on s() for that reason.
+        // guards on isAdded() for that reason.
         AppPreferences.registerPreferenceChangeListener(context, preferenceListener);
         try {
             // The host must implement NavigationListener; if it does not, the cast fails, the
@@ -127,16 +129,16 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // Theme colours are resolved once here and reused by every row; a theme change takes
         // effect only when the fragment is created again.
-        Resources.Theme theme = n().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         TypedValue typedValue = new TypedValue();
 
         theme.resolveAttribute(R.attr.drawerSelectedItemBackground, typedValue, true);
@@ -166,8 +168,8 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Header and footer are inflated here but only attached to the list in onViewCreated,
         // after listView exists.
-        headerView = LayoutInflater.from(n()).inflate(R.layout.navigation_drawer_header, container, false);
-        footerView = LayoutInflater.from(n()).inflate(R.layout.navigation_drawer_footer, container, false);
+        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.navigation_drawer_header, container, false);
+        footerView = LayoutInflater.from(getActivity()).inflate(R.layout.navigation_drawer_footer, container, false);
 
         return inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
     }
@@ -190,7 +192,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 try {
-                    AppUtils.addShortcut(n(), a(R.string.nav_drawer_all_items), false);
+                    AppUtils.addShortcut(getActivity(), getString(R.string.nav_drawer_all_items), false);
                 } catch (Exception e) {
                     // do nothing
                 }
@@ -205,7 +207,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 try {
-                    AppUtils.addShortcut(n(), a(R.string.add), false);
+                    AppUtils.addShortcut(getActivity(), getString(R.string.add), false);
                 } catch (Exception e) {
                     // do nothing
                 }
@@ -219,7 +221,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 try {
-                    AppUtils.addYoutubeShortcut(n());
+                    AppUtils.addYoutubeShortcut(getActivity());
                 } catch (Exception e) {
                     // do nothing.
                 }
@@ -284,12 +286,12 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         // Registers the list for context menus handled by onCreateContextMenu below.
-        a(listView);
+        registerForContextMenu(listView);
 
-        loadCategories(n());
+        loadCategories(getActivity());
 
         // look up missing feed icons if still pending
-        if (!AppPreferences.isSyncOnStartup2(n())) {
+        if (!AppPreferences.isSyncOnStartup2(getActivity())) {
             fetchIconsOnFirstRun();
         }
     }
@@ -362,22 +364,22 @@ public class NavigationDrawerFragment extends Fragment {
     private void inflateContextMenu2(ContextMenu menu) {
         // context menu
         try {
-            assert n() != null;
-            n().getMenuInflater().inflate(R.menu.context_navigation_drawer, menu);
+            assert getActivity() != null;
+            getActivity().getMenuInflater().inflate(R.menu.context_navigation_drawer, menu);
         } catch (Exception e) {
-            b.a.a_2.d("inflateContextMenu() error= %s", e.getMessage());
+            Timber.d("inflateContextMenu() error= %s", e.getMessage());
         }
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onContextItemSelected(final MenuItem item) {
         if (item == null) {
             return false;
         }
 
         ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
 
-        final ReaderDatabase db = ReaderDatabase.getInstance(n());
+        final ReaderDatabase db = ReaderDatabase.getInstance(getActivity());
 
         switch (item.getItemId()) {
             case R.id.context_nav_share: {
@@ -386,11 +388,11 @@ public class NavigationDrawerFragment extends Fragment {
                     // to the row long-pressed when the menu opened.
                     final long servId = getFeedIdAtPosition2(info.packedPosition);
                     if (servId != -10000L) {
-                        final Article feed = db.getFeed(servId);
+                        final Article feed = db.getFeed2(servId);
                         // feed is not null-checked here; a missing feed throws, which is caught
                         // and reported as unhandled.
-                        Bundle bundle = AppUtils.buildShareBundle(feed.getTitle(), feed.getUrl(), "", feed.getFeedUrl(), a(R.string.scheme_kurasa));
-                        AppUtils.shareContent(n(), q(), bundle);
+                        Bundle bundle = AppUtils.buildShareBundle(feed.getTitle(), feed.getSiteUrl(), "", feed.getUrl(), getString(R.string.scheme_kurasa));
+                        AppUtils.showShareDialog(getActivity(), getChildFragmentManager(), bundle);
                     }
                 } catch (Exception e) {
                     return false;
@@ -401,23 +403,23 @@ public class NavigationDrawerFragment extends Fragment {
                 try {
                     long servId = getFeedIdAtPosition2(info.packedPosition);
                     if (servId != -10000L) {
-                        final Article feed = db.getFeed(servId);
+                        final Article feed = db.getFeed2(servId);
                         if (feed != null) {
-                            String message = getString(R.string.delete_question, a(R.string.delete));
-                            if (n() != null) {
-                                d.a_2 dialogBuilder = new d.a_2(n());
-                                dialogBuilder.a(feed.getTitle())
-                                        .b(message)
-                                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                            String message = getString(R.string.delete_question, getString(R.string.delete));
+                            if (getActivity() != null) {
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                                dialogBuilder.setTitle(feed.getTitle())
+                                        .setMessage(message)
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Deletion runs only after the user confirms; cancel
                                                 // does nothing.
-                                                FeedDatabase.deleteFeed(n(), feed);
+                                                FeedDatabase.deleteFeedFromDatabase(getActivity(), feed);
                                             }
                                         })
-                                        .b(R.string.cancel, null);
-                                d dialog = dialogBuilder.b();
+                                        .setNegativeButton(R.string.cancel, null);
+                                AlertDialog dialog = dialogBuilder.create();
                                 dialog.show();
                             }
                         }
@@ -433,9 +435,9 @@ public class NavigationDrawerFragment extends Fragment {
                     long servId = getFeedIdAtPosition2(info.packedPosition);
 
                     if (servId != -10000L) {
-                        final Article feed = db.getFeed(servId);
+                        final Article feed = db.getFeed2(servId);
                         if (feed != null) {
-                            AppUtils.openInBrowser(n(), feed.getUrl());
+                            AppUtils.openInBrowser(getActivity(), feed.getSiteUrl());
                         }
                     }
                 } catch (Exception e) {
@@ -447,20 +449,20 @@ public class NavigationDrawerFragment extends Fragment {
                 try {
                     long servId = getCategoryIdAtPosition2(info.packedPosition);
                     if (servId != -10000L) {
-                        final Setting cat = db.getCategory(servId);
+                        final Setting cat = db.getCategory2(servId);
                         if (cat != null) {
-                            if (n() != null) {
-                                d.a_2 dialogBuilder = new d.a_2(n());
-                                dialogBuilder.a(cat.getTitle())
-                                        .b(getString(R.string.delete_question, a(R.string.delete)))
-                                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                            if (getActivity() != null) {
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                                dialogBuilder.setTitle(cat.getTitle())
+                                        .setMessage(getString(R.string.delete_question, getString(R.string.delete)))
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                FeedDatabase.deleteCategory(n(), cat);
+                                                FeedDatabase.deleteCategoryFromDatabase(getActivity(), cat);
                                             }
                                         })
-                                        .b(R.string.cancel, null);
-                                d dialog = dialogBuilder.b();
+                                        .setNegativeButton(R.string.cancel, null);
+                                AlertDialog dialog = dialogBuilder.create();
                                 dialog.show();
                             }
                         }
@@ -478,12 +480,12 @@ public class NavigationDrawerFragment extends Fragment {
                     if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
                         long catId = getCategoryIdAtPosition2(info.packedPosition);
                         if (catId != -10000L) {
-                            CategoryEditDialogFragment.newInstance(catId).a(q(), "fragCat");
+                            CategoryEditDialogFragment.newInstance(catId).show(getChildFragmentManager(), "fragCat");
                         }
                     } else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                         long feedId = getFeedIdAtPosition2(info.packedPosition);
                         if (feedId != -10000L) {
-                            FeedPreferenceFragment.newInstance(feedId).a(q(), "fragFeed");
+                            FeedPreferenceFragment.newInstance(feedId).show(getChildFragmentManager(), "fragFeed");
                         }
                     }
                 } catch (Exception e) {
@@ -494,39 +496,39 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         // Items not handled above fall through to the default handler.
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         try {
             IntentFilter intentFilter = new IntentFilter();
             for (String item : syncFinishActions) {
                 intentFilter.addAction(item);
             }
-            assert n() != null;
-            // Receiver is registered on each start and unregistered in C(); both sides swallow
+            assert getActivity() != null;
+            // Receiver is registered on each start and unregistered in onPause(); both sides swallow
             // errors so a double unregister or missing context does not crash.
-            n().registerReceiver(syncReceiver, intentFilter);
+            getActivity().registerReceiver(syncReceiver, intentFilter);
         } catch (Exception e) {
-            b.a.a_2.d("onStart() error= %s", e.getMessage());
+            Timber.d("onStart() error= %s", e.getMessage());
         }
 
         // Reload on every start so counts changed while stopped are shown.
-        loadCategories(n());
+        loadCategories(getActivity());
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
 
         try {
-            assert n() != null;
-            n().unregisterReceiver(syncReceiver);
+            assert getActivity() != null;
+            getActivity().unregisterReceiver(syncReceiver);
         } catch (Exception e) {
-            b.a.a_2.d("onPause() error= %s", e.getMessage());
+            Timber.d("onPause() error= %s", e.getMessage());
         }
     }
 
@@ -547,7 +549,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            b.a.a_2.d("getCategoryIdAtPosition() error= %s", e.getMessage());
+            Timber.d("getCategoryIdAtPosition() error= %s", e.getMessage());
         }
         return -10000L;
     }
@@ -570,7 +572,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            b.a.a_2.d("getFeedIdAtPosition() error= %s", e.getMessage());
+            Timber.d("getFeedIdAtPosition() error= %s", e.getMessage());
         }
         return -10000L;
     }
@@ -604,9 +606,9 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void loadCategories(final Context context) {
         try {
-            // Skip when the fragment is not in the state s() checks; the worker thread otherwise
-            // reaches views through n().
-            if (!s()) {
+            // Skip when the fragment is not added (isAdded()); the worker thread otherwise
+            // reaches views through getActivity().
+            if (!isAdded()) {
                 return;
             }
             new Thread(new Runnable() {
@@ -625,7 +627,7 @@ public class NavigationDrawerFragment extends Fragment {
                         int countAll = db.countUnreadEntries(false);
                         int countBookmark = db.countUnreadEntries(true);
 
-                        final List<Setting> categories = db.getCategories();
+                        final List<Setting> categories = db.getCategoriesWithUnreadCounts();
 
                         // Keyed by the Setting objects themselves; the adapter looks children up
                         // with the same list entries, so lookup works by identity even if equals
@@ -634,7 +636,7 @@ public class NavigationDrawerFragment extends Fragment {
                         if (categories != null && !categories.isEmpty()) {
                             for (int i = 0; i < categories.size(); i++) {
                                 Setting category = categories.get(i);
-                                List<Article> feeds = db.getFeedsByCategory(category.getId());
+                                List<Article> feeds = db.getSortedFeedsByCategory(category.getId());
                                 // Every category gets a list, possibly empty, so the adapter never
                                 // sees a missing entry for a category it shows.
                                 if (feeds == null || feeds.isEmpty()) {
@@ -643,10 +645,10 @@ public class NavigationDrawerFragment extends Fragment {
                                 hashMap.put(category, feeds);
                             }
                         }
-                        if (n() != null) {
+                        if (getActivity() != null) {
                             final int allItemsCount = countAll;
                             final int bookmarkCount = countBookmark;
-                            n().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -659,7 +661,7 @@ public class NavigationDrawerFragment extends Fragment {
                                         // A fresh adapter replaces the old one each load, dropping
                                         // expansion state in the list; it is restored from each
                                         // category's stored flag just below.
-                                        adapter = new NavigationAdapter(n(), categories, hashMap, allItemsCount, bookmarkCount);
+                                        adapter = new NavigationAdapter(getActivity(), categories, hashMap, allItemsCount, bookmarkCount);
 
                                         if (listView != null) {
                                             listView.setAdapter(adapter);
@@ -720,11 +722,11 @@ public class NavigationDrawerFragment extends Fragment {
     private void fetchIconsOnFirstRun() {
         // The flag is cleared before the lookup starts, so the lookup runs at most once per time
         // the flag is set, even if it fails.
-        if (AppPreferences.isFindFavicon2(n())) {
-            AppPreferences.setFindFavicon2(n(), false);
+        if (AppPreferences.isFindFavicon2(getActivity())) {
+            AppPreferences.setFindFavicon(getActivity(), false);
 
             try {
-                fetchMissingFeedIcons(n());
+                fetchMissingFeedIcons(getActivity());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -804,7 +806,7 @@ public class NavigationDrawerFragment extends Fragment {
                 showImage = feed.hasIcon();
                 image = feed.getIconUrl();
                 title = feed.getTitle();
-                url = feed.getUrl();
+                url = feed.getSiteUrl();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -821,10 +823,14 @@ public class NavigationDrawerFragment extends Fragment {
             final ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
             if (icon != null) {
                 try {
+                    // A recycled row drops the icon request it made for another feed.
+                    if (icon.getTag() instanceof Target) {
+                        Picasso.get().cancelRequest((Target) icon.getTag());
+                    }
                     final String iconUrl = AppUtils.getIconUrl(url);
                     // Each call gets the drawable from the resources; tinting it may affect other
                     // users of the same drawable unless it was mutated.
-                    Drawable drawable = android.support.v4.a.c.a(context, R.drawable.ic_rss_feed_black_24dp);
+                    Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_rss_feed_black_24dp);
 
                     // A stored icon URL is loaded with the feed placeholder as loading and error
                     // image.
@@ -832,11 +838,11 @@ public class NavigationDrawerFragment extends Fragment {
                         try {
                             if (!TextUtils.isEmpty(image)) {
                                 assert drawable != null;
-                                android.support.v4.graphics.drawable.a_2.a(drawable, itemIconColor);
-                                t.b().a(image)
-                                        .a(R.drawable.ic_rss_feed_black_24dp)
-                                        .b(R.drawable.ic_rss_feed_black_24dp)
-                                        .a(icon);
+                                android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, itemIconColor);
+                                Picasso.get().load(image)
+                                        .placeholder(R.drawable.ic_rss_feed_black_24dp)
+                                        .error(R.drawable.ic_rss_feed_black_24dp)
+                                        .into(icon);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -844,17 +850,15 @@ public class NavigationDrawerFragment extends Fragment {
                     }
 
                     // Without a stored icon, show the tinted placeholder at once, then try the
-                    // icon URL derived from the feed URL.
+                    // icon URL derived from the feed's site URL.
                     if (!showImage || TextUtils.isEmpty(image)) {
                         if (drawable != null) {
-                            android.support.v4.graphics.drawable.a_2.a(drawable, itemIconColor);
+                            android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, itemIconColor);
                             icon.setImageDrawable(drawable);
                             final Drawable placeHolder = drawable;
-                            t.b().a(iconUrl)
-                                    .a(drawable)
-                                    .a(new ac() {
+                            Target target = new Target() {
                                         @Override
-                                        public void a(Bitmap bitmap, t.d from) {
+                                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                             try {
                                                 String bitmapHash = AppUtils.hashBitmap(bitmap);
                                                 // A bitmap with this known hash is treated as no
@@ -870,7 +874,7 @@ public class NavigationDrawerFragment extends Fragment {
                                         }
 
                                         @Override
-                                        public void a(Exception e, Drawable errorDrawable) {
+                                        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                                             try {
                                                 icon.setImageDrawable(placeHolder);
                                             } catch (Exception ex) {
@@ -881,10 +885,13 @@ public class NavigationDrawerFragment extends Fragment {
                                         // Nothing to do while loading; the placeholder is already
                                         // set.
                                         @Override
-                                        public void a(Drawable placeHolderDrawable) {
+                                        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                         }
-                                    });
+                                    };
+                            // Picasso holds a Target only weakly; the row keeps it until the icon arrives.
+                            icon.setTag(target);
+                            Picasso.get().load(iconUrl).placeholder(drawable).into(target);
                         }
                     }
 
@@ -998,9 +1005,8 @@ public class NavigationDrawerFragment extends Fragment {
 
             FrameLayout iconFrameLayout = (FrameLayout) convertView.findViewById(R.id.icon_container);
             if (iconFrameLayout != null) {
-                // Only real categories toggle; built-in rows have no children. A recycled view
-                // keeps an old listener, which is harmless only because built-in rows never reuse
-                // real-category views with a different handling.
+                // Only real categories toggle; built-in rows have no children, so a recycled view
+                // shown for one drops the old category's listener and a tap selects the row.
                 if (catId >= 4) {
                     final int myCatId = catId;
                     iconFrameLayout.setOnClickListener(new View.OnClickListener() {
@@ -1022,6 +1028,9 @@ public class NavigationDrawerFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    iconFrameLayout.setOnClickListener(null);
+                    iconFrameLayout.setClickable(false);
                 }
             }
 
@@ -1096,7 +1105,7 @@ public class NavigationDrawerFragment extends Fragment {
                 try {
                     final ReaderDatabase db = ReaderDatabase.getInstance(context);
 
-                    List<Article> feeds = db.getAllFeeds();
+                    List<Article> feeds = db.getAllFeeds2();
 
                     if (feeds == null || feeds.isEmpty()) {
                         return;
@@ -1104,26 +1113,26 @@ public class NavigationDrawerFragment extends Fragment {
 
                     // Client for icon lookup with the two timeouts given as 10; calls run
                     // asynchronously, one per feed without an icon.
-                    final w httpClient = NetworkUtils.buildHttpClient(MyApplication.getInstance().getHttpClient(), false, 10, 10);
+                    final OkHttpClient httpClient = NetworkUtils.buildHttpClient(MyApplication.getInstance().getHttpClient(), false, 10, 10);
 
                     for (final Article feed : feeds) {
                         if (!feed.hasIcon()) {
                             // Queries the lookup service built from the feed URL; its JSON
                             // "results" array is read below.
-                            String faviconUrl = AppUtils.buildIconUrl(feed.getFeedUrl(), 1);
-                            z request = new z.a_2().a(s.e(faviconUrl)).a();
+                            String faviconUrl = AppUtils.buildFeedUrl(feed.getUrl(), 1);
+                            Request request = new Request.Builder().url(HttpUrl.parse(faviconUrl)).build();
 
-                            httpClient.a(request).a(new okhttp3.f() {
+                            httpClient.newCall(request).enqueue(new okhttp3.Callback() {
                                 @Override
-                                public void a(okhttp3.e call, IOException e) {
+                                public void onFailure(okhttp3.Call call, IOException e) {
                                     // do nothing
                                 }
 
                                 @Override
-                                public void a(okhttp3.e call, ab response) {
+                                public void onResponse(okhttp3.Call call, Response response) {
                                     try {
-                                        if (response.d()) {
-                                            JSONObject jsonObj = new JSONObject(response.h().e());
+                                        if (response.isSuccessful()) {
+                                            JSONObject jsonObj = new JSONObject(response.body().string());
                                             String url = "";
                                             JSONArray jsonArray = null;
                                             try {
@@ -1181,7 +1190,7 @@ public class NavigationDrawerFragment extends Fragment {
                                         try {
                                             // The body is always closed so the connection can be
                                             // reused, whether parsing worked or not.
-                                            response.h().close();
+                                            response.body().close();
                                         } catch (Exception e) {
                                             // do nothing
                                         }
@@ -1200,22 +1209,22 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void fetchFeedIcon(final Context context, final Article feed) {
         try {
-            final w httpClient = NetworkUtils.buildHttpClient(MyApplication.getInstance().getHttpClient(), false, 10, 10);
-            String faviconUrl = AppUtils.getFaviconUrl(feed.getUrl());
-            z request = new z.a_2().a(s.e(faviconUrl)).a();
-            httpClient.a(request).a(new okhttp3.f() {
+            final OkHttpClient httpClient = NetworkUtils.buildHttpClient(MyApplication.getInstance().getHttpClient(), false, 10, 10);
+            String faviconUrl = AppUtils.buildIconsLookupUrl(feed.getSiteUrl());
+            Request request = new Request.Builder().url(HttpUrl.parse(faviconUrl)).build();
+            httpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(okhttp3.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     // do nothing
                 }
 
                 @Override
-                public void a(okhttp3.e call, ab response) {
+                public void onResponse(okhttp3.Call call, Response response) {
                     try {
                         String url = "";
 
-                        if (response.d()) {
-                            JSONObject jsonObj = new JSONObject(response.h().e());
+                        if (response.isSuccessful()) {
+                            JSONObject jsonObj = new JSONObject(response.body().string());
                             JSONArray jsonArray = null;
                             try {
                                 jsonArray = jsonObj.getJSONArray("icons");
@@ -1247,7 +1256,7 @@ public class NavigationDrawerFragment extends Fragment {
                         // do nothing
                     } finally {
                         try {
-                            response.h().close();
+                            response.body().close();
                         } catch (Exception e) {
                             // do nothing
                         }
@@ -1271,7 +1280,7 @@ public class NavigationDrawerFragment extends Fragment {
             boolean contains = Arrays.asList(prefKeys).indexOf(key) != -1;
 
             if (contains) {
-                loadCategories(n());
+                loadCategories(getActivity());
             }
         }
     };

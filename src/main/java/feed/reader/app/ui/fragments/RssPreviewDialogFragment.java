@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.adapters.FeedPreviewAdapter;
@@ -28,7 +28,7 @@ import feed.reader.app.listeners.FeedListener;
 import feed.reader.app.models.Feed;
 import feed.reader.app.models.FeedList;
 import feed.reader.app.models.Setting;
-import feed.reader.app.models.Subscription;
+import feed.reader.app.models.Article;
 import feed.reader.app.parser.ContentUtils;
 import feed.reader.app.parser.XmlFeedParser;
 import feed.reader.app.util.AppUtils;
@@ -38,10 +38,10 @@ import feed.reader.app.util.NetworkUtils;
 import java.io.InputStream;
 import java.util.List;
 
-import okhttp3.ab;
-import okhttp3.s;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -50,11 +50,13 @@ import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
 import org.jumborss.worldnews.R;
 
+import timber.log.Timber;
+
 /**
  * Dialog that downloads a feed, shows a preview of its items and offers to subscribe when the feed
  * is not stored yet.
  */
-public class RssPreviewDialogFragment extends android.support.v4.app.e {
+public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragment {
 
     private ProgressBar progressBar;
     private View dialogView, headerView;
@@ -67,7 +69,7 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
         RssPreviewDialogFragment frag = new RssPreviewDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("rssItem", item);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -76,89 +78,89 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
      * feedListener stays null, so the Add button would later fail on it.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             feedListener = (FeedEventListener) context;
         }
         catch (Exception ex) {
-            b.a.a_2.d("onAttach() error= %s", ex.getMessage());
+            Timber.d("onAttach() error= %s", ex.getMessage());
         }
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // assert is normally disabled on Android, so this does not stop a missing arguments
         // bundle.
-        assert j() != null;
-        rssItem = (Feed) j().getSerializable("rssItem");
+        assert getArguments() != null;
+        rssItem = (Feed) getArguments().getSerializable("rssItem");
         // Views are inflated with no parent because the dialog builder attaches them later as the
         // body and the custom title.
-        dialogView = LayoutInflater.from(n()).inflate(R.layout.dialog_explore_preview, null);
-        headerView = LayoutInflater.from(n()).inflate(R.layout.dialog_explore_preview_header, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_explore_preview, null);
+        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_explore_preview_header, null);
         progressBar = dialogView.findViewById(R.id.progress_bar);
         RecyclerView itemList = dialogView.findViewById(R.id.preview_list);
         ImageView iconView = headerView.findViewById(R.id.header_icon);
         TextView titleView = headerView.findViewById(R.id.header_title);
 
-        assert n() != null;
-        if (AppUtils.isLightTheme(n())) {
-            titleView.setTextColor(android.support.v4.a.c.c(n(), R.color.grey_deepen));
+        assert getActivity() != null;
+        if (AppUtils.isLightTheme(getActivity())) {
+            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.grey_deepen));
         }
         else {
-            titleView.setTextColor(android.support.v4.a.c.c(n(), android.R.color.white));
+            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white));
         }
 
         try {
             // The title may hold HTML markup or entities; parsing it yields plain text, with the
             // raw title as the fallback.
-            titleView.setText(Jsoup.parse(rssItem.getTitle(), "", Parser.htmlParser()).text());
+            titleView.setText(Jsoup.parse(rssItem.getSiteUrl(), "", Parser.htmlParser()).text());
         }
         catch (Exception ex) {
-            titleView.setText(rssItem.getTitle());
-            b.a.a_2.d("onCreate(0) error= %s", ex.getMessage());
+            titleView.setText(rssItem.getSiteUrl());
+            Timber.d("onCreate(0) error= %s", ex.getMessage());
         }
 
-        Drawable defaultDrawable = android.support.v4.a.c.a(n(), R.drawable.ic_rss_feed_black_48dp);
+        Drawable defaultDrawable = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_rss_feed_black_48dp);
         try {
             // Tinting changes the shared drawable state, so the icon shows light grey on dark
             // themes and dark grey otherwise.
             assert defaultDrawable != null;
-            if (AppUtils.isDarkTheme(n())) {
-                android.support.v4.graphics.drawable.a_2.a(defaultDrawable, Color.LTGRAY);
+            if (AppUtils.isDarkTheme(getActivity())) {
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(defaultDrawable, Color.LTGRAY);
             }
             else {
-                android.support.v4.graphics.drawable.a_2.a(defaultDrawable, Color.DKGRAY);
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(defaultDrawable, Color.DKGRAY);
             }
         }
         catch (Exception ex) {
-            b.a.a_2.d("onCreate(1) error= %s", ex.getMessage());
+            Timber.d("onCreate(1) error= %s", ex.getMessage());
         }
 
         try {
-            if (!TextUtils.isEmpty(rssItem.getIconUrl())) {
+            if (!TextUtils.isEmpty(rssItem.getDescription())) {
                 // The same default drawable is shown while loading and a fixed resource on error,
                 // so a bad icon URL still leaves an icon.
-                t.b().a(rssItem.getIconUrl())
-                        .a(defaultDrawable)
-                        .b(R.drawable.ic_rss_feed_black_48dp)
-                        .a()
-                        .d()
-                        .a(iconView);
+                Picasso.get().load(rssItem.getDescription())
+                        .placeholder(defaultDrawable)
+                        .error(R.drawable.ic_rss_feed_black_48dp)
+                        .fit()
+                        .centerCrop()
+                        .into(iconView);
             }
             else {
                 iconView.setImageDrawable(defaultDrawable);
             }
         }
         catch (Exception ex) {
-            b.a.a_2.d("onCreate(2) error= %s", ex.getMessage());
+            Timber.d("onCreate(2) error= %s", ex.getMessage());
         }
 
         itemList.setHasFixedSize(true);
-        itemList.setLayoutManager(new LinearLayoutManager(n()));
-        itemList.setItemAnimator(new aj());
+        itemList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        itemList.setItemAnimator(new DefaultItemAnimator());
         // Keeps an existing list if there is one, so the adapter always gets a non-null list
         // before the download finishes.
         if (parsedFeed == null) {
@@ -166,52 +168,52 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
         }
 
         // The listener callbacks are reused for preview clicks: "added" opens the link externally
-        // and "removed" opens it in the in-app article view.
+        // and "removed" (the long press) opens the share dialog for it.
         FeedListener previewListener = new FeedListener() {
             @Override
             public void onFeedAdded(Feed item) {
-                AppUtils.openLink(RssPreviewDialogFragment.this.n(), item.getLink());
+                AppUtils.openInBrowser(RssPreviewDialogFragment.this.getActivity(), item.getLink());
             }
             @Override
             public void onFeedRemoved(Feed item) {
                 // The link is passed twice, as the article link and again in the fourth position.
-                Bundle bundle = AppUtils.buildArticleBundle(
+                Bundle bundle = AppUtils.buildShareBundle(
                         item.getTitle(),
                         item.getLink(),
                         item.getImageUrl(),
                         item.getLink(),
-                        a(R.string.scheme_my_app)
+                        getString(R.string.scheme_my_app)
                 );
-                AppUtils.showArticle(RssPreviewDialogFragment.this.n(), q(), bundle);
+                AppUtils.showShareDialog(RssPreviewDialogFragment.this.getActivity(), getFragmentManager(), bundle);
             }
         };
-        itemAdapter = new FeedPreviewAdapter(n(), parsedFeed);
+        itemAdapter = new FeedPreviewAdapter(getActivity(), parsedFeed);
         itemAdapter.setClickListener(previewListener);
         itemList.setAdapter(itemAdapter);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Without an activity there is no context for the builder or database, so the default
         // dialog is returned.
-        if (n() == null) {
-            return super.c(savedInstanceState);
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
-        final ReaderDatabase database = ReaderDatabase.getInstance(n());
-        boolean isFeedExists = database.hasFeed(rssItem.getUrl());
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
-        builder.b(dialogView);
-        builder.a(headerView);
+        final ReaderDatabase database = ReaderDatabase.getInstance(getActivity());
+        boolean isFeedExists = database.isFeedExists2(rssItem.getTitle());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.setCustomTitle(headerView);
         // The Add button is shown only when the URL is not stored yet, which prevents inserting
         // the same feed twice.
         if (!isFeedExists) {
-            builder.a(a(R.string.add), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String feedTitle = rssItem.getTitle();
-                    String feedUrl = rssItem.getUrl();
-                    String feedDescription = rssItem.getDescription();
-                    long feedId = database.insertFeed(feedTitle, feedUrl, feedDescription);
+                    String feedTitle = rssItem.getSiteUrl();
+                    String feedUrl = rssItem.getTitle();
+                    String feedSiteUrl = rssItem.getUrl();
+                    long feedId = database.insertFeed2(feedTitle, feedUrl, feedSiteUrl);
                     // A negative id means the insert failed, and then nothing is linked and the
                     // listener is not notified.
                     if (feedId > -1) {
@@ -219,8 +221,8 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
                             String categoryTitle;
                             int feedCategoryId = 0;
                             boolean categoryFound = false;
-                            if (!TextUtils.isEmpty(rssItem.getCategory())) {
-                                categoryTitle = rssItem.getCategory();
+                            if (!TextUtils.isEmpty(rssItem.getLanguage())) {
+                                categoryTitle = rssItem.getLanguage();
                                 List<Setting> feedCategories = database.getSortedCategories();
                                 if (feedCategories != null && !feedCategories.isEmpty()) {
                                     // The loop does not stop at the first match, so with duplicate
@@ -240,27 +242,27 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
                                 // A failed category insert gives an id of zero or below, and the
                                 // feed is then left without a category.
                                 if (feedCategoryId > 0) {
-                                    database.updateFeedCategory((int) feedId, feedCategoryId);
+                                    database.updateFeedCategory2((int) feedId, feedCategoryId);
                                 }
                             }
                         }
                         catch (Exception ex) {
-                            b.a.a_2.d("onClick() updating feed category error= %s", ex.getMessage());
+                            Timber.d("onClick() updating feed category error= %s", ex.getMessage());
                         }
-                        Subscription feed = database.getFeed(feedId);
+                        Article feed = database.getFeed2(feedId);
                         if (feed != null) {
                             feedListener.onArticleSelected(feed);
                         }
                     }
-                    RssPreviewDialogFragment.this.c().dismiss();
+                    RssPreviewDialogFragment.this.getDialog().dismiss();
                 }
             });
         }
-        builder.b(a(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), null);
         // The download starts each time the dialog is built, so a recreated dialog fetches the
         // feed again.
         new FeedDownloadTask().execute();
-        return builder.b();
+        return builder.create();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -277,48 +279,48 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
                 // A fresh empty list is set first, so a failed download shows an empty preview
                 // instead of stale items.
                 parsedFeed = new FeedList();
-                String feedUrl = rssItem.getUrl();
-                w client = MyApplication.getInstance().getHttpClient();
-                ab response = null;
+                String feedUrl = rssItem.getTitle();
+                OkHttpClient client = MyApplication.getInstance().getHttpClient();
+                Response response = null;
                 try {
-                    response = NetworkUtils.buildClient(client, true, 10, 10)
-                            .a(buildRequest(feedUrl))
-                            .a();
+                    response = NetworkUtils.buildHttpClient(client, true, 10, 10)
+                            .newCall(buildRequest(feedUrl))
+                            .execute();
 
                     // Only successful responses are parsed. When no charset is declared the stream
                     // goes through the XML parser, which can detect the encoding itself.
-                    if (response.d()) {
-                        String encoding = AppUtils.getEncoding(response.g());
+                    if (response.isSuccessful()) {
+                        String encoding = AppUtils.getCharset(response.headers());
                         if (TextUtils.isEmpty(encoding)) {
-                            parsedFeed = parseFeedStream(response.h().d(), null, true);
+                            parsedFeed = parseFeedStream(response.body().byteStream(), null, true);
                         }
                         else {
-                            parsedFeed = parseFeedStream(response.h().d(), encoding, false);
+                            parsedFeed = parseFeedStream(response.body().byteStream(), encoding, false);
                         }
                     }
                 }
                 catch(Exception ex) {
-                    b.a.a_2.d("doInBackground(1) error= %s", ex.getMessage());
+                    Timber.d("doInBackground(1) error= %s", ex.getMessage());
                 }
                 finally {
                     // The body stream and then the body are closed separately, each in its own
                     // try, so a failure closing one does not skip the other.
                     if (response != null) {
                         try {
-                            response.h().d().close();
+                            response.body().byteStream().close();
                         }
                         catch (Exception ignore) { }
                     }
                     if (response != null) {
                         try {
-                            response.h().close();
+                            response.body().close();
                         }
                         catch (Exception ignore) { }
                     }
                 }
             }
             catch(Exception ex) {
-                b.a.a_2.d("doInBackground() error= %s", ex.getMessage());
+                Timber.d("doInBackground() error= %s", ex.getMessage());
             }
             // The result is always null, so onDownloadFinished never receives an error message.
             return null;
@@ -332,7 +334,7 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
         protected void onDownloadFinished(String errorMessage) {
             // The UI is only touched while the fragment is still added, since the task can outlive
             // the dialog.
-            if (s()) {
+            if (isAdded()) {
                 hideProgress();
             }
         }
@@ -353,14 +355,14 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
 
     private void refreshAdapter() {
         try {
-            if (!s()) return;
+            if (!isAdded()) return;
             if (itemAdapter != null) {
                 itemAdapter.setFeeds(parsedFeed);
                 itemAdapter.notifyDataSetChanged();
             }
         }
         catch (Exception ex) {
-            b.a.a_2.d("notifyDataSetChanged() error= %s", ex.getMessage());
+            Timber.d("notifyDataSetChanged() error= %s", ex.getMessage());
         }
     }
 
@@ -375,12 +377,12 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
             if (reencode) {
                 // falls back to reading the stream as UTF-8 when the parser returns no text
                 XmlFeedParser xmlParser = new XmlFeedParser();
-                // The value returned by readDocument is used as the document text. If it is empty,
+                // The value returned by reEncodeInputStream2 is the document text. If it is empty,
                 // the rest of the stream is read as UTF-8.
-                String encoding = xmlParser.readDocument(stream, rssItem.getUrl());
+                String encoding = xmlParser.reEncodeInputStream2(stream, rssItem.getTitle());
                 String body;
                 if (TextUtils.isEmpty(encoding)) {
-                    body = org.apache.commons.io.b_2.a(stream, "UTF-8");
+                    body = org.apache.commons.io.IOUtils.toString(stream, "UTF-8");
                 }
                 else {
                     body = encoding;
@@ -393,7 +395,7 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
             parseDocument(feedItems, element);
         }
         catch (Exception ex) {
-            b.a.a_2.d("parseResponse() error= %s", ex.getMessage());
+            Timber.d("parseResponse() error= %s", ex.getMessage());
         }
         return feedItems;
     }
@@ -426,13 +428,13 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
             }
             else {
                 // drop parsing
-                b.a.a_2.c("parseDocXmlElements() error= channelItems, feedEntries, rdfItems & feedItems not found.");
-                b.a.a_2.b("Document= %s", doc.toString());
+                Timber.w("parseDocXmlElements() error= channelItems, feedEntries, rdfItems & feedItems not found.");
+                Timber.v("Document= %s", doc.toString());
             }
         }
         catch (Exception ex) {
-            b.a.a_2.d("parseDocXmlElements() error= %s", ex.getMessage());
-            b.a.a_2.b("Document= %s", doc.toString());
+            Timber.d("parseDocXmlElements() error= %s", ex.getMessage());
+            Timber.v("Document= %s", doc.toString());
         }
     }
 
@@ -540,7 +542,7 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
                 feedItem.setPubTime(publishedAt);           // the parsed publish time
                 feedItem.setLink(feedLink);                 // the link of the web page or blog post
                 feedItem.setImageUrl(featuredImgUrl);       // the featured image
-                parsedFeedList.add(feedItem);
+                parsedFeedList.addFeed(feedItem);
             }
             catch (Exception ignore) { }
         }
@@ -569,9 +571,9 @@ public class RssPreviewDialogFragment extends android.support.v4.app.e {
         return "";
     }
 
-    private z buildRequest(String requestUrl) {
-        return new z.a_2()
-                .a(s.e(requestUrl))
-                .a();
+    private Request buildRequest(String requestUrl) {
+        return new Request.Builder()
+                .url(HttpUrl.parse(requestUrl))
+                .build();
     }
 }

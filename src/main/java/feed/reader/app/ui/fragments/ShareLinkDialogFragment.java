@@ -40,33 +40,33 @@ public class ShareLinkDialogFragment extends DialogFragment {
 
     public static ShareLinkDialogFragment newInstance(Bundle bundle) {
         ShareLinkDialogFragment frag = new ShareLinkDialogFragment();
-        frag.g(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (j() == null) return;
+        if (getArguments() == null) return;
 
         // Missing keys fall back to "" so later string work does not see null.
-        subject = j().getString("shareSubject", "");
-        body = j().getString("shareBody", "");
-        imageUrl = j().getString("shareImage", "");
+        subject = getArguments().getString("shareSubject", "");
+        body = getArguments().getString("shareBody", "");
+        imageUrl = getArguments().getString("shareImage", "");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (n() == null) return super.onCreateDialog(savedInstanceState);
+        if (getActivity() == null) return super.onCreateDialog(savedInstanceState);
 
-        GridView gridView = new GridView(n());
+        GridView gridView = new GridView(getActivity());
         gridView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 
-        gridView.setHorizontalSpacing(AppUtils.dpToPx(n(), 16.0F));
-        gridView.setVerticalSpacing(AppUtils.dpToPx(n(), 16.0F));
-        gridView.setColumnWidth(AppUtils.dpToPx(n(), 42.0F));
+        gridView.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16.0F));
+        gridView.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16.0F));
+        gridView.setColumnWidth(AppUtils.dpToPx(getActivity(), 42.0F));
 
-        final int pad = AppUtils.dpToPx(n(), 22.0F);
+        final int pad = AppUtils.dpToPx(getActivity(), 22.0F);
         gridView.setPadding(pad, pad, pad, pad);
         gridView.setClipToPadding(false);
 
@@ -78,34 +78,34 @@ public class ShareLinkDialogFragment extends DialogFragment {
             gridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
 
-        gridView.setAdapter(new SocialShareAdapter(n()));
+        gridView.setAdapter(new SocialShareAdapter(getActivity()));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // The grid position is the ShareTarget ordinal, so the adapter order must match
                 // values().
                 final ShareTarget shareTarget = ShareTarget.values()[pos];
-                final Activity activity = n();
+                final Activity activity = getActivity();
 
                 if (AppSettings.useDynamicLinks()) {
                     shareWithDynamicLink(activity, shareTarget);
                 } else {
                     if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
-                        AppUtils.shareToFacebook(activity, j(), shareTarget.getPackageName());
+                        AppUtils.shareToFacebook(activity, getArguments(), shareTarget.getPackageName());
                     } else {
                         // add custom text with URL
-                        body = a(R.string.share_via, body, AppSettings.getAppLink());
+                        body = getString(R.string.share_via, body, AppSettings.getAppLink());
 
                         if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
-                            AppUtils.shareWithChooser(activity, j());
+                            AppUtils.shareWithChooser(activity, AppUtils.buildShareBundle(subject, body, "", "", ""));
                         } else {
-                            AppUtils.shareToApp(activity, j(), shareTarget.getPackageName());
+                            AppUtils.shareToApp(activity, AppUtils.buildShareBundle(subject, body, "", "", ""), shareTarget.getPackageName());
                         }
                     }
                 }
 
                 // finally dismiss the dialog
-                c().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -113,13 +113,13 @@ public class ShareLinkDialogFragment extends DialogFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                 ShareTarget shareTarget = ShareTarget.values()[pos];
-                AppUtils.showToast(n(), a(shareTarget.getLabelRes()), false);
+                AppUtils.showToast(getActivity(), getString(shareTarget.getLabelRes()), false);
                 return false;
             }
         });
 
-        if (n() != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        if (getActivity() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             try {
                 // Strips HTML from the subject for the dialog title; if parsing fails, the raw
@@ -129,28 +129,28 @@ public class ShareLinkDialogFragment extends DialogFragment {
 
             }
 
-            String dialogTitle = String.format("%s: %s", a(R.string.share), subject);
-            builder.b(gridView);
-            builder.a(dialogTitle);
-            return builder.b();
+            String dialogTitle = String.format("%s: %s", getString(R.string.share), subject);
+            builder.setView(gridView);
+            builder.setTitle(dialogTitle);
+            return builder.create();
         }
 
         return super.onCreateDialog(savedInstanceState);
     }
 
     private void shareWithDynamicLink(final Activity activity, final ShareTarget shareTarget) {
-        final Uri oldLink = AppUtils.buildShareUri(j());
+        final Uri oldLink = AppUtils.buildShareUri(getArguments());
 
-        FirebaseDynamicLinks.a().b()
-                .a(oldLink)
-                .a().addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
+        FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLongLink(oldLink)
+                .buildShortDynamicLink().addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
             @Override
             public void onComplete(Task<ShortDynamicLink> task) {
                 // On success the short link becomes the body; an empty link keeps the previous
                 // body.
-                if (task.b()) {
-                    final String newLink = task.d().a().toString();
-                    task.d().b().toString();
+                if (task.isSuccessful()) {
+                    final String newLink = task.getResult().getShortLink().toString();
+                    task.getResult().getPreviewLink().toString();
 
                     if (!TextUtils.isEmpty(newLink)) {
                         body = newLink;
@@ -181,8 +181,8 @@ public class ShareLinkDialogFragment extends DialogFragment {
                 @Override
                 public void run() {
                     try {
-                        // A missing "id" or a network error skips the share entirely, because the
-                        // catch below swallows it.
+                        // A failed request (null) shares the long link; an answer without "id"
+                        // skips the share, because the catch below swallows it.
                         final JSONObject jsonObject = AppUtils.shortenUrl(body);
 
                         if (jsonObject != null) {

@@ -27,7 +27,7 @@ public class ShareTextDialogFragment extends DialogFragment {
 
     public static ShareTextDialogFragment newInstance(Bundle bundle) {
         ShareTextDialogFragment frag = new ShareTextDialogFragment();
-        frag.g(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 
@@ -35,24 +35,24 @@ public class ShareTextDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The subject is always the app name; only the body comes from the arguments.
-        this.title = a(R.string.app_name);
+        this.title = getString(R.string.app_name);
 
-        if (j() != null) {
+        if (getArguments() != null) {
             // With no arguments the body stays null, and the share bundle is built with it as is.
-            body = j().getString("shareBody");
+            body = getArguments().getString("shareBody");
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        GridView gridView = new GridView(n());
+        GridView gridView = new GridView(getActivity());
         gridView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
 
-        gridView.setHorizontalSpacing(AppUtils.dpToPx(n(), 16.0F));
-        gridView.setVerticalSpacing(AppUtils.dpToPx(n(), 16.0F));
-        gridView.setColumnWidth(AppUtils.dpToPx(n(), 42.0F));
+        gridView.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16.0F));
+        gridView.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16.0F));
+        gridView.setColumnWidth(AppUtils.dpToPx(getActivity(), 42.0F));
 
-        final int pad = AppUtils.dpToPx(n(), 22.0F);
+        final int pad = AppUtils.dpToPx(getActivity(), 22.0F);
         gridView.setPadding(pad, pad, pad, pad);
         gridView.setClipToPadding(false);
 
@@ -68,7 +68,7 @@ public class ShareTextDialogFragment extends DialogFragment {
                 gridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
 
-        gridView.setAdapter(new SocialShareAdapter(n()));
+        gridView.setAdapter(new SocialShareAdapter(getActivity()));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -81,13 +81,13 @@ public class ShareTextDialogFragment extends DialogFragment {
                 // The generic Android target opens the system chooser; every other target is sent
                 // straight to its own package.
                 if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
-                    AppUtils.shareWithChooser(n(), data);
+                    AppUtils.shareWithChooser(getActivity(), data);
                 } else {
-                    AppUtils.shareToApp(n(), data, shareTarget.getPackageName());
+                    AppUtils.shareToApp(getActivity(), data, shareTarget.getPackageName());
                 }
 
                 // finally dismiss the dialog
-                c().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -95,20 +95,20 @@ public class ShareTextDialogFragment extends DialogFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                 ShareTarget shareTarget = ShareTarget.values()[pos];
-                AppUtils.showToast(n(), a(shareTarget.getLabelRes()), false);
+                AppUtils.showToast(getActivity(), getString(shareTarget.getLabelRes()), false);
                 // Returning false leaves the long press unconsumed, so it may also fire a normal
                 // click.
                 return false;
             }
         });
 
-        if (n() != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        if (getActivity() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            String dialogTitle = String.format("%s: %s", a(R.string.share), title);
-            builder.b(gridView);
-            builder.a(dialogTitle);
-            return builder.b();
+            String dialogTitle = String.format("%s: %s", getString(R.string.share), title);
+            builder.setView(gridView);
+            builder.setTitle(dialogTitle);
+            return builder.create();
         }
 
         return super.onCreateDialog(savedInstanceState);

@@ -80,7 +80,7 @@ public class SuggestionsFragment extends Fragment {
                 // Every selection starts a new task, including the one the spinner fires when
                 // setSelection is called from the background load, so one visit can run more than
                 // one task.
-                loadSuggestions(n());
+                loadSuggestions(getActivity());
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -89,13 +89,13 @@ public class SuggestionsFragment extends Fragment {
 
         // The adapter is built over the initial empty list; loaded topics reach it later through
         // setTopics.
-        adapter = new TopicsAdapter(n(), topics);
-        setupRecyclerView(n());
+        adapter = new TopicsAdapter(getActivity(), topics);
+        setupRecyclerView(getActivity());
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("localePosition", localePosition);
     }
 
@@ -109,24 +109,24 @@ public class SuggestionsFragment extends Fragment {
                 // The scroll position is read before the decoration is swapped so the list can
                 // come back to the same item. Any failure here, such as a layout manager that is
                 // not a GridLayoutManager, is swallowed and the list stays as it was.
-                scrollPosition = ((GridLayoutManager) topicList.getLayoutManager()).o();
+                scrollPosition = ((GridLayoutManager) topicList.getLayoutManager()).findFirstVisibleItemPosition();
             }
 
             // The old decoration is removed before a new one is added; adding without removing
             // would stack the spacing on each configuration change.
             topicList.removeItemDecoration(itemDecoration);
-            addItemDecoration(n());
+            addItemDecoration(getActivity());
             topicList.scrollToPosition(scrollPosition);
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void B() {
-        super.B();
-        // Topics are reloaded every time B() runs, on top of any reload already started by the
+    public void onResume() {
+        super.onResume();
+        // Topics are reloaded every time onResume() runs, on top of any reload already started by the
         // spinner.
-        loadSuggestions(n());
+        loadSuggestions(getActivity());
     }
 
     private void setupRecyclerView(Context context) {
@@ -157,9 +157,9 @@ public class SuggestionsFragment extends Fragment {
 
     public void notifyAdapterChanged() {
         try {
-            // Skipped when s() is false, so a task that finishes after the view is gone does not
+            // Skipped when isAdded() is false, so a task that finishes after the view is gone does not
             // touch the adapter.
-            if (!s())
+            if (!isAdded())
                 return;
 
             if (adapter != null) {
@@ -222,11 +222,11 @@ public class SuggestionsFragment extends Fragment {
                         }
 
                         try {
-                            if (n() != null) {
+                            if (getActivity() != null) {
                                 // The spinner can only be changed on the UI thread. Selecting a
                                 // different position fires onItemSelected, which starts another
                                 // load.
-                                n().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -251,9 +251,9 @@ public class SuggestionsFragment extends Fragment {
                 // previous list until publishResults hands it the new one.
                 topics = new ArrayList<>();
 
-                // Reads through n() rather than the task's context; if n() is null at this point,
-                // the catch below leaves topics empty.
-                String jsonSuggestions = AppUtils.readAssetFile(n(), "suggestions.json");
+                // Reads through getActivity() rather than the task's context; if it is null at this
+                // point, the catch below leaves topics empty.
+                String jsonSuggestions = AppUtils.readAssetFile(getActivity(), "suggestions.json");
                 JSONObject jsonObject = new JSONObject(jsonSuggestions);
                 JSONArray localesArray = jsonObject.getJSONArray("locales");
                 if (!localesArray.isNull(0) && localesArray.length() > 0) {
@@ -295,10 +295,10 @@ public class SuggestionsFragment extends Fragment {
         }
 
         protected void publishResults(String fileContent) {
-            if (!s())
+            if (!isAdded())
                 return;
 
-            if (u())
+            if (isRemoving())
                 return;
 
             // Update adapter

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import feed.reader.app.util.AppUtils;
 
 import org.jumborss.worldnews.R;
 
-public class ThemePickerFragment extends android.support.v4.app.e {
+public class ThemePickerFragment extends android.support.v4.app.DialogFragment {
 	
 	private class ThemeAdapter extends BaseAdapter {
 		
@@ -65,7 +65,7 @@ public class ThemePickerFragment extends android.support.v4.app.e {
 				view = inflater.inflate(R.layout.list_item_theme_dialog, parent, false);
 				holder = new ThemeViewHolder();
 				holder.themeView = view.findViewById(R.id.theme);
-				holder.iconView = (ImageView) view.findViewById(com.mopub.mobileads.R.id.icon);
+				holder.iconView = (ImageView) view.findViewById(R.id.icon);
 				view.setTag(holder);
 			} else {
 				holder = (ThemeViewHolder) view.getTag();
@@ -82,16 +82,16 @@ public class ThemePickerFragment extends android.support.v4.app.e {
 
 					// The check mark is tinted to contrast with the current light or dark theme.
 					if(AppUtils.isLightTheme(context))
-						holder.iconView.setColorFilter(android.support.v4.a.c.c(context, R.color.grey_deepen));
+						holder.iconView.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.grey_deepen));
 					else
-						holder.iconView.setColorFilter(android.support.v4.a.c.c(context, android.R.color.white));
+						holder.iconView.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, android.R.color.white));
 				} else {
 					holder.iconView.setVisibility(View.GONE);
 				}
 			}
 
 			if (holder.themeView != null) {
-				drawable.getPaint().setColor(android.support.v4.a.c.c(context, theme.getColorResId()));
+				drawable.getPaint().setColor(android.support.v4.content.ContextCompat.getColor(context, theme.getColorResId()));
 				holder.themeView.setBackground(drawable);
 			}
 
@@ -104,16 +104,16 @@ public class ThemePickerFragment extends android.support.v4.app.e {
 
 	// builds the theme picker dialog
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		GridView gridView = new GridView(n());
+		GridView gridView = new GridView(getActivity());
 		gridView.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, GridView.LayoutParams.MATCH_PARENT));
-		gridView.setHorizontalSpacing(AppUtils.dpToPx(n(), 16));
-		gridView.setVerticalSpacing(AppUtils.dpToPx(n(), 16));
-		gridView.setColumnWidth(AppUtils.dpToPx(n(), 56));
+		gridView.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16));
+		gridView.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16));
+		gridView.setColumnWidth(AppUtils.dpToPx(getActivity(), 56));
 		// The sizes are in dp and are converted to pixels for this device. For example, the 56 dp
 		// column width is 112 px at a density of 2.
-		int padding = AppUtils.dpToPx(n(), 22);
+		int padding = AppUtils.dpToPx(getActivity(), 22);
 		gridView.setPadding(padding, padding, padding, padding);
 		gridView.setClipToPadding(false);
 		gridView.setSelector(android.R.color.transparent);
@@ -124,31 +124,31 @@ public class ThemePickerFragment extends android.support.v4.app.e {
 
 		// The layout direction is forced to left-to-right so the swatches keep the same order in
 		// right-to-left locales.
-		if (AppUtils.isRtlSupported()) {
+		if (AppUtils.hasRtlSupport()) {
 			gridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		}
 
-		gridView.setAdapter(new ThemeAdapter(n()));
+		gridView.setAdapter(new ThemeAdapter(getActivity()));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Theme theme = Theme.values()[position];
 				// The dialog is dismissed before the theme is saved.
-				c().dismiss();
+				getDialog().dismiss();
 
-				AppPreferences.setAppTheme2(n(), theme);
+				AppPreferences.setAppTheme2(getActivity(), theme);
 			}
 		});
 		
 		// Without a context the builder cannot be created, so the default dialog is returned.
-		if (n() != null) { 
-			d.a_2 builder = new d.a_2(n());
-			builder.b(gridView);
-			builder.a(a(R.string.nav_drawer_themes));
-			return builder.b();
+		if (getActivity() != null) { 
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setView(gridView);
+			builder.setTitle(getString(R.string.nav_drawer_themes));
+			return builder.create();
 		}
 
-		return super.c(savedInstanceState);
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	private static class ThemeViewHolder {

@@ -24,6 +24,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import feed.reader.app.AppSettings;
 import feed.reader.app.MyApplication;
 import feed.reader.app.adapters.ExploreChannelsAdapter;
 import feed.reader.app.listeners.EndlessGridScrollListener;
@@ -78,9 +79,9 @@ public class YoutubeExploreFragment extends Fragment {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             String[] refreshEvents = {"global_refresh"};
             boolean requireRefresh = Arrays.asList(refreshEvents).indexOf(key) != -1;
-            // Only the "global_refresh" key triggers a refresh, and only when s() is true and t()
-            // and u() are false.
-            if (s() && !t() && !u() && (requireRefresh)) {
+            // Only the "global_refresh" key triggers a refresh, and only when isAdded() is true and isDetached()
+            // and isRemoving() are false.
+            if (isAdded() && !isDetached() && !isRemoving() && (requireRefresh)) {
                 refreshList();
             }
         }
@@ -92,7 +93,7 @@ public class YoutubeExploreFragment extends Fragment {
         YoutubeExploreFragment fragment = new YoutubeExploreFragment();
         Bundle args = new Bundle();
         args.putString("country_code", countryCode);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -100,14 +101,14 @@ public class YoutubeExploreFragment extends Fragment {
         YoutubeExploreFragment fragment = new YoutubeExploreFragment();
         Bundle args = new Bundle();
         args.putInt("localePosition", position);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppPreferences.registerPreferenceChangeListener(n(), preferenceListener);
+        AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
         try {
             activityListener = (ExploreChannelListener) context;
         } catch (Exception e) {
@@ -156,19 +157,19 @@ public class YoutubeExploreFragment extends Fragment {
         view.findViewById(R.id.btnTune).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (n() != null) {
-                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
+                if (getActivity() != null) {
+                    final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     // Index 0 means channel search and 1 means playlist search. The choice applies
                     // only to the next search and does not rerun the current one.
-                    alertDialog.setSingleChoiceItems(o().getStringArray(R.array.youtube_type), (isChannelSearch ? 0 : 1), new DialogInterface.OnClickListener() {
+                    alertDialog.setSingleChoiceItems(getResources().getStringArray(R.array.youtube_type), (isChannelSearch ? 0 : 1), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int option) {
                             isChannelSearch = (option == 0);
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.b(R.string.cancel, null);
-                    alertDialog.c();
+                    alertDialog.setNegativeButton(R.string.cancel, null);
+                    alertDialog.show();
                 }
             }
         });
@@ -202,8 +203,8 @@ public class YoutubeExploreFragment extends Fragment {
             //load suggestions
             try {
                 //handle intent
-                assert n() != null;
-                Intent intent = n().getIntent();
+                assert getActivity() != null;
+                Intent intent = getActivity().getIntent();
                 if (intent.getAction() != null &&
                         intent.getAction().equalsIgnoreCase(Intent.ACTION_VIEW)) {
                     if (!TextUtils.isEmpty(intent.getDataString())) {
@@ -211,16 +212,16 @@ public class YoutubeExploreFragment extends Fragment {
                         // A view intent with the channel or playlist scheme is turned into a
                         // search. The scheme prefix is removed, and the playlist scheme switches
                         // the search type before searching.
-                        if (idValue.startsWith(a(R.string.scheme_channel)) || idValue.startsWith(a(R.string.scheme_playlist))) {
-                            if (idValue.startsWith(a(R.string.scheme_channel) + "://")) {
-                                idValue = intent.getDataString().replace(a(R.string.scheme_channel) + "://", "");
-                            } else if (idValue.startsWith(a(R.string.scheme_playlist) + "://")) {
-                                idValue = intent.getDataString().replace(a(R.string.scheme_playlist) + "://", "");
+                        if (idValue.startsWith(getString(R.string.scheme_channel)) || idValue.startsWith(getString(R.string.scheme_playlist))) {
+                            if (idValue.startsWith(getString(R.string.scheme_channel) + "://")) {
+                                idValue = intent.getDataString().replace(getString(R.string.scheme_channel) + "://", "");
+                            } else if (idValue.startsWith(getString(R.string.scheme_playlist) + "://")) {
+                                idValue = intent.getDataString().replace(getString(R.string.scheme_playlist) + "://", "");
                                 isChannelSearch = false;
                             }
 
                             //now, select channel tab
-                            ((ExploreActivity) n()).selectTab(1);
+                            ((ExploreActivity) getActivity()).selectTab(1);
 
                             //set search
                             searchEditText.setText(idValue);
@@ -230,16 +231,16 @@ public class YoutubeExploreFragment extends Fragment {
                 } else {
                     // A non-empty country code takes precedence over the locale position. A
                     // position of -1 means none was given, and then no suggestions are loaded.
-                    if (j() != null) {
-                        String countryCode = j().getString("country_code", null);
-                        int localePosition = j().getInt("localePosition", -1);
+                    if (getArguments() != null) {
+                        String countryCode = getArguments().getString("country_code", null);
+                        int localePosition = getArguments().getInt("localePosition", -1);
                         if (!TextUtils.isEmpty(countryCode)) {
                             //load youtube by country
-                            new YoutubeTypeLoader(n(), true).execute(countryCode);
+                            new YoutubeTypeLoader(getActivity(), true).execute(countryCode);
                         } else {
                             if (localePosition > -1) {
                                 //load youtube by locale
-                                new YoutubeTypeLoader(n(), false).execute(String.valueOf(localePosition));
+                                new YoutubeTypeLoader(getActivity(), false).execute(String.valueOf(localePosition));
                             }
                         }
                     }
@@ -250,14 +251,14 @@ public class YoutubeExploreFragment extends Fragment {
         }
 
         //initialize explore adapter with results/suggestions
-        adapter = new ExploreChannelsAdapter(n(), youtubeTypes);
+        adapter = new ExploreChannelsAdapter(getActivity(), youtubeTypes);
         adapter.setListener(activityListener);
         setupList();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         //save state
         outState.putString("next_page_token", nextPageToken);
         outState.putCharSequence("search_query", searchQuery);
@@ -277,7 +278,7 @@ public class YoutubeExploreFragment extends Fragment {
             int firstVisiblePosition = 0;
             if (recyclerView.getLayoutManager() != null) {
                 firstVisiblePosition = ((GridLayoutManager) recyclerView.getLayoutManager())
-                        .o();
+                        .findFirstCompletelyVisibleItemPosition();
             }
             // The old decoration must be removed first, because applyLayoutManager adds a new one;
             // otherwise spacing would be applied twice.
@@ -290,14 +291,14 @@ public class YoutubeExploreFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         attachScrollListener();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         hideLoadMore();
     }
 
@@ -313,8 +314,8 @@ public class YoutubeExploreFragment extends Fragment {
     }
 
     private void applyLayoutManager() {
-        final RecyclerView.LayoutManager lm = createLayoutManager(o());
-        itemDecoration = createItemDecoration(o());
+        final RecyclerView.LayoutManager lm = createLayoutManager(getResources());
+        itemDecoration = createItemDecoration(getResources());
         recyclerView.setLayoutManager(lm);
         recyclerView.addItemDecoration(itemDecoration);
     }
@@ -323,7 +324,7 @@ public class YoutubeExploreFragment extends Fragment {
         // The column count must match the one passed to the spacing decoration, or item gaps will
         // not line up with the grid.
         int numColumns = res.getInteger(R.integer.num_explore_columns);
-        return new GridLayoutManager(n(), numColumns);
+        return new GridLayoutManager(getActivity(), numColumns);
     }
 
     private GridSpacingDecoration createItemDecoration(Resources res) {
@@ -335,7 +336,7 @@ public class YoutubeExploreFragment extends Fragment {
 
     /**
      * The old listener is removed before a new one is added. Calling this again after every load,
-     * or from B(), therefore never stacks duplicate listeners.
+     * or from onResume(), therefore never stacks duplicate listeners.
      */
     private void attachScrollListener() {
         try {
@@ -425,7 +426,7 @@ public class YoutubeExploreFragment extends Fragment {
     private void notifyAdapterChanged() {
         try {
             //notify data changed
-            if (!s()) {
+            if (!isAdded()) {
                 return;
             }
             if (adapter != null) {
@@ -468,7 +469,7 @@ public class YoutubeExploreFragment extends Fragment {
     //--------------------------------------------------------------------------------
     private void performSearch() {
         // ensure that we have network connection
-        if (!NetworkUtils.isConnected(n())) {
+        if (!NetworkUtils.isConnected(getActivity())) {
             return;
         }
 
@@ -489,12 +490,12 @@ public class YoutubeExploreFragment extends Fragment {
         searchQuery = title;
 
         //hide keyboard
-       AppUtils.hideKeyboard(searchEditText, n());
+       AppUtils.hideKeyboard(searchEditText, getActivity());
 
         //first, display terms and conditions dialog
-        if (!AppPreferences.isYoutubeTermsAccepted(n())) {
+        if (!AppPreferences.isYoutubeTermsAccepted(getActivity())) {
             try {
-                LegalDocsFragment.newInstance(false).a(q(), "legalDocsFragment");
+                LegalDocsFragment.newInstance(false).show(getFragmentManager(), "legalDocsFragment");
             } catch (Exception ignored) {
             }
         } else {
@@ -549,9 +550,9 @@ public class YoutubeExploreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // The UI is updated only when s() holds. A new search reattaches the scroll listener
+            // The UI is updated only when isAdded() holds. A new search reattaches the scroll listener
             // so paging starts over for the new results.
-            if (s()) {
+            if (isAdded()) {
                 if (loadMore) {
                     hideLoadMore();
                 } else {
@@ -568,15 +569,15 @@ public class YoutubeExploreFragment extends Fragment {
         private void fetchSearchPage(String searchUrl) {
             OkHttpClient okHttpClient = MyApplication.getInstance().getHttpClient();
             Request request = new Request.Builder()
-                    .url(HttpUrl.e(searchUrl))
-                    .a();
+                    .url(HttpUrl.get(searchUrl))
+                    .build();
             Response response = null;
             try {
                 okHttpClient = NetworkUtils.buildHttpClient(okHttpClient, false, 10, 10);
-                response = okHttpClient.newCall(request).a();
-                if (response.d()) {
+                response = okHttpClient.newCall(request).execute();
+                if (response.isSuccessful()) {
                     //source list
-                    JSONObject jsonObject = new JSONObject(response.h().e());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     //get next page id
                     String npt = "";
@@ -630,7 +631,7 @@ public class YoutubeExploreFragment extends Fragment {
                 // The body is closed in every case, including after a parse failure.
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception ignored) {
                     }
                 }
@@ -651,18 +652,18 @@ public class YoutubeExploreFragment extends Fragment {
                     AppUtils.playlistDetailsUrl(idParams, true);
 
             Request request = new Request.Builder()
-                    .url(HttpUrl.e(url))
-                    .a();
+                    .url(HttpUrl.get(url))
+                    .build();
             Response response = null;
             try {
                 okHttpClient = NetworkUtils.buildHttpClient(okHttpClient, false, 10, 10);
-                response = okHttpClient.newCall(request).a();
-                if (response.d()) {
+                response = okHttpClient.newCall(request).execute();
+                if (response.isSuccessful()) {
                     //number format
                     DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
 
                     //source list
-                    JSONObject jsonObject = new JSONObject(response.h().e());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     //parse source object
                     JSONArray itemsArray = jsonObject.getJSONArray("items");
@@ -701,7 +702,7 @@ public class YoutubeExploreFragment extends Fragment {
                             if (TextUtils.isEmpty(channelTitle)) {
                                 // Angle brackets are stripped from the platform "untitled" string,
                                 // so a value such as "<Untitled>" shows as "Untitled".
-                                channelTitle = a(android.R.string.untitled).replaceAll("<", "").replaceAll(">", "");
+                                channelTitle = getString(android.R.string.untitled).replaceAll("<", "").replaceAll(">", "");
                             }
 
                             /** channel description */
@@ -746,7 +747,7 @@ public class YoutubeExploreFragment extends Fragment {
                                 source.setChannelTitle(channelName);
                             }
                             source.setTitle(channelTitle);
-                            source.setId(idValue);
+                            source.setUniqueId(idValue);
                             source.setChannel(isChannel);
                             source.setDescription(channelDescription);
                             source.setImageUrl(imageUrl);
@@ -762,7 +763,7 @@ public class YoutubeExploreFragment extends Fragment {
             } finally {
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception ignored) {
                     }
                 }
@@ -871,7 +872,7 @@ public class YoutubeExploreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (s()) {
+            if (isAdded()) {
                 hideProgress();
                 attachScrollListener();
             }
@@ -899,8 +900,8 @@ public class YoutubeExploreFragment extends Fragment {
                         isChannel ? AppUtils.channelDetailsUrl(id, true) :
                                 AppUtils.playlistDetailsUrl(id, true);
                 final Request request = new Request.Builder()
-                        .url(HttpUrl.e(url))
-                        .a();
+                        .url(HttpUrl.get(url))
+                        .build();
                 // Requests run in parallel, so entries are added in the order responses arrive,
                 // not in the order of the bundled array.
                 okHttpClient.newCall(request).enqueue(new Callback() {
@@ -916,14 +917,14 @@ public class YoutubeExploreFragment extends Fragment {
                                 source.setChannelTitle(item.getString("name"));
                             }
                             source.setTitle(item.getString("name"));
-                            source.setId(item.getString("name"));
+                            source.setUniqueId(item.getString("id"));
                             source.setChannel(isChannel);
                             //image
                             String image = item.getString("image");
                             // A non-empty image value without an http prefix is taken as relative
-                            // and gets a fixed host prepended. Full URLs pass through unchanged.
+                            // and gets the short-link host prepended. Full URLs pass through unchanged.
                             if (!TextUtils.isEmpty(image) && !image.startsWith("http")) {
-                                image = "http://goo.gl/" + image;
+                                image = AppSettings.getShortLinkUrl() + "/" + image;
                             }
                             source.setImageUrl(image);
                             // callbacks run on several threads at once
@@ -939,12 +940,12 @@ public class YoutubeExploreFragment extends Fragment {
                     @Override
                     public void onResponse(Call call, Response response) {
                         try {
-                            if (response.d()) {
+                            if (response.isSuccessful()) {
                                 //number format
                                 DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
 
                                 //source list
-                                JSONObject jsonObject = new JSONObject(response.h().e());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
 
                                 //parse source object
                                 JSONArray itemsArray = jsonObject.getJSONArray("items");
@@ -981,7 +982,7 @@ public class YoutubeExploreFragment extends Fragment {
 
                                         //empty title
                                         if (TextUtils.isEmpty(channelTitle)) {
-                                            channelTitle = a(android.R.string.untitled).replaceAll("<", "").replaceAll(">", "");
+                                            channelTitle = getString(android.R.string.untitled).replaceAll("<", "").replaceAll(">", "");
                                         }
 
                                         /** channel description */
@@ -1026,7 +1027,7 @@ public class YoutubeExploreFragment extends Fragment {
                                             source.setChannelTitle(channelName);
                                         }
                                         source.setTitle(channelTitle);
-                                        source.setId(idValue);
+                                        source.setUniqueId(idValue);
                                         source.setChannel(isChannel);
                                         source.setDescription(channelDescription);
                                         source.setImageUrl(imageUrl);
@@ -1045,7 +1046,7 @@ public class YoutubeExploreFragment extends Fragment {
                         } finally {
                             // The body is closed even when parsing failed, before the countdown.
                             try {
-                                response.h().close();
+                                response.body().close();
                             } catch (Exception ignored) {
                             }
                         }

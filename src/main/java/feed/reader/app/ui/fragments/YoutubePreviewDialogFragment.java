@@ -50,7 +50,7 @@ import org.jsoup.parser.Parser;
 import org.jumborss.worldnews.R;
 
 /**
- * Dialog previewing a channel or playlist's videos before adding it. isEnabled() chooses between
+ * Dialog previewing a channel or playlist's videos before adding it. isChannel() chooses between
  * the channel and playlist meaning of the Source fields throughout.
  */
 public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogFragment {
@@ -67,7 +67,7 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
         YoutubePreviewDialogFragment frag = new YoutubePreviewDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("youtubeType", youtubeType);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -85,13 +85,13 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
 
     @SuppressLint("InflateParams")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        assert j() != null;
-        youtubeType = (Source) j().getSerializable("youtubeType");
-        int faviconWidth = AppUtils.getFaviconSize(n());
-        previewView = LayoutInflater.from(n()).inflate(R.layout.dialog_explore_preview, null);
-        headerView = LayoutInflater.from(n()).inflate(R.layout.dialog_explore_preview_header, null);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        assert getArguments() != null;
+        youtubeType = (Source) getArguments().getSerializable("youtubeType");
+        int faviconWidth = AppUtils.getPlaceholderResId(getActivity());
+        previewView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_explore_preview, null);
+        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_explore_preview_header, null);
 
         progressBar = (ProgressBar) previewView.findViewById(R.id.progress_bar);
         RecyclerView list = (RecyclerView) previewView.findViewById(R.id.preview_list);
@@ -99,20 +99,20 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
         ImageView icon = (ImageView) headerView.findViewById(R.id.header_icon);
         TextView title = (TextView) headerView.findViewById(R.id.header_title);
         // getAppTheme2 must not return null, because equals is called on its result.
-        if (AppPreferences.getAppTheme2(n()).equals(Theme.LIGHT.name())) {
-            assert n() != null;
-            title.setTextColor(ContextCompat.c(n(), R.color.grey_deepen));
+        if (AppPreferences.getAppTheme2(getActivity()).equals(Theme.LIGHT.name())) {
+            assert getActivity() != null;
+            title.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_deepen));
         } else {
-            assert n() != null;
-            title.setTextColor(ContextCompat.c(n(), android.R.color.white));
+            assert getActivity() != null;
+            title.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         }
 
         String titleText;
-        // The same isEnabled() switch picks the feed URL field in the Add button handler.
-        if (youtubeType.isEnabled()) {
-            titleText = youtubeType.getLogoUrl();
+        // The same isChannel() switch picks the stored title in the Add button handler.
+        if (youtubeType.isChannel()) {
+            titleText = youtubeType.getChannelTitle();
         } else {
-            titleText = youtubeType.getDescription();
+            titleText = youtubeType.getPlaylistTitle();
         }
         try {
             // Jsoup strips any HTML from the title. If parsing fails, the raw text is shown.
@@ -124,24 +124,24 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
 
         // A failed icon load is only logged; the dialog still opens.
         try {
-            Picasso.b()
-                    .a(youtubeType.getEncoding())
-                    .a(faviconWidth)
-                    .b(faviconWidth)
-                    .a()
-                    .d()
-                    .a(icon);
+            Picasso.get()
+                    .load(youtubeType.getImageUrl())
+                    .placeholder(faviconWidth)
+                    .error(faviconWidth)
+                    .fit()
+                    .centerCrop()
+                    .into(icon);
         } catch (Exception e) {
             Timber.d("onCreate(2) error= %s", e.getMessage());
         }
 
         list.setHasFixedSize(true);
-        list.setLayoutManager(new LinearLayoutManager(n()));
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setItemAnimator(new DefaultItemAnimator());
         VideoActionListener previewListener = new VideoActionListener() {
             @Override
             public void onPlayVideo(String videoId) {
-                AppUtils.openYoutubeVideo(n(), videoId, 1);
+                AppUtils.playYoutubeVideo(getActivity(), videoId, 1);
             }
 
             @Override
@@ -152,46 +152,46 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
                         videoUrl,
                         videoEncodedImage,
                         videoUrl,
-                        a(R.string.scheme_my_app)
+                        getString(R.string.scheme_my_app)
                 );
 
-                AppUtils.showShareDialog(n(), q(), b);
+                AppUtils.showShareDialog(getActivity(), getFragmentManager(), b);
             }
         };
-        adapter = new VideoListAdapter(n(), videos);
+        adapter = new VideoListAdapter(getActivity(), videos);
         adapter.setListener(previewListener);
         // The channel name is hidden for channels, since every video shares it, and shown for
         // playlists.
-        adapter.setHideChannel(youtubeType.isEnabled());
+        adapter.setHideChannel(youtubeType.isChannel());
         list.setAdapter(adapter);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        // Without n() the views built in a() are not attached; the default dialog is returned
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Without getActivity() the views built in onCreate() are not attached; the default dialog is returned
         // instead.
-        if (n() == null) {
-            return super.c(savedInstanceState);
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
-        final ReaderDatabase database = ReaderDatabase.getInstance(n());
-        final boolean isEnabled = youtubeType.isEnabled();
+        final ReaderDatabase database = ReaderDatabase.getInstance(getActivity());
+        final boolean isEnabled = youtubeType.isChannel();
         // The Add button is only offered when this source is not already stored.
         boolean isAlreadyAdded = database.youtubeTypeExists(youtubeType);
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(n());
-        builder.b(previewView);
-        builder.a(headerView);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setView(previewView);
+        builder.setCustomTitle(headerView);
 
         if (!isAlreadyAdded) {
-            builder.a(a(R.string.add), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String youtubeChannelName = youtubeType.getName();
-                    String youtubeChannelFeed = isEnabled ? youtubeType.getLogoUrl() : youtubeType.getDescription();
+                    String youtubeChannelName = youtubeType.getUniqueId();
+                    String youtubeChannelFeed = isEnabled ? youtubeType.getChannelTitle() : youtubeType.getPlaylistTitle();
 
                     Source newYoutubeType = new Source();
-                    newYoutubeType.setName(youtubeChannelName);
-                    newYoutubeType.setUrl(youtubeChannelFeed);
-                    newYoutubeType.setEnabled(isEnabled);
+                    newYoutubeType.setUniqueId(youtubeChannelName);
+                    newYoutubeType.setTitle(youtubeChannelFeed);
+                    newYoutubeType.setChannel(isEnabled);
 
                     // A negative id means the insert failed; the listener is told only when the
                     // row was written and can be read back.
@@ -199,20 +199,20 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
                     if (id > -1) {
                         newYoutubeType = database.getYoutubeType(id);
                         if (newYoutubeType != null) {
-                            listener.onYoutubeTypeAdded(newYoutubeType);
+                            listener.onYouTubeTypeAdd(newYoutubeType);
                         }
                     }
 
-                    c().dismiss();
+                    getDialog().dismiss();
                 }
             });
         }
-        builder.b(a(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), null);
 
         // Starting the fetch here means each new dialog triggers a network load.
         new FetchYoutubeVideosTask().execute();
 
-        return builder.b();
+        return builder.create();
     }
 
     private void showProgress() {
@@ -226,7 +226,7 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
 
     private void updateAdapter() {
         try {
-            if (!s())
+            if (!isAdded())
                 return;
 
             if (adapter != null) {
@@ -253,9 +253,9 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
         protected String doInBackground(String... args) {
             try {
                 // get videos ids
-                String youtubeUrl = youtubeType.isEnabled()
-                        ? AppUtils.buildChannelVideosUrl(youtubeType.getName(), "", false)
-                        : AppUtils.buildPlaylistVideosUrl(youtubeType.getName(), "", false);
+                String youtubeUrl = youtubeType.isChannel()
+                        ? AppUtils.getChannelVideosUrl(youtubeType.getUniqueId(), "", false)
+                        : AppUtils.getPlaylistVideosUrl(youtubeType.getUniqueId(), "", false);
                 fetchVideoIds(youtubeUrl);
             } catch (Exception e) {
                 Timber.d("doInBackground(): error= %s", e.getMessage());
@@ -269,7 +269,7 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
         }
 
         protected void onFetchComplete(String fileContent) {
-            if (!s())
+            if (!isAdded())
                 return;
 
             // Hide progress
@@ -278,15 +278,15 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
 
         private void fetchVideoIds(String url) {
             OkHttpClient defaultHttpClient = MyApplication.getInstance().getHttpClient();
-            Request request = new Request.Builder().url(HttpUrl.e(url)).a();
+            Request request = new Request.Builder().url(HttpUrl.get(url)).build();
             Response response = null;
             try {
                 // A dedicated client is built with 10-second timeouts; any failure leaves the list
                 // empty without an error shown.
                 response = NetworkUtils.buildHttpClient(defaultHttpClient,
-                        false, 10L, 10L).newCall(request).a();
-                if (response.d()) {
-                    String responseData = response.h().e();
+                        false, 10L, 10L).newCall(request).execute();
+                if (response.isSuccessful()) {
+                    String responseData = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseData);
                     List<String> videoIds = new ArrayList<>();
 
@@ -295,7 +295,7 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
                         try {
                             JSONObject itemObject = itemsArray.getJSONObject(i);
 
-                            JSONObject idObject = itemObject.getJSONObject(youtubeType.isEnabled() ? "id" : "contentDetails");
+                            JSONObject idObject = itemObject.getJSONObject(youtubeType.isChannel() ? "id" : "contentDetails");
                             String videoId = idObject.getString("videoId");
 
                             videoIds.add(videoId);
@@ -315,7 +315,7 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
                     // The body is closed in finally so the connection is released even when
                     // parsing throws.
                     if (response != null)
-                        response.h().close();
+                        response.body().close();
                 } catch (Exception ignored) {
                 }
             }
@@ -327,16 +327,16 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
             // results.
             String videoIdsString = TextUtils.join(",", videoIds);
             String url = AppUtils.buildVideoDetailsUrl(videoIdsString);
-            Request request = new Request.Builder().url(HttpUrl.e(url)).a();
+            Request request = new Request.Builder().url(HttpUrl.get(url)).build();
             Response response = null;
             try {
                 response = NetworkUtils.buildHttpClient(defaultHttpClient,
-                        false, 10L, 10L).newCall(request).a();
-                if (response.d()) {
+                        false, 10L, 10L).newCall(request).execute();
+                if (response.isSuccessful()) {
                     // The pattern groups digits by thousands, e.g. 1234567 becomes "1,234,567".
                     DecimalFormat myFormatter = new DecimalFormat("#,###,###");
 
-                    String responseData = response.h().e();
+                    String responseData = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseData);
                     JSONArray itemsArray = jsonObject.getJSONArray("items");
                     for (int i = 0; i < itemsArray.length(); i++) {
@@ -351,9 +351,9 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
                             JSONObject contentDetailsObject = itemObject.getJSONObject("contentDetails");
                             JSONObject statisticsObject = itemObject.getJSONObject("statistics");
 
-                            String videoEncodedImage = AppUtils.getVideoImage(snippetObject, videoId);
+                            String videoEncodedImage = AppUtils.getThumbnailUrl(snippetObject, videoId);
                             String videoPublishedDate = publishedAt;
-                            long videoPublishedDateMillis = DateParser.parseDateMillis(videoPublishedDate, true);
+                            long videoPublishedDateMillis = DateParser.parse(videoPublishedDate, true);
 
                             // Channel title and duration are optional and default to an empty
                             // string. viewCount is required: if it is missing, getString throws
@@ -380,7 +380,7 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
                             videoViewCount = statisticsObject.getString("viewCount");
                             if (!TextUtils.isEmpty(videoViewCount)) {
                                 try {
-                                    videoViewCount = AppUtils.formatViewCount(myFormatter, videoViewCount);
+                                    videoViewCount = AppUtils.formatCount(myFormatter, videoViewCount);
                                 } catch (Exception e) {
                                     Timber.d("fetchVideoDetails(1) error= %s", e.getMessage());
                                 }
@@ -409,7 +409,7 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
             } finally {
                 try {
                     if (response != null)
-                        response.h().close();
+                        response.body().close();
                 } catch (Exception ignored) {
                 }
             }

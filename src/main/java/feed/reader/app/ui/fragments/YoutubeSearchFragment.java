@@ -11,7 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,10 +39,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ab;
-import okhttp3.s;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +52,8 @@ import org.jsoup.nodes.Element;
 import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
 import org.jumborss.worldnews.R;
+
+import timber.log.Timber;
 
 public class YoutubeSearchFragment extends Fragment {
 
@@ -68,13 +70,13 @@ public class YoutubeSearchFragment extends Fragment {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View contentView = inflater.inflate(R.layout.fragment_youtube_search, container, false);
         this.recyclerView = contentView.findViewById(R.id.recycler_view_list);
         this.progressBar = contentView.findViewById(R.id.progress);
@@ -83,8 +85,8 @@ public class YoutubeSearchFragment extends Fragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // On restore, the list, query and token are reused without a new request. If the list
         // cannot be cast, the field keeps its empty initial value.
@@ -104,8 +106,8 @@ public class YoutubeSearchFragment extends Fragment {
             // Google voice search action. Only a non-empty query starts a search, and any failure,
             // such as a missing activity, is ignored.
             try {
-                assert n() != null;
-                Intent intent = n().getIntent();
+                assert getActivity() != null;
+                Intent intent = getActivity().getIntent();
 
                 if (intent.getAction() != null) {
                     if (("com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction()) || Intent.ACTION_SEARCH.equals(intent.getAction()))) {
@@ -127,29 +129,28 @@ public class YoutubeSearchFragment extends Fragment {
             }
         }
 
-        this.resultsAdapter = new VideoListAdapter(n(), this.searchResults);
+        this.resultsAdapter = new VideoListAdapter(getActivity(), this.searchResults);
         VideoActionListener listener = new VideoActionListener() {
             @Override
             public void onPlayVideo(String videoId) {
-                int themeResId = Integer.parseInt(AppPreferences.getThemeId(n()));
-                AppUtils.playYoutubeVideo(n(), videoId, themeResId);
+                int themeResId = Integer.parseInt(AppPreferences.getYoutubePlayerOptions(getActivity()));
+                AppUtils.playYoutubeVideo(getActivity(), videoId, themeResId);
             }
 
             @Override
             public void onShareVideo(String videoId, String title, String channel) {
                 final String videoUrl = String.format("https://youtu.be/%s", videoId);
-                final Bundle bundle = AppUtils.buildShareBundle(title, videoUrl, channel, videoUrl, a(R.string.scheme_my_app));
-                AppUtils.showShareDialog(n(), q(), bundle);
+                final Bundle bundle = AppUtils.buildShareBundle(title, videoUrl, channel, videoUrl, getString(R.string.scheme_my_app));
+                AppUtils.showShareDialog(getActivity(), getFragmentManager(), bundle);
             }
         };
-        this.resultsAdapter.setOnVideoActionListener(listener);
-        this.resultsAdapter.setEditMode(false);
+        this.resultsAdapter.setListener(listener);
         setupRecyclerView();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("next_page_token", this.nextPageToken);
         outState.putCharSequence("search_query", this.searchQuery);
         try {
@@ -160,17 +161,17 @@ public class YoutubeSearchFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         try {
             inflater.inflate(R.menu.menu_youtube_search, menu);
         } catch (Exception e) {
-            b.a.a_2.d("onCreateOptionsMenu() error= %s", e.getMessage());
+            Timber.d("onCreateOptionsMenu() error= %s", e.getMessage());
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search);
 
         if (searchItem != null){
@@ -186,8 +187,8 @@ public class YoutubeSearchFragment extends Fragment {
 
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
-                    assert n() != null;
-                    n().onBackPressed();
+                    assert getActivity() != null;
+                    getActivity().onBackPressed();
                     return false;
                 }
             });
@@ -195,15 +196,15 @@ public class YoutubeSearchFragment extends Fragment {
             this.searchView = (SearchView) searchItem.getActionView();
 
             if (this.searchView != null) {
-                String sQ = a(R.string.search) + " - " + a(R.string.youtube_api_service);
+                String sQ = getString(R.string.search) + " - " + getString(R.string.youtube_api_service);
                 this.searchView.setQueryHint(sQ);
-                this.searchView.setOnQueryTextListener(new SearchView.c() {
+                this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         try {
                             searchVideos(query.trim());
                         } catch (Exception e) {
-                            b.a.a_2.d("onQueryTextSubmit() error= %s", e.getMessage());
+                            Timber.d("onQueryTextSubmit() error= %s", e.getMessage());
                         }
                         clearSearchFocus();
                         // Returning false lets SearchView keep its default submit handling after
@@ -212,15 +213,15 @@ public class YoutubeSearchFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         try {
                             // Suggestions are fetched only when enabled and after the legal
                             // documents were accepted, so no query text is sent before consent.
-                            if (AppSettings.isSearchSuggestionsEnabled() && AppPreferences.isLegalDocsAccepted(n())) {
+                            if (AppSettings.isSearchSuggestionsEnabled() && AppPreferences.isYoutubeTermsAccepted(getActivity())) {
                                 fetchSuggestions2(newText.trim());
                             }
                         } catch (Exception e) {
-                            b.a.a_2.d("onQueryTextChange() error= %s", e.getMessage());
+                            Timber.d("onQueryTextChange() error= %s", e.getMessage());
                         }
                         return true;
                     }
@@ -232,7 +233,7 @@ public class YoutubeSearchFragment extends Fragment {
                         try {
                             searchQuery = searchView.getQuery().toString();
                         } catch (Exception e) {
-                            b.a.a_2.d("onFocusChange() error= %s", e.getMessage());
+                            Timber.d("onFocusChange() error= %s", e.getMessage());
                         }
 
                         // Focusing the field clears the current results so that suggestions are
@@ -244,27 +245,27 @@ public class YoutubeSearchFragment extends Fragment {
                     }
                 });
 
-                this.suggestionsAdapter = new TitleCursorAdapter(n());
+                this.suggestionsAdapter = new TitleCursorAdapter(getActivity());
                 this.searchView.setSuggestionsAdapter(suggestionsAdapter);
                 this.searchView.setOnSuggestionListener(new SuggestionClickListener(searchView));
                 setSearchQuery();
             }
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
      * The scroll listener is recreated on resume so its counters match the list as it is now.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         setRecyclerViewOnScrollListener();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         hideLoadMoreBar();
     }
 
@@ -275,7 +276,7 @@ public class YoutubeSearchFragment extends Fragment {
                 clearSearchFocus();
             }
         } catch (Exception e) {
-            b.a.a_2.d("setSearchQuery() error= %s", e.getMessage());
+            Timber.d("setSearchQuery() error= %s", e.getMessage());
         }
     }
 
@@ -284,9 +285,9 @@ public class YoutubeSearchFragment extends Fragment {
             this.searchQuery = q;
             // Without acceptance, the legal dialog is shown instead and no request is made. The
             // query is still stored so it can be restored later.
-            if (!AppPreferences.isLegalDocsAccepted(n())) {
+            if (!AppPreferences.isYoutubeTermsAccepted(getActivity())) {
                 LegalDocsFragment termsFragment = LegalDocsFragment.newInstance(false);
-                termsFragment.a(q(), "legalDocsFragment");
+                termsFragment.show(getFragmentManager(), "legalDocsFragment");
             } else {
                 // Each submit starts a new task, and earlier tasks are not cancelled. Overlapping
                 // tasks share searchResults and nextPageToken.
@@ -301,7 +302,7 @@ public class YoutubeSearchFragment extends Fragment {
                 this.searchView.clearFocus();
             }
         } catch (Exception e) {
-            b.a.a_2.d("clearSearchFocus() error= %s", e.getMessage());
+            Timber.d("clearSearchFocus() error= %s", e.getMessage());
         }
     }
 
@@ -312,7 +313,7 @@ public class YoutubeSearchFragment extends Fragment {
             }
             refreshResults();
         } catch (Exception e) {
-            b.a.a_2.d("clearSearchResultList() error= %s", e.getMessage());
+            Timber.d("clearSearchResultList() error= %s", e.getMessage());
         }
     }
 
@@ -360,7 +361,7 @@ public class YoutubeSearchFragment extends Fragment {
                 }
                 parseSearchResponse(endPoint);
             } catch (Exception e) {
-                b.a.a_2.d("doInBackground(): error= %s", e.getMessage());
+                Timber.d("doInBackground(): error= %s", e.getMessage());
             }
             return null;
         }
@@ -371,9 +372,9 @@ public class YoutubeSearchFragment extends Fragment {
         }
 
         protected void handleResult(String s) {
-            // s() guards against the fragment being detached when the task finishes. The bars and
+            // isAdded() guards against the fragment being detached when the task finishes. The bars and
             // the list are then left untouched, because their views may no longer be valid.
-            if (s()) {
+            if (isAdded()) {
                 if (loadMore) {
                     hideLoadMoreBar();
                 } else {
@@ -386,14 +387,14 @@ public class YoutubeSearchFragment extends Fragment {
         }
 
         private void parseSearchResponse(String endPoint) {
-            final w httpClient = MyApplication.getInstance().getHttpClient();
-            final z request = new z.a().a(s.e(endPoint)).a();
-            ab response = null;
+            final OkHttpClient httpClient = MyApplication.getInstance().getHttpClient();
+            final Request request = new Request.Builder().url(HttpUrl.get(endPoint)).build();
+            Response response = null;
 
             try {
-                response = NetworkUtils.buildHttpClient(httpClient, false, 10, 10).a(request).a();
-                if (response.d()) {
-                    final JSONObject responseObject = new JSONObject(response.h().e());
+                response = NetworkUtils.buildHttpClient(httpClient, false, 10, 10).newCall(request).execute();
+                if (response.isSuccessful()) {
+                    final JSONObject responseObject = new JSONObject(response.body().string());
 
                     String returnedPageToken = "";
 
@@ -433,7 +434,7 @@ public class YoutubeSearchFragment extends Fragment {
                             String videoId = id.getString("videoId");
                             videoIds.add(videoId);
                         } catch (Exception e) {
-                            b.a.a_2.d("onResponse(1): error= %s", e.getMessage());
+                            Timber.d("onResponse(1): error= %s", e.getMessage());
                         }
                     }
 
@@ -448,7 +449,7 @@ public class YoutubeSearchFragment extends Fragment {
             } finally {
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception ignored) {
                         //ignored
                     }
@@ -463,20 +464,20 @@ public class YoutubeSearchFragment extends Fragment {
          * skipped. channelTitle and duration are optional and default to an empty string.
          */
         private void loadVideoDetails(List<String> videoIds) {
-            final w httpClient = MyApplication.getInstance().getHttpClient();
+            final OkHttpClient httpClient = MyApplication.getInstance().getHttpClient();
             String joined = TextUtils.join(",", videoIds);
             final String endPoint = AppUtils.buildVideoDetailsUrl(joined);
 
-            final z request = new z.a().a(s.e(endPoint)).a();
-            ab response = null;
+            final Request request = new Request.Builder().url(HttpUrl.get(endPoint)).build();
+            Response response = null;
             try {
-                response = NetworkUtils.buildHttpClient(httpClient, false, 10, 10).a(request).a();
-                if (response.d()) {
+                response = NetworkUtils.buildHttpClient(httpClient, false, 10, 10).newCall(request).execute();
+                if (response.isSuccessful()) {
                     // The grouping pattern puts a thousands separator every three digits. For
                     // example, 1234567 becomes "1,234,567", subject to how AppUtils.formatCount
                     // uses the pattern.
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
-                    final JSONObject responseObject = new JSONObject(response.h().e());
+                    final JSONObject responseObject = new JSONObject(response.body().string());
                     final JSONArray detailsItem = responseObject.getJSONArray("items");
                     for (int i = 0; i < detailsItem.length(); i++) {
                         try {
@@ -502,7 +503,7 @@ public class YoutubeSearchFragment extends Fragment {
                             viewCount = statisticsObject.getString("viewCount");
                             String thumbnailUrl = AppUtils.getThumbnailUrl(snippetObject, videoId);
 
-                            long millis = DateParser.parseDate(date, true);
+                            long millis = DateParser.parse(date, true);
 
                             if (!snippetObject.isNull("channelTitle")) {
                                 channel = snippetObject.getString("channelTitle");
@@ -526,17 +527,17 @@ public class YoutubeSearchFragment extends Fragment {
                                 try {
                                     viewCount = AppUtils.formatCount(formatter, viewCount);
                                 } catch (Exception e) {
-                                    b.a.a_2.d("onResponse(1) error= %s", e.getMessage());
+                                    Timber.d("onResponse(1) error= %s", e.getMessage());
                                 }
                             }
 
                             try {
                                 searchResults.add(new YoutubeVideo(videoId, title, date, millis, channel, duration, viewCount, thumbnailUrl));
                             } catch (Exception e2){
-                                b.a.a_2.d("onResponse(2): error= %s", e2.getMessage());
+                                Timber.d("onResponse(2): error= %s", e2.getMessage());
                             }
                         } catch (Exception e) {
-                            b.a.a_2.d("onResponse(2): error= %s", e.getMessage());
+                            Timber.d("onResponse(2): error= %s", e.getMessage());
                         }
                     }
                 }
@@ -545,7 +546,7 @@ public class YoutubeSearchFragment extends Fragment {
             } finally {
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception ignored) {
                         //ignored
                     }
@@ -556,8 +557,8 @@ public class YoutubeSearchFragment extends Fragment {
 
     private void setupRecyclerView() {
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(n()));
-        this.recyclerView.setItemAnimator(new aj());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setVerticalScrollBarEnabled(true);
         this.recyclerView.setAdapter(this.resultsAdapter);
         setRecyclerViewOnScrollListener();
@@ -591,14 +592,14 @@ public class YoutubeSearchFragment extends Fragment {
 
     public void refreshResults() {
         try {
-            if (!s()) {
+            if (!isAdded()) {
                 return;
             }
             if (this.resultsAdapter != null) {
                 resultsAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            b.a.a_2.d("notifyDataSetChanged() error= %s", e.getMessage());
+            Timber.d("notifyDataSetChanged() error= %s", e.getMessage());
         }
     }
 
@@ -614,7 +615,7 @@ public class YoutubeSearchFragment extends Fragment {
                     try {
                         this.recyclerView.removeOnScrollListener(this.scrollListener);
                     } catch (Exception e) {
-                        b.a.a_2.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
+                        Timber.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
                     }
 
                     final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
@@ -630,7 +631,7 @@ public class YoutubeSearchFragment extends Fragment {
                                     }
                                 }
                             } catch (Exception e) {
-                                b.a.a_2.d("onLoadMore() error= %s", e.getMessage());
+                                Timber.d("onLoadMore() error= %s", e.getMessage());
                             }
 
                         }
@@ -639,7 +640,7 @@ public class YoutubeSearchFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            b.a.a_2.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
+            Timber.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
         }
     }
 
@@ -656,7 +657,7 @@ public class YoutubeSearchFragment extends Fragment {
 
     private class SuggestionSearchRunnable implements Runnable {
 
-        final w client = MyApplication.getInstance().getHttpClient();
+        final OkHttpClient client = MyApplication.getInstance().getHttpClient();
         /**
          * The Handler is created in the constructor, which runs on the UI thread, so posting
          * through it delivers the results back to that thread.
@@ -672,8 +673,8 @@ public class YoutubeSearchFragment extends Fragment {
         public void run() {
             try {
                 ArrayList<String> list = new ArrayList<>();
-                Uri.Builder builder = new Uri.Builder();
-                Uri uri = builder.scheme("https").authority("suggestqueries.google.com")
+                Uri.Builder builder = Uri.parse(AppSettings.getSuggestionsUrl()).buildUpon();
+                Uri uri = builder
                         .appendPath("complete")
                         .appendPath("search")
                         .appendQueryParameter("ds", "yt")
@@ -682,15 +683,15 @@ public class YoutubeSearchFragment extends Fragment {
                         .build();
 
 
-                z request = new z.a().a(s.e(uri.toString())).a();
+                Request request = new Request.Builder().url(HttpUrl.get(uri.toString())).build();
                 // Uses a 2-second connect and read timeout so slow suggestion requests give up
                 // quickly. The shared client's settings are copied, not changed.
-                ab response = client.A().
-                        a(2, TimeUnit.SECONDS).
-                        b(2, TimeUnit.SECONDS).
-                        a().a(request).a();
-                if (response.d()) {
-                    final String jsoupString = response.h().e();
+                Response response = client.newBuilder().
+                        connectTimeout(2, TimeUnit.SECONDS).
+                        readTimeout(2, TimeUnit.SECONDS).
+                        build().newCall(request).execute();
+                if (response.isSuccessful()) {
+                    final String jsoupString = response.body().string();
                     // The suggestion service returns XML, so the XML parser keeps the mixed-case
                     // CompleteSuggestion tag names.
                     final Document document = Jsoup.parse(jsoupString, "", Parser.xmlParser());
@@ -707,7 +708,7 @@ public class YoutubeSearchFragment extends Fragment {
                     handler.post(new SuggestionsUpdater(list));
                 }
             } catch (Exception e) {
-                b.a.a_2.d("SuggestionSearchRunnable error= %s", e.getMessage());
+                Timber.d("SuggestionSearchRunnable error= %s", e.getMessage());
             }
         }
     }
@@ -726,7 +727,7 @@ public class YoutubeSearchFragment extends Fragment {
         }
     }
 
-    private class SuggestionClickListener implements SearchView.d {
+    private class SuggestionClickListener implements SearchView.OnSuggestionListener {
 
         private SearchView searchView;
 
@@ -739,7 +740,7 @@ public class YoutubeSearchFragment extends Fragment {
          * the query-submit listener. Returning false keeps the default SearchView handling.
          */
         @Override
-        public boolean a(int position) {
+        public boolean onSuggestionSelect(int position) {
             String suggestion = suggestionsAdapter.getSuggestion(position);
             if (!TextUtils.isEmpty(suggestion)) {
                 this.searchView.setQuery(suggestion, true);
@@ -748,7 +749,7 @@ public class YoutubeSearchFragment extends Fragment {
         }
 
         @Override
-        public boolean b(int position) {
+        public boolean onSuggestionClick(int position) {
             String suggestion = suggestionsAdapter.getSuggestion(position);
             if (!TextUtils.isEmpty(suggestion)) {
                 this.searchView.setQuery(suggestion, true);

@@ -46,7 +46,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
         super.onAttach(context);
         // The listener is registered on attach so a refresh toggled elsewhere reloads the list; it
         // is held in a field so the same instance can be passed to any later unregister call.
-        AppPreferences.registerPreferenceChangeListener(n(), preferenceListener);
+        AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
                     // A drop back onto the starting slot changes nothing, so the order is written
                     // only when the position actually moved, and only once the adapter exists.
                     if (fromPosition != toPosition && adapter != null) {
-                        adapter.updateYouTubeTypeOrder2(n());
+                        adapter.updateYouTubeTypeOrder2(getActivity());
                     }
                 } catch (Exception e) {
                     Timber.d("onItemDragEnded() error= %s", e.getMessage());
@@ -87,23 +87,23 @@ public class YoutubeTypeManagerFrag extends Fragment {
         // run 0..n-1 in display order.
         types = new ArrayList<>();
         // Sorting by _order means the list shows the order last saved from a drag.
-        List<Source> sources = ReaderDatabase.getInstance(n()).getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
+        List<Source> sources = ReaderDatabase.getInstance(getActivity()).getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
 
         for (int i = 0; i < sources.size(); i++) {
-            types.add(new Pair<>((long) i, sources.get(i).getUrl()));
+            types.add(new Pair<>((long) i, sources.get(i).getTitle()));
         }
 
         setupList();
     }
 
     private void setupList() {
-        listView.setLayoutManager(new LinearLayoutManager(l()));
-        adapter = new YouTubeTypeAdapter(n(), types, R.layout.list_item_draggable, R.id.drag_handle, true);
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new YouTubeTypeAdapter(getActivity(), types, R.layout.list_item_draggable, R.id.drag_handle, true);
         // The second argument is passed as true.
         listView.setAdapter(adapter, true);
         // Items move only vertically, so a drag can change only their order.
         listView.setCanDragHorizontally(false);
-        listView.setCustomDragItem(new CustomDragItem(l(), R.layout.list_item_draggable));
+        listView.setCustomDragItem(new CustomDragItem(getContext(), R.layout.list_item_draggable));
     }
 
     private void refreshList2() {
@@ -126,10 +126,10 @@ public class YoutubeTypeManagerFrag extends Fragment {
                     "global_refresh"
             };
 
-            // A reload starts only while s() holds and t() and u() do not; these guard the UI
+            // A reload starts only while isAdded() holds and isDetached() and isRemoving() do not; these guard the UI
             // update that follows.
-            if (s() && !t() && !u() && Arrays.asList(prefsPosList).indexOf(key) != -1) {
-                new LoadTypesTask(n()).execute();
+            if (isAdded() && !isDetached() && !isRemoving() && Arrays.asList(prefsPosList).indexOf(key) != -1) {
+                new LoadTypesTask(getActivity()).execute();
             }
         }
     };
@@ -154,7 +154,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
                 // than failing.
                 if (sources != null && !sources.isEmpty()) {
                     for (int i = 0; i < sources.size(); i++) {
-                        YoutubeTypeManagerFrag.this.types.add(new Pair<>((long) i, sources.get(i).getUrl()));
+                        YoutubeTypeManagerFrag.this.types.add(new Pair<>((long) i, sources.get(i).getTitle()));
                     }
                 }
             } catch (Exception e) {
@@ -172,7 +172,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
         protected void onTypesLoaded(Void result) {
             // Checked again after the background work, because the fragment's state may have
             // changed while the query ran.
-            if (s() && !u()) {
+            if (isAdded() && !isRemoving()) {
                 // Guarantees the adapter is never handed null.
                 if (YoutubeTypeManagerFrag.this.types == null) {
                     YoutubeTypeManagerFrag.this.types = new ArrayList<>();
@@ -196,9 +196,9 @@ public class YoutubeTypeManagerFrag extends Fragment {
         public void onBindDragView(View clickedView, View dragView) {
             // The dragged copy shows the same text as the row that was picked up, on the normal
             // row background.
-            CharSequence text = ((TextView) clickedView.findViewById(com.mopub.mobileads.R.id.text)).getText();
-            ((TextView) dragView.findViewById(com.mopub.mobileads.R.id.text)).setText(text);
-            dragView.setBackgroundColor(ContextCompat.c(this.context, R.color.list_item_background));
+            CharSequence text = ((TextView) clickedView.findViewById(R.id.text)).getText();
+            ((TextView) dragView.findViewById(R.id.text)).setText(text);
+            dragView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.list_item_background));
         }
     }
 }

@@ -30,9 +30,9 @@ import feed.reader.app.adapters.CursorVideoAdapter;
 import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.listeners.EndlessLinearScrollListener;
 import feed.reader.app.listeners.VideoActionListener;
-import feed.reader.app.models.YoutubeType;
+import feed.reader.app.models.Source;
 import feed.reader.app.models.YoutubeVideo;
-import feed.reader.app.utils.AppPrefs;
+import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.DateParser;
 import feed.reader.app.util.NetworkUtils;
@@ -51,6 +51,8 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jumborss.worldnews.R;
+
+import timber.log.Timber;
 
 /**
  * Shows the videos of one YouTube channel or playlist from the local database through a cursor
@@ -81,12 +83,12 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     // Reacts only while the fragment is attached and not being removed or
                     // detached, so a preference change never starts a fetch against a fragment
                     // that is going away.
-                    if (s() && !t() && !u()) {
+                    if (isAdded() && !isDetached() && !isRemoving()) {
                         // Only the "global_refresh" key starts a fetch; every other preference
                         // change is ignored. The fetch runs headless, so it never opens the terms
                         // dialog.
                         if (Arrays.asList(prefKeys).indexOf(key) != -1) {
-                            loadVideos(n(), true);
+                            loadVideos(getActivity(), true);
                         }
                     }
                 }
@@ -102,7 +104,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         args.putBoolean("is_channel", isChannel);
         args.putInt("type_id", xTypeId);
         args.putString("unique_id", xUniqueId);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -111,7 +113,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         super.onAttach(context);
         // The listener is registered on attach, so preference changes can start fetches for as
         // long as the fragment stays attached.
-        AppPrefs.registerPreferenceChangeListener(n(), preferenceListener);
+        AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
     }
 
     @Override
@@ -133,16 +135,16 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             nextPageToken = savedInstanceState.getString("next_page_token", "");
             scrolledItemId = savedInstanceState.getInt("scrolledItemId", 0);
         } else {
-            if (j() != null) {
-                isChannel = j().getBoolean("is_channel", true);
-                typeId = j().getInt("type_id", 0);
-                uniqueId = j().getString("unique_id", "");
+            if (getArguments() != null) {
+                isChannel = getArguments().getBoolean("is_channel", true);
+                typeId = getArguments().getInt("type_id", 0);
+                uniqueId = getArguments().getString("unique_id", "");
             }
             // On first creation the page token comes from the per-type preference, so paging
             // resumes where an earlier session stopped. An empty stored token means no further
             // pages.
             if (TextUtils.isEmpty(nextPageToken) && typeId > 0) {
-                nextPageToken = AppPrefs.getNextPageToken2(n(), typeId);
+                nextPageToken = AppPreferences.getNextPageToken2(getActivity(), typeId);
             }
         }
         refreshLayout = v.findViewById(R.id.swipe_refresh_layout);
@@ -155,8 +157,8 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         }
 
         if (refreshLayout != null) {
-            refreshLayout.setColorSchemeResources(AppUtils.getRefreshColor(n(), true));
-            refreshLayout.setProgressBackgroundColorSchemeResource(AppUtils.getRefreshColor(n(), false));
+            refreshLayout.setColorSchemeResources(AppUtils.getRefreshColor(getActivity(), true));
+            refreshLayout.setProgressBackgroundColorSchemeResource(AppUtils.getRefreshColor(getActivity(), false));
             refreshLayout.setOnRefreshListener(this);
         }
 
@@ -166,22 +168,22 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
-        adapter = new CursorVideoAdapter(n(), R.layout.list_item_video, null);
+        adapter = new CursorVideoAdapter(getActivity(), R.layout.list_item_video, null);
         VideoActionListener videoActionListener = new VideoActionListener() {
             @Override
             public void onShareVideo(String videoId, String videoTitle, String thumbnailUrl) {
                 String videoLink = String.format("https://youtu.be/%s", videoId);
-                Bundle attachment = AppUtils.createShareBundle(videoTitle, videoLink, thumbnailUrl,
-                        videoLink, a(R.string.scheme_my_app));
-                AppUtils.showShareDialog(n(), q(), attachment);
+                Bundle attachment = AppUtils.buildShareBundle(videoTitle, videoLink, thumbnailUrl,
+                        videoLink, getString(R.string.scheme_my_app));
+                AppUtils.showShareDialog(getActivity(), getFragmentManager(), attachment);
             }
 
             @Override
             public void onPlayVideo(String videoId) {
                 // The stored player option is a string; a non-numeric value makes parseInt throw
                 // here.
-                int options = Integer.parseInt(AppPrefs.getYoutubePlayerOptions(n()));
-                AppUtils.playYoutubeVideo(n(), videoId, options);
+                int options = Integer.parseInt(AppPreferences.getYoutubePlayerOptions(getActivity()));
+                AppUtils.playYoutubeVideo(getActivity(), videoId, options);
             }
         };
         adapter.setListener(videoActionListener);
@@ -194,9 +196,9 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         // so the type will not be refetched even if this request fails. Without a connection the
         // flag stays unset, and the next view creation tries again.
         if (typeId > 0 &&
-                !AppPrefs.isVideoTypeRefreshed2(n(), typeId) && NetworkUtils.isConnected2(n())) {
-            AppPrefs.setVideoTypeRefreshed(n(), typeId, true);
-            loadVideos(n(), true);
+                !AppPreferences.isVideoTypeRefreshed2(getActivity(), typeId) && NetworkUtils.isConnected(getActivity())) {
+            AppPreferences.setVideoTypeRefreshed(getActivity(), typeId, true);
+            loadVideos(getActivity(), true);
         }
     }
 
@@ -211,11 +213,11 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         // to the same video after the rows are reloaded or reordered.
         try {
             if (recyclerView != null && recyclerView.getLayoutManager() != null) {
-                int firstPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).o();
+                int firstPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                 // -1 means no row is fully visible, so the code falls back to the other position
                 // query on the layout manager.
                 if (firstPos == -1) {
-                    firstPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    firstPos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 }
                 int itemId = getAdapterItemId(firstPos);
                 // The anchor is saved only when none is pending. An anchor still unapplied from
@@ -240,12 +242,12 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         MenuItem shareItem = menu.findItem(R.id.menu_share);
         if (shareItem != null) {
             shareItem.setVisible(typeId > 0);
-            AppUtils.tintMenuItem(n(), shareItem);
+            AppUtils.tintMenuItem(getActivity(), shareItem);
         }
         MenuItem openItem = menu.findItem(R.id.menu_open_on_youtube);
         if (openItem != null) {
             openItem.setVisible(typeId > 0);
-            AppUtils.tintMenuItem(n(), openItem);
+            AppUtils.tintMenuItem(getActivity(), openItem);
         }
         MenuItem preferenceItem = menu.findItem(R.id.menu_preference);
         if (preferenceItem != null) {
@@ -264,43 +266,43 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     // The YouTube app intent is tried first. If that throws, the channel or
                     // playlist URL is opened instead.
                     try {
-                        assert n() != null;
-                        Intent intent = isChannel ? YouTubeIntents.b(n(), uniqueId) :
-                                YouTubeIntents.a(n(), uniqueId);
-                        a(intent);
+                        assert getActivity() != null;
+                        Intent intent = isChannel ? YouTubeIntents.createChannelIntent(getActivity(), uniqueId) :
+                                YouTubeIntents.createOpenPlaylistIntent(getActivity(), uniqueId);
+                        startActivity(intent);
                     } catch (Exception e) {
                         String url = isChannel ? AppUtils.getChannelUrl(uniqueId) :
                                 AppUtils.getPlaylistUrl(uniqueId);
-                        AppUtils.openUrl(n(), url);
+                        AppUtils.openInBrowser(getActivity(), url);
                     }
                 }
                 return true;
             case R.id.menu_refresh:
                 // A refresh from the menu is not headless, so it can show the terms dialog.
-                loadVideos(n(), false);
+                loadVideos(getActivity(), false);
                 return true;
             case R.id.menu_share:
                 // If the type row is missing, the null result makes the next line throw. The catch
                 // block logs the error, and nothing is shared.
                 try {
-                    ReaderDatabase db = ReaderDatabase.getInstance(n());
-                    YoutubeType type = db.getYoutubeType(typeId);
+                    ReaderDatabase db = ReaderDatabase.getInstance(getActivity());
+                    Source type = db.getYoutubeType(typeId);
 
                     String content;
                     String share;
                     if (type.isChannel()) {
                         content = AppUtils.getChannelUrl(type.getUniqueId());
-                        share = a(R.string.scheme_channel);
+                        share = getString(R.string.scheme_channel);
                     } else {
                         content = AppUtils.getPlaylistUrl(type.getUniqueId());
-                        share = a(R.string.scheme_playlist);
+                        share = getString(R.string.scheme_playlist);
                     }
-                    Bundle attachments = AppUtils.createShareBundle(type.getTitle(), content,
-                            type.getThumbnail(), type.getUniqueId(), share);
+                    Bundle attachments = AppUtils.buildShareBundle(type.getTitle(), content,
+                            type.getImageUrl(), type.getUniqueId(), share);
 
-                    AppUtils.showShareDialog(n(), q(), attachments);
+                    AppUtils.showShareDialog(getActivity(), getFragmentManager(), attachments);
                 } catch (Exception e) {
-                    b.a.a.d("onYouTubeTypeShare() error= %s", e.getMessage());
+                    Timber.d("onYouTubeTypeShare() error= %s", e.getMessage());
                 }
                 return true;
             default:
@@ -342,12 +344,12 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                 refreshLayout.setEnabled(typeId > 0);
             }
         } catch (Exception e) {
-            b.a.a.d("checkIfAdapterHasItems() error= %s", e.getMessage());
+            Timber.d("checkIfAdapterHasItems() error= %s", e.getMessage());
         }
     }
 
     private void setupRecyclerView() {
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
@@ -363,19 +365,19 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     // attached. Without this, the next-page load would fire more than once.
                     recyclerView.removeOnScrollListener(scrollListener);
                 }catch (Exception e){
-                    b.a.a.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
+                    Timber.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
                 }
                 final LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
                 scrollListener = new EndlessLinearScrollListener(layoutManager){
                     @Override
                     public void onLoadMore(int page, int totalItemsCount) {
-                        loadNextPage(n());
+                        loadNextPage(getActivity());
                     }
                 };
                 recyclerView.addOnScrollListener(scrollListener);
             }
         }catch (Exception e){
-            b.a.a.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
+            Timber.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
         }
     }
 
@@ -385,12 +387,12 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                 recyclerView.scrollToPosition(0);
             }
         } catch (Exception e) {
-            b.a.a.d("scrollToTop() error= %s", e.getMessage());
+            Timber.d("scrollToTop() error= %s", e.getMessage());
         }
     }
 
     private void setScrolledItem2(int scrolledItem) {
-        if (s() && !u()) {
+        if (isAdded() && !isRemoving()) {
             // findPositionById returns -1 when the id is no longer in the cursor. The try block
             // guards that scroll call.
             final int scrolledPosition = findPositionById(scrolledItem);
@@ -399,14 +401,14 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     recyclerView.scrollToPosition(scrolledPosition);
                 }
             } catch (Exception e) {
-                b.a.a.d("setScrolledItem() error= %s", e.getMessage());
+                Timber.d("setScrolledItem() error= %s", e.getMessage());
             }
         }
     }
 
     @Override
     public void onRefresh() {
-        loadVideos(n(), false);
+        loadVideos(getActivity(), false);
     }
 
     /**
@@ -415,15 +417,15 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
      */
     private void loadVideos(Context context, boolean headLess) {
         if (headLess) {
-            if (AppPrefs.isYoutubeTermsAccepted2(context)) {
+            if (AppPreferences.isYoutubeTermsAccepted(context)) {
                 VideoFetchTask videoFetchTask = new VideoFetchTask(context, false);
                 videoFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
-            if (!AppPrefs.isYoutubeTermsAccepted2(context)) {
+            if (!AppPreferences.isYoutubeTermsAccepted(context)) {
                 onRefreshComplete3();
                 try {
-                    LegalDocsFragment.newInstance(false).show(q(), "legalDocsFragment");
+                    LegalDocsFragment.newInstance(false).show(getFragmentManager(), "legalDocsFragment");
                 } catch (Exception e) {
                     // ignored
                 }
@@ -485,7 +487,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                 }
                 fetchVideoIds(videoUrl);
             } catch (Exception e) {
-                b.a.a.d("doInBackground(): error= %s", e.getMessage());
+                Timber.d("doInBackground(): error= %s", e.getMessage());
             }
             // Always returns null. The results reach the UI only through the database and the
             // cursor loader.
@@ -493,7 +495,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         }
 
         protected void onPageLoaded(String newsArray) {
-            if (!s()) {
+            if (!isAdded()) {
                 return;
             }
             if (loadMore) {
@@ -507,14 +509,14 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         }
 
         private void fetchVideoIds(String url) {
-            OkHttpClient client = MyApplication.getInstance().getOkHttpClient();
+            OkHttpClient client = MyApplication.getInstance().getHttpClient();
             Request request = new Request.Builder()
-                    .url(HttpUrl.e(url)).build();
+                    .url(HttpUrl.get(url)).build();
             Response response = null;
             try {
                 response = NetworkUtils.buildHttpClient(client, false, 10,
                         10).newCall(request).execute();
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     JSONObject root = new JSONObject(response.body().string());
                     String nextToken = "";
                     // A missing token ends paging only while loading more. A refresh with no token
@@ -525,7 +527,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     } else {
                         if (loadMore) {
                             nextPageToken = "";
-                            AppPrefs.setNextPageToken2(context, typeId, nextPageToken);
+                            AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
                         }
                     }
                     if (!TextUtils.isEmpty(nextToken)) {
@@ -534,11 +536,11 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                             // write on every page.
                             if (!nextPageToken.equals(nextToken)) {
                                 nextPageToken = nextToken;
-                                AppPrefs.setNextPageToken2(context, typeId, nextPageToken);
+                                AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
                             }
                         } else {
                             nextPageToken = nextToken;
-                            AppPrefs.setNextPageToken2(context, typeId, nextPageToken);
+                            AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
                         }
                     }
                     List<String> videoIdList = new ArrayList<>();
@@ -553,7 +555,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                             String videoId = idObject.getString("videoId");
                             videoIdList.add(videoId);
                         } catch (Exception e) {
-                            b.a.a.d("fetchYoutubeTypeData(1): error= %s", e.getMessage());
+                            Timber.d("fetchYoutubeTypeData(1): error= %s", e.getMessage());
                         }
                     }
                     // An empty id list means no details call is made, so a refresh that returns
@@ -563,7 +565,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     }
                 }
             } catch (Exception e) {
-                b.a.a.d("fetchYoutubeTypeData(): error= %s", e.getMessage());
+                Timber.d("fetchYoutubeTypeData(): error= %s", e.getMessage());
             } finally {
                 if (response != null) {
                     try {
@@ -576,17 +578,17 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         }
 
         private void fetchVideoDetails3(List<String> videoIds) {
-            OkHttpClient client = MyApplication.getInstance().getOkHttpClient();
+            OkHttpClient client = MyApplication.getInstance().getHttpClient();
             String videoUrl = TextUtils.join(",", videoIds);
-            videoUrl = AppUtils.getVideoDetailsUrl(videoUrl);
+            videoUrl = AppUtils.buildVideoDetailsUrl(videoUrl);
             Request request = new Request.Builder()
-                    .url(HttpUrl.e(videoUrl))
+                    .url(HttpUrl.get(videoUrl))
                     .build();
             Response response = null;
             try {
                 response = NetworkUtils.buildHttpClient(client, false, 10,
                         10).newCall(request).execute();
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
                     ReaderDatabase db = ReaderDatabase.getInstance(context);
                     JSONObject root = new JSONObject(response.body().string());
@@ -614,7 +616,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                             String viewCount = statistics.getString("viewCount");
 
                             String thumbnail = AppUtils.getThumbnailUrl(snippet, videoId);
-                            long videoMillis = DateParser.parseDate(videoDate, true);
+                            long videoMillis = DateParser.parse(videoDate, true);
                             String channelTitle = "";
                             if (!snippet.isNull("channelTitle")) {
                                 channelTitle = snippet.getString("channelTitle");
@@ -636,26 +638,26 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                             // If formatting fails, the raw count string is kept.
                             if (!TextUtils.isEmpty(viewCount)) {
                                 try {
-                                    viewCount = AppUtils.formatViewCount(formatter, viewCount);
+                                    viewCount = AppUtils.formatCount(formatter, viewCount);
                                 } catch (Exception e) {
-                                    b.a.a.d("fetchVideoDetails(1) error= %s", e.getMessage());
+                                    Timber.d("fetchVideoDetails(1) error= %s", e.getMessage());
                                 }
                             }
                             try {
                                 YoutubeVideo yv = new YoutubeVideo(typeId, videoId, videoTitle,
                                         channelTitle, videoDate, videoMillis, videoTime,
                                         viewCount, thumbnail);
-                                db.insertYoutubeVideo(yv);
+                                db.insertVideo2(yv);
                             } catch (Exception ie) {
-                                b.a.a.d("fetchVideoDetails(2): error= %s", ie.getMessage());
+                                Timber.d("fetchVideoDetails(2): error= %s", ie.getMessage());
                             }
                         } catch (Exception e) {
-                            b.a.a.d("fetchVideoDetails(2): error= %s", e.getMessage());
+                            Timber.d("fetchVideoDetails(2): error= %s", e.getMessage());
                         }
                     }
                 }
             } catch (Exception e) {
-                b.a.a.d("fetchVideoDetails(): error= %s", e.getMessage());
+                Timber.d("fetchVideoDetails(): error= %s", e.getMessage());
             } finally {
                 if (response != null) {
                     try {
@@ -696,7 +698,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             if (refreshLayout != null) {
                 // The 150 ms delay lets the layout settle before the spinner shows. The check
                 // skips a start when it is already refreshing.
-                if (!refreshLayout.b()) {
+                if (!refreshLayout.isRefreshing()) {
                     refreshLayout.postOnAnimationDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -706,7 +708,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                 }
             }
         } catch (Exception e) {
-            b.a.a.d("onRefreshStarted() error= %s", e.getMessage());
+            Timber.d("onRefreshStarted() error= %s", e.getMessage());
         }
     }
 
@@ -723,7 +725,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                 }, 250);
             }
         } catch (Exception e) {
-            b.a.a.d("onRefreshComplete() error= %s", e.getMessage());
+            Timber.d("onRefreshComplete() error= %s", e.getMessage());
         }
         // Every completion reloads the cursor, so rows written by the task show up.
         initLoader();
@@ -733,7 +735,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         try {
             refreshLayout.setRefreshing(refreshing);
         } catch (Exception e) {
-            b.a.a.d("mSetRefreshing() error= %s", e.getMessage());
+            Timber.d("mSetRefreshing() error= %s", e.getMessage());
         }
     }
 
@@ -767,20 +769,20 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
 
     private void initLoader() {
         try {
-            if (s()) {
+            if (isAdded()) {
                 // If a loader with id 101 already exists and is not in the state that call checks,
                 // it is restarted; otherwise it is created or reused. Both paths end up querying
                 // this fragment's type again.
                 Loader loader =
-                        z().a(101);
-                if (loader != null && !loader.p()) {
-                    z().b(101, null, this);
+                        getLoaderManager().getLoader(101);
+                if (loader != null && !loader.isReset()) {
+                    getLoaderManager().restartLoader(101, null, this);
                 } else {
-                    z().a(101, null, this);
+                    getLoaderManager().initLoader(101, null, this);
                 }
             }
         } catch (Exception e) {
-            b.a.a.d("refresh() error= %s", e.getMessage());
+            Timber.d("refresh() error= %s", e.getMessage());
         }
     }
 
@@ -805,8 +807,8 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 101:
-                assert n() != null;
-                return new CursorLoader(n()) {
+                assert getActivity() != null;
+                return new CursorLoader(getActivity()) {
 
                     @Override
                     public Cursor loadInBackground() {
@@ -816,8 +818,8 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     }
                 };
             default:
-                assert n() != null;
-                return new CursorLoader(n());
+                assert getActivity() != null;
+                return new CursorLoader(getActivity());
         }
     }
 
@@ -826,7 +828,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         try {
             adapter.swapCursor(data);
         } catch (Exception e) {
-            b.a.a.d("onLoadFinished() error= %s", e.getMessage());
+            Timber.d("onLoadFinished() error= %s", e.getMessage());
         }
         // The saved anchor is applied once, on the first load after a resume, and then cleared.
         // After that, new pages do not move the list.
@@ -845,7 +847,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         try {
             adapter.swapCursor(null);
         } catch (Exception e) {
-            b.a.a.d("onLoaderReset() error= %s", e.getMessage());
+            Timber.d("onLoaderReset() error= %s", e.getMessage());
         }
     }
 }
