@@ -16,4 +16,8 @@ public class AdSize {
         this.width = width;
         this.height = height;
     }
+
+    public int getHeight() {
+        return height;
+    }
 }

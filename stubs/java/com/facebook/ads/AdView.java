@@ -18,6 +18,13 @@ public class AdView extends View {
         this.adSize = adSize;
     }
 
+    /** Like the SDK's banner, it is as high as its ad size, not as its parent. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+                Math.round(adSize.getHeight() * getResources().getDisplayMetrics().density));
+    }
+
     public void loadAd() {
     }
 

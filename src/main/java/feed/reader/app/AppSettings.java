@@ -12,7 +12,7 @@ public class AppSettings {
         return true;
     }
 
-    /** Ads, shown through the ad SDK stand-ins: a banner at the bottom of the entry screens. */
+    /** A banner ad at the bottom of the entry screens. */
     public static boolean isBannerEnabled() {
         return true;
     }
@@ -114,7 +114,7 @@ public class AppSettings {
         return System.getProperty("feed.reader.shortLinkUrl", "http://goo.gl");
     }
 
-    /** Shared links are shortened as dynamic links (through the Dynamic Links stand-in). */
+    /** Shared links are shortened as dynamic links. */
     public static boolean useDynamicLinks() {
         return true;
     }

@@ -7,8 +7,13 @@ import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import feed.reader.app.database.FeedDatabase;
+import feed.reader.app.database.ReaderDatabase;
+import feed.reader.app.models.Article;
+import feed.reader.app.models.Setting;
+import feed.reader.app.models.Source;
 import feed.reader.app.sync.InstantSyncJob;
 import feed.reader.app.sync.PeriodicSyncJob;
+import feed.reader.app.util.AppPreferences;
 import okhttp3.OkHttpClient;
 import timber.log.Timber;
 
@@ -43,6 +48,7 @@ public class MyApplication extends Application {
 
         FeedDatabase.initializeDatabase2(this);
         FeedDatabase.truncateYoutubeVideoTable2(this);
+        startSession();
 
         JobManager.create(this).addJobCreator(tag -> {
             switch (tag) {
@@ -55,6 +61,24 @@ public class MyApplication extends Application {
             }
         });
         PeriodicSyncJob.schedule();
+    }
+
+    /**
+     * A new process starts a new session: no sync runs yet, and each category, feed and YouTube
+     * channel or playlist refreshes once again when it is first shown.
+     */
+    private void startSession() {
+        AppPreferences.setSyncing(this, false);
+        ReaderDatabase database = ReaderDatabase.getInstance(this);
+        for (Setting category : database.getAllCategories()) {
+            AppPreferences.setCategoryRefreshed(this, category.getId(), false);
+        }
+        for (Article feed : database.getAllFeeds2()) {
+            AppPreferences.setFeedRefreshed(this, feed.getId(), false);
+        }
+        for (Source type : database.getYoutubeTypes("SELECT * FROM youtube_type")) {
+            AppPreferences.setVideoTypeRefreshed(this, type.getId(), false);
+        }
     }
 
     /** The client every request starts from; NetworkUtils.buildHttpClient derives from it. */

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -90,9 +91,9 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         if(requiresRestart) {
             applyThemeAndRecreate();
         } else if(requiresFabRefresh1) {
-            updateFloatingButton(true);
+            updateFloatingButton(AppPreferences.isVideoFab(this));
         }else if(requiresFabRefresh2) {
-            updateFloatingButton(false);
+            updateFloatingButton(AppPreferences.isVideoFab(this));
         }
     }
 
@@ -483,6 +484,13 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         // The feed id and unread flag are always stored, even for the same type, but the section
         // switch happens only once the drawer has closed and drawerIndex differs from
         // selectedIndex.
+        Fragment shown = getSupportFragmentManager().findFragmentByTag("frag" + type);
+        if (shown instanceof FeedTabsFragment && (shown.getArguments().getLong("id") != feedId
+                || shown.getArguments().getBoolean("is_category") != unreadOnly)) {
+            // another row sits at this flat position now (a group above it was expanded or collapsed): drop the old section so it is shown
+            selectedIndex = -1;
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+        }
         if (type != selectedIndex) {
             drawerIndex = type;
         }

@@ -3,18 +3,28 @@ package feed.reader.app.util;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.pm.ShortcutInfoCompat;
+import android.support.v4.content.pm.ShortcutManagerCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.graphics.drawable.IconCompat;
 import android.text.TextUtils;
 import android.util.Patterns;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import okhttp3.Headers;
 import okhttp3.MediaType;
@@ -22,40 +32,28 @@ import okhttp3.Request;
 import okhttp3.Response;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
-import org.jumborss.worldnews.R;
 import timber.log.Timber;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.WindowManager;
-import android.widget.Toast;
-import java.text.DecimalFormat;
-import feed.reader.app.ui.YoutubePlayerActivity;
 
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
 import java.util.Locale;
 
 import feed.reader.app.AppSettings;
 import feed.reader.app.MyApplication;
 import feed.reader.app.enums.Theme;
-import feed.reader.app.ui.fragments.ShareLinkDialogFragment;
-import feed.reader.app.ui.fragments.ShareTextDialogFragment;
-
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
-import android.support.v4.content.pm.ShortcutInfoCompat;
-import android.support.v4.content.pm.ShortcutManagerCompat;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v4.graphics.drawable.IconCompat;
-import android.view.MenuItem;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import feed.reader.app.ui.ExploreActivity;
 import feed.reader.app.ui.SettingsActivity;
+import feed.reader.app.ui.YoutubePlayerActivity;
 import feed.reader.app.ui.YoutubeSearchActivity;
+import feed.reader.app.ui.fragments.ShareLinkDialogFragment;
+import feed.reader.app.ui.fragments.ShareTextDialogFragment;
 import org.jumborss.worldnews.OnlineActivity;
+import org.jumborss.worldnews.R;
 
 /**
  * Helpers shared by the app's screens and services.

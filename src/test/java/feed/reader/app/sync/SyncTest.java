@@ -140,4 +140,17 @@ public class SyncTest {
         syncAll();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void aNewProcessForgetsTheLastSessionsRefreshesAndSync() {
+        AppPreferences.setSyncing(context, true);
+        AppPreferences.setCategoryRefreshed(context, 1, true);
+        AppPreferences.setFeedRefreshed(context, rss, true);
+
+        ((feed.reader.app.MyApplication) context).onCreate();
+
+        assertFalse(AppPreferences.isSyncing2(context));
+        assertFalse(AppPreferences.isCategoryRefreshed2(context, 1));
+        assertFalse(AppPreferences.isFeedRefreshed2(context, rss));
+    }
 }

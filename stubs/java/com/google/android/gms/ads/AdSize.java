@@ -16,4 +16,8 @@ public final class AdSize {
         this.width = width;
         this.height = height;
     }
+
+    public int getHeight() {
+        return height;
+    }
 }

@@ -32,6 +32,14 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
+    /** Like the SDK's banner, it is as high as its ad size (a smart banner as on a phone), not as its parent. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = adSize == null ? 0 : adSize.getHeight() < 0 ? 50 : adSize.getHeight();
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+                Math.round(height * getResources().getDisplayMetrics().density));
+    }
+
     public void loadAd(AdRequest adRequest) {
         handler.post(() -> {
             if (adListener != null) {

@@ -554,6 +554,9 @@ public class ExploreFeedsFragment extends Fragment {
                 // this task.
                 feeds = new FeedList();
                 String siteUrl = strings[0].replace("site:", "");
+                if (!siteUrl.startsWith("http://") && !siteUrl.startsWith("https://")) {
+                    siteUrl = "http://" + siteUrl;
+                }
                 fetchSitePage(siteUrl);
             } catch (Exception e){
                 AppLogger.error("doInBackground() error= %s", e.getMessage());
@@ -732,7 +735,7 @@ public class ExploreFeedsFragment extends Fragment {
                     }
 
                     if (TextUtils.isEmpty(websiteUrl) || websiteUrl.equalsIgnoreCase(feedLink)
-                            || !websiteUrl.startsWith("http://")) {
+                            || !websiteUrl.startsWith("http")) {
                         try {
                             URL url = new URL(feedLink);
                             websiteUrl = url.getProtocol() + "://" + url.getHost();
@@ -985,7 +988,7 @@ public class ExploreFeedsFragment extends Fragment {
                                                     }
 
                                                     if (TextUtils.isEmpty(feedLink) || feedLink.equalsIgnoreCase(feedId)
-                                                            || !feedLink.startsWith("http://")) {
+                                                            || !feedLink.startsWith("http")) {
                                                         try {
                                                             URL url = new URL(feedId);
                                                             feedLink = url.getProtocol() + "://" + url.getHost();
@@ -1498,6 +1501,9 @@ public class ExploreFeedsFragment extends Fragment {
         private void addOutlineFeed(Element element, Feed feed){
 
             String title = element.attr("title");
+            if (TextUtils.isEmpty(title)) {
+                title = element.attr("text");
+            }
             String siteUrl = element.attr("xmlurl");
             String websiteUrl = element.attr("htmlurl");
 

@@ -114,7 +114,7 @@ public class ShareLinkDialogFragment extends DialogFragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                 ShareTarget shareTarget = ShareTarget.values()[pos];
                 AppUtils.showToast(getActivity(), getString(shareTarget.getLabelRes()), false);
-                return false;
+                return true;
             }
         });
 

@@ -96,9 +96,7 @@ public class ShareTextDialogFragment extends DialogFragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                 ShareTarget shareTarget = ShareTarget.values()[pos];
                 AppUtils.showToast(getActivity(), getString(shareTarget.getLabelRes()), false);
-                // Returning false leaves the long press unconsumed, so it may also fire a normal
-                // click.
-                return false;
+                return true;
             }
         });
 

@@ -42,6 +42,7 @@ public class SuggestionsFragment extends Fragment {
      * locale.
      */
     private int localePosition;
+    private boolean deviceLocaleChecked;
     private GridAutoFitTopicsRV topicList;
     private TopicsAdapter adapter;
     private RecyclerView.ItemDecoration itemDecoration;
@@ -204,7 +205,8 @@ public class SuggestionsFragment extends Fragment {
         @Override
         protected String doInBackground(String... args) {
             // Load locales
-            if (localePosition == 0) {
+            if (localePosition == 0 && !deviceLocaleChecked) {
+                deviceLocaleChecked = true;
                 try {
                     String jsonLocale = AppUtils.readAssetFile(context, "locales.json");
                     JSONObject localesObject = new JSONObject(jsonLocale);

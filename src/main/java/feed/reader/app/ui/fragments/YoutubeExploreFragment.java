@@ -195,6 +195,7 @@ public class YoutubeExploreFragment extends Fragment {
             // adapter below is then built over the restored list.
             nextPageToken = savedInstanceState.getString("next_page_token", "");
             searchQuery = (String) savedInstanceState.getCharSequence("search_query");
+            isChannelSearch = savedInstanceState.getBoolean("is_channel_search", true);
             try {
                 youtubeTypes = (List<Source>) savedInstanceState.getSerializable("youtubeTypeList");
             } catch (Exception ignored) {
@@ -262,6 +263,7 @@ public class YoutubeExploreFragment extends Fragment {
         //save state
         outState.putString("next_page_token", nextPageToken);
         outState.putCharSequence("search_query", searchQuery);
+        outState.putBoolean("is_channel_search", isChannelSearch);
         try {
             // The cast assumes the list is serializable; if it is not, the list is simply not
             // saved.

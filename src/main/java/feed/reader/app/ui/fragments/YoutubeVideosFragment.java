@@ -87,6 +87,8 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                         // Only the "global_refresh" key starts a fetch; every other preference
                         // change is ignored. The fetch runs headless, so it never opens the terms
                         // dialog.
+                        // A page whose type was deleted (behind the manager) must not fetch its videos back.
+                        if (ReaderDatabase.getInstance(getActivity()).getYoutubeType(typeId) == null) return;
                         if (Arrays.asList(prefKeys).indexOf(key) != -1) {
                             loadVideos(getActivity(), true);
                         }
@@ -195,6 +197,8 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         // The automatic first fetch runs once per type: the flag is set before the fetch starts,
         // so the type will not be refetched even if this request fails. Without a connection the
         // flag stays unset, and the next view creation tries again.
+        // So does it before the terms are accepted: the headless fetch would be skipped.
+        if (!AppPreferences.isYoutubeTermsAccepted(getActivity())) return;
         if (typeId > 0 &&
                 !AppPreferences.isVideoTypeRefreshed2(getActivity(), typeId) && NetworkUtils.isConnected(getActivity())) {
             AppPreferences.setVideoTypeRefreshed(getActivity(), typeId, true);
