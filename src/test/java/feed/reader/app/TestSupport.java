@@ -122,6 +122,23 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Lets the screen run, as settle does, until the condition holds (work on background threads
+     * finishes on its own) or ten seconds have passed; returns whether it holds.
+     */
+    public static boolean await(Activity activity, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            settle(activity, 20);
+        }
+        return condition.getAsBoolean();
+    }
+
     private static final int WIDTH = 1080;
     private static final int HEIGHT = 1920;
 

@@ -58,8 +58,11 @@ public class InstantSyncJob extends Job {
             feeds = database.getAllFeeds2();
         } else if (isCategory) {
             feeds = database.getFeedsByCategory(id);
-        } else if (database.getFeed2(id) != null) {
-            feeds.add(database.getFeed2(id));
+        } else {
+            Article feed = database.getFeed2(id);
+            if (feed != null) {
+                feeds.add(feed);
+            }
         }
         syncFeeds(getContext(), feeds, id);
         return Result.SUCCESS;

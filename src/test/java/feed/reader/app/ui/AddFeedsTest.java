@@ -65,10 +65,7 @@ public class AddFeedsTest {
 
     /** Runs the looper while background work goes on, until done holds (at most ~10 s). */
     private static void waitFor(Activity activity, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            TestSupport.settle(activity, 20);
-        }
+        TestSupport.await(activity, done);
     }
 
     /** Types the query in the RSS tab and submits it from the keyboard. */

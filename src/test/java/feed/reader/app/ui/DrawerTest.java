@@ -328,10 +328,6 @@ public class DrawerTest {
 
     /** Background threads write the store and reload the drawer: wait for what they show. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            TestSupport.settle(activity, 40);
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(TestSupport.await(activity, condition));
     }
 }

@@ -69,9 +69,7 @@ final class EntryListScreen {
 
     /** Lets the screen run until done holds (loads run on background threads), at most five seconds of its time. */
     static void await(Activity activity, BooleanSupplier done) {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            TestSupport.settle(activity, 100);
-        }
+        TestSupport.await(activity, done);
     }
 
     /** Lets the screen run until the list has loaded and laid out its rows. */

@@ -102,15 +102,9 @@ public class ExplorePresetsTest {
 
     /** Lets the screen run until what it shows holds the expected texts (background loads finish on their own threads). */
     static List<String> waitFor(Activity activity, Supplier<List<String>> shown, Object expected) throws InterruptedException {
-        List<String> texts = null;
-        for (int i = 0; i < 50; i++) {
-            TestSupport.settle(activity, 100);
-            texts = shown.get();
-            if (expected instanceof List ? texts.equals(expected) : texts.contains(expected)) {
-                return texts;
-            }
-            Thread.sleep(100);
+        if (TestSupport.await(activity, () -> expected instanceof List ? shown.get().equals(expected) : shown.get().contains(expected))) {
+            return shown.get();
         }
-        throw new AssertionError("expected " + expected + " in " + texts);
+        throw new AssertionError("expected " + expected + " in " + shown.get());
     }
 }

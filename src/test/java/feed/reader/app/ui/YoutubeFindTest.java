@@ -333,10 +333,6 @@ public class YoutubeFindTest {
 
     /** Lets the screen run while the requests (background threads) answer. */
     private static void waitUntil(Activity activity, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            TestSupport.settle(activity, 100);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(TestSupport.await(activity, done));
     }
 }

@@ -381,10 +381,6 @@ public class YoutubeSectionTest {
 
     /** Lets the screen run until the condition holds (the fetches run on background threads). */
     private static void waitUntil(Activity screen, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            TestSupport.settle(screen, 100);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(TestSupport.await(screen, condition));
     }
 }
