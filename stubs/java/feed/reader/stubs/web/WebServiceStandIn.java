@@ -6,8 +6,9 @@
  * free loopback port answers the requests of the app's URL builders (AppUtils) in the formats the app reads,
  * from the catalogue in stubs/web/*.tsv (channels, playlists, videos, feeds with their sites and icons,
  * short links): it searches it for the query, looks items up by the ids asked for and pages with the tokens
- * and sizes asked for. It also serves the plain files under stubs/web (the feeds, the images, the topic
- * pictures), so a catalogue feed can be subscribed to and synced. Addresses in the data start with "/" and
+ * and sizes asked for. The icon service reads the site it is given, if that is on this machine, for the icons
+ * its page links. It also serves the plain files under stubs/web (the feeds, the images, the topic pictures,
+ * the catalogue sites' pages), so a catalogue feed can be subscribed to and synced. Addresses in the data start with "/" and
  * are relative to the server, which fills in its own address.
  *
  * start() starts it and points the app at it through the Java system properties that AppSettings reads;
@@ -22,8 +23,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +41,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class WebServiceStandIn {
 
@@ -476,26 +481,65 @@ public final class WebServiceStandIn {
         return address.endsWith("/") ? address.substring(0, address.length() - 1) : address;
     }
 
-    /** The icons of a catalogue site (or of the site of a catalogue feed). */
-    private static List<String> siteIcons(String site) throws IOException {
+    private static final Pattern LINK = Pattern.compile("<link\\s[^>]*>", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * The icons of a site, read from it as the icon service does: those its page links (rel "icon", "shortcut icon",
+     * "apple-touch-icon"), then its /favicon.ico where that exists. Only sites on this machine (loopback addresses) are
+     * read; any other site has none, as an unreachable one would.
+     */
+    private static List<String> siteIcons(String site) {
         List<String> icons = new ArrayList<>();
         if (site == null || site.trim().isEmpty()) {
             return icons;
         }
-        for (Map<String, String> feed : table("feeds.tsv")) {
-            if (address(site).equals(address(feed.get("site"))) || address(site).equals(address(feed.get("feed")))) {
-                for (String icon : new String[]{feed.get("iconUrl"), feed.get("visualUrl")}) {
-                    if (!icon.isEmpty() && !icons.contains(icon)) {
-                        icons.add(icon);
+        try {
+            URL page = new URL(site.trim().contains("://") ? site.trim() : "http://" + site.trim());
+            if (page.getHost().isEmpty() || !InetAddress.getByName(page.getHost()).isLoopbackAddress()) {
+                return icons;
+            }
+            HttpURLConnection connection = open(page);
+            if (connection.getResponseCode() == 200) {
+                Matcher link = LINK.matcher(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+                while (link.find()) {
+                    String rel = attribute(link.group(), "rel");
+                    String href = attribute(link.group(), "href");
+                    if (rel != null && href != null && (" " + rel.toLowerCase(Locale.ROOT) + " ").matches("(?s).*\\s(icon|apple-touch-icon)\\s.*")) {
+                        icons.add(new URL(connection.getURL(), href.trim().replace("&amp;", "&")).toString());
                     }
                 }
             }
+            connection.disconnect();
+            URL favicon = new URL(page, "/favicon.ico");
+            connection = open(favicon);
+            if (connection.getResponseCode() == 200) {
+                icons.add(favicon.toString());
+            }
+            connection.disconnect();
+        } catch (IOException e) {
+            // not an address, or a site that can't be read: the icons found so far
         }
-        return icons;
+        return new ArrayList<>(new LinkedHashSet<>(icons));
+    }
+
+    private static HttpURLConnection open(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        return connection;
+    }
+
+    /** The value of a tag's attribute, quoted or not, or null. */
+    private static String attribute(String tag, String name) {
+        Matcher value = Pattern.compile("\\s" + name + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))", Pattern.CASE_INSENSITIVE).matcher(tag);
+        if (!value.find()) {
+            return null;
+        }
+        return value.group(1) != null ? value.group(1) : value.group(2) != null ? value.group(2) : value.group(3);
     }
 
     /** allicons.json: the site's icons. */
-    private static Map<String, Object> iconList(String site) throws IOException {
+    private static Map<String, Object> iconList(String site) {
         List<Object> icons = new ArrayList<>();
         for (String url : siteIcons(site)) {
             icons.add(Collections.singletonMap("url", url));
@@ -564,9 +608,12 @@ public final class WebServiceStandIn {
         return rows;
     }
 
-    /** The file under stubs/web for a path, or null. */
+    /** The file under stubs/web for a path (a folder's index.html for a folder), or null. */
     private static File file(String path) throws IOException {
         File file = new File(dir, path).getCanonicalFile();
+        if (file.isDirectory()) {
+            file = new File(file, "index.html");
+        }
         return file.isFile() && file.getPath().startsWith(dir.getCanonicalPath() + File.separator) ? file : null;
     }
 

@@ -214,7 +214,7 @@ public class DrawerTest {
 
     @Test
     public void iconLookupFallsBackToTheSitesIconList() throws Exception {
-        // a feed address the feed search does not know, on a site the icon service knows
+        // a feed address the feed search does not know, on a site whose page links its icon
         int unknown = (int) db.insertFeed2("Moved", base + "/feeds/moved.xml", base + "/sites/worlddaily");
         start();
         await(() -> iconUrl(unknown) != null);
