@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.jumborss.worldnews.R;
 
@@ -52,6 +53,7 @@ public class SocialShareAdapter extends BaseAdapter {
             holder = new ShareViewHolder();
             holder.colorView = convertView.findViewById(R.id.social_color);
             holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+            holder.titleView = (TextView) convertView.findViewById(R.id.title);
             convertView.setTag(holder);
         } else {
             holder = (ShareViewHolder) convertView.getTag();
@@ -68,6 +70,7 @@ public class SocialShareAdapter extends BaseAdapter {
                 holder.iconView.setColorFilter(Color.parseColor("#ffffff"));
             }
         }
+        holder.titleView.setText(target.getLabelRes());
         if (holder.colorView != null) {
             backgroundShape.getPaint().setColor(target.getColor());
             holder.colorView.setBackground(backgroundShape);
@@ -79,5 +82,6 @@ public class SocialShareAdapter extends BaseAdapter {
     private static class ShareViewHolder {
         View colorView;
         ImageView iconView;
+        TextView titleView;
     }
 }

@@ -127,7 +127,7 @@ public class AddFeedsTest {
 
         String url = base + "/feeds/technews.xml";
         View row = row(search(add, "tech"));
-        assertEquals(List.of("Tech News Daily", url, base + "/sites/technews", "Gadgets, software and the web, every day."),
+        assertEquals(List.of("Tech News Daily", url, base + "/sites/technews", "Gadgets, software and the web, every day.", "Add"),
                 TestSupport.texts(row));
         ImageView icon = row.findViewById(R.id.iconView);
         waitFor(add, () -> icon.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
@@ -163,7 +163,7 @@ public class AddFeedsTest {
 
             // typed without its scheme; the website keeps its https
             RecyclerView list = search(add, url.substring("http://".length()));
-            assertEquals(List.of("Local Gazette", url, "https://gazette.example/", "Town news"), TestSupport.texts(row(list)));
+            assertEquals(List.of("Local Gazette", url, "https://gazette.example/", "Town news", "Add"), TestSupport.texts(row(list)));
         }
     }
 

@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals("All items", activity.getSupportActionBar().getTitle().toString());
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         TestSupport.settle(activity, 500);
-        List<String> drawer = TestSupport.texts(activity.findViewById(R.id.navigation_drawer));
+        List<String> drawer = TestSupport.texts(activity.findViewById(R.id.drawer_list));
         int all = drawer.indexOf("All items");
         assertTrue(drawer.toString(), all >= 0);
         assertEquals(List.of("All items", "Bookmarks", "YouTube", "Uncategorised"), drawer.subList(all, all + 4));

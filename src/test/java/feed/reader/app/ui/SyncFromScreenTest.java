@@ -77,7 +77,7 @@ public class SyncFromScreenTest {
     }
 
     private static List<String> drawer(OnlineActivity activity) {
-        return TestSupport.texts(activity.findViewById(R.id.navigation_drawer));
+        return TestSupport.texts(activity.findViewById(R.id.drawer_list));
     }
 
     @Test
