@@ -8,8 +8,8 @@
  * short links): it searches it for the query, looks items up by the ids asked for and pages with the tokens
  * and sizes asked for. The icon service reads the site it is given, if that is on this machine, for the icons
  * its page links. It also serves the plain files under stubs/web (the feeds, the images, the topic pictures,
- * the catalogue sites' pages), so a catalogue feed can be subscribed to and synced. Addresses in the data start with "/" and
- * are relative to the server, which fills in its own address.
+ * the catalogue sites' pages), so a catalogue feed can be subscribed to and synced. Addresses in the data
+ * start with "/" and are relative to the server, which fills in its own address.
  *
  * start() starts it and points the app at it through the Java system properties that AppSettings reads;
  * main() starts it alone:  java -cp target/classes feed.reader.stubs.web.WebServiceStandIn [port]
@@ -493,8 +493,9 @@ public final class WebServiceStandIn {
         if (site == null || site.trim().isEmpty()) {
             return icons;
         }
+        String address = site.trim();
         try {
-            URL page = new URL(site.trim().contains("://") ? site.trim() : "http://" + site.trim());
+            URL page = new URL(address.contains("://") ? address : "http://" + address);
             if (page.getHost().isEmpty() || !InetAddress.getByName(page.getHost()).isLoopbackAddress()) {
                 return icons;
             }
