@@ -89,6 +89,7 @@ public class YoutubeFindTest {
         waitUntil(explore, () -> count(explore) >= 10);
         list(explore).scrollToPosition(9);
         waitUntil(explore, () -> count(explore) == 11);
+        showFirst(explore);
         assertEquals(List.of("Tech Desk", "World Report", "BBC News", "City News Desk"), titles(list(explore)).subList(0, 4));
 
         row(explore, "City News Desk").findViewById(R.id.btnAdd).performClick();
@@ -211,9 +212,9 @@ public class YoutubeFindTest {
         list(search).scrollToPosition(9);
         waitUntil(search, () -> count(search) == 12);
 
-        list(search).getChildAt(0).performClick();
+        showFirst(search).performClick();
         assertEquals("techdesk01", shadowOf(search).getNextStartedActivity().getStringExtra("video_id"));
-        list(search).getChildAt(0).performLongClick();
+        showFirst(search).performLongClick();
         assertShared(search, "Budget phone review: a week with the battery champion", "https://youtu.be/techdesk01");
     }
 
@@ -280,6 +281,13 @@ public class YoutubeFindTest {
 
     private static RecyclerView list(Activity activity) {
         return tab(activity).findViewById(R.id.recycler_view_list);
+    }
+
+    /** Brings the first result back into view, so that the rows start with it; returns its row. */
+    private static View showFirst(Activity activity) {
+        list(activity).scrollToPosition(0);
+        TestSupport.settle(activity, 100);
+        return list(activity).findViewHolderForAdapterPosition(0).itemView;
     }
 
     private static int count(Activity activity) {
