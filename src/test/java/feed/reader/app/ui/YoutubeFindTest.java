@@ -290,8 +290,11 @@ public class YoutubeFindTest {
         return list(activity).findViewHolderForAdapterPosition(0).itemView;
     }
 
+    /** The number of results, or -1 while the screen still fetches them and shows a bar. */
     private static int count(Activity activity) {
-        return list(activity).getAdapter().getItemCount();
+        boolean fetching = tab(activity).findViewById(R.id.progress).getVisibility() == View.VISIBLE
+                || tab(activity).findViewById(R.id.loadMoreBar).getVisibility() == View.VISIBLE;
+        return fetching ? -1 : list(activity).getAdapter().getItemCount();
     }
 
     private static List<String> titles(RecyclerView list) {
