@@ -212,9 +212,10 @@ public class YoutubeFindTest {
         list(search).scrollToPosition(9);
         waitUntil(search, () -> count(search) == 12);
 
-        showFirst(search).performClick();
+        View first = showFirst(search);
+        first.performClick();
         assertEquals("techdesk01", shadowOf(search).getNextStartedActivity().getStringExtra("video_id"));
-        showFirst(search).performLongClick();
+        first.performLongClick();
         assertShared(search, "Budget phone review: a week with the battery champion", "https://youtu.be/techdesk01");
     }
 
@@ -292,8 +293,9 @@ public class YoutubeFindTest {
 
     /** The number of results, or -1 while the screen still fetches them and shows a bar. */
     private static int count(Activity activity) {
-        boolean fetching = tab(activity).findViewById(R.id.progress).getVisibility() == View.VISIBLE
-                || tab(activity).findViewById(R.id.loadMoreBar).getVisibility() == View.VISIBLE;
+        View tab = tab(activity);
+        boolean fetching = tab.findViewById(R.id.progress).getVisibility() == View.VISIBLE
+                || tab.findViewById(R.id.loadMoreBar).getVisibility() == View.VISIBLE;
         return fetching ? -1 : list(activity).getAdapter().getItemCount();
     }
 
