@@ -230,10 +230,6 @@ public class XmlFeedParser {
                 }
             }
         }
-        // Every https link is rewritten to http, including links from the link element itself.
-        if (!TextUtils.isEmpty(absoluteUrl) && absoluteUrl.startsWith("https://")) {
-            absoluteUrl = "http://" + absoluteUrl.substring("https://".length());
-        }
         return absoluteUrl;
     }
 
@@ -319,8 +315,8 @@ public class XmlFeedParser {
      * falling back to a detected encoding.
      */
     public String reEncodeInputStream2(InputStream inputStream, String feedLink) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int bytes;
             byte[] buffer = new byte[4096];
             while ((bytes = inputStream.read(buffer)) > 0) {
@@ -355,7 +351,7 @@ public class XmlFeedParser {
             }
             if (!TextUtils.isEmpty(htmlEncoding)) {
                 // An unknown name taken from the declaration makes this constructor throw, which
-                // leads to the catch below.
+                // leads to the catch below and its detected encoding.
                 StringReader rd = new StringReader(new String(baos.toByteArray(), htmlEncoding));
                 return IOUtils.toString(rd);
             } else {
@@ -363,9 +359,10 @@ public class XmlFeedParser {
             }
         } catch (Exception e) {
             AppLogger.error("reEncodeInputStream() error= %s feedUrl= %s", e.getMessage(), feedLink);
-            // By this point the stream has normally been read to its end, so this usually yields
-            // an empty string.
-            return IOUtils.toString(inputStream, Charset.forName("UTF-8"));
+            // The stream has normally been read to its end by now, so the buffered bytes are
+            // decoded with the detected encoding.
+            IOUtils.copy(inputStream, baos);
+            return detectEncoding2(baos, feedLink);
         }
     }
 

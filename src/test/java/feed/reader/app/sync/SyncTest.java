@@ -116,6 +116,15 @@ public class SyncTest {
     }
 
     @Test
+    public void aFeedDeclaringAnUnknownEncodingIsStillReadAndKeepsItsHttpsLinks() {
+        server.put("/rss", ("<?xml version=\"1.0\" encoding=\"x-unknown\"?><rss><channel><item><title>Secure</title>"
+                + "<link>https://planet.test/secure</link></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+        syncAll();
+        assertEquals(List.of("Secure"), titles(rss));
+        assertEquals("Secure", db.getEntryByUrl("https://planet.test/secure").getTitle());
+    }
+
+    @Test
     public void entriesBeyondTheStorageLimitGoOldestFirst() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("items_storage_limit", "4").commit();
         syncAll();
