@@ -18,6 +18,9 @@ public class PersonalInfoManager {
     public void subscribeConsentStatusChangeListener(ConsentStatusChangeListener listener) {
     }
 
+    public void unsubscribeConsentStatusChangeListener(ConsentStatusChangeListener listener) {
+    }
+
     public boolean shouldShowConsentDialog() {
         return false;
     }

@@ -69,6 +69,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
     private FloatingActionButton floatingButton;
     private ActionBar actionBar;
     PersonalInfoManager personalInfoManager; //used for the MoPub consent dialog
+    private final ConsentStatusChangeListener consentListener = createConsentListener();
     private boolean unreadOnly = true;
 
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sharedPreferences, key) -> onPreferenceChanged(sharedPreferences, key);
@@ -126,7 +127,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 // null because SDK setup may fail or be disabled.
                 personalInfoManager = MoPub.getPersonalInformationManager();
                 if(personalInfoManager != null) {
-                    personalInfoManager.subscribeConsentStatusChangeListener(createConsentListener());
+                    personalInfoManager.subscribeConsentStatusChangeListener(consentListener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -191,6 +192,15 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 AppUtils.openSearch(this);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (personalInfoManager != null) {
+            personalInfoManager.unsubscribeConsentStatusChangeListener(consentListener);
+        }
+        AppPreferences.unregisterPreferenceChangeListener(this, preferenceListener);
+        super.onDestroy();
     }
 
     @Override

@@ -176,6 +176,12 @@ public class SettingsActivity extends BasePreferenceActivity {
         AppUtils.releaseLock();
     }
 
+    @Override
+    protected void onDestroy() {
+        AppPreferences.unregisterPreferenceChangeListener(this, preferenceChangeListener);
+        super.onDestroy();
+    }
+
     /**
      * Shows the Up button in the action bar, if there is one.
      */

@@ -812,4 +812,13 @@ public class AppPreferences {
             AppLogger.d("registerOnSharedPreferenceChangeListener() error= %s", e.getMessage());
         }
     }
+
+    public static void unregisterPreferenceChangeListener(Context context,
+                                                          SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        try {
+            getPreferences(context).unregisterOnSharedPreferenceChangeListener(listener);
+        } catch (Exception e) {
+            AppLogger.d("unregisterOnSharedPreferenceChangeListener() error= %s", e.getMessage());
+        }
+    }
 }

@@ -83,6 +83,12 @@ public class FeedTabsFragment extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        AppPreferences.unregisterPreferenceChangeListener(getActivity(), prefListener);
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(Bundle in) {
         super.onCreate(in);
 
