@@ -74,6 +74,15 @@ public class MoPubRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void refreshAds(String adUnitId, RequestParameters requestParameters) {
     }
 
+    /** With no ad rows, a position in the list is the wrapped adapter's own position and back. */
+    public int getAdjustedPosition(int originalPosition) {
+        return originalPosition;
+    }
+
+    public int getOriginalPosition(int position) {
+        return position;
+    }
+
     public void destroy() {
         originalAdapter.unregisterAdapterDataObserver(observer);
         adRenderers.clear();

@@ -863,7 +863,7 @@ public class EntryListFragment extends Fragment implements
 
 			try {
 				if (recyclerView != null) {
-					recyclerView.scrollToPosition(pos);
+					recyclerView.scrollToPosition(moPubAdapter != null ? moPubAdapter.getAdjustedPosition(pos) : pos);
 				}
 			} catch (Exception e) {
 				AppLogger.d("setActiveEntryId() error= %s", e.getMessage());
@@ -892,7 +892,7 @@ public class EntryListFragment extends Fragment implements
 				if(adapter.getItemCount()>0) {
 					// Returns 0 for an empty or missing adapter, and 0 is never saved as a
 					// selection.
-					return (int) adapter.getItemId(index);
+					return (int) adapter.getItemId(moPubAdapter != null ? moPubAdapter.getOriginalPosition(index) : index);
 				}
 				else {
 					return 0;
@@ -1004,11 +1004,11 @@ public class EntryListFragment extends Fragment implements
 				}
 			}
 
-			// Unread filtering is skipped while searching and for position 2, so search results
-			// and bookmarks include read entries.
+			// Unread filtering is skipped while searching and for the bookmarks category (position
+			// 2), so search results and bookmarks include read entries.
 			if ("unread".equals(AppPreferences.getViewMode2(context)) &&
 					TextUtils.isEmpty(getSearchQuery()) &&
-					2 != position) {
+					!(isCategory && 2 == position)) {
 				// Positions 1 and 2 without a search can reach here with a null selection, so the
 				// unread clause must stand alone rather than be appended after " AND ".
 				if (TextUtils.isEmpty(selection)) {

@@ -226,9 +226,9 @@ public class FeedTabsFragment extends Fragment {
             } else {
                 unreadItem.setTitle(R.string.action_view_only_unread).setIcon(R.drawable.ic_visibility_off_white_24dp);
             }
-            // The unread toggle is hidden at position 2 because createCursor2 never applies the
-            // unread filter to bookmarks.
-            unreadItem.setVisible(2 != position);
+            // The unread toggle is hidden for the bookmarks category (position 2) because
+            // createCursor3 never applies the unread filter to bookmarks.
+            unreadItem.setVisible(!(isCategory && 2 == position));
         }
 
         MenuItem toggleOldestFirst = menu.findItem(R.id.action_toggle_oldest);
