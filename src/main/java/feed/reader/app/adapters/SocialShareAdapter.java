@@ -64,10 +64,12 @@ public class SocialShareAdapter extends BaseAdapter {
         ShapeDrawable backgroundShape = new ShapeDrawable(new OvalShape());
         if (holder.iconView != null) {
             holder.iconView.setImageResource(target.getIconResId());
-            // Only the ANDROID icon is tinted white. A recycled view keeps that filter when later
-            // bound to another target, because nothing clears it.
+            // Only the ANDROID icon is tinted white; a recycled view bound to another target
+            // has the filter cleared.
             if (target.name().equals(ShareTarget.ANDROID.name())) {
                 holder.iconView.setColorFilter(Color.parseColor("#ffffff"));
+            } else {
+                holder.iconView.clearColorFilter();
             }
         }
         holder.titleView.setText(target.getLabelRes());

@@ -181,12 +181,11 @@ public class ShareLinkDialogFragment extends DialogFragment {
                 @Override
                 public void run() {
                     try {
-                        // A failed request (null) shares the long link; an answer without "id"
-                        // skips the share, because the catch below swallows it.
+                        // A failed request (null) or an answer without "id" shares the long link.
                         final JSONObject jsonObject = AppUtils.shortenUrl(body);
 
                         if (jsonObject != null) {
-                            String id = jsonObject.getString("id").trim();
+                            String id = jsonObject.optString("id").trim();
 
                             if (!TextUtils.isEmpty(id)) {
                                 body = id;
