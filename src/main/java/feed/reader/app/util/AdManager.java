@@ -57,7 +57,7 @@ public class AdManager
                 catch (Exception e) { }
             }
 
-            private static void retryLoad(Activity activity, InterstitialAd interstitial) {
+            private void retryLoad(Activity activity, InterstitialAd interstitial) {
                 loadInterstitial(activity, interstitial);
             }
 
@@ -103,7 +103,7 @@ public class AdManager
 
     /******************** google banner *********************/
     public static void loadBanner(Activity activity, AdView mAdView) {
-        // The banner sits in a wrapper that stays hidden until the first load result arrives.
+        // The banner sits in a wrapper that stays hidden until an ad has loaded.
         FrameLayout frameLayout = new FrameLayout(activity);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -126,8 +126,8 @@ public class AdManager
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 try {
-                    // A failed load also reveals the wrapper, the same as a successful one.
-                    frameLayout.setVisibility(View.VISIBLE);
+                    // A failed load leaves no ad to show, so the wrapper is hidden.
+                    frameLayout.setVisibility(View.GONE);
                 }
                 catch (Exception e) { }
             }
@@ -162,7 +162,7 @@ public class AdManager
                 catch (Exception e) { }
             }
 
-            private static void retryLoad(Activity activity, com.facebook.ads.InterstitialAd interstitial) {
+            private void retryLoad(Activity activity, com.facebook.ads.InterstitialAd interstitial) {
                 loadFacebookInterstitial(activity, interstitial);
             }
 

@@ -735,7 +735,7 @@ public class AppPreferences {
             return getPreferences(context).getString("items_storage_limit", "1000");
         } catch (Exception e) {
             AppLogger.d("getItemsStorageLimit() error= %s", e.getMessage());
-            return "5000";
+            return "1000";
         }
     }
 
