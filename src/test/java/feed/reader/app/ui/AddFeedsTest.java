@@ -280,7 +280,9 @@ public class AddFeedsTest {
         DeepLinkActivity deep = Robolectric.buildActivity(DeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://newsreader.page.link/unknown"))).setup().get();
         TestSupport.settle(deep, 100);
-        assertEquals(OnlineActivity.class.getName(), shadowOf(deep).getNextStartedActivity().getComponent().getClassName());
+        Intent launcher = shadowOf(deep).getNextStartedActivity();
+        assertEquals(OnlineActivity.class.getName(), launcher.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertTrue(deep.isFinishing());
     }
 }

@@ -131,6 +131,9 @@ public class DrawerTest {
         await(() -> drawer().contains("Space"));
         assertTrue(db.getCategory2(science).isAutoUpdate() && db.getCategory2(science).isExpanded());
         assertEquals("Tech News Daily", drawer().get(drawer().indexOf("Space") + 1));
+        AlertDialog prefs = menu("Tech News Daily", "Preferences");
+        assertEquals("Space", ((Spinner) prefs.findViewById(R.id.category_spinner)).getSelectedItem());
+        prefs.dismiss();
 
         press(menu("Space", "Delete"));
         await(() -> !drawer().contains("Space"));
