@@ -124,8 +124,8 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
     holder.root.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // A click before setListener has been called throws a NullPointerException here.
-        listener.onFeedSelected(item);
+        if (listener != null)
+          listener.onFeedSelected(item);
       }
     });
 
@@ -307,7 +307,8 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
 
     @Override
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-      listener.onFeedRemoved(feed);
+      if (listener != null)
+        listener.onFeedRemoved(feed);
     }
   }
 }

@@ -95,8 +95,6 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This null check applies to clicks only; the context menu calls the listener
-                // without checking.
                 if (clickListener != null) {
                     clickListener.onFeedAdded(entry);
                 }
@@ -138,7 +136,9 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            clickListener.onFeedRemoved(preview);
+            if (clickListener != null) {
+                clickListener.onFeedRemoved(preview);
+            }
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import feed.reader.app.TestSupport;
+import feed.reader.app.adapters.FeedPreviewAdapter;
 import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.models.Article;
 import feed.reader.app.models.Setting;
@@ -207,6 +208,15 @@ public class AddFeedsTest {
         assertEquals("World Daily", feed.getTitle());
         assertEquals(base + "/sites/worlddaily", feed.getSiteUrl());
         assertTrue(screen(add).contains("Added World Daily"));
+    }
+
+    @Test
+    public void aLongPressOnAPreviewItemWithNoListenerSetDoesNothing() throws Exception {
+        ExploreActivity add = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+        RecyclerView items = preview(add, search(add, "world")).findViewById(R.id.preview_list);
+        ((FeedPreviewAdapter) items.getAdapter()).setClickListener(null);
+        items.getLayoutManager().findViewByPosition(0).performLongClick();
+        assertNull(add.getSupportFragmentManager().findFragmentByTag("share_dialog"));
     }
 
     @Test
