@@ -52,7 +52,7 @@ import org.jumborss.worldnews.R;
  */
 public class ExploreActivity extends CommonActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback,
-        FeedEventListener, ExploreChannelListener {
+        FeedEventListener, ExploreChannelListener, CountryPickerListener {
 
     private CoordinatorLayout coordinatorLayout;
 
@@ -267,6 +267,19 @@ public class ExploreActivity extends CommonActivity
         }
     }
 
+
+    /** Takes the picks of a country picker the system recreated, as the listeners given in onCreate do. */
+    @Override
+    public void onSelectCountry(String name, String code) {
+        try {
+            Intent intent = new Intent();
+            intent.putExtra("country_code", code);
+            intent.setClass(getApplicationContext(), ExploreActivity.class);
+            startActivity(intent);
+        } catch (Exception e) {
+            AppLogger.d("onSelectCountry() error= %s", e.getMessage());
+        }
+    }
 
     @Override
     public void onYoutubeContextMenu(Source source) {

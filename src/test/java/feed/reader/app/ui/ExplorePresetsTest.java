@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -60,6 +61,19 @@ public class ExplorePresetsTest {
         assertTrue(screen.toString(), screen.containsAll(List.of("tagesschau.de", "https://www.tagesschau.de/xml/rss2", "DW Nachrichten")));
         ((ViewPager) country.findViewById(R.id.view_pager)).setCurrentItem(1);
         waitFor(country, () -> TestSupport.texts(country.findViewById(R.id.view_pager)), "DW Deutsch");
+    }
+
+    @Test
+    public void aCountryPickedAfterTheScreenIsRecreatedOpensItsFeeds() throws Exception {
+        ActivityController<ExploreActivity> add = Robolectric.buildActivity(ExploreActivity.class).setup();
+        ((ViewPager) add.get().findViewById(R.id.view_pager)).setCurrentItem(3);
+        ExploreActivity explore = add.recreate().get();
+        ((ViewPager) explore.findViewById(R.id.view_pager)).setCurrentItem(3);
+        ((EditText) explore.findViewById(R.id.country_picker_search)).setText("germ");
+        RecyclerView countries = explore.findViewById(R.id.country_picker_recycler_view);
+        waitFor(explore, () -> TestSupport.texts(countries), List.of("Germany"));
+        countries.getChildAt(0).performClick();
+        assertEquals("DE", shadowOf(explore).getNextStartedActivity().getStringExtra("country_code"));
     }
 
     @Test

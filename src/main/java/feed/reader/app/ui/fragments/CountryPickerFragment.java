@@ -40,12 +40,20 @@ public class CountryPickerFragment extends Fragment {
 
     /**
      * The listener is held only in a field, not in the arguments bundle, so a fragment recreated
-     * by the system after a configuration change has a null listener.
+     * by the system after a configuration change takes its host activity as the listener instead.
      */
     public static CountryPickerFragment newInstance(CountryPickerListener listener) {
         CountryPickerFragment fragment = new CountryPickerFragment();
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof CountryPickerListener) {
+            listener = (CountryPickerListener) context;
+        }
     }
 
     /**
