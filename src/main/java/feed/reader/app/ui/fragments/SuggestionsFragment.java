@@ -192,6 +192,9 @@ public class SuggestionsFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class LoadSuggestionsTask extends AsyncTask<String, String, String> {
         private Context context;
+        // Each task fills its own list, so the adapter is never handed a list that another task
+        // is still filling.
+        private List<Category> topics;
 
         LoadSuggestionsTask(Context context) {
             this.context = context;
@@ -307,8 +310,10 @@ public class SuggestionsFragment extends Fragment {
             if (adapter != null) {
                 // An empty result leaves the adapter showing the previous topics, but the progress
                 // bar is still hidden.
-                if (topics != null && !topics.isEmpty())
+                if (topics != null && !topics.isEmpty()) {
+                    SuggestionsFragment.this.topics = topics;
                     adapter.setTopics(topics);
+                }
             }
 
             // finish layout
