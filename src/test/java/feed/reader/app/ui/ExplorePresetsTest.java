@@ -2,6 +2,7 @@ package feed.reader.app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import feed.reader.app.TestSupport;
@@ -104,6 +106,27 @@ public class ExplorePresetsTest {
         spinner.setSelection(0);
         waitFor(explore, () -> TestSupport.texts(topics), List.of("News", "Technology", "Science", "YouTube"));
         assertEquals("English (United States)", spinner.getSelectedItem());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void theFirstLocalePickedStaysWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<ExploreActivity> add = Robolectric.buildActivity(ExploreActivity.class).setup();
+        ((ViewPager) add.get().findViewById(R.id.view_pager)).setCurrentItem(2);
+        RecyclerView topics = add.get().findViewById(R.id.topic_list);
+        waitFor(add.get(), () -> TestSupport.texts(topics), List.of("Nachrichten", "Technik", "YouTube"));
+        ((Spinner) add.get().findViewById(R.id.spinner)).setSelection(0);
+        List<String> english = List.of("News", "Technology", "Science", "YouTube");
+        waitFor(add.get(), () -> TestSupport.texts(topics), english);
+        // the app's background tasks run one at a time: the recreated grid's load waits for one still running
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException ignored) { } });
+        ExploreActivity explore = add.recreate().get();
+        ((ViewPager) explore.findViewById(R.id.view_pager)).setCurrentItem(2);
+        TestSupport.settle(explore, 100);
+        busy.countDown();
+        waitFor(explore, () -> TestSupport.texts(explore.findViewById(R.id.topic_list)), english);
+        assertEquals("English (United States)", ((Spinner) explore.findViewById(R.id.spinner)).getSelectedItem());
     }
 
     /** The Add screen as the drawer's Add item opens it, on the given tab. */

@@ -68,10 +68,11 @@ public class SuggestionsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Restoring the saved index keeps a non-zero choice from being replaced by the
-        // device-locale lookup.
+        // Restoring the saved index and check keeps a choice, the first locale too, from being
+        // replaced by the device-locale lookup.
         if (savedInstanceState != null) {
             localePosition = savedInstanceState.getInt("localePosition");
+            deviceLocaleChecked = savedInstanceState.getBoolean("deviceLocaleChecked");
         }
 
         localeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -98,6 +99,7 @@ public class SuggestionsFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("localePosition", localePosition);
+        outState.putBoolean("deviceLocaleChecked", deviceLocaleChecked);
     }
 
     @Override
