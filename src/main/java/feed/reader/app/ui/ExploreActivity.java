@@ -161,6 +161,7 @@ public class ExploreActivity extends CommonActivity
             // Tab Layout
             // -----------------------------------------------------------
             final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            final boolean youtubeLayout = isYoutubeFeeds;
             if (tabLayout != null) {
                 tabLayout.setupWithViewPager(viewPager);
                 // setupWithViewPager already keeps the pager and tabs in step. This listener is
@@ -182,14 +183,12 @@ public class ExploreActivity extends CommonActivity
                             PagerAdapter pagerAdapter = viewPager.getAdapter();
                             assert pagerAdapter != null;
 
-                            // The casts assume the four-tab RSS layout. Index 0 is read as YouTube
-                            // only when there is a single tab. In the YouTube layout, positions 1
-                            // and 2 hold the country and suggestions fragments, so the casts here
-                            // throw ClassCastException. The catch below only logs that exception,
-                            // and nothing is scrolled.
+                            // The casts follow the tab order set up above: in the YouTube layout
+                            // positions 0 and 1 hold the YouTube and country fragments, otherwise
+                            // the RSS and YouTube ones.
                             switch (position) {
                                 case 0:
-                                    if (tabLayout.getTabCount() == 1) {
+                                    if (youtubeLayout) {
                                         // instantiateItem returns the fragment the FragmentManager
                                         // already holds for this position, rather than making a
                                         // new one. That is why it can be used to look up the live
@@ -206,6 +205,13 @@ public class ExploreActivity extends CommonActivity
                                     }
                                     break;
                                 case 1:
+                                    if (youtubeLayout) {
+                                        CountryPickerFragment picker = (CountryPickerFragment) pagerAdapter.instantiateItem(viewPager, position);
+                                        if (picker.isAdded()) {
+                                            picker.scrollToTop();
+                                        }
+                                        break;
+                                    }
                                     YoutubeExploreFragment fragment2 = (YoutubeExploreFragment) pagerAdapter.instantiateItem(viewPager, position);
                                     if (fragment2.isAdded()) {
                                         fragment2.scrollToTop();
