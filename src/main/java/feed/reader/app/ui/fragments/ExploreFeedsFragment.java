@@ -1342,16 +1342,18 @@ public class ExploreFeedsFragment extends Fragment {
                     }
                 } else {
                     Uri uri = intents[0].getData();
+                    ParcelFileDescriptor opml = null;
 
                     try {
                         // Opened for writing in "w" mode on the document the user picked through
                         // ACTION_CREATE_DOCUMENT.
-                        ParcelFileDescriptor opml = context.getContentResolver().openFileDescriptor(uri, "w");
+                        opml = context.getContentResolver().openFileDescriptor(uri, "w");
                         assert opml != null;
                         writeOpml(new FileOutputStream(opml.getFileDescriptor()));
-                        IOUtils.closeQuietly(opml);
                     } catch (Exception e){
                         AppLogger.error("doInBackground(2) error= %s", e.getMessage());
+                    } finally {
+                        IOUtils.closeQuietly(opml);
                     }
 
                 }
