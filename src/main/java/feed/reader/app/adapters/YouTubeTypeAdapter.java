@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.jumborss.worldnews.R;
 
@@ -27,8 +26,8 @@ import feed.reader.app.util.AppPreferences;
 import logging.AppLogger;
 
 /**
- * Each item pairs a drag-stable id (first) with a display title (second); the id is also used as
- * an index into the table rows ordered by _order.
+ * Each item pairs a drag-stable id (first) with a display title (second); the id is the type's
+ * _id in the youtube_type table.
  */
 public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouTubeTypeAdapter.TypeViewHolder> {
 
@@ -73,11 +72,7 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
                             ReaderDatabase db = ReaderDatabase.getInstance(activity);
-                            // The id is used as a position in this ordered list, not matched
-                            // against _id. With ids 0..n-1 and rows ordered 0..n-1, id 2 selects
-                            // the third row by _order.
-                            List<Source> types = db.getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
-                            Source type = db.getYoutubeType(types.get((int) id).getId());
+                            Source type = db.getYoutubeType(id);
                             FeedDatabase.deleteYouTubeTypeFromDatabase(activity, type);
                         } catch (Exception e) {
                             AppLogger.error("onClick() run() error= %s", e.getMessage());
@@ -129,19 +124,14 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
                 public void run() {
                     try {
                         ReaderDatabase db = ReaderDatabase.getInstance(context);
-                        List<Source> types = db.getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
-                        SQLiteStatement typeStmt = db.getDatabase().compileStatement("UPDATE youtube_type SET _order = ? WHERE _id = ?");
-                        // Position i becomes the new _order. If list item 0 has id 3, then row
-                        // index 3 of the old ordering gets _order 0.
-                        for (int i = 0; i < getItemCount(); i++) {
-                            // getItemId(i) is taken as an index into types, so the list must hold
-                            // as many entries as the table has rows.
-                            int id = types.get((int) getItemId(i)).getId();
-                            typeStmt.bindLong(1, (long) i);
-                            typeStmt.bindLong(2, (long) id);
-                            typeStmt.execute();
+                        // Position i becomes the new _order of the row whose _id list item i holds.
+                        try (SQLiteStatement typeStmt = db.getDatabase().compileStatement("UPDATE youtube_type SET _order = ? WHERE _id = ?")) {
+                            for (int i = 0; i < getItemCount(); i++) {
+                                typeStmt.bindLong(1, (long) i);
+                                typeStmt.bindLong(2, getItemId(i));
+                                typeStmt.execute();
+                            }
                         }
-                        typeStmt.close();
                     } catch (Exception e) {
                         AppLogger.error("updateYouTubeTypeOrder(0) error= %s", e.getMessage());
                     }

@@ -227,6 +227,20 @@ public class YoutubeSectionTest {
     }
 
     @Test
+    public void aRowDeletedBeforeTheManagerReloadsAfterAnEarlierDeleteIsTheOneDeleted() throws Exception {
+        YoutubeTypeManagerActivity manager = Robolectric.buildActivity(YoutubeTypeManagerActivity.class).setup().get();
+        TestSupport.settle(manager, 500);
+        RecyclerView rows = ((DragListView) manager.findViewById(R.id.drag_list_view)).getRecyclerView();
+        rows.getChildAt(0).findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(manager, () -> types().equals(List.of("TED")));
+        // the list reloads a second after a delete; until then TED is still the second row
+        rows.getChildAt(1).findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(manager, () -> types().isEmpty());
+    }
+
+    @Test
     public void aTappedVideoPlaysInThePlayerWhoseVolumeKeysChangeTheVolume() throws Exception {
         AppPreferences.setYoutubeTermsAccepted(TestSupport.app(), true);
         openYoutube();

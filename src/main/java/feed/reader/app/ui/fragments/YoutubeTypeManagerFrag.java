@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
@@ -45,8 +46,14 @@ public class YoutubeTypeManagerFrag extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The listener is registered on attach so a refresh toggled elsewhere reloads the list; it
-        // is held in a field so the same instance can be passed to any later unregister call.
+        // is held in a field so the same instance is unregistered on detach.
         AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
+    }
+
+    @Override
+    public void onDetach() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDetach();
     }
 
     @Override
@@ -83,14 +90,13 @@ public class YoutubeTypeManagerFrag extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Each pair's id is the row's index in the sorted query result, not a database id, so ids
-        // run 0..n-1 in display order.
+        // Each pair's id is the type's database _id, which delete and reorder act on.
         types = new ArrayList<>();
         // Sorting by _order means the list shows the order last saved from a drag.
         List<Source> sources = ReaderDatabase.getInstance(getActivity()).getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
 
         for (int i = 0; i < sources.size(); i++) {
-            types.add(new Pair<>((long) i, sources.get(i).getTitle()));
+            types.add(new Pair<>((long) sources.get(i).getId(), sources.get(i).getTitle()));
         }
 
         setupList();
@@ -137,6 +143,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class LoadTypesTask extends AsyncTask<Void, Void, Void> {
         private Context context;
+        private ArrayList<Pair<Long, String>> loaded = new ArrayList<>();
 
         LoadTypesTask(Context context) {
             this.context = context;
@@ -145,19 +152,21 @@ public class YoutubeTypeManagerFrag extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // The field is replaced off the UI thread before the reload finishes, so until the
-                // post step runs it can hold a partly filled list.
-                YoutubeTypeManagerFrag.this.types = new ArrayList<>();
+                // The reload fills its own list; the post step hands it to the fragment on the UI
+                // thread.
                 final List<Source> sources = ReaderDatabase.getInstance(context).getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order");
 
-                // A null or empty result leaves an empty list, so the view shows no rows rather
-                // than failing.
-                if (sources != null && !sources.isEmpty()) {
+                // An empty result leaves an empty list, so the view shows no rows; a failed read
+                // (null) keeps the rows shown.
+                if (sources == null) {
+                    loaded = null;
+                } else if (!sources.isEmpty()) {
                     for (int i = 0; i < sources.size(); i++) {
-                        YoutubeTypeManagerFrag.this.types.add(new Pair<>((long) i, sources.get(i).getTitle()));
+                        loaded.add(new Pair<>((long) sources.get(i).getId(), sources.get(i).getTitle()));
                     }
                 }
             } catch (Exception e) {
+                loaded = null;
                 Timber.d("doInBackground() error= %s", e.getMessage());
             }
 
@@ -172,7 +181,8 @@ public class YoutubeTypeManagerFrag extends Fragment {
         protected void onTypesLoaded(Void result) {
             // Checked again after the background work, because the fragment's state may have
             // changed while the query ran.
-            if (isAdded() && !isRemoving()) {
+            if (isAdded() && !isRemoving() && loaded != null) {
+                YoutubeTypeManagerFrag.this.types = loaded;
                 // Guarantees the adapter is never handed null.
                 if (YoutubeTypeManagerFrag.this.types == null) {
                     YoutubeTypeManagerFrag.this.types = new ArrayList<>();
