@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -217,6 +218,27 @@ public class YoutubeFindTest {
         assertEquals("techdesk01", shadowOf(search).getNextStartedActivity().getStringExtra("video_id"));
         first.performLongClick();
         assertShared(search, "Budget phone review: a week with the battery champion", "https://youtu.be/techdesk01");
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aNewSearchReadInWhileTheUserScrollsTheResultsShowsOnlyItsOwn() throws Exception {
+        AppPreferences.setYoutubeTermsAccepted(TestSupport.app(), true);
+        YoutubeSearchActivity search = Robolectric.buildActivity(YoutubeSearchActivity.class).setup().get();
+        field(search).setText("tech desk");
+        field(search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(search, () -> count(search) >= 10);
+        list(search).scrollToPosition(9);
+        waitUntil(search, () -> count(search) == 12);
+        list(search).scrollToPosition(11);
+        TestSupport.settle(search, 300);
+        field(search).setText("mars");
+        field(search).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // the new results are read in while the user scrolls back through the old ones
+        Thread.sleep(500);
+        list(search).scrollBy(0, -400);
+        waitUntil(search, () -> count(search) == 1);
+        assertEquals(List.of("How a rover lands on Mars"), titles(list(search)));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class YoutubeSearchFragment extends Fragment {
     private EndlessLinearScrollListener scrollListener;
     private SearchView searchView;
     private List<YoutubeVideo> searchResults = new ArrayList<>();
+    private int searchCount;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -289,8 +290,9 @@ public class YoutubeSearchFragment extends Fragment {
                 LegalDocsFragment termsFragment = LegalDocsFragment.newInstance(false);
                 termsFragment.show(getFragmentManager(), "legalDocsFragment");
             } else {
-                // Each submit starts a new task, and earlier tasks are not cancelled. Overlapping
-                // tasks share searchResults and nextPageToken.
+                // Each submit starts a new task; earlier tasks are not cancelled, but their results
+                // are dropped once a newer search has started.
+                searchCount++;
                 new VideoSearchTask(false).execute(q);
             }
         }
@@ -321,9 +323,13 @@ public class YoutubeSearchFragment extends Fragment {
     private class VideoSearchTask extends AsyncTask<String, Void, String> {
 
         private boolean loadMore;
+        private final int search = searchCount;
+        private final List<YoutubeVideo> videos = new ArrayList<>();
+        private String pageToken;
 
         VideoSearchTask(boolean loadMore) {
             this.loadMore = loadMore;
+            this.pageToken = loadMore ? nextPageToken : "";
         }
 
         @Override
@@ -331,14 +337,19 @@ public class YoutubeSearchFragment extends Fragment {
             if (loadMore) {
                 showLoadMoreBar();
             } else {
+                // A fresh search empties the list before the request, so the list is empty even
+                // when the request fails; a load-more of the previous search is dropped.
+                searchResults.clear();
+                hideLoadMoreBar();
                 showProgressBar();
             }
         }
 
         /**
-         * Runs off the main thread and fills the shared searchResults list directly. It always
-         * returns null, so onPostExecute only receives null. Any failure is logged and swallowed;
-         * the caller never sees an error, only an unchanged or shorter list.
+         * Runs off the main thread and fills the task's own videos and pageToken, which
+         * handleResult hands to the list on the main thread. It always returns null, so
+         * onPostExecute only receives null. Any failure is logged and swallowed; the caller never
+         * sees an error, only an unchanged or shorter list.
          */
         @Override
         protected String doInBackground(String... queries) {
@@ -349,14 +360,10 @@ public class YoutubeSearchFragment extends Fragment {
                 // request built from it fails inside parseSearchResponse. That failure is
                 // swallowed, so nothing is appended.
                 if (loadMore) {
-                    if (!TextUtils.isEmpty(nextPageToken)) {
-                        endPoint = AppUtils.buildSearchUrl(query, nextPageToken, true);
+                    if (!TextUtils.isEmpty(pageToken)) {
+                        endPoint = AppUtils.buildSearchUrl(query, pageToken, true);
                     }
                 } else {
-                    // A fresh search empties the list before the request, so the list is empty
-                    // even when the request fails. Because this happens on a background thread,
-                    // the adapter is not notified until handleResult refreshes it.
-                    searchResults.clear();
                     endPoint = AppUtils.buildSearchUrl(query, "", false);
                 }
                 parseSearchResponse(endPoint);
@@ -372,9 +379,11 @@ public class YoutubeSearchFragment extends Fragment {
         }
 
         protected void handleResult(String s) {
-            // isAdded() guards against the fragment being detached when the task finishes. The bars and
-            // the list are then left untouched, because their views may no longer be valid.
-            if (isAdded()) {
+            // isAdded() guards against the fragment being detached when the task finishes, and the
+            // count against a newer search. The bars and the list are then left untouched.
+            if (isAdded() && search == searchCount) {
+                searchResults.addAll(videos);
+                nextPageToken = pageToken;
                 if (loadMore) {
                     hideLoadMoreBar();
                 } else {
@@ -398,27 +407,27 @@ public class YoutubeSearchFragment extends Fragment {
 
                     String returnedPageToken = "";
 
-                    // If nextPageToken is absent, a load-more pass clears the stored token, and
-                    // onLoadMore then stops firing requests. On a fresh search the previous token
-                    // is kept in that case.
+                    // If nextPageToken is absent, a load-more pass clears the token, and onLoadMore
+                    // then stops firing requests. A fresh search starts with no token, so it
+                    // stays empty in that case.
                     if (!responseObject.isNull("nextPageToken")) {
                         returnedPageToken = responseObject.getString("nextPageToken").trim();
                     } else{
                         if (loadMore){
-                            nextPageToken = "";
+                            pageToken = "";
                         }
                     }
 
-                    // The stored token is overwritten only by a non-empty returned token. On a
-                    // fresh search it is always replaced; on load-more the equality check only
-                    // skips an identical assignment.
+                    // The token is overwritten only by a non-empty returned token. On a fresh
+                    // search it is always replaced; on load-more the equality check only skips an
+                    // identical assignment.
                     if (!TextUtils.isEmpty(returnedPageToken)) {
                         if (loadMore) {
-                            if (!nextPageToken.equals(returnedPageToken)){
-                                nextPageToken = returnedPageToken;
+                            if (!pageToken.equals(returnedPageToken)){
+                                pageToken = returnedPageToken;
                             }
                         } else {
-                            nextPageToken = returnedPageToken;
+                            pageToken = returnedPageToken;
                         }
                     }
 
@@ -439,7 +448,7 @@ public class YoutubeSearchFragment extends Fragment {
                     }
 
                     // The details request is skipped when no ids were found, so an empty page adds
-                    // nothing to searchResults.
+                    // nothing to the results.
                     if (!videoIds.isEmpty()) {
                         loadVideoDetails(videoIds);
                     }
@@ -532,7 +541,7 @@ public class YoutubeSearchFragment extends Fragment {
                             }
 
                             try {
-                                searchResults.add(new YoutubeVideo(videoId, title, date, millis, channel, duration, viewCount, thumbnailUrl));
+                                videos.add(new YoutubeVideo(videoId, title, date, millis, channel, duration, viewCount, thumbnailUrl));
                             } catch (Exception e2){
                                 Timber.d("onResponse(2): error= %s", e2.getMessage());
                             }
@@ -707,6 +716,7 @@ public class YoutubeSearchFragment extends Fragment {
                     // suggestions.
                     handler.post(new SuggestionsUpdater(list));
                 }
+                response.close();
             } catch (Exception e) {
                 Timber.d("SuggestionSearchRunnable error= %s", e.getMessage());
             }
