@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -88,6 +89,7 @@ public class YoutubeExploreFragment extends Fragment {
     };
     private List<Source> youtubeTypes = new ArrayList<>();
     private boolean isChannelSearch = true;
+    private int searchCount;
 
     public static YoutubeExploreFragment newInstanceForCountry(String countryCode) {
         YoutubeExploreFragment fragment = new YoutubeExploreFragment();
@@ -114,6 +116,12 @@ public class YoutubeExploreFragment extends Fragment {
         } catch (Exception e) {
             Timber.d("onAttach() error= %s", e.getMessage());
         }
+    }
+
+    @Override
+    public void onDetach() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDetach();
     }
 
     @Override
@@ -501,7 +509,8 @@ public class YoutubeExploreFragment extends Fragment {
             } catch (Exception ignored) {
             }
         } else {
-            //now, execute data search
+            //now, execute data search; the results of earlier tasks are dropped
+            searchCount++;
             new YoutubeSearchTask(false).execute();
         }
     }
@@ -513,9 +522,13 @@ public class YoutubeExploreFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class YoutubeSearchTask extends AsyncTask<String, Void, String> {
         private boolean loadMore;
+        private final int search = searchCount;
+        private final List<Source> found = new ArrayList<>();
+        private String pageToken;
 
         YoutubeSearchTask(boolean load) {
             loadMore = load;
+            pageToken = load ? nextPageToken : "";
         }
 
         @Override
@@ -523,6 +536,9 @@ public class YoutubeExploreFragment extends Fragment {
             if (loadMore) {
                 showLoadMore();
             } else {
+                /** new search: a load-more of the previous one is dropped */
+                youtubeTypes.clear();
+                hideLoadMore();
                 showProgress();
             }
         }
@@ -535,12 +551,11 @@ public class YoutubeExploreFragment extends Fragment {
                 if (loadMore) {
                     // With no token the URL stays empty, the request build fails inside
                     // fetchSearchPage, and that exception is swallowed, so nothing is appended.
-                    if (!TextUtils.isEmpty(nextPageToken)) {
-                        searchUrl = AppUtils.buildSearchUrl(searchQuery, nextPageToken, true, isChannelSearch);
+                    if (!TextUtils.isEmpty(pageToken)) {
+                        searchUrl = AppUtils.buildSearchUrl(searchQuery, pageToken, true, isChannelSearch);
                     }
                 } else {
                     /** new search */
-                    youtubeTypes.clear();
                     searchUrl = AppUtils.buildSearchUrl(searchQuery, "", false, isChannelSearch);
                 }
                 fetchSearchPage(searchUrl);
@@ -552,9 +567,12 @@ public class YoutubeExploreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // The UI is updated only when isAdded() holds. A new search reattaches the scroll listener
-            // so paging starts over for the new results.
-            if (isAdded()) {
+            // The UI is updated only when isAdded() holds and no newer search has started; the
+            // task's results are handed to the list here, on the main thread. A new search
+            // reattaches the scroll listener so paging starts over for the new results.
+            if (isAdded() && search == searchCount) {
+                youtubeTypes.addAll(found);
+                nextPageToken = pageToken;
                 if (loadMore) {
                     hideLoadMore();
                 } else {
@@ -565,7 +583,7 @@ public class YoutubeExploreFragment extends Fragment {
         }
 
         /**
-         * Fetches one search page, updates nextPageToken, and then loads details for the ids
+         * Fetches one search page, updates the task's pageToken, and then loads details for the ids
          * found. Failures are swallowed, leaving the list as it was before the call.
          */
         private void fetchSearchPage(String searchUrl) {
@@ -584,24 +602,24 @@ public class YoutubeExploreFragment extends Fragment {
                     //get next page id
                     String npt = "";
                     // On a load-more page with no token, the token is cleared, so onLoadMore stops
-                    // requesting further pages. On a new search, the stored token is replaced only
-                    // when the response carries one.
+                    // requesting further pages. A new search starts with no token and gets one
+                    // only when the response carries one.
                     if (!jsonObject.isNull("nextPageToken")) {
                         npt = jsonObject.getString("nextPageToken").trim();
                     } else {
                         if (loadMore) {
-                            nextPageToken = "";
+                            pageToken = "";
                         }
                     }
                     if (!TextUtils.isEmpty(npt)) {
                         if (loadMore) {
                             // This assignment only happens when the token changed; an equal token
                             // leaves the field as it is.
-                            if (!nextPageToken.equals(npt)) {
-                                nextPageToken = npt;
+                            if (!pageToken.equals(npt)) {
+                                pageToken = npt;
                             }
                         } else {
-                            nextPageToken = npt;
+                            pageToken = npt;
                         }
                     }
 
@@ -642,7 +660,7 @@ public class YoutubeExploreFragment extends Fragment {
 
         /**
          * Turns channel or playlist ids into Source entries using one details request, and appends
-         * them to youtubeTypes.
+         * them to the task's found list.
          */
         private void fetchChannelDetails(List<String> channelIds) {
             OkHttpClient okHttpClient = MyApplication.getInstance().getHttpClient();
@@ -755,7 +773,7 @@ public class YoutubeExploreFragment extends Fragment {
                             source.setImageUrl(imageUrl);
                             source.setVideoCount(videoCount);
 
-                            youtubeTypes.add(source);
+                            found.add(source);
                         } catch (Exception e) {
                             Timber.d("fetchYoutubeTypeDetails(1): error= %s", e.getMessage());
                         }
@@ -806,6 +824,8 @@ public class YoutubeExploreFragment extends Fragment {
 
         private boolean byCountry;
         private Context context;
+        private final int search = searchCount;
+        private final List<Source> found = new ArrayList<>();
 
         YoutubeTypeLoader(Context context, boolean byCountry) {
             this.context = context;
@@ -820,7 +840,6 @@ public class YoutubeExploreFragment extends Fragment {
         @Override
         protected Void doInBackground(String... strings) {
             try {
-                youtubeTypes.clear();
                 if (byCountry) {
                     String fileContent = AppUtils.readAssetFile(context, "country_feeds.json");
                     String countryCode = strings[0];
@@ -874,7 +893,10 @@ public class YoutubeExploreFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (isAdded()) {
+            // The suggestions replace the list on the main thread, unless a search has started.
+            if (isAdded() && search == searchCount) {
+                youtubeTypes.clear();
+                youtubeTypes.addAll(found);
                 hideProgress();
                 attachScrollListener();
             }
@@ -930,8 +952,8 @@ public class YoutubeExploreFragment extends Fragment {
                             }
                             source.setImageUrl(image);
                             // callbacks run on several threads at once
-                            synchronized (youtubeTypes) {
-                                youtubeTypes.add(source);
+                            synchronized (found) {
+                                found.add(source);
                             }
                         } catch (Exception ignored) {
                         }
@@ -1036,8 +1058,8 @@ public class YoutubeExploreFragment extends Fragment {
                                         source.setVideoCount(videoCount);
 
                                         // callbacks run on several threads at once
-                                        synchronized (youtubeTypes) {
-                                            youtubeTypes.add(source);
+                                        synchronized (found) {
+                                            found.add(source);
                                         }
                                     } catch (Exception e) {
                                         Timber.d("fetchYoutubeTypeDetails(1): error= %s", e.getMessage());
