@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -116,6 +117,12 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         // The listener is registered on attach, so preference changes can start fetches for as
         // long as the fragment stays attached.
         AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
+    }
+
+    @Override
+    public void onDetach() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDetach();
     }
 
     @Override
@@ -523,16 +530,12 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                 if (response.isSuccessful()) {
                     JSONObject root = new JSONObject(response.body().string());
                     String nextToken = "";
-                    // A missing token ends paging only while loading more. A refresh with no token
-                    // keeps the old one, because nextToken stays empty and the checks below skip
-                    // it.
+                    // A missing token ends paging, after a refresh as after a load-more.
                     if (!root.isNull("nextPageToken")) {
                         nextToken = root.getString("nextPageToken").trim();
                     } else {
-                        if (loadMore) {
-                            nextPageToken = "";
-                            AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
-                        }
+                        nextPageToken = "";
+                        AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
                     }
                     if (!TextUtils.isEmpty(nextToken)) {
                         if (loadMore) {
