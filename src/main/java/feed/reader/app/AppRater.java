@@ -26,7 +26,7 @@ public class AppRater {
 
     /** Counts a launch and shows the dialog when it is due, or at once when force is true. */
     public void show(boolean force) {
-        if (AppPreferences.isDisableAppRater2(activity) && !force) {
+        if (AppPreferences.isDisableAppRater(activity) && !force) {
             return;
         }
         long launchCount = AppPreferences.getAppRaterLaunchCount(activity) + 1;

@@ -46,8 +46,8 @@ public class MyApplication extends Application {
             Timber.d("Picasso already set up: %s", e.getMessage());
         }
 
-        FeedDatabase.initializeDatabase2(this);
-        FeedDatabase.truncateYoutubeVideoTable2(this);
+        FeedDatabase.initializeDatabase(this);
+        FeedDatabase.truncateYoutubeVideoTable(this);
         startSession();
 
         JobManager.create(this).addJobCreator(tag -> {
@@ -73,7 +73,7 @@ public class MyApplication extends Application {
         for (Setting category : database.getAllCategories()) {
             AppPreferences.setCategoryRefreshed(this, category.getId(), false);
         }
-        for (Article feed : database.getAllFeeds2()) {
+        for (Article feed : database.getAllFeeds()) {
             AppPreferences.setFeedRefreshed(this, feed.getId(), false);
         }
         for (Source type : database.getYoutubeTypes("SELECT * FROM youtube_type")) {

@@ -171,7 +171,7 @@ public class EntryListAdapter extends io.recyclerview.cursor.adapter.CursorRecyc
             if (!TextUtils.isEmpty(holder.imageUrl)) {
                 holder.imageView.setVisibility(View.VISIBLE);
                 try {
-                    if (AppPreferences.isCompactLayout2(activity)) {
+                    if (AppPreferences.isCompactLayout(activity)) {
                         Picasso.get().load(holder.imageUrl).placeholder(imageResource).error(imageResource).fit().centerCrop().into(holder.imageView);
                     } else {
                         Picasso.get().load(holder.imageUrl).placeholder(imageResource).into(holder.imageView);

@@ -86,7 +86,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
     try {
       // When this lookup throws, added keeps its value from the last row bound to this recycled
       // holder, so the button icon can be stale.
-      holder.added = ReaderDatabase.getInstance(activity).isFeedExists2(item.getTitle());
+      holder.added = ReaderDatabase.getInstance(activity).isFeedExists(item.getTitle());
     } catch (Exception e) {
       AppLogger.d("onBindViewHolder(1) error= %s", e.getMessage());
     }
@@ -198,7 +198,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
               for (int i = 0; i < feeds.getSize(); i++) {
                 Feed item = feeds.getFeed(i);
 
-                if (!ReaderDatabase.getInstance(activity).isFeedExists2(item.getTitle()))
+                if (!ReaderDatabase.getInstance(activity).isFeedExists(item.getTitle()))
                   insertFeed(item);
               }
             }
@@ -219,7 +219,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
   private void insertFeed(Feed item) {
     try {
       final ReaderDatabase database = ReaderDatabase.getInstance(activity);
-      final long feedId = database.insertFeed2(item.getSiteUrl(), item.getTitle(), item.getUrl());
+      final long feedId = database.insertFeed(item.getSiteUrl(), item.getTitle(), item.getUrl());
 
       // A negative id means the insert failed, so no category is set and the listener is not
       // called.
@@ -247,7 +247,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
             // A failed category insert does not undo the feed insert; the feed is just left
             // without a category.
             if (categoryId > 0)
-              database.updateFeedCategory2((int) feedId, categoryId);
+              database.updateFeedCategory((int) feedId, categoryId);
           }
         } catch (Exception e) {
           AppLogger.d("run() updating feed category error= %s", e.getMessage());
@@ -259,7 +259,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
               public void run() {
                 try {
                   // The feed is reread by id so the listener gets the stored row as an Article.
-                  Article newFeed = database.getFeed2(feedId);
+                  Article newFeed = database.getFeed(feedId);
                   if (newFeed != null)
                     listener.onArticleSelected(newFeed);
                 } catch (Exception e) {

@@ -117,7 +117,7 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
     }
 
     // Writes the current list order back to the youtube_type table on a background thread.
-    public void updateYouTubeTypeOrder2(final Context context) {
+    public void updateYouTubeTypeOrder(final Context context) {
         try {
             new Thread(new Runnable() {
                 @Override

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 import org.jumborss.worldnews.R;
 
 public class FeedDatabase {
-    public static void initializeDatabase2(final Context context) {
-        if (AppPreferences.isAppFirstTimeDatabase2(context)) {
+    public static void initializeDatabase(final Context context) {
+        if (AppPreferences.isAppFirstTimeDatabase(context)) {
 
             try {
                 ReaderDatabase database = ReaderDatabase.getInstance(context);
@@ -43,7 +43,7 @@ public class FeedDatabase {
                             // migration is marked in FeedQueries only after each feed actually
                             // inserted.
                             if (!AppUtils.contains(oldFeedSource.getUrl(), FeedQueries.SKIPPED_URLS)) {
-                                database.insertFeed2(oldFeedSource.getName(), oldFeedSource.getUrl(), oldFeedSource.getLink());
+                                database.insertFeed(oldFeedSource.getName(), oldFeedSource.getUrl(), oldFeedSource.getLink());
                                 FeedQueries.updateMigration(database);
                             }
                         }
@@ -87,9 +87,9 @@ public class FeedDatabase {
                 youtubeSuccess && uncategorisedSuccess;
 
         // The first-run flag stays set unless all four category rows were inserted, so a partial
-        // failure makes initializeDatabase2 run again on the next call. A rerun inserts the rows
+        // failure makes initializeDatabase run again on the next call. A rerun inserts the rows
         // again, and any already present are counted as failures if the table rejects duplicates.
-        AppPreferences.setAppFirstTimeDatabase2(context, !isEveryRowSuccessfullyInserted);
+        AppPreferences.setAppFirstTimeDatabase(context, !isEveryRowSuccessfullyInserted);
     }
 
     /**
@@ -174,7 +174,7 @@ public class FeedDatabase {
                                         feedLink = AppSettings.getShortLinkUrl() + "/" + link;
                                     }
 
-                                    database.insertFeed2(name, feedURL, feedLink);
+                                    database.insertFeed(name, feedURL, feedLink);
                                 } catch (Exception e) {
                                     Timber.d("feedsArray error= %s", e.getMessage());
                                 }
@@ -219,7 +219,7 @@ public class FeedDatabase {
      * Counts unread entries off the calling thread; the saved value updates some time after this
      * returns.
      */
-    public static void setLastUnreadEntriesCount2(final Context context) {
+    public static void setLastUnreadEntriesCount(final Context context) {
         try {
             new Thread(() -> saveLastUnreadCount(context)).start();
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class FeedDatabase {
 
                 // The per-feed refresh key is removed even when the feed row delete affected no
                 // rows.
-                AppPreferences.removePrefKey2(context, "is_feed_refreshed_" + feed.getId());
+                AppPreferences.removePrefKey(context, "is_feed_refreshed_" + feed.getId());
             }
 
             final boolean isDeleted = feedRows > 0;
@@ -367,7 +367,7 @@ public class FeedDatabase {
 
             // Unlike the feed and YouTube paths, the refresh key is removed whether or not the
             // category row was deleted.
-            AppPreferences.removePrefKey2(context, "is_category_refreshed_" + category.getId());
+            AppPreferences.removePrefKey(context, "is_category_refreshed_" + category.getId());
 
             if (isDeleted) {
                 try {
@@ -412,17 +412,17 @@ public class FeedDatabase {
             int typeRows = 0;
 
             // Same rule as for feeds: the type row is deleted only once no videos reference it.
-            if (database.deleteYoutubeTypeVideos2(type.getId()) > 0 || !hasVideos(type.getId(), database)) {
+            if (database.deleteYoutubeTypeVideos(type.getId()) > 0 || !hasVideos(type.getId(), database)) {
                 videoRows = 1;
             }
 
             if (videoRows == 1) {
                 typeRows = deleteYoutubeType(type, database);
 
-                AppPreferences.removePrefKey2(context, "is_video_type_refreshed_" + type.getId());
+                AppPreferences.removePrefKey(context, "is_video_type_refreshed_" + type.getId());
                 // This key has no underscore before the id, unlike the refresh key above; it must
                 // match the spelling used where the token is stored.
-                AppPreferences.removePrefKey2(context, "youtube_next_page_token" + type.getId());
+                AppPreferences.removePrefKey(context, "youtube_next_page_token" + type.getId());
             }
 
             final boolean isDeleted = typeRows > 0;
@@ -475,7 +475,7 @@ public class FeedDatabase {
         return hasVideos;
     }
 
-    public static void truncateYoutubeVideoTable2(final Context context) {
+    public static void truncateYoutubeVideoTable(final Context context) {
         try {
             ReaderDatabase database = ReaderDatabase.getInstance(context);
             List<YoutubeVideo> oldVideos = getOneVideo(database);

@@ -252,7 +252,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return feeds;
 	}
 	
-	public synchronized long insertFeed2(String title, String fUrl, String siteUrl) {
+	public synchronized long insertFeed(String title, String fUrl, String siteUrl) {
 		try {
 			ContentValues feedValues = new ContentValues();
 			feedValues.put("title", title);
@@ -260,10 +260,10 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 			feedValues.put("site_url", siteUrl);
 			// The feed url is the uniqueness key: an existing url updates title and site_url and
 			// the method returns -1, the same value it returns on error.
-			if (!isFeedExists2(fUrl)) {
+			if (!isFeedExists(fUrl)) {
 				return getDatabase().insertOrThrow("feed", null, feedValues);
 			} else {
-				updateFeed2(getDatabase(), title, fUrl, siteUrl);
+				updateFeed(getDatabase(), title, fUrl, siteUrl);
 			}
 		} catch (Exception e) {
 			Timber.d("insertFeed() error= %s", e.getMessage());
@@ -271,7 +271,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return -1;
 	}
 	
-	private synchronized void updateFeed2(SQLiteDatabase db, String title, String fUrl, String siteUrl) {
+	private synchronized void updateFeed(SQLiteDatabase db, String title, String fUrl, String siteUrl) {
 		try {
 	    	ContentValues feedValues = new ContentValues();
 	    	feedValues.put("title", title);
@@ -283,7 +283,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized void updateFeedIconData2(int feedId, String iconLink) {
+	public synchronized void updateFeedIconData(int feedId, String iconLink) {
 	    try {
 	    	ContentValues feedValues = new ContentValues();
 	    	feedValues.put("icon_url", iconLink);
@@ -295,7 +295,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized void updateFeedCategory2(int feedId, int toCategoryId) {
+	public synchronized void updateFeedCategory(int feedId, int toCategoryId) {
 	    try {
 	    	ContentValues feedValues = new ContentValues();
 	    	feedValues.put("category_id", toCategoryId);
@@ -305,7 +305,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public synchronized boolean isFeedExists2(String fUrl) {
+	public synchronized boolean isFeedExists(String fUrl) {
 		try {
 			return DatabaseUtils.queryNumEntries(getDatabase(), "feed", "url = ?", new String[]{fUrl}) > 0;
 		} catch (Exception e) {
@@ -314,7 +314,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return false;
 	}
 
-	public synchronized Article getFeed2(long feedId) {
+	public synchronized Article getFeed(long feedId) {
 		Article feed = null;
 		Cursor cursor = null;
 		try {
@@ -355,7 +355,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return feed;
 	}
 	
-	public synchronized List<Article> getAllFeeds2() {
+	public synchronized List<Article> getAllFeeds() {
 		List<Article> feedList = new ArrayList<>();
 		Cursor cursor = null;
 		try {
@@ -445,7 +445,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 			categoryValues.put("title", category.getTitle());
 			// Titles are compared ignoring case, so "News" is refused when "news" exists; a
 			// refused or failed insert returns -1.
-			if (!isCategoryExists2(category.getTitle())) {
+			if (!isCategoryExists(category.getTitle())) {
 				return getDatabase().insertOrThrow("category", null, categoryValues);
 			}
 		} catch (Exception e) {
@@ -454,7 +454,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return -1;
 	}
 	
-	private synchronized boolean isCategoryExists2(String catName) {
+	private synchronized boolean isCategoryExists(String catName) {
 		try {
 			// If reading the categories fails, the list is null and the title is treated as new.
 			List<Setting> categories = getAllCategories();
@@ -473,7 +473,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return false;
 	}
 
-	public synchronized Setting getCategory2(long catId) {
+	public synchronized Setting getCategory(long catId) {
 		Setting category = null;
 		Cursor cursor = null;
 		try {
@@ -553,7 +553,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return categories;
 	}
 
-	public synchronized boolean hasFeeds2(int catId) {
+	public synchronized boolean hasFeeds(int catId) {
 		Cursor c = null;
 		try {
 			c = getDatabase().rawQuery("SELECT 1 FROM feed" +  
@@ -570,7 +570,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return false;
 	}
 	
-	public synchronized void insertEntry2(Context context, Entry mEntry) {
+	public synchronized void insertEntry(Context context, Entry mEntry) {
 		try {
 			String title = mEntry.getTitle();
 		  	if (TextUtils.isEmpty(title)) {
@@ -680,7 +680,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return 0;
   	}
 
-	public synchronized Entry getEntry2(int entryId) {
+	public synchronized Entry getEntry(int entryId) {
 		Entry entry = null;
 		Cursor cursor = null;
 		try {
@@ -750,7 +750,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return entry;
 	}
 	
-	public synchronized int getUnreadEntryCount2(long fId, boolean isCategory) {
+	public synchronized int getUnreadEntryCount(long fId, boolean isCategory) {
 		Cursor cursor = null;
 		try {
 			if (isCategory) {
@@ -782,7 +782,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return 0;
 	}
 
-	public synchronized int markEntriesRead2(long fId, boolean isCategory) {
+	public synchronized int markEntriesRead(long fId, boolean isCategory) {
 		ContentValues cValues = new ContentValues();
 		try {
 			int rows;
@@ -813,12 +813,12 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return 0;
 	}
 
-	public synchronized int markAboveEntriesRead2(Context context, int entryId, long fId, boolean isCategory) {
+	public synchronized int markAboveEntriesRead(Context context, int entryId, long fId, boolean isCategory) {
 		ContentValues cValues = new ContentValues();			
 		int rows;
 		String sign = "";
 		// read above entries based on oldest first setting
-		if (AppPreferences.isOldestFirst2(context)) {
+		if (AppPreferences.isOldestFirst(context)) {
 			sign = "<";
 		} else {
 			sign = ">";
@@ -826,7 +826,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		try {
 			if (isCategory) {
 				cValues.put("unread", false);
-				// Rows marked here stay flagged recent_read, unlike markEntriesRead2, which clears
+				// Rows marked here stay flagged recent_read, unlike markEntriesRead, which clears
 				// the flag.
 				cValues.put("recent_read", true); // keep recent read
 				String whereClause;
@@ -896,7 +896,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return 0;
 	}
 	
-	private synchronized List<Entry> getAllEntries2() {
+	private synchronized List<Entry> getAllEntries() {
 		List<Entry> entriesList = new ArrayList<>();
 		Cursor cursor = null;
 		try {
@@ -919,7 +919,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return entriesList;
 	}
 
-	private synchronized void deleteEntry2(int id) {
+	private synchronized void deleteEntry(int id) {
 		try {
 			getDatabase().delete("entries", "_id = ?",
 					new String[]{String.valueOf(id)});
@@ -928,12 +928,12 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		} 
 	}
 
-	public synchronized void deleteExcessEntries2(Context context) {
+	public synchronized void deleteExcessEntries(Context context) {
 		// Runs before the try, so a storage limit that is not a whole number throws
 		// NumberFormatException to the caller instead of being logged.
-		int limit = Integer.parseInt(AppPreferences.getItemsStorageLimit2(context));
+		int limit = Integer.parseInt(AppPreferences.getItemsStorageLimit(context));
 		try {
-			List<Entry> entries = getAllEntries2();
+			List<Entry> entries = getAllEntries();
 			// The list is sorted newest first (date_millis DESC, then _id), so deletion keeps the
 			// first limit rows; e.g. limit 100 with 130 entries deletes indexes 100 to 129.
 			// Nothing is deleted when the count is at or below the limit.
@@ -944,7 +944,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 				for (int index = 0; index < entries.size(); ++index) {
 					if (index > excess) {
 						Entry entry = entries.get(index);
-						deleteEntry2(entry.getId());
+						deleteEntry(entry.getId());
 					}
 				}
 			}
@@ -1018,7 +1018,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return type;
 	}
 	
-	public synchronized void insertVideo2(YoutubeVideo video) {
+	public synchronized void insertVideo(YoutubeVideo video) {
 		try {
 			ContentValues videoValues = new ContentValues();
 			videoValues.put("type_id", video.getTypeId());
@@ -1035,14 +1035,14 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 			if (!videoExists(video)) {
 				getDatabase().insertOrThrow("youtube_video", null, videoValues);
 			} else {
-				updateVideo2(video);
+				updateVideo(video);
 			}
 		} catch (Exception e) {
             Timber.d("insertVideo() error= %s", e.getMessage());
 		}
 	}
 	
-	private synchronized void updateVideo2(YoutubeVideo video) {
+	private synchronized void updateVideo(YoutubeVideo video) {
 		try {
 			ContentValues videoValues = new ContentValues();
 			videoValues.put("type_id", video.getTypeId());
@@ -1061,7 +1061,7 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public synchronized int deleteYoutubeTypeVideos2(int typeId) {
+	public synchronized int deleteYoutubeTypeVideos(int typeId) {
 		try {
 			return getDatabase().delete("youtube_video", "type_id = ?", new String[]{String.valueOf(typeId)});
 		} catch (Exception e) {

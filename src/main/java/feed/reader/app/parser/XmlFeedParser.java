@@ -32,10 +32,10 @@ public class XmlFeedParser {
         try {
             Document doc;
             if (reEncode) {
-                String reEncoded = reEncodeInputStream2(feedInputStream, feedLink);
+                String reEncoded = reEncodeInputStream(feedInputStream, feedLink);
                 if (TextUtils.isEmpty(reEncoded)) {
                     // An empty result sends parsing back to the same stream, which
-                    // reEncodeInputStream2 has already read, so this fallback normally yields
+                    // reEncodeInputStream has already read, so this fallback normally yields
                     // nothing as well.
                     reEncoded = IOUtils.toString(feedInputStream, Charset.forName("UTF-8"));
                 }
@@ -304,7 +304,7 @@ public class XmlFeedParser {
 
     private void saveEntry(Context context, Entry entry) {
         if (entry != null) {
-            ReaderDatabase.getInstance(context).insertEntry2(context, entry);
+            ReaderDatabase.getInstance(context).insertEntry(context, entry);
         }
     }
 
@@ -314,7 +314,7 @@ public class XmlFeedParser {
      * Reads the whole stream and decodes it with the encoding declared in the XML prolog,
      * falling back to a detected encoding.
      */
-    public String reEncodeInputStream2(InputStream inputStream, String feedLink) throws IOException {
+    public String reEncodeInputStream(InputStream inputStream, String feedLink) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             int bytes;
@@ -355,18 +355,18 @@ public class XmlFeedParser {
                 StringReader rd = new StringReader(new String(baos.toByteArray(), htmlEncoding));
                 return IOUtils.toString(rd);
             } else {
-                return detectEncoding2(baos, feedLink);
+                return detectEncoding(baos, feedLink);
             }
         } catch (Exception e) {
             AppLogger.error("reEncodeInputStream() error= %s feedUrl= %s", e.getMessage(), feedLink);
             // The stream has normally been read to its end by now, so the buffered bytes are
             // decoded with the detected encoding.
             IOUtils.copy(inputStream, baos);
-            return detectEncoding2(baos, feedLink);
+            return detectEncoding(baos, feedLink);
         }
     }
 
-    private String detectEncoding2(ByteArrayOutputStream baos, String feedLink) throws IOException {
+    private String detectEncoding(ByteArrayOutputStream baos, String feedLink) throws IOException {
         try {
             CharsetDetector charsetDetector = new CharsetDetector();
             charsetDetector.setText(baos.toByteArray());

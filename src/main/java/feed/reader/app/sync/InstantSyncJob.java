@@ -55,11 +55,11 @@ public class InstantSyncJob extends Job {
         ReaderDatabase database = ReaderDatabase.getInstance(getContext());
         List<Article> feeds = new ArrayList<>();
         if (isCategory && (id == 1 || id == 2)) {
-            feeds = database.getAllFeeds2();
+            feeds = database.getAllFeeds();
         } else if (isCategory) {
             feeds = database.getFeedsByCategory(id);
         } else {
-            Article feed = database.getFeed2(id);
+            Article feed = database.getFeed(id);
             if (feed != null) {
                 feeds.add(feed);
             }
@@ -95,7 +95,7 @@ public class InstantSyncJob extends Job {
                     Timber.d("syncFeeds() error= %s feedUrl= %s", e.getMessage(), feed.getUrl());
                 }
             }
-            ReaderDatabase.getInstance(context).deleteExcessEntries2(context);
+            ReaderDatabase.getInstance(context).deleteExcessEntries(context);
         } catch (Exception e) {
             Timber.d("syncFeeds() error= %s", e.getMessage());
         } finally {

@@ -30,7 +30,7 @@ public class PeriodicSyncJob extends Job {
     /** Schedules the job from the settings, replacing the one before, or cancels it. */
     public static void schedule() {
         Context context = MyApplication.getInstance();
-        if (!AppPreferences.isAutoSync2(context)) {
+        if (!AppPreferences.isAutoSync(context)) {
             JobManager.instance().cancelAllForTag(TAG);
             return;
         }
@@ -48,7 +48,7 @@ public class PeriodicSyncJob extends Job {
     @Override
     protected Result onRunJob(@NonNull Params params) {
         List<Article> feeds = new ArrayList<>();
-        for (Article feed : ReaderDatabase.getInstance(getContext()).getAllFeeds2()) {
+        for (Article feed : ReaderDatabase.getInstance(getContext()).getAllFeeds()) {
             if (feed.isAutoUpdate()) {
                 feeds.add(feed);
             }

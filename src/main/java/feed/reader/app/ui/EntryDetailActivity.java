@@ -129,12 +129,12 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                     {
                         title = getString(R.string.nav_drawer_bookmarks);
                     } else {
-                        Setting category = ReaderDatabase.getInstance(this).getCategory2(feedID);
+                        Setting category = ReaderDatabase.getInstance(this).getCategory(feedID);
                         title = (category != null && !TextUtils.isEmpty(category.getTitle())) ? category.getTitle()
                                 : getString(R.string.app_name);
                     }
                 } else {
-                    Article feed = ReaderDatabase.getInstance(this).getFeed2(feedID);
+                    Article feed = ReaderDatabase.getInstance(this).getFeed(feedID);
                     title = (feed != null && !TextUtils.isEmpty(feed.getTitle())) ? feed.getTitle() : getString(R.string.app_name);
                 }
 
@@ -294,10 +294,10 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
             if (pagerFragment != null && pagerFragment.isAdded() && !pagerFragment.isRemoving()) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        pagerFragment.selectEntry2(false);
+                        pagerFragment.selectEntry(false);
                         return true;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        pagerFragment.selectEntry2(true);
+                        pagerFragment.selectEntry(true);
                         return true;
                 }
             }
@@ -391,7 +391,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
     @Override
     public void onBackPressed() {
-        FeedDatabase.setLastUnreadEntriesCount2(this);
+        FeedDatabase.setLastUnreadEntriesCount(this);
 
         try {
 
@@ -435,10 +435,10 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                     }
 
                     actionBar.setSubtitle(subTitle);
-                    if (position >= AppPreferences.getEntryListItemsLimit2(EntryDetailActivity.this)) {
-                        AppPreferences.setEntryListItemsLimit2(
+                    if (position >= AppPreferences.getEntryListItemsLimit(EntryDetailActivity.this)) {
+                        AppPreferences.setEntryListItemsLimit(
                                 EntryDetailActivity.this,
-                                AppPreferences.getEntryListItemsLimit2(EntryDetailActivity.this)
+                                AppPreferences.getEntryListItemsLimit(EntryDetailActivity.this)
                                         + AppSettings.getEntryListPageSize());
                     }
                 }

@@ -175,8 +175,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
             // Only position 3 is taken from the saved preference; any other saved value falls back
             // to the default index 1. applyThemeAndRecreate writes this value so a theme change
             // returns to the same section.
-            if(AppPreferences.getLastNavDrawerPosition2(this) == 3) {
-                drawerIndex = AppPreferences.getLastNavDrawerPosition2(this);
+            if(AppPreferences.getLastNavDrawerPosition(this) == 3) {
+                drawerIndex = AppPreferences.getLastNavDrawerPosition(this);
             }
             showFragment(drawerIndex, feedId, unreadOnly);
         }
@@ -279,10 +279,10 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         try {
             // The flag is cleared before the dialog is shown, so the rater pops up at most once
             // for each time showFragment sets the flag.
-            if (AppPreferences.isPopupAppRater2(this)) {
+            if (AppPreferences.isPopupAppRater(this)) {
                 AppPreferences.setPopupAppRater(this, false);
                 //show popup
-                if (!AppPreferences.isDisableAppRater2(this)) {
+                if (!AppPreferences.isDisableAppRater(this)) {
                     AppRater appRater = new AppRater(this);
                     appRater.show(false);
                 }
@@ -335,12 +335,12 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         if (shouldRefresh) {
             YoutubeVideosFragment fragment = getCurrentYoutubeTypePage();
             if (fragment != null && fragment.isAdded()) {
-                fragment.scrollToTop7();
+                fragment.scrollToTop();
             }
         }
     }
 
-    public void setActionBarTitles2(final String title, final String subtitle) {
+    public void setActionBarTitles(final String title, final String subtitle) {
         try {
             if (actionBar != null) {
 
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                     floatingButton.setTag("videoButton");
                     floatingButton.setImageResource(R.drawable.ic_ondemand_video_black_24dp);
 
-                    if (AppPreferences.isShowFloatingVideoButton2(this)) {
+                    if (AppPreferences.isShowFloatingVideoButton(this)) {
                         floatingButton.show();
                     } else {
                         floatingButton.hide();
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                     floatingButton.setTag("searchButton");
                     floatingButton.setImageResource(R.drawable.ic_search_black_24dp);
 
-                    if (AppPreferences.isShowFloatingSearchButton2(this)) {
+                    if (AppPreferences.isShowFloatingSearchButton(this)) {
                         floatingButton.show();
                     } else {
                         floatingButton.hide();
@@ -400,10 +400,10 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
                 if (!TextUtils.isEmpty(title)) {
                     if (title.equals(getString(R.string.nav_drawer_youtube))) {
                         //YouTube
-                        AppPreferences.setLastNavDrawerPosition2(this, 3);
+                        AppPreferences.setLastNavDrawerPosition(this, 3);
                     } else {
                         //RSS Feeds
-                        AppPreferences.setLastNavDrawerPosition2(this, 1);
+                        AppPreferences.setLastNavDrawerPosition(this, 1);
                     }
                 }
             }

@@ -112,7 +112,7 @@ public class SettingsActivity extends BasePreferenceActivity {
             final boolean requiresReschedule1 = Arrays.asList(keys1).indexOf(key) != -1;
             if (requiresReschedule1) {
                 PeriodicSyncJob.schedule();
-                setSyncIntervalEnabled(AppPreferences.isAutoSync2(SettingsActivity.this));
+                setSyncIntervalEnabled(AppPreferences.isAutoSync(SettingsActivity.this));
             }
         }
     };
@@ -145,7 +145,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 
         // The initial enabled state is applied here because the change listener runs only on later
         // changes.
-        setSyncIntervalEnabled(AppPreferences.isAutoSync2(this));
+        setSyncIntervalEnabled(AppPreferences.isAutoSync(this));
     }
 
     @Override

@@ -38,7 +38,7 @@ public class AdManager
                     if(AppSettings.isInterstitialIntervalEnabled()) {
                         // The time is only stored when the interval setting is on, so with it off
                         // the Google path never feeds the interval check.
-                        AppPreferences.setInterstitialAdLastShown2(activity, System.currentTimeMillis());
+                        AppPreferences.setInterstitialAdLastShown(activity, System.currentTimeMillis());
                     }
                 }
                 catch (Exception e) { }
@@ -191,7 +191,7 @@ public class AdManager
                 try {
                     // Unlike the Google path, the show time is recorded when the ad is displayed,
                     // regardless of the interval setting.
-                    AppPreferences.setInterstitialAdLastShown2(activity, System.currentTimeMillis());
+                    AppPreferences.setInterstitialAdLastShown(activity, System.currentTimeMillis());
                 }
                 catch (Exception e) { }
             }
@@ -215,7 +215,7 @@ public class AdManager
     private static boolean isAdDue(Context context) {
         boolean adDue = false;
         try {
-            long lastTimeShown = AppPreferences.getInterstitialAdLastShown2(context);
+            long lastTimeShown = AppPreferences.getInterstitialAdLastShown(context);
             // Math.abs means a stored time in the future still counts its distance, e.g. 125,000
             // ms ahead gives 2 minutes.
             int elapseMinutes = (int) (Math.abs(System.currentTimeMillis() - lastTimeShown)  / (1000 * 60));

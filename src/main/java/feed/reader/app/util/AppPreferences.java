@@ -50,7 +50,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isPopupAppRater2(Context context) {
+    public static boolean isPopupAppRater(Context context) {
         try {
             return getPreferences(context).getBoolean("is_popup_app_rater", true);
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isDisableAppRater2(Context context) {
+    public static boolean isDisableAppRater(Context context) {
         try {
             return getPreferences(context).getBoolean("is_disable_app_rater", false);
         } catch (Exception e) {
@@ -125,7 +125,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isAppFirstTimeDatabase2(Context context) {
+    public static boolean isAppFirstTimeDatabase(Context context) {
         try {
             return getPreferences(context).getBoolean("app_first_time_database", true);
         } catch (Exception e) {
@@ -134,7 +134,7 @@ public class AppPreferences {
         }
     }
 
-    public static void setAppFirstTimeDatabase2(Context context, boolean value) {
+    public static void setAppFirstTimeDatabase(Context context, boolean value) {
         try {
             getPreferences(context).edit().putBoolean("app_first_time_database", value).apply();
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isAppFirstTimeSyncing2(Context context) {
+    public static boolean isAppFirstTimeSyncing(Context context) {
         try {
             return getPreferences(context).getBoolean("app_first_time_syncing", true);
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class AppPreferences {
         }
     }
 
-    public static void setAppFirstTimeSyncing2(Context context, boolean value) {
+    public static void setAppFirstTimeSyncing(Context context, boolean value) {
         try {
             getPreferences(context).edit().putBoolean("app_first_time_syncing", value).apply();
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class AppPreferences {
      * This accessor is package-private, so only code in this package reads or writes the
      * last-shown time. A value of 0 means it has never been recorded.
      */
-    static long getInterstitialAdLastShown2(Context context) {
+    static long getInterstitialAdLastShown(Context context) {
         try {
             return getPreferences(context).getLong("interstitial_ad_last_shown", 0);
         } catch (Exception e) {
@@ -189,7 +189,7 @@ public class AppPreferences {
         }
     }
 
-    static void setInterstitialAdLastShown2(Context context, long value) {
+    static void setInterstitialAdLastShown(Context context, long value) {
         try {
             getPreferences(context).edit().putLong("interstitial_ad_last_shown", value).apply();
         } catch (Exception e) {
@@ -210,7 +210,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isAutoSync2(Context context) {
+    public static boolean isAutoSync(Context context) {
         boolean status = false;
         try {
             // getSynchronization is read twice here. Auto sync is on only for "SYNC_ENABLE" or
@@ -230,7 +230,7 @@ public class AppPreferences {
      * This flag lives in persistent storage, so a value set to true survives process death until
      * it is explicitly cleared.
      */
-    public static boolean isSyncing2(Context context) {
+    public static boolean isSyncing(Context context) {
         try {
             return getPreferences(context).getBoolean("is_syncing", false);
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isSyncOnStartup2(Context context) {
+    public static boolean isSyncOnStartup(Context context) {
         try {
             return getPreferences(context).getBoolean("sync_on_startup", false);
         } catch (Exception e) {
@@ -335,7 +335,7 @@ public class AppPreferences {
     /**
      * When nothing is stored, the limit defaults to 50, and the same value is returned on error.
      */
-    public static synchronized int getEntryListItemsLimit2(Context context) {
+    public static synchronized int getEntryListItemsLimit(Context context) {
         try {
             return getPreferences(context).getInt("entry_list_items_limit", 50);
         } catch (Exception e) {
@@ -344,7 +344,7 @@ public class AppPreferences {
         }
     }
 
-    public static synchronized void setEntryListItemsLimit2(Context context, int value) {
+    public static synchronized void setEntryListItemsLimit(Context context, int value) {
         try {
             getPreferences(context).edit().putInt("entry_list_items_limit", value).apply();
         } catch (Exception e) {
@@ -357,7 +357,7 @@ public class AppPreferences {
      * feedId 12 gives "selected_entry12". The getter and setter must build it the same way. This
      * getter is not synchronized, unlike its setter.
      */
-    public static int getSelectedEntryId2(Context context, long feedId) {
+    public static int getSelectedEntryId(Context context, long feedId) {
         try {
             return getPreferences(context).getInt("selected_entry" + feedId, 0);
         } catch (Exception e) {
@@ -370,7 +370,7 @@ public class AppPreferences {
      * One entry is stored per feed, and entries are never removed here. Use removePrefKey with the
      * same composed key to clear one.
      */
-    public static synchronized void setSelectedEntryId2(Context context, long feedId, int id) {
+    public static synchronized void setSelectedEntryId(Context context, long feedId, int id) {
         try {
             getPreferences(context).edit().putInt("selected_entry" + feedId, id).apply();
         } catch (Exception e) {
@@ -381,7 +381,7 @@ public class AppPreferences {
     /**
      * When nothing is stored, the drawer position defaults to 1, not 0.
      */
-    public static synchronized int getLastNavDrawerPosition2(Context context) {
+    public static synchronized int getLastNavDrawerPosition(Context context) {
         try {
             return getPreferences(context).getInt("last_nav_drawer_position", 1);
         } catch (Exception e) {
@@ -390,7 +390,7 @@ public class AppPreferences {
         }
     }
 
-    public static void setLastNavDrawerPosition2(Context context, int pos) {
+    public static void setLastNavDrawerPosition(Context context, int pos) {
         try {
             getPreferences(context).edit().putInt("last_nav_drawer_position", pos).apply();
         } catch (Exception e) {
@@ -402,7 +402,7 @@ public class AppPreferences {
      * The theme is stored as the enum constant's name(). Renaming a Theme constant would leave
      * older stored values that no longer match any constant.
      */
-    public static String getAppTheme2(Context context) {
+    public static String getAppTheme(Context context) {
         try {
             return getPreferences(context).getString("theme_app", Theme.LIGHT.name());
         } catch (Exception e) {
@@ -415,7 +415,7 @@ public class AppPreferences {
      * theme must be non-null. A null would throw inside the try, which means only a log line is
      * written and nothing is saved.
      */
-    public static void setAppTheme2(Context context, Theme theme) {
+    public static void setAppTheme(Context context, Theme theme) {
         try {
             getPreferences(context).edit().putString("theme_app", theme.name()).apply();
         } catch (Exception e) {
@@ -423,7 +423,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isFindFavicon2(Context context) {
+    public static boolean isFindFavicon(Context context) {
         try {
             return getPreferences(context).getBoolean("find_favicon", true);
         } catch (Exception e) {
@@ -445,7 +445,7 @@ public class AppPreferences {
      * "is_category_refreshed_7". The default is false, so a category that has never been marked
      * reads as not refreshed.
      */
-    public static boolean isCategoryRefreshed2(Context context, long catId) {
+    public static boolean isCategoryRefreshed(Context context, long catId) {
         try {
             return getPreferences(context).getBoolean("is_category_refreshed_" +
                     String.valueOf(catId), false);
@@ -468,7 +468,7 @@ public class AppPreferences {
      * Per-feed flag keyed as "is_feed_refreshed_" plus the id; for example, 42 gives
      * "is_feed_refreshed_42".
      */
-    public static boolean isFeedRefreshed2(Context context, long feedId) {
+    public static boolean isFeedRefreshed(Context context, long feedId) {
         try {
             return getPreferences(context).getBoolean("is_feed_refreshed_" +
                     String.valueOf(feedId), false);
@@ -491,7 +491,7 @@ public class AppPreferences {
      * Per-video-type flag keyed as "is_video_type_refreshed_" plus an int id; for example, 3 gives
      * "is_video_type_refreshed_3".
      */
-    public static boolean isVideoTypeRefreshed2(Context context, int id) {
+    public static boolean isVideoTypeRefreshed(Context context, int id) {
         try {
             return getPreferences(context).getBoolean("is_video_type_refreshed_" +
                     String.valueOf(id), false);
@@ -576,7 +576,7 @@ public class AppPreferences {
      * separator; for example, typeId 3 gives "youtube_next_page_token3". An empty string means no
      * token is stored, both when the key is missing and on error.
      */
-    public static String getNextPageToken2(Context context, int typeId) {
+    public static String getNextPageToken(Context context, int typeId) {
         try {
             return getPreferences(context).getString("youtube_next_page_token" + typeId, "");
         } catch (Exception e) {
@@ -589,7 +589,7 @@ public class AppPreferences {
      * A null value here removes the key under SharedPreferences rules, so the next read returns ""
      * again.
      */
-    public static void setNextPageToken2(Context context, int typeId, String value) {
+    public static void setNextPageToken(Context context, int typeId, String value) {
         try {
             getPreferences(context).edit().putString("youtube_next_page_token" + typeId, value).apply();
         } catch (Exception e) {
@@ -602,7 +602,7 @@ public class AppPreferences {
      * configuration until the user sets it. Note that the resource lookup runs on every call, even
      * when a stored value exists.
      */
-    public static boolean isCompactLayout2(Context context) {
+    public static boolean isCompactLayout(Context context) {
         try {
             return getPreferences(context).getBoolean("compact_layout", context.getResources()
                     .getBoolean(R.bool.smallest_screen_width_320dp));
@@ -612,7 +612,7 @@ public class AppPreferences {
         }
     }
 
-    public static void setCompactLayout2(Context context, boolean value) {
+    public static void setCompactLayout(Context context, boolean value) {
         try {
             getPreferences(context).edit().putBoolean("compact_layout", value).apply();
         } catch (Exception e) {
@@ -620,7 +620,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isOldestFirst2(Context context) {
+    public static boolean isOldestFirst(Context context) {
         try {
             return getPreferences(context).getBoolean("oldest_first", false);
         } catch (Exception e) {
@@ -672,7 +672,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isShowFloatingVideoButton2(Context context) {
+    public static boolean isShowFloatingVideoButton(Context context) {
         try {
             return getPreferences(context).getBoolean("show_floating_video_button", true);
         } catch (Exception e) {
@@ -681,7 +681,7 @@ public class AppPreferences {
         }
     }
 
-    public static void setShowFloatingVideoButton2(Context context, boolean value) {
+    public static void setShowFloatingVideoButton(Context context, boolean value) {
         try {
             getPreferences(context).edit().putBoolean("show_floating_video_button", value).apply();
         } catch (Exception e) {
@@ -689,7 +689,7 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isShowFloatingSearchButton2(Context context) {
+    public static boolean isShowFloatingSearchButton(Context context) {
         try {
             return getPreferences(context).getBoolean("show_floating_search_button", true);
         } catch (Exception e) {
@@ -710,7 +710,7 @@ public class AppPreferences {
      * The view mode is a free-form String that defaults to "unread". Setters accept any value, so
      * readers must cope with unknown strings.
      */
-    public static String getViewMode2(Context context) {
+    public static String getViewMode(Context context) {
         try {
             return getPreferences(context).getString("view_mode", "unread");
         } catch (Exception e) {
@@ -719,7 +719,7 @@ public class AppPreferences {
         }
     }
 
-    public static void setViewMode2(Context context, String value) {
+    public static void setViewMode(Context context, String value) {
         try {
             getPreferences(context).edit().putString("view_mode", value).apply();
         } catch (Exception e) {
@@ -730,7 +730,7 @@ public class AppPreferences {
     /**
      * The limit is stored as a String and must be parsed by the caller.
      */
-    public static String getItemsStorageLimit2(Context context) {
+    public static String getItemsStorageLimit(Context context) {
         try {
             return getPreferences(context).getString("items_storage_limit", "1000");
         } catch (Exception e) {
@@ -742,7 +742,7 @@ public class AppPreferences {
     /**
      * The font size is kept as a String level rather than a numeric size, and defaults to "2".
      */
-    public static String getEntryDetailFontSize2(Context context) {
+    public static String getEntryDetailFontSize(Context context) {
         try {
             return getPreferences(context).getString("entry_detail_font_size", "2");
         } catch (Exception e) {
@@ -751,7 +751,7 @@ public class AppPreferences {
         }
     }
 
-    public static void setEntryDetailFontSize2(Context context, String value) {
+    public static void setEntryDetailFontSize(Context context, String value) {
         try {
             getPreferences(context).edit().putString("entry_detail_font_size", value).apply();
         } catch (Exception e) {
@@ -792,7 +792,7 @@ public class AppPreferences {
      * This removes any key, including the composed per-id keys built above. The key must match the
      * full composed string exactly.
      */
-    public static void removePrefKey2(Context context, String key) {
+    public static void removePrefKey(Context context, String key) {
         try {
             getPreferences(context).edit().remove(key).apply();
         } catch (Exception e) {

@@ -471,7 +471,7 @@ public class AppUtils {
     private static Theme getAppliedTheme(Context context, boolean reload) {
         if (appliedTheme == null || reload) {
             try {
-                appliedTheme = Theme.valueOf(AppPreferences.getAppTheme2(context));
+                appliedTheme = Theme.valueOf(AppPreferences.getAppTheme(context));
             } catch (Exception e) {
                 appliedTheme = Theme.LIGHT;
             }

@@ -63,8 +63,8 @@ public class NotificationHelper extends ContextWrapper
         try {
             // Any theme other than LIGHT tints the notification with its colour; an unknown theme
             // name throws and is only printed.
-            if(!AppPreferences.getAppTheme2(getApplicationContext()).equals(Theme.LIGHT.name())) {
-                int backgroundColor = Theme.valueOf(AppPreferences.getAppTheme2(context)).getColorResId();
+            if(!AppPreferences.getAppTheme(getApplicationContext()).equals(Theme.LIGHT.name())) {
+                int backgroundColor = Theme.valueOf(AppPreferences.getAppTheme(context)).getColorResId();
                 builder.setColor(ContextCompat.getColor(context, backgroundColor));
             }
         }
@@ -86,7 +86,7 @@ public class NotificationHelper extends ContextWrapper
 
         if(AppPreferences.isNotificationLed(context)) {
             try {
-                int backgroundColor = Theme.valueOf(AppPreferences.getAppTheme2(context)).getColorResId();
+                int backgroundColor = Theme.valueOf(AppPreferences.getAppTheme(context)).getColorResId();
                 // The light uses the theme colour, 2000 ms on and 3000 ms off.
                 builder.setLights(ContextCompat.getColor(context, backgroundColor), 2000, 3000);
             }

@@ -39,7 +39,7 @@ public class FirstRunTest {
             assertEquals(i + 1, categories.get(i).getId());
             assertEquals(titles[i], categories.get(i).getTitle());
         }
-        assertTrue(db.getCategory2(4).isExpanded());
+        assertTrue(db.getCategory(4).isExpanded());
 
         List<String> feeds = new ArrayList<>();
         for (Article feed : db.getFeedsByCategory(4)) {
@@ -58,7 +58,7 @@ public class FirstRunTest {
     @Test
     @Config(qualifiers = "ja-rJP")
     public void aCountryWithoutDefaultsGetsTheFirstBlock() {
-        assertEquals(3, db.getAllFeeds2().size());
+        assertEquals(3, db.getAllFeeds().size());
         assertEquals(2, db.getYoutubeTypes("SELECT * FROM youtube_type ORDER BY _order").size());
     }
 }

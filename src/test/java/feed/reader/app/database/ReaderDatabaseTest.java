@@ -33,11 +33,11 @@ public class ReaderDatabaseTest {
     @Before
     public void setUp() {
         int category = (int) db.insertCategory(new Setting("World", true, true));
-        news = (int) db.insertFeed2("News", "http://news.test/rss", "http://news.test/");
-        sport = (int) db.insertFeed2("Sport", "http://sport.test/rss", "http://sport.test/");
-        science = (int) db.insertFeed2("Science", "http://science.test/rss", "http://science.test/");
-        db.updateFeedCategory2(news, category);
-        db.updateFeedCategory2(sport, category);
+        news = (int) db.insertFeed("News", "http://news.test/rss", "http://news.test/");
+        sport = (int) db.insertFeed("Sport", "http://sport.test/rss", "http://sport.test/");
+        science = (int) db.insertFeed("Science", "http://science.test/rss", "http://science.test/");
+        db.updateFeedCategory(news, category);
+        db.updateFeedCategory(sport, category);
         // News: entries at 1..4 (4 newest); Sport: 5; Science: 6
         ids = new int[]{
                 entry(news, "n1", 1), entry(news, "n2", 2), entry(news, "n3", 3), entry(news, "n4", 4),
@@ -52,75 +52,75 @@ public class ReaderDatabaseTest {
     }
 
     private int entry(int feedId, String title, long time) {
-        db.insertEntry2(context, new Entry(feedId, title, "", "", time * 1000, "http://e.test/" + title, "", "<p>" + title + "</p>", title));
+        db.insertEntry(context, new Entry(feedId, title, "", "", time * 1000, "http://e.test/" + title, "", "<p>" + title + "</p>", title));
         return db.getEntryByUrl("http://e.test/" + title).getId();
     }
 
     private int category(int feedId) {
-        return db.getFeed2(feedId).getCategoryId();
+        return db.getFeed(feedId).getCategoryId();
     }
 
     @Test
     public void unreadCountsPerFeedCategoryAllAndBookmarks() {
         int world = category(news);
-        assertEquals(4, db.getUnreadEntryCount2(news, false));
-        assertEquals(5, db.getUnreadEntryCount2(world, true));
-        assertEquals(1, db.getUnreadEntryCount2(4, true));
-        assertEquals(6, db.getUnreadEntryCount2(1, true));
-        assertEquals(2, db.getUnreadEntryCount2(2, true));
+        assertEquals(4, db.getUnreadEntryCount(news, false));
+        assertEquals(5, db.getUnreadEntryCount(world, true));
+        assertEquals(1, db.getUnreadEntryCount(4, true));
+        assertEquals(6, db.getUnreadEntryCount(1, true));
+        assertEquals(2, db.getUnreadEntryCount(2, true));
         assertEquals(2, db.countUnreadEntries(true));
 
         db.updateEntryUnread(ids[1], false);
-        assertEquals(3, db.getUnreadEntryCount2(news, false));
-        assertEquals(1, db.getUnreadEntryCount2(2, true));
+        assertEquals(3, db.getUnreadEntryCount(news, false));
+        assertEquals(1, db.getUnreadEntryCount(2, true));
     }
 
     @Test
     public void markAllReadCoversOnlyTheSection() {
-        db.markEntriesRead2(science, false);
-        assertEquals(5, db.getUnreadEntryCount2(1, true));
-        db.markEntriesRead2(2, true);
-        assertEquals(4, db.getUnreadEntryCount2(1, true));
-        db.markEntriesRead2(category(news), true);
-        assertEquals(0, db.getUnreadEntryCount2(1, true));
+        db.markEntriesRead(science, false);
+        assertEquals(5, db.getUnreadEntryCount(1, true));
+        db.markEntriesRead(2, true);
+        assertEquals(4, db.getUnreadEntryCount(1, true));
+        db.markEntriesRead(category(news), true);
+        assertEquals(0, db.getUnreadEntryCount(1, true));
     }
 
     @Test
     public void markAboveReadFollowsTheSortOrder() {
         // Newest first: the entries above n2 are the newer ones
-        db.markAboveEntriesRead2(context, ids[1], news, false);
-        assertTrue(db.getEntry2(ids[0]).isUnread());
-        assertTrue(db.getEntry2(ids[1]).isUnread());
-        assertFalse(db.getEntry2(ids[2]).isUnread());
-        assertFalse(db.getEntry2(ids[3]).isUnread());
-        assertTrue(db.getEntry2(ids[4]).isUnread());
+        db.markAboveEntriesRead(context, ids[1], news, false);
+        assertTrue(db.getEntry(ids[0]).isUnread());
+        assertTrue(db.getEntry(ids[1]).isUnread());
+        assertFalse(db.getEntry(ids[2]).isUnread());
+        assertFalse(db.getEntry(ids[3]).isUnread());
+        assertTrue(db.getEntry(ids[4]).isUnread());
 
         // Oldest first: the entries above s1 are the older ones, in every feed for All items
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("oldest_first", true).commit();
-        db.markAboveEntriesRead2(context, ids[4], 1, true);
-        assertFalse(db.getEntry2(ids[0]).isUnread());
-        assertTrue(db.getEntry2(ids[4]).isUnread());
-        assertTrue(db.getEntry2(ids[5]).isUnread());
+        db.markAboveEntriesRead(context, ids[4], 1, true);
+        assertFalse(db.getEntry(ids[0]).isUnread());
+        assertTrue(db.getEntry(ids[4]).isUnread());
+        assertTrue(db.getEntry(ids[5]).isUnread());
     }
 
     @Test
     public void markAboveReadInBookmarksTouchesOnlyBookmarks() {
         // Newest first in Bookmarks: c1 (6), then n2 (2); above n2 is c1 alone
-        db.markAboveEntriesRead2(context, ids[1], 2, true);
-        assertFalse(db.getEntry2(ids[5]).isUnread());
-        assertTrue(db.getEntry2(ids[2]).isUnread());
-        assertTrue(db.getEntry2(ids[3]).isUnread());
-        assertTrue(db.getEntry2(ids[4]).isUnread());
+        db.markAboveEntriesRead(context, ids[1], 2, true);
+        assertFalse(db.getEntry(ids[5]).isUnread());
+        assertTrue(db.getEntry(ids[2]).isUnread());
+        assertTrue(db.getEntry(ids[3]).isUnread());
+        assertTrue(db.getEntry(ids[4]).isUnread());
     }
 
     @Test
     public void deletingACategoryMovesItsFeedsToUncategorised() throws Exception {
         int world = category(news);
-        FeedDatabase.deleteCategoryFromDatabase(context, db.getCategory2(world));
-        for (int i = 0; i < 50 && db.getCategory2(world) != null; i++) {
+        FeedDatabase.deleteCategoryFromDatabase(context, db.getCategory(world));
+        for (int i = 0; i < 50 && db.getCategory(world) != null; i++) {
             Thread.sleep(100);
         }
-        assertNull(db.getCategory2(world));
+        assertNull(db.getCategory(world));
         assertEquals(4, category(news));
         assertEquals(4, category(sport));
         for (Article feed : db.getFeedsByCategory(4)) {

@@ -47,15 +47,15 @@ public class SyncTest {
     @Before
     public void setUp() throws Exception {
         // Only this test's feeds: the seeded defaults are not reachable from here
-        for (Article feed : db.getAllFeeds2()) {
+        for (Article feed : db.getAllFeeds()) {
             db.getDatabase().delete("feed", "_id = ?", new String[]{String.valueOf(feed.getId())});
         }
         server = new TestSupport.FeedServer();
-        rss = (int) db.insertFeed2("Daily Planet", server.putResource("/rss", "rss.xml"), "http://planet.test/");
-        atom = (int) db.insertFeed2("Gotham Gazette", server.putResource("/atom", "atom.xml"), "http://gazette.test/");
-        latin1 = (int) db.insertFeed2("Die Zeitung", server.putResource("/latin1", "latin1.xml"), "http://zeitung.test/");
-        broken = (int) db.insertFeed2("Broken", server.putResource("/broken", "broken.xml"), "http://broken.test/");
-        missing = (int) db.insertFeed2("Gone", server.url("/gone"), "http://gone.test/");
+        rss = (int) db.insertFeed("Daily Planet", server.putResource("/rss", "rss.xml"), "http://planet.test/");
+        atom = (int) db.insertFeed("Gotham Gazette", server.putResource("/atom", "atom.xml"), "http://gazette.test/");
+        latin1 = (int) db.insertFeed("Die Zeitung", server.putResource("/latin1", "latin1.xml"), "http://zeitung.test/");
+        broken = (int) db.insertFeed("Broken", server.putResource("/broken", "broken.xml"), "http://broken.test/");
+        missing = (int) db.insertFeed("Gone", server.url("/gone"), "http://gone.test/");
     }
 
     @After
@@ -91,9 +91,9 @@ public class SyncTest {
         assertEquals(List.of("Comet seen over Metropolis", "Bridge reopens", "Mayor elected"), titles(rss));
         assertEquals(List.of("Night watch expands", "Harbour cleaned"), titles(atom));
         assertEquals(List.of("Grüße aus München"), titles(latin1));
-        assertEquals(6, db.getUnreadEntryCount2(1, true));
-        assertFalse(AppPreferences.isSyncing2(context));
-        assertTrue(AppPreferences.isFindFavicon2(context));
+        assertEquals(6, db.getUnreadEntryCount(1, true));
+        assertFalse(AppPreferences.isSyncing(context));
+        assertTrue(AppPreferences.isFindFavicon(context));
 
         List<Intent> broadcasts = shadowOf((android.app.Application) context).getBroadcastIntents();
         assertEquals("SYNC_START", broadcasts.get(0).getAction());
@@ -158,8 +158,8 @@ public class SyncTest {
 
         ((feed.reader.app.MyApplication) context).onCreate();
 
-        assertFalse(AppPreferences.isSyncing2(context));
-        assertFalse(AppPreferences.isCategoryRefreshed2(context, 1));
-        assertFalse(AppPreferences.isFeedRefreshed2(context, rss));
+        assertFalse(AppPreferences.isSyncing(context));
+        assertFalse(AppPreferences.isCategoryRefreshed(context, 1));
+        assertFalse(AppPreferences.isFeedRefreshed(context, rss));
     }
 }

@@ -90,7 +90,7 @@ public class AddFeedsTest {
     }
 
     private static Article feed(String url) {
-        for (Article feed : ReaderDatabase.getInstance(TestSupport.app()).getAllFeeds2()) {
+        for (Article feed : ReaderDatabase.getInstance(TestSupport.app()).getAllFeeds()) {
             if (feed.getUrl().equals(url)) {
                 return feed;
             }
@@ -147,7 +147,7 @@ public class AddFeedsTest {
         assertTrue(TestSupport.texts(main.findViewById(R.id.navigation_drawer)).contains("Tech News Daily"));
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         TestSupport.runPendingJobs();
-        assertEquals(4, ReaderDatabase.getInstance(main).getUnreadEntryCount2(feed(url).getId(), false));
+        assertEquals(4, ReaderDatabase.getInstance(main).getUnreadEntryCount(feed(url).getId(), false));
 
         add.findViewById(android.support.design.R.id.snackbar_action).performClick();
         waitFor(add, () -> feed(url) == null);
@@ -171,7 +171,7 @@ public class AddFeedsTest {
     @Test
     public void aSubscribedFeedIsNotAddedAgainAndAnEmptyQueryOrNoNetworkSearchesNothing() throws Exception {
         String url = base + "/feeds/technews.xml";
-        ReaderDatabase.getInstance(TestSupport.app()).insertFeed2("Tech News Daily", url, base + "/sites/technews");
+        ReaderDatabase.getInstance(TestSupport.app()).insertFeed("Tech News Daily", url, base + "/sites/technews");
         ExploreActivity add = Robolectric.buildActivity(ExploreActivity.class).setup().get();
         RecyclerView list = search(add, "tech");
 

@@ -62,11 +62,11 @@ public class DrawerTest {
     public void setUp() throws Exception {
         base = WebServiceStandIn.start();
         // only the stand-in's feeds: the seeded ones are not reachable from here
-        for (Article feed : db.getAllFeeds2()) {
+        for (Article feed : db.getAllFeeds()) {
             db.getDatabase().delete("feed", "_id = ?", new String[]{String.valueOf(feed.getId())});
         }
-        tech = (int) db.insertFeed2("Tech News Daily", base + "/feeds/technews.xml", base + "/sites/technews");
-        world = (int) db.insertFeed2("World Daily", base + "/feeds/worlddaily.xml", base + "/sites/worlddaily");
+        tech = (int) db.insertFeed("Tech News Daily", base + "/feeds/technews.xml", base + "/sites/technews");
+        world = (int) db.insertFeed("World Daily", base + "/feeds/worlddaily.xml", base + "/sites/worlddaily");
     }
 
     @After
@@ -120,7 +120,7 @@ public class DrawerTest {
     @Test
     public void categoryEditIsSavedAndShownAndDeleteMovesItsFeedsToUncategorised() throws Exception {
         long science = db.insertCategory(new Setting("Science"));
-        db.updateFeedCategory2(tech, (int) science);
+        db.updateFeedCategory(tech, (int) science);
         start();
         AlertDialog edit = menu("Science", "Preferences");
         ((EditText) edit.findViewById(R.id.title_edit_text)).setText("Space");
@@ -129,7 +129,7 @@ public class DrawerTest {
         press(edit);
 
         await(() -> drawer().contains("Space"));
-        assertTrue(db.getCategory2(science).isAutoUpdate() && db.getCategory2(science).isExpanded());
+        assertTrue(db.getCategory(science).isAutoUpdate() && db.getCategory(science).isExpanded());
         assertEquals("Tech News Daily", drawer().get(drawer().indexOf("Space") + 1));
         AlertDialog prefs = menu("Tech News Daily", "Preferences");
         assertEquals("Space", ((Spinner) prefs.findViewById(R.id.category_spinner)).getSelectedItem());
@@ -137,8 +137,8 @@ public class DrawerTest {
 
         press(menu("Space", "Delete"));
         await(() -> !drawer().contains("Space"));
-        assertNull(db.getCategory2(science));
-        assertEquals(4, db.getFeed2(tech).getCategoryId());
+        assertNull(db.getCategory(science));
+        assertEquals(4, db.getFeed(tech).getCategoryId());
         assertTrue(drawer().indexOf("Tech News Daily") > drawer().indexOf("Uncategorised"));
     }
 
@@ -157,9 +157,9 @@ public class DrawerTest {
         press(prefs);
 
         await(() -> drawer().contains("Gadgets") && !drawer().contains("Tech News Daily"));
-        Article feed = db.getFeed2(tech);
+        Article feed = db.getFeed(tech);
         assertEquals("Tech", feed.getTitle());
-        assertEquals("Gadgets", db.getCategory2(feed.getCategoryId()).getTitle());
+        assertEquals("Gadgets", db.getCategory(feed.getCategoryId()).getTitle());
         assertFalse(feed.isAutoUpdate() || feed.isShowThumbnails());
 
         menu("World Daily", "Share");
@@ -172,7 +172,7 @@ public class DrawerTest {
 
         press(menu("World Daily", "Unsubscribe"));
         await(() -> !drawer().contains("World Daily"));
-        assertNull(db.getFeed2(world));
+        assertNull(db.getFeed(world));
     }
 
     @Test
@@ -188,23 +188,23 @@ public class DrawerTest {
 
         ((EditText) prefs.findViewById(R.id.title_edit_text)).setText(" ");
         saveAndAwaitRefresh(prefs);
-        assertEquals("World Daily", db.getFeed2(world).getTitle());
+        assertEquals("World Daily", db.getFeed(world).getTitle());
 
         AlertDialog edit = menu("Uncategorised", "Preferences");
         ((EditText) edit.findViewById(R.id.title_edit_text)).setText("");
         saveAndAwaitRefresh(edit);
-        assertEquals("Uncategorised", db.getCategory2(4).getTitle());
+        assertEquals("Uncategorised", db.getCategory(4).getTitle());
     }
 
     @Test
     public void expandingKeepsItsStateAcrossARestartAndARowMovedUnderTheShownOneStillOpens() throws Exception {
         long science = db.insertCategory(new Setting("Science"));
-        db.updateFeedCategory2(tech, (int) science);
+        db.updateFeedCategory(tech, (int) science);
         start();
         tap("World Daily");
         assertFalse(drawer().contains("Tech News Daily"));
         rowView("Science").findViewById(R.id.icon_container).performClick();
-        await(() -> db.getCategory2(science).isExpanded());
+        await(() -> db.getCategory(science).isExpanded());
         // Uncategorised now sits where World Daily was picked
         tap("Uncategorised");
         assertEquals("Uncategorised", title());
@@ -212,17 +212,17 @@ public class DrawerTest {
         start();
         assertTrue(drawer().contains("Tech News Daily"));
         rowView("Science").findViewById(R.id.icon_container).performClick();
-        await(() -> !db.getCategory2(science).isExpanded() && !drawer().contains("Tech News Daily"));
+        await(() -> !db.getCategory(science).isExpanded() && !drawer().contains("Tech News Daily"));
     }
 
     @Test
     public void iconLookupFallsBackToTheSitesIconList() throws Exception {
         // a feed address the feed search does not know, on a site whose page links its icon
-        int unknown = (int) db.insertFeed2("Moved", base + "/feeds/moved.xml", base + "/sites/worlddaily");
+        int unknown = (int) db.insertFeed("Moved", base + "/feeds/moved.xml", base + "/sites/worlddaily");
         start();
         await(() -> iconUrl(unknown) != null);
         assertEquals(base + "/images/icon_worlddaily.png", iconUrl(unknown));
-        assertFalse(AppPreferences.isFindFavicon2(context));
+        assertFalse(AppPreferences.isFindFavicon(context));
     }
 
     @Test

@@ -81,7 +81,7 @@ public class EntryActionsTest {
 
         markAllAsRead().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EntryListScreen.settle(activity);
-        assertEquals(0, db.getUnreadEntryCount2(1, true));
+        assertEquals(0, db.getUnreadEntryCount(1, true));
         assertTrue(rows(activity).isEmpty());
     }
 
@@ -91,10 +91,10 @@ public class EntryActionsTest {
         assertTrue(TestSupport.texts(question.getWindow().getDecorView()).contains("Mark all as read?"));
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         EntryListScreen.settle(activity);
-        assertEquals(3, db.getUnreadEntryCount2(1, true));
+        assertEquals(3, db.getUnreadEntryCount(1, true));
         assertEquals(3, rows(activity).size());
 
-        db.markEntriesRead2(1, true);
+        db.markEntriesRead(1, true);
         assertSame(question, markAllAsRead());
     }
 }

@@ -42,16 +42,16 @@ final class EntryListScreen {
     static int onlyFeed(String title, String url) {
         JobManager.instance().cancelAllForTag(InstantSyncJob.TAG);
         ReaderDatabase db = ReaderDatabase.getInstance(TestSupport.app());
-        for (Article feed : db.getAllFeeds2()) {
+        for (Article feed : db.getAllFeeds()) {
             db.getDatabase().delete("feed", "_id = ?", new String[]{String.valueOf(feed.getId())});
         }
-        return (int) db.insertFeed2(title, url, "http://planet.test/");
+        return (int) db.insertFeed(title, url, "http://planet.test/");
     }
 
     /** Stored entries "Story 1" (oldest) to "Story count" (newest), each with its own link. */
     static void addEntries(int feedId, int count) {
         for (int i = 1; i <= count; i++) {
-            ReaderDatabase.getInstance(TestSupport.app()).insertEntry2(TestSupport.app(), new Entry(feedId, "Story " + i,
+            ReaderDatabase.getInstance(TestSupport.app()).insertEntry(TestSupport.app(), new Entry(feedId, "Story " + i,
                     "", "", i * 60_000L, "http://planet.test/" + i, "", "<p>Text " + i + "</p>", "Text " + i));
         }
     }

@@ -100,7 +100,7 @@ public class EntryListTest {
             EntryListScreen.settle(activity);
             assertEquals(expected, list(activity).getAdapter().getItemCount());
         }
-        assertEquals(100, AppPreferences.getEntryListItemsLimit2(activity));
+        assertEquals(100, AppPreferences.getEntryListItemsLimit(activity));
     }
 
     @Test

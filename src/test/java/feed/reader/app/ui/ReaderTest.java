@@ -62,10 +62,10 @@ public class ReaderTest {
                     + "<pubDate>Mon, %02d Feb 2026 10:00:00 +0000</pubDate><description>Text %d</description></item>", i, i, 28 - i, i));
         }
         ReaderDatabase db = ReaderDatabase.getInstance(TestSupport.app());
-        for (Article feed : db.getAllFeeds2()) {
+        for (Article feed : db.getAllFeeds()) {
             db.getDatabase().delete("feed", "_id = ?", new String[]{String.valueOf(feed.getId())});
         }
-        db.insertFeed2("Daily Planet", server.put("/rss", rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8)), "http://planet.test/");
+        db.insertFeed("Daily Planet", server.put("/rss", rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8)), "http://planet.test/");
         // A device is in touch mode once tapped, so no view takes focus (and the keys) on its own
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityController<OnlineActivity> main = Robolectric.buildActivity(OnlineActivity.class).setup();
@@ -176,6 +176,6 @@ public class ReaderTest {
         assertEquals("Story 17", title.getText().toString());
         assertFalse(isUnread("Story 17"));
         assertTrue(title.getCurrentTextColor() != unreadTitle.getCurrentTextColor());
-        assertEquals(0, AppPreferences.getSelectedEntryId2(main.get(), 1));
+        assertEquals(0, AppPreferences.getSelectedEntryId(main.get(), 1));
     }
 }

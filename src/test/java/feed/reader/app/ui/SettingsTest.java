@@ -73,7 +73,7 @@ public class SettingsTest {
     @Test
     public void theReadersSettingsTakeTheArticleImagesOffTheList() {
         ReaderDatabase db = ReaderDatabase.getInstance(TestSupport.app());
-        db.insertEntry2(TestSupport.app(), new Entry(db.getAllFeeds2().get(0).getId(), "Comet", "Lois", "", System.currentTimeMillis(),
+        db.insertEntry(TestSupport.app(), new Entry(db.getAllFeeds().get(0).getId(), "Comet", "Lois", "", System.currentTimeMillis(),
                 "http://planet.test/comet", "http://planet.test/comet.png", "<p>A comet</p>", "A comet"));
         ActivityController<OnlineActivity> main = Robolectric.buildActivity(OnlineActivity.class).setup();
         TestSupport.settle(main.get(), 1000);
@@ -117,7 +117,7 @@ public class SettingsTest {
     public void videosPlayOutsideTheAppWhenTheSettingsSaySo() {
         AppPreferences.setYoutubeTermsAccepted(TestSupport.app(), true);
         AppPreferences.setVideoTypeRefreshed(TestSupport.app(), 1, true);
-        ReaderDatabase.getInstance(TestSupport.app()).insertVideo2(new YoutubeVideo(1, "nasa01", "Launch", "NASA",
+        ReaderDatabase.getInstance(TestSupport.app()).insertVideo(new YoutubeVideo(1, "nasa01", "Launch", "NASA",
                 "2026-01-01T00:00:00Z", 1767225600000L, "PT1M", "1", ""));
         OnlineActivity main = Robolectric.buildActivity(OnlineActivity.class).setup().get();
         main.findViewById(R.id.settings).performClick();

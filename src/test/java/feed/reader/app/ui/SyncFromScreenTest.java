@@ -137,9 +137,9 @@ public class SyncFromScreenTest {
 
         // A feed that does not update automatically is left out
         ReaderDatabase db = ReaderDatabase.getInstance(context);
-        int manual = (int) db.insertFeed2("Gotham Gazette", server.putResource("/atom", "atom.xml"), "http://gazette.test/");
+        int manual = (int) db.insertFeed("Gotham Gazette", server.putResource("/atom", "atom.xml"), "http://gazette.test/");
         db.getDatabase().execSQL("UPDATE feed SET auto_update = 0 WHERE _id = " + manual);
-        AppPreferences.setAppFirstTimeSyncing2(context, false);
+        AppPreferences.setAppFirstTimeSyncing(context, false);
         OnlineActivity activity = EntryListScreen.open();
         assertEquals(0, syncJobs());
         new JobProxy.Common(Robolectric.setupService(PlatformJobService.class), new JobCat("test"), periodic.getJobId())

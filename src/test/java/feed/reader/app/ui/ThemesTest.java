@@ -85,11 +85,11 @@ public class ThemesTest {
         assertEquals(color(R.color.theme_green), primary(about));
 
         ReaderDatabase db = ReaderDatabase.getInstance(main);
-        for (Article feed : db.getAllFeeds2()) {
+        for (Article feed : db.getAllFeeds()) {
             db.getDatabase().delete("feed", "_id = ?", new String[]{String.valueOf(feed.getId())});
         }
         try (TestSupport.FeedServer server = new TestSupport.FeedServer()) {
-            db.insertFeed2("Daily Planet", server.putResource("/rss", "rss.xml"), "http://planet.test/");
+            db.insertFeed("Daily Planet", server.putResource("/rss", "rss.xml"), "http://planet.test/");
             PersistableBundleCompat extras = new PersistableBundleCompat();
             extras.putLong("id", 1);
             extras.putBoolean("is_category", true);

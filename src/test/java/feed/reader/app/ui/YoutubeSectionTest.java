@@ -106,7 +106,7 @@ public class YoutubeSectionTest {
     public void sectionShowsATabPerSubscriptionAndRefreshStoresAndListsItsVideosNewestFirst() throws Exception {
         AppPreferences.setYoutubeTermsAccepted(TestSupport.app(), true);
         AppPreferences.setVideoTypeRefreshed(TestSupport.app(), 1, true);
-        ReaderDatabase.getInstance(TestSupport.app()).insertVideo2(new YoutubeVideo(1, "gone01", "An old video", "NASA",
+        ReaderDatabase.getInstance(TestSupport.app()).insertVideo(new YoutubeVideo(1, "gone01", "An old video", "NASA",
                 "2020-01-01T00:00:00Z", 1577836800000L, "PT1M", "1", ""));
         openYoutube();
         assertEquals(List.of("NASA", "TED"), tabs());
@@ -170,7 +170,7 @@ public class YoutubeSectionTest {
         openYoutube();
         TestSupport.settle(activity, 1000);
         assertEquals(List.of(), videoIds(1));
-        assertFalse(AppPreferences.isVideoTypeRefreshed2(activity, 1));
+        assertFalse(AppPreferences.isVideoTypeRefreshed(activity, 1));
 
         shadowOf(network).setActiveNetworkInfo(online);
         activity = controller.recreate().get();

@@ -56,7 +56,7 @@ public class CategoryEditDialogFragment extends DialogFragment {
         if (getArguments() == null) return;
         final long categoryId = getArguments().getLong("categoryId");
         // The category must exist; the lines that follow call methods on it without a null check.
-        category = database.getCategory2(categoryId);
+        category = database.getCategory(categoryId);
 
         contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_feed_preference, null);
 
@@ -103,9 +103,9 @@ public class CategoryEditDialogFragment extends DialogFragment {
                         @Override
                         public void run() {
                             if (category != null) {
-                                updateCategoryTitle2();
-                                updateCategoryAutoUpdate2();
-                                updateCategoryAlwaysExpanded2();
+                                updateCategoryTitle();
+                                updateCategoryAutoUpdate();
+                                updateCategoryAlwaysExpanded();
 
                                 try {
                                     // Waits a second after the writes before flipping the refresh
@@ -149,7 +149,7 @@ public class CategoryEditDialogFragment extends DialogFragment {
         }
     }
 
-    public void updateCategoryTitle2() {
+    public void updateCategoryTitle() {
         try {
             if (titleEdit != null) {
                 String categoryTitle = titleEdit.getText().toString().trim();
@@ -168,7 +168,7 @@ public class CategoryEditDialogFragment extends DialogFragment {
         }
     }
 
-    public void updateCategoryAutoUpdate2() {
+    public void updateCategoryAutoUpdate() {
         try {
             if (autoUpdateSwitch != null) {
                 final SQLiteStatement statement = database.getDatabase().compileStatement("UPDATE category SET autoUpdate = ? WHERE _id = ?");
@@ -183,7 +183,7 @@ public class CategoryEditDialogFragment extends DialogFragment {
         }
     }
 
-    public void updateCategoryAlwaysExpanded2() {
+    public void updateCategoryAlwaysExpanded() {
         try {
             if (expandedSwitch != null) {
                 final SQLiteStatement statement = database.getDatabase().compileStatement("UPDATE category SET isExpanded = ? WHERE _id = ?");

@@ -150,7 +150,7 @@ public class EntryFragment extends Fragment {
     private int getFontZoom() {
         int[] zooms = getResources().getIntArray(R.array.entry_font_size_zoom);
         try {
-            int index = Integer.parseInt(AppPreferences.getEntryDetailFontSize2(getActivity()));
+            int index = Integer.parseInt(AppPreferences.getEntryDetailFontSize(getActivity()));
             return zooms[Math.max(0, Math.min(index, zooms.length - 1))];
         } catch (NumberFormatException e) {
             return 100;

@@ -111,7 +111,7 @@ public class EntryListFragment extends Fragment implements
 		}
 
 		if((Arrays.asList(scrollToTopKeys).indexOf(key) != -1)) {
-			scrollToTop2();
+			scrollToTop();
 		}
 	}
 
@@ -162,7 +162,7 @@ public class EntryListFragment extends Fragment implements
 				isCategory = getArguments().getBoolean("is_category", false);
 			}
 
-			currentEntryListLimit = AppPreferences.getEntryListItemsLimit2(getActivity());
+			currentEntryListLimit = AppPreferences.getEntryListItemsLimit(getActivity());
 		}
 
 		// Inflate main fragment view
@@ -192,7 +192,7 @@ public class EntryListFragment extends Fragment implements
 
 		int itemLayoutId;
 
-		if(AppPreferences.isCompactLayout2(getActivity())) {
+		if(AppPreferences.isCompactLayout(getActivity())) {
 			itemLayoutId = R.layout.list_item_entry_compact;
 		} else {
 			itemLayoutId = R.layout.list_item_entry_large;
@@ -245,18 +245,18 @@ public class EntryListFragment extends Fragment implements
 				// Category id 1 refreshes on startup or on the first sync. Ids above 2 follow the
 				// category's auto-update flag. Id 2 never auto-refreshes.
 				if (1L == sourceId) {
-					if ((AppPreferences.isSyncOnStartup2(getActivity()) && !AppPreferences.isCategoryRefreshed2(getActivity(), sourceId))
-							|| AppPreferences.isAppFirstTimeSyncing2(getActivity())) {
-						refresh2(true);
+					if ((AppPreferences.isSyncOnStartup(getActivity()) && !AppPreferences.isCategoryRefreshed(getActivity(), sourceId))
+							|| AppPreferences.isAppFirstTimeSyncing(getActivity())) {
+						refresh(true);
 					}
 				} else if (sourceId > 2) {
-					if (isCategoryAutoUpdate2() && !AppPreferences.isCategoryRefreshed2(getActivity(), sourceId)) {
-						refresh2(true);
+					if (isCategoryAutoUpdate() && !AppPreferences.isCategoryRefreshed(getActivity(), sourceId)) {
+						refresh(true);
 					}
 				}
 
-			} else if(isFeedAutoUpdate2() && !AppPreferences.isFeedRefreshed2(getActivity(), sourceId)) {
-				refresh2(true);
+			} else if(isFeedAutoUpdate() && !AppPreferences.isFeedRefreshed(getActivity(), sourceId)) {
+				refresh(true);
 			}
 		}
 	}
@@ -287,8 +287,8 @@ public class EntryListFragment extends Fragment implements
 
 			// An existing saved selection is not overwritten. It is cleared only in onResume after
 			// being consumed.
-			if (AppPreferences.getSelectedEntryId2(getActivity(), sourceId) == 0 && selectedEntryId > 0) {
-				AppPreferences.setSelectedEntryId2(getActivity(), sourceId, selectedEntryId);
+			if (AppPreferences.getSelectedEntryId(getActivity(), sourceId) == 0 && selectedEntryId > 0) {
+				AppPreferences.setSelectedEntryId(getActivity(), sourceId, selectedEntryId);
 			}
 		} catch (Exception ignored) {}
 	}
@@ -302,7 +302,7 @@ public class EntryListFragment extends Fragment implements
 
 		// contextPosition holds an entry id passed through onItemRemoved, not an adapter index,
 		// and is looked up directly as one.
-		if ((entry = db.getEntry2(contextPosition)) == null) return false;
+		if ((entry = db.getEntry(contextPosition)) == null) return false;
 
 		switch (item.getItemId()) {
 			case R.id.context_selection_share:
@@ -319,16 +319,16 @@ public class EntryListFragment extends Fragment implements
 				AppUtils.openInBrowser(getActivity(), entry.getUrl());
 				break;
 			case R.id.context_selection_toggle_above_read:
-				int markedRead = db.markAboveEntriesRead2(getActivity(), entry.getId(), sourceId, isCategory);
+				int markedRead = db.markAboveEntriesRead(getActivity(), entry.getId(), sourceId, isCategory);
 				if(markedRead > 0) {
 					AppPreferences.toggleRefreshAll(getActivity());
 				}
-				FeedDatabase.setLastUnreadEntriesCount2(getActivity());
+				FeedDatabase.setLastUnreadEntriesCount(getActivity());
 				break;
 			case R.id.context_selection_toggle_unread:
 				if(db.updateEntryUnread(entry.getId(), !entry.isUnread()) > 0)
 					AppPreferences.toggleRefreshAll(getActivity());
-				FeedDatabase.setLastUnreadEntriesCount2(getActivity());
+				FeedDatabase.setLastUnreadEntriesCount(getActivity());
 				break;
 			case R.id.context_selection_toggle_favorite:
 				if(db.updateEntryBookmark(entry.getId(), !entry.isBookmarked()) > 0)
@@ -384,7 +384,7 @@ public class EntryListFragment extends Fragment implements
 				final int unreadCount;
 				// The confirmation dialog appears only when there are unread entries. Either way
 				// the menu event is consumed.
-				if((unreadCount = db.getUnreadEntryCount2(sourceId, isCategory)) > 0) {
+				if((unreadCount = db.getUnreadEntryCount(sourceId, isCategory)) > 0) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 					builder.setTitle(refreshedSourceName);
@@ -393,7 +393,7 @@ public class EntryListFragment extends Fragment implements
 							getString(R.string.action_mark_all_as_read)));
 
 					builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
-						int unreadEntries = db.markEntriesRead2(sourceId, isCategory);
+						int unreadEntries = db.markEntriesRead(sourceId, isCategory);
 
 						if(unreadEntries > 0) {
 							AppPreferences.toggleRefreshAll(getActivity());
@@ -412,7 +412,7 @@ public class EntryListFragment extends Fragment implements
 				return true;
 
 			case R.id.menu_refresh:
-				refresh2(false);
+				refresh(false);
 				return true;
 		}
 
@@ -446,15 +446,15 @@ public class EntryListFragment extends Fragment implements
 			//noinspection ConstantConditions
 			if (id == sourceId) {
                 if ("SYNC_START".equals(action)) {
-                    onRefreshStarted2();
+                    onRefreshStarted();
                 } else if ("SYNC_FINISH".equals(action)) {
-                    onRefreshComplete2();
+                    onRefreshComplete();
                 }
             } else if (id == -1) {
                 if ("SYNC_START".equals(action)) {
-                    onRefreshStarted2();
+                    onRefreshStarted();
                 } else if ("SYNC_FINISH".equals(action)) {
-                	onRefreshComplete2();
+                	onRefreshComplete();
 				}
 			} else if("SYNC_FINISH".equals(action)) {
                 restartLoader();
@@ -477,9 +477,9 @@ public class EntryListFragment extends Fragment implements
 
 		// The saved entry id is consumed and reset to 0, so it is used only once. The scroll is
 		// also retried after the load finishes, because the adapter may still be empty here.
-		if(AppPreferences.getSelectedEntryId2(getActivity(),sourceId) != 0) {
-			pendingScrollPosition = AppPreferences.getSelectedEntryId2(getActivity(),sourceId);
-			AppPreferences.setSelectedEntryId2(getActivity(),sourceId, 0);
+		if(AppPreferences.getSelectedEntryId(getActivity(),sourceId) != 0) {
+			pendingScrollPosition = AppPreferences.getSelectedEntryId(getActivity(),sourceId);
+			AppPreferences.setSelectedEntryId(getActivity(),sourceId, 0);
 		}
 
 		if (pendingScrollPosition != 0) {
@@ -509,7 +509,7 @@ public class EntryListFragment extends Fragment implements
 
 		// The spinner is stopped when the fragment pauses, because the receiver is unregistered
 		// and the finish broadcast would be missed.
-		onRefreshComplete2();
+		onRefreshComplete();
     }
 
 	@Override
@@ -685,14 +685,14 @@ public class EntryListFragment extends Fragment implements
 						// short list does not keep growing the limit. For example, with a limit of
 						// 50 and a page size of 25, reaching 50 items raises the limit to 75 and
 						// reloads.
-						if (totalItemsCount >= AppPreferences.getEntryListItemsLimit2(getActivity())) {
-							final int limit = AppPreferences.getEntryListItemsLimit2(getActivity()) + AppSettings.getEntryListPageSize();
+						if (totalItemsCount >= AppPreferences.getEntryListItemsLimit(getActivity())) {
+							final int limit = AppPreferences.getEntryListItemsLimit(getActivity()) + AppSettings.getEntryListPageSize();
 
 							// currentEntryListLimit is updated together with the stored limit.
 							// onLoadFinished compares the two, so changing only one would alter
 							// how the pending scroll is handled.
 							currentEntryListLimit = limit;
-							AppPreferences.setEntryListItemsLimit2(getActivity(), limit);
+							AppPreferences.setEntryListItemsLimit(getActivity(), limit);
 							restartLoader();
 						}
 					}
@@ -708,7 +708,7 @@ public class EntryListFragment extends Fragment implements
 	/**
 	 * The entry list must be scrolled to top (index 0) when the toolbar is clicked
 	 */
-	public void scrollToTop2() {
+	public void scrollToTop() {
 		try {
 			if(recyclerView != null) {
 				recyclerView.scrollToPosition(0);
@@ -719,11 +719,11 @@ public class EntryListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onRefresh() { refresh2(false); }
+	public void onRefresh() { refresh(false); }
 
-	private boolean isFeedAutoUpdate2() {
+	private boolean isFeedAutoUpdate() {
 		try {
-			return ReaderDatabase.getInstance(getActivity()).getFeed2(sourceId).isAutoUpdate();
+			return ReaderDatabase.getInstance(getActivity()).getFeed(sourceId).isAutoUpdate();
 		} catch(Exception e) {
 			AppLogger.d("isFeedAutoUpdate() error= %s", e.getMessage());
 			// If the lookup fails, the code falls back to auto-update, so an unknown feed still
@@ -732,9 +732,9 @@ public class EntryListFragment extends Fragment implements
 		}
 	}
 
-	private boolean isCategoryAutoUpdate2() {
+	private boolean isCategoryAutoUpdate() {
 		try {
-			return ReaderDatabase.getInstance(getActivity()).getCategory2(sourceId).isAutoUpdate();
+			return ReaderDatabase.getInstance(getActivity()).getCategory(sourceId).isAutoUpdate();
 		} catch(Exception e) {
 			AppLogger.d("isCategoryAutoUpdate() error= %s", e.getMessage());
 			return true;
@@ -746,7 +746,7 @@ public class EntryListFragment extends Fragment implements
 	 * source as refreshed, which stops a repeat auto-refresh. Manual refreshes (false) also reload
 	 * the ads.
 	 */
-	public void refresh2(boolean hasAds) {
+	public void refresh(boolean hasAds) {
 		if(!hasAds) {
 			loadOrRefreshAds(false);
 		}
@@ -756,11 +756,11 @@ public class EntryListFragment extends Fragment implements
 			try {
 				// While a sync is already running, no new job is scheduled. The spinner is shown
 				// only for a startup or first-time sync, and the finish broadcast later stops it.
-				if (AppPreferences.isSyncing2(getActivity())) {
+				if (AppPreferences.isSyncing(getActivity())) {
 
-					if (AppPreferences.isSyncOnStartup2(getActivity())
-							|| AppPreferences.isAppFirstTimeSyncing2(getActivity())) {
-						onRefreshStarted2();
+					if (AppPreferences.isSyncOnStartup(getActivity())
+							|| AppPreferences.isAppFirstTimeSyncing(getActivity())) {
+						onRefreshStarted();
 
 						if(isCategory) {
 							if(hasAds) {
@@ -798,7 +798,7 @@ public class EntryListFragment extends Fragment implements
 				}
 			} catch (Exception e) {
 
-				onRefreshComplete2();
+				onRefreshComplete();
 				e.printStackTrace();
 
 			}
@@ -807,7 +807,7 @@ public class EntryListFragment extends Fragment implements
 	/* Refresh */
 
 	/* Refresh Layout */
-	private void onRefreshStarted2() {
+	private void onRefreshStarted() {
 		try {
 			// The spinner is started after a short delay and only if it is not already showing.
 			// The stop delay of 250 ms is longer, so a stop posted right after a start still runs
@@ -823,11 +823,11 @@ public class EntryListFragment extends Fragment implements
 
 	private void startRefreshing() { setRefreshing(true); }
 
-	private void onRefreshComplete2() {
+	private void onRefreshComplete() {
 		// The first-time-sync flag is cleared on any completion, including onPause, so the forced
 		// first sync happens only once.
-		if(AppPreferences.isAppFirstTimeSyncing2(getActivity())) {
-			AppPreferences.setAppFirstTimeSyncing2(getActivity(), false);
+		if(AppPreferences.isAppFirstTimeSyncing(getActivity())) {
+			AppPreferences.setAppFirstTimeSyncing(getActivity(), false);
 		}
 		try {
 			if (swipeRefreshLayout != null) {
@@ -935,7 +935,7 @@ public class EntryListFragment extends Fragment implements
 	private void updateSearchSubtitle(String searchQuery) {
 		try {
 			assert getActivity() != null;
-			((MainActivity) getActivity()).setActionBarTitles2("", searchQuery);
+			((MainActivity) getActivity()).setActionBarTitles("", searchQuery);
 		} catch (Exception ignored) {}
 	}
 
@@ -961,7 +961,7 @@ public class EntryListFragment extends Fragment implements
 	/* Refresh */
 
 	/* Loader */
-	private Cursor createCursor3(Context context) {
+	private Cursor createCursor(Context context) {
 		Cursor cursor;
 		String selection;
 		String[] selectionArgs;
@@ -1006,7 +1006,7 @@ public class EntryListFragment extends Fragment implements
 
 			// Unread filtering is skipped while searching and for the bookmarks category (position
 			// 2), so search results and bookmarks include read entries.
-			if ("unread".equals(AppPreferences.getViewMode2(context)) &&
+			if ("unread".equals(AppPreferences.getViewMode(context)) &&
 					TextUtils.isEmpty(getSearchQuery()) &&
 					!(isCategory && 2 == position)) {
 				// Positions 1 and 2 without a search can reach here with a null selection, so the
@@ -1020,7 +1020,7 @@ public class EntryListFragment extends Fragment implements
 
 			// Both orders keep date_millis as the primary key and reverse only the direction, with
 			// entries._id as a tie-breaker in the opposite direction.
-			String sortOrder = AppPreferences.isOldestFirst2(context) ? "date_millis, entries._id DESC" : "date_millis DESC, entries._id";
+			String sortOrder = AppPreferences.isOldestFirst(context) ? "date_millis, entries._id DESC" : "date_millis DESC, entries._id";
 
 			// Both branches run the same distinct query grouped by entries.url, so duplicate
 			// entries sharing a URL collapse to one row. The row cap comes from the stored list
@@ -1046,7 +1046,7 @@ public class EntryListFragment extends Fragment implements
 						"entries.url",
 						null,
 						sortOrder,
-						String.valueOf(AppPreferences.getEntryListItemsLimit2(context)));
+						String.valueOf(AppPreferences.getEntryListItemsLimit(context)));
 
 			} else {
 				cursor = db.getDatabase().query(true,
@@ -1068,7 +1068,7 @@ public class EntryListFragment extends Fragment implements
 						"entries.url",
 						null,
 						sortOrder,
-						String.valueOf(AppPreferences.getEntryListItemsLimit2(context)));
+						String.valueOf(AppPreferences.getEntryListItemsLimit(context)));
 			}
 		} catch (Exception e) {
 			AppLogger.d("createCursor() error= %s", e.getMessage());
@@ -1105,7 +1105,7 @@ public class EntryListFragment extends Fragment implements
 		return new CursorLoader(getActivity()) {
 			@Override
 			public Cursor loadInBackground() {
-				return createCursor3(getContext());
+				return createCursor(getContext());
 			}
 		};
 	}
@@ -1121,7 +1121,7 @@ public class EntryListFragment extends Fragment implements
 		// When the stored limit has grown past the limit captured here, this load came from
 		// paging. The pending scroll is applied once and then cleared. Otherwise it is applied
 		// only on the first load after resume.
-		if(currentEntryListLimit < AppPreferences.getEntryListItemsLimit2(getActivity())) {
+		if(currentEntryListLimit < AppPreferences.getEntryListItemsLimit(getActivity())) {
 			// Load more
 			if (pendingScrollPosition != 0) {
 				scrollToEntry(pendingScrollPosition);

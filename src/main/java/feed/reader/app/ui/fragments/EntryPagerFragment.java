@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 /**
  * Pages through the entry ids of one feed, one category or the fixed "all items"/"bookmarks"
- * lists, one EntryFragment per row of a cursor built in createCursor2. It tracks the shown entry
+ * lists, one EntryFragment per row of a cursor built in createCursor. It tracks the shown entry
  * in entryId and reports page changes to the hosting EntryDetailActivity.
  */
 public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedListener {
@@ -62,7 +62,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         if (isFragmentVisible) {
             try {
                 if (Arrays.asList(prefKeys).indexOf(key) != -1) {
-                    refreshViewPager2();
+                    refreshViewPager();
                 }
             } catch (Exception ignored) {
             }
@@ -121,7 +121,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 }
 
                 // Remember the selected entry for this source
-                AppPreferences.setSelectedEntryId2(getActivity(), sourceId, entryId);
+                AppPreferences.setSelectedEntryId(getActivity(), sourceId, entryId);
             }
 
             @Override
@@ -149,7 +149,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         super.onViewCreated(view, savedInstanceState);
 
         // Setup adapter
-        adapter = new EntryPagerAdapter(getChildFragmentManager(), createCursor2(getActivity()));
+        adapter = new EntryPagerAdapter(getChildFragmentManager(), createCursor(getActivity()));
 
         int position = 0;
         Cursor cursor = adapter.getCursor();
@@ -211,7 +211,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         super.onSaveInstanceState(out);
 
         // "position" here is the list/category position taken from the intent, not the pager page.
-        // createCursor2 uses it to choose the query.
+        // createCursor uses it to choose the query.
         out.putInt("position", position);
         out.putInt("entry_id", entryId);
         out.putLong("id", sourceId);
@@ -226,7 +226,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
 
         if (item.getItemId() == R.id.menu_font_size && getActivity() != null) {
-            String entryDetailFontSize = AppPreferences.getEntryDetailFontSize2(getActivity());
+            String entryDetailFontSize = AppPreferences.getEntryDetailFontSize(getActivity());
 
             // The stored font size is an index into pref_font_size_titles, stored as a string. A
             // non-numeric value would throw NumberFormatException here.
@@ -246,19 +246,19 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         if (currentSizePos == which) {
             dialog.cancel();
         } else {
-            AppPreferences.setEntryDetailFontSize2(getActivity(), String.valueOf(which));
+            AppPreferences.setEntryDetailFontSize(getActivity(), String.valueOf(which));
             dialog.dismiss();
         }
     }
 
     @Override
     public void onAdLoaded(int position) {
-        refreshViewPager2();
+        refreshViewPager();
     }
 
     @Override
     public void onAdRemoved(int position) {
-        refreshViewPager2();
+        refreshViewPager();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         }
     }
 
-    private void refreshViewPager2() {
+    private void refreshViewPager() {
         try {
             viewPager.invalidate();
             adapter.notifyDataSetChanged();
@@ -326,9 +326,9 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
      * Moves one page forward or back from the current entry. Running past either end leaves
      * moveToPosition false, so nothing happens.
      */
-    public void selectEntry2(boolean showNext) {
+    public void selectEntry(boolean showNext) {
         try {
-            int position = getEntryIdPosition2(entryId);
+            int position = getEntryIdPosition(entryId);
             if (position != -1) {
                 position = showNext ? position + 1 : position - 1;
 
@@ -347,7 +347,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         this.entryId = entryId;
         // If the id is not found this passes -1 to setCurrentItem. ViewPager clamps that to the
         // first page.
-        int position = getEntryIdPosition2(entryId);
+        int position = getEntryIdPosition(entryId);
 
         if (getView() != null) {
             ViewPager viewPager = getView().findViewById(R.id.view_pager);
@@ -359,7 +359,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
      * Linear scan of the cursor. It returns -1 when the id is absent or the cursor is null, since
      * the exception is caught.
      */
-    public int getEntryIdPosition2(int entryId) {
+    public int getEntryIdPosition(int entryId) {
         try {
             Cursor cursor = adapter.getCursor();
             cursor.moveToFirst();
@@ -376,7 +376,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
         return -1;
     }
 
-    private Cursor createCursor2(Context context) {
+    private Cursor createCursor(Context context) {
         try {
             ReaderDatabase dbHandler = ReaderDatabase.getInstance(context);
             String selection = null;
@@ -421,7 +421,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 }
             }
 
-            String viewMode = AppPreferences.getViewMode2(context);
+            String viewMode = AppPreferences.getViewMode(context);
             // The unread-only filter does not apply to searches or bookmarks. recent_read keeps
             // entries read in this session visible until resetRecentRead clears it.
             if ("unread".equals(viewMode) && TextUtils.isEmpty(searchQuery) && 2 != position) {
@@ -432,7 +432,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 }
             }
 
-            boolean isOldestFirst = AppPreferences.isOldestFirst2(context);
+            boolean isOldestFirst = AppPreferences.isOldestFirst(context);
             // Ties on date are broken by id in the opposite direction to the date order. Changing
             // this changes page order and next/previous navigation.
             String orderBy = isOldestFirst ? "date_millis, entries._id DESC" : "date_millis DESC, entries._id";

@@ -660,7 +660,7 @@ public class ExploreFeedsFragment extends Fragment {
                 // that returns empty, the rest of the stream is read as UTF-8; bytes the first
                 // pass already used cannot be read again.
                 if (detectCharset){
-                    String reEncodeXml = new XmlFeedParser().reEncodeInputStream2(inputStream, feedLink);
+                    String reEncodeXml = new XmlFeedParser().reEncodeInputStream(inputStream, feedLink);
 
                     if (TextUtils.isEmpty(reEncodeXml)) {
                         /* If phase 1 fails i.e returns an empty result, try phase 2 i.e read the input
@@ -1576,7 +1576,7 @@ public class ExploreFeedsFragment extends Fragment {
                     Setting category = categories.get(position);
                     int categoryId = category.getId();
 
-                    if (database.hasFeeds2(categoryId)){
+                    if (database.hasFeeds(categoryId)){
                         List<Article> articles = database.getFeedsByCategory((long) categoryId);
                         if (articles != null && !articles.isEmpty()){
 

@@ -78,7 +78,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
         long feedId = getArguments().getLong("feedId");
 
         // get feed from database
-        feed = database.getFeed2(feedId);
+        feed = database.getFeed(feedId);
         categories = database.getSortedCategories();
 
         // The parent is null because the view goes to the dialog builder instead of being attached
@@ -130,10 +130,10 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
 
                             // Each update catches its own exceptions, so one failed write does not
                             // stop the ones after it.
-                            updateFeedTitle2();
-                            updateFeedAutoUpdate2();
-                            updateFeedShowThumbs2();
-                            updateFeedCategory3();
+                            updateFeedTitle();
+                            updateFeedAutoUpdate();
+                            updateFeedShowThumbs();
+                            updateFeedCategory();
 
                             // The refresh toggle waits one second after the writes. An interrupted
                             // sleep is ignored and the toggle still runs.
@@ -189,7 +189,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
 
     }
 
-    public void updateFeedTitle2() {
+    public void updateFeedTitle() {
 
         try {
 
@@ -219,7 +219,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
         }
     }
 
-    public void updateFeedAutoUpdate2() {
+    public void updateFeedAutoUpdate() {
         try {
             // update feed enabled status to auto update
             if (autoUpdateSwitch != null) {
@@ -240,7 +240,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
         }
     }
 
-    public void updateFeedShowThumbs2() {
+    public void updateFeedShowThumbs() {
         try {
             // update feed show thumbnails status
             if (showThumbsSwitch != null) {
@@ -260,7 +260,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
         }
     }
 
-    public void updateFeedCategory3() {
+    public void updateFeedCategory() {
         try {
             // update feed category
             if (categorySpinner != null) {
@@ -341,7 +341,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
                         // The spinner is rebuilt only when the insert returned a positive id, the
                         // new row reads back, and an adapter exists, which means the spinner was
                         // set up before.
-                        if (categoryId > 0 && database.getCategory2(categoryId) != null && categoryAdapter != null) {
+                        if (categoryId > 0 && database.getCategory(categoryId) != null && categoryAdapter != null) {
                             // The old list is cleared and then replaced with a fresh sorted list
                             // that includes the new category.
                             FeedPreferenceFragment.this.categories.clear();

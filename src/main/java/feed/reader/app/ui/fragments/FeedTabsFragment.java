@@ -161,18 +161,18 @@ public class FeedTabsFragment extends Fragment {
             } else if (categoryId == 2L) {
                 categoryTitle = getString(R.string.nav_drawer_bookmarks); // Bookmarks id
             } else {
-                Setting category = ReaderDatabase.getInstance(getActivity()).getCategory2(categoryId);
+                Setting category = ReaderDatabase.getInstance(getActivity()).getCategory(categoryId);
                 if (category != null) {
                     categoryTitle = category.getTitle();
                 }
             }
         } else {
-            Article feed = ReaderDatabase.getInstance(getActivity()).getFeed2(categoryId);
+            Article feed = ReaderDatabase.getInstance(getActivity()).getFeed(categoryId);
             if (feed != null) {
                 categoryTitle = feed.getTitle();
             }
         }
-        ((MainActivity) getActivity()).setActionBarTitles2(categoryTitle, "");
+        ((MainActivity) getActivity()).setActionBarTitles(categoryTitle, "");
 
         ((MainActivity) getActivity()).updateFloatingButton(true);
         viewPager = view.findViewById(R.id.view_pager);
@@ -219,7 +219,7 @@ public class FeedTabsFragment extends Fragment {
 
         MenuItem unreadItem = menu.findItem(R.id.action_toggle_unread);
         if (unreadItem != null) {
-            String viewMode = AppPreferences.getViewMode2(getActivity());
+            String viewMode = AppPreferences.getViewMode(getActivity());
             if ("unread".equals(viewMode)) {
                 unreadItem.setTitle(R.string.action_view_all).setIcon(R.drawable.ic_visibility_white_24dp);
                 AppUtils.tintMenuItem(getActivity(), unreadItem);
@@ -227,23 +227,23 @@ public class FeedTabsFragment extends Fragment {
                 unreadItem.setTitle(R.string.action_view_only_unread).setIcon(R.drawable.ic_visibility_off_white_24dp);
             }
             // The unread toggle is hidden for the bookmarks category (position 2) because
-            // createCursor3 never applies the unread filter to bookmarks.
+            // createCursor never applies the unread filter to bookmarks.
             unreadItem.setVisible(!(isCategory && 2 == position));
         }
 
         MenuItem toggleOldestFirst = menu.findItem(R.id.action_toggle_oldest);
         if (toggleOldestFirst != null) {
-            toggleOldestFirst.setTitle((AppPreferences.isOldestFirst2(getActivity())) ? R.string.action_toggle_newest : R.string.action_toggle_oldest);
+            toggleOldestFirst.setTitle((AppPreferences.isOldestFirst(getActivity())) ? R.string.action_toggle_newest : R.string.action_toggle_oldest);
         }
 
         MenuItem toggleListLayout = menu.findItem(R.id.action_toggle_layout);
         if (toggleListLayout != null) {
-            toggleListLayout.setChecked(AppPreferences.isCompactLayout2(getActivity()));
+            toggleListLayout.setChecked(AppPreferences.isCompactLayout(getActivity()));
         }
 
         MenuItem toggleFloatingVideoButton = menu.findItem(R.id.action_toggle_floating_video_button);
         if (toggleFloatingVideoButton != null) {
-            toggleFloatingVideoButton.setChecked(AppPreferences.isShowFloatingVideoButton2(getActivity()));
+            toggleFloatingVideoButton.setChecked(AppPreferences.isShowFloatingVideoButton(getActivity()));
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -272,7 +272,7 @@ public class FeedTabsFragment extends Fragment {
                 return true;
 
             case R.id.action_toggle_floating_video_button:
-                AppPreferences.setShowFloatingVideoButton2(getActivity(), !AppPreferences.isShowFloatingVideoButton2(getActivity()));
+                AppPreferences.setShowFloatingVideoButton(getActivity(), !AppPreferences.isShowFloatingVideoButton(getActivity()));
                 assert getActivity() != null;
                 getActivity().invalidateOptionsMenu();
                 return true;
@@ -281,18 +281,18 @@ public class FeedTabsFragment extends Fragment {
     }
 
     private void toggleUnreadItems() {
-        String viewMode = AppPreferences.getViewMode2(getActivity());
+        String viewMode = AppPreferences.getViewMode(getActivity());
         viewMode = "unread".equals(viewMode) ? "all_entries" : "unread";
 
         // Save selected filter on preferences
-        AppPreferences.setViewMode2(getActivity(), viewMode);
+        AppPreferences.setViewMode(getActivity(), viewMode);
 
         assert getActivity() != null;
         getActivity().invalidateOptionsMenu();
     }
 
     private void toggleOldestFirst() {
-        AppPreferences.setOldestFirst(getActivity(), !AppPreferences.isOldestFirst2(getActivity()));
+        AppPreferences.setOldestFirst(getActivity(), !AppPreferences.isOldestFirst(getActivity()));
 
         assert getActivity() != null;
         getActivity().invalidateOptionsMenu();
@@ -301,7 +301,7 @@ public class FeedTabsFragment extends Fragment {
     private void toggleCompactLayout() {
         // No menu refresh is needed here, because the checked state is read again in
         // onPrepareOptionsMenu and prefListener rebuilds the pager.
-        AppPreferences.setCompactLayout2(getActivity(), !AppPreferences.isCompactLayout2(getActivity()));
+        AppPreferences.setCompactLayout(getActivity(), !AppPreferences.isCompactLayout(getActivity()));
     }
 
     @Override

@@ -291,7 +291,7 @@ public class NavigationDrawerFragment extends Fragment {
         loadCategories(getActivity());
 
         // look up missing feed icons if still pending
-        if (!AppPreferences.isSyncOnStartup2(getActivity())) {
+        if (!AppPreferences.isSyncOnStartup(getActivity())) {
             fetchIconsOnFirstRun();
         }
     }
@@ -310,7 +310,7 @@ public class NavigationDrawerFragment extends Fragment {
                     // Ids 1 to 3 are the built-in rows (all items, bookmarks, video); they get no
                     // context menu. Id 4 gets the menu without delete and share.
                     if (catId > 3) {
-                        inflateContextMenu2(menu);
+                        inflateContextMenu(menu);
 
                         menu.setHeaderTitle(cat.getTitle());
 
@@ -339,7 +339,7 @@ public class NavigationDrawerFragment extends Fragment {
                     }
                 }
             } else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                inflateContextMenu2(menu);
+                inflateContextMenu(menu);
 
                 MenuItem menuItem = menu.findItem(R.id.context_nav_delete_category);
                 if (menuItem != null) {
@@ -361,7 +361,7 @@ public class NavigationDrawerFragment extends Fragment {
         super.onCreateContextMenu(menu, v, menuInfo);
     }
 
-    private void inflateContextMenu2(ContextMenu menu) {
+    private void inflateContextMenu(ContextMenu menu) {
         // context menu
         try {
             assert getActivity() != null;
@@ -386,9 +386,9 @@ public class NavigationDrawerFragment extends Fragment {
                 try {
                     // -10000 is the "not found" value from the lookup helpers; the position refers
                     // to the row long-pressed when the menu opened.
-                    final long servId = getFeedIdAtPosition2(info.packedPosition);
+                    final long servId = getFeedIdAtPosition(info.packedPosition);
                     if (servId != -10000L) {
-                        final Article feed = db.getFeed2(servId);
+                        final Article feed = db.getFeed(servId);
                         // feed is not null-checked here; a missing feed throws, which is caught
                         // and reported as unhandled.
                         Bundle bundle = AppUtils.buildShareBundle(feed.getTitle(), feed.getSiteUrl(), "", feed.getUrl(), getString(R.string.scheme_kurasa));
@@ -401,9 +401,9 @@ public class NavigationDrawerFragment extends Fragment {
             }
             case R.id.context_nav_un_subscribe: {
                 try {
-                    long servId = getFeedIdAtPosition2(info.packedPosition);
+                    long servId = getFeedIdAtPosition(info.packedPosition);
                     if (servId != -10000L) {
-                        final Article feed = db.getFeed2(servId);
+                        final Article feed = db.getFeed(servId);
                         if (feed != null) {
                             String message = getString(R.string.delete_question, getString(R.string.delete));
                             if (getActivity() != null) {
@@ -432,10 +432,10 @@ public class NavigationDrawerFragment extends Fragment {
             }
             case R.id.context_nav_open_in_browser: {
                 try {
-                    long servId = getFeedIdAtPosition2(info.packedPosition);
+                    long servId = getFeedIdAtPosition(info.packedPosition);
 
                     if (servId != -10000L) {
-                        final Article feed = db.getFeed2(servId);
+                        final Article feed = db.getFeed(servId);
                         if (feed != null) {
                             AppUtils.openInBrowser(getActivity(), feed.getSiteUrl());
                         }
@@ -447,9 +447,9 @@ public class NavigationDrawerFragment extends Fragment {
             }
             case R.id.context_nav_delete_category: {
                 try {
-                    long servId = getCategoryIdAtPosition2(info.packedPosition);
+                    long servId = getCategoryIdAtPosition(info.packedPosition);
                     if (servId != -10000L) {
-                        final Setting cat = db.getCategory2(servId);
+                        final Setting cat = db.getCategory(servId);
                         if (cat != null) {
                             if (getActivity() != null) {
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -478,12 +478,12 @@ public class NavigationDrawerFragment extends Fragment {
                     // group or a child was pressed.
                     int type = ExpandableListView.getPackedPositionType(info.packedPosition);
                     if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-                        long catId = getCategoryIdAtPosition2(info.packedPosition);
+                        long catId = getCategoryIdAtPosition(info.packedPosition);
                         if (catId != -10000L) {
                             CategoryEditDialogFragment.newInstance(catId).show(getChildFragmentManager(), "fragCat");
                         }
                     } else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                        long feedId = getFeedIdAtPosition2(info.packedPosition);
+                        long feedId = getFeedIdAtPosition(info.packedPosition);
                         if (feedId != -10000L) {
                             FeedPreferenceFragment.newInstance(feedId).show(getChildFragmentManager(), "fragFeed");
                         }
@@ -536,7 +536,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Returns the category id for a group position, or -10000 for child positions, empty slots or
      * failures.
      */
-    public long getCategoryIdAtPosition2(long packedPosition) {
+    public long getCategoryIdAtPosition(long packedPosition) {
         try {
             int type = ExpandableListView.getPackedPositionType(packedPosition);
 
@@ -558,7 +558,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Returns the feed id for a child position, or -10000 for group positions, empty slots or
      * failures.
      */
-    public long getFeedIdAtPosition2(long packedPosition) {
+    public long getFeedIdAtPosition(long packedPosition) {
         try {
             int type = ExpandableListView.getPackedPositionType(packedPosition);
 
@@ -722,7 +722,7 @@ public class NavigationDrawerFragment extends Fragment {
     private void fetchIconsOnFirstRun() {
         // The flag is cleared before the lookup starts, so the lookup runs at most once per time
         // the flag is set, even if it fails.
-        if (AppPreferences.isFindFavicon2(getActivity())) {
+        if (AppPreferences.isFindFavicon(getActivity())) {
             AppPreferences.setFindFavicon(getActivity(), false);
 
             try {
@@ -1105,7 +1105,7 @@ public class NavigationDrawerFragment extends Fragment {
                 try {
                     final ReaderDatabase db = ReaderDatabase.getInstance(context);
 
-                    List<Article> feeds = db.getAllFeeds2();
+                    List<Article> feeds = db.getAllFeeds();
 
                     if (feeds == null || feeds.isEmpty()) {
                         return;
@@ -1168,7 +1168,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                         }
                                                     }
 
-                                                    db.updateFeedIconData2(feed.getId(), url);
+                                                    db.updateFeedIconData(feed.getId(), url);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -1181,7 +1181,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                 // backUpIconFinder
                                                 fetchFeedIcon(context, feed);
                                             } else {
-                                                db.updateFeedIconData2(feed.getId(), url);
+                                                db.updateFeedIconData(feed.getId(), url);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -1250,7 +1250,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                         // Written even when empty, so a feed with no icon found still gets its
                         // entry updated.
-                        ReaderDatabase.getInstance(context).updateFeedIconData2(feed.getId(), url);
+                        ReaderDatabase.getInstance(context).updateFeedIconData(feed.getId(), url);
 
                     } catch (Exception e) {
                         // do nothing

@@ -200,7 +200,7 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
             return super.onCreateDialog(savedInstanceState);
         }
         final ReaderDatabase database = ReaderDatabase.getInstance(getActivity());
-        boolean isFeedExists = database.isFeedExists2(rssItem.getTitle());
+        boolean isFeedExists = database.isFeedExists(rssItem.getTitle());
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCustomTitle(headerView);
@@ -213,7 +213,7 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
                     String feedTitle = rssItem.getSiteUrl();
                     String feedUrl = rssItem.getTitle();
                     String feedSiteUrl = rssItem.getUrl();
-                    long feedId = database.insertFeed2(feedTitle, feedUrl, feedSiteUrl);
+                    long feedId = database.insertFeed(feedTitle, feedUrl, feedSiteUrl);
                     // A negative id means the insert failed, and then nothing is linked and the
                     // listener is not notified.
                     if (feedId > -1) {
@@ -242,14 +242,14 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
                                 // A failed category insert gives an id of zero or below, and the
                                 // feed is then left without a category.
                                 if (feedCategoryId > 0) {
-                                    database.updateFeedCategory2((int) feedId, feedCategoryId);
+                                    database.updateFeedCategory((int) feedId, feedCategoryId);
                                 }
                             }
                         }
                         catch (Exception ex) {
                             Timber.d("onClick() updating feed category error= %s", ex.getMessage());
                         }
-                        Article feed = database.getFeed2(feedId);
+                        Article feed = database.getFeed(feedId);
                         if (feed != null) {
                             feedListener.onArticleSelected(feed);
                         }
@@ -377,9 +377,9 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
             if (reencode) {
                 // falls back to reading the stream as UTF-8 when the parser returns no text
                 XmlFeedParser xmlParser = new XmlFeedParser();
-                // The value returned by reEncodeInputStream2 is the document text. If it is empty,
+                // The value returned by reEncodeInputStream is the document text. If it is empty,
                 // the rest of the stream is read as UTF-8.
-                String encoding = xmlParser.reEncodeInputStream2(stream, rssItem.getTitle());
+                String encoding = xmlParser.reEncodeInputStream(stream, rssItem.getTitle());
                 String body;
                 if (TextUtils.isEmpty(encoding)) {
                     body = org.apache.commons.io.IOUtils.toString(stream, "UTF-8");

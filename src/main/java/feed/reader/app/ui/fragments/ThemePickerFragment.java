@@ -77,7 +77,7 @@ public class ThemePickerFragment extends android.support.v4.app.DialogFragment {
 			
 			if(holder.iconView != null) {
 				// mark the currently selected theme
-				if(AppPreferences.getAppTheme2(context).equals(theme.name())) {
+				if(AppPreferences.getAppTheme(context).equals(theme.name())) {
 					holder.iconView.setVisibility(View.VISIBLE);
 
 					// The check mark is tinted to contrast with the current light or dark theme.
@@ -136,7 +136,7 @@ public class ThemePickerFragment extends android.support.v4.app.DialogFragment {
 				// The dialog is dismissed before the theme is saved.
 				getDialog().dismiss();
 
-				AppPreferences.setAppTheme2(getActivity(), theme);
+				AppPreferences.setAppTheme(getActivity(), theme);
 			}
 		});
 		

@@ -71,7 +71,7 @@ public class YoutubeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // MainActivity tells the section from this title when it recreates itself.
-        ((MainActivity) getActivity()).setActionBarTitles2(getString(R.string.nav_drawer_youtube), "");
+        ((MainActivity) getActivity()).setActionBarTitles(getString(R.string.nav_drawer_youtube), "");
         ((MainActivity) getActivity()).updateFloatingButton(false);
         viewPager = view.findViewById(R.id.view_pager);
         tabLayout = getActivity().findViewById(R.id.tabs);

@@ -98,8 +98,8 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
 
         ImageView icon = (ImageView) headerView.findViewById(R.id.header_icon);
         TextView title = (TextView) headerView.findViewById(R.id.header_title);
-        // getAppTheme2 must not return null, because equals is called on its result.
-        if (AppPreferences.getAppTheme2(getActivity()).equals(Theme.LIGHT.name())) {
+        // getAppTheme must not return null, because equals is called on its result.
+        if (AppPreferences.getAppTheme(getActivity()).equals(Theme.LIGHT.name())) {
             assert getActivity() != null;
             title.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_deepen));
         } else {

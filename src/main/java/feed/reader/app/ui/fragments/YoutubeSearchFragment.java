@@ -219,7 +219,7 @@ public class YoutubeSearchFragment extends Fragment {
                             // Suggestions are fetched only when enabled and after the legal
                             // documents were accepted, so no query text is sent before consent.
                             if (AppSettings.isSearchSuggestionsEnabled() && AppPreferences.isYoutubeTermsAccepted(getActivity())) {
-                                fetchSuggestions2(newText.trim());
+                                fetchSuggestions(newText.trim());
                             }
                         } catch (Exception e) {
                             Timber.d("onQueryTextChange() error= %s", e.getMessage());
@@ -657,7 +657,7 @@ public class YoutubeSearchFragment extends Fragment {
      * One thread is started per text change with no debounce or cancellation. If responses arrive
      * out of order, the last one to arrive wins.
      */
-    private void fetchSuggestions2(String q) {
+    private void fetchSuggestions(String q) {
         if (!TextUtils.isEmpty(q)) {
             SuggestionSearchRunnable suggestionSearchRunnable = new SuggestionSearchRunnable(q);
             new Thread(suggestionSearchRunnable).start();

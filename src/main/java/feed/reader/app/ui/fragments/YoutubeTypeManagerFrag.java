@@ -74,7 +74,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
                     // A drop back onto the starting slot changes nothing, so the order is written
                     // only when the position actually moved, and only once the adapter exists.
                     if (fromPosition != toPosition && adapter != null) {
-                        adapter.updateYouTubeTypeOrder2(getActivity());
+                        adapter.updateYouTubeTypeOrder(getActivity());
                     }
                 } catch (Exception e) {
                     Timber.d("onItemDragEnded() error= %s", e.getMessage());
@@ -111,7 +111,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
         listView.setCustomDragItem(new CustomDragItem(getContext(), R.layout.list_item_draggable));
     }
 
-    private void refreshList2() {
+    private void refreshList() {
         try {
             // The reload task can finish before the view is built; until the adapter exists, the
             // reloaded list is kept and not shown.
@@ -187,7 +187,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
                     YoutubeTypeManagerFrag.this.types = new ArrayList<>();
                 }
 
-                refreshList2();
+                refreshList();
             }
         }
     }

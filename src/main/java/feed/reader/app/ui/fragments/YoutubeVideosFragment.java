@@ -152,7 +152,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             // resumes where an earlier session stopped. An empty stored token means no further
             // pages.
             if (TextUtils.isEmpty(nextPageToken) && typeId > 0) {
-                nextPageToken = AppPreferences.getNextPageToken2(getActivity(), typeId);
+                nextPageToken = AppPreferences.getNextPageToken(getActivity(), typeId);
             }
         }
         refreshLayout = v.findViewById(R.id.swipe_refresh_layout);
@@ -206,7 +206,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         // So does it before the terms are accepted: the headless fetch would be skipped.
         if (!AppPreferences.isYoutubeTermsAccepted(getActivity())) return;
         if (typeId > 0 &&
-                !AppPreferences.isVideoTypeRefreshed2(getActivity(), typeId) && NetworkUtils.isConnected(getActivity())) {
+                !AppPreferences.isVideoTypeRefreshed(getActivity(), typeId) && NetworkUtils.isConnected(getActivity())) {
             AppPreferences.setVideoTypeRefreshed(getActivity(), typeId, true);
             loadVideos(getActivity(), true);
         }
@@ -327,13 +327,13 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         // makes onLoadFinished repeat the scroll once fresh rows arrive, and it clears the anchor
         // after that.
         if (scrolledItemId != 0) {
-            setScrolledItem2(scrolledItemId);
+            setScrolledItem(scrolledItemId);
         }
         pendingScroll = true;
         initLoader();
         // A new scroll listener is attached on every resume, which resets its page count so a
         // load-more can fire again.
-        setRecyclerViewOnScrollListener3();
+        setRecyclerViewOnScrollListener();
     }
 
     @Override
@@ -341,14 +341,14 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         super.onPause();
         // Posts the spinner stop so the refresh indicator does not stay on while the fragment is
         // in the background.
-        onRefreshComplete3();
+        onRefreshComplete();
     }
 
     /**
      * Despite its name, this only ties the swipe gesture to whether there is a real type. The item
      * count is never checked.
      */
-    private void checkIfAdapterHasItems2() {
+    private void checkIfAdapterHasItems() {
         try {
             if (refreshLayout != null) {
                 refreshLayout.setEnabled(typeId > 0);
@@ -364,10 +364,10 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         recyclerView.setEmptyView(emptyView);
-        setRecyclerViewOnScrollListener3();
+        setRecyclerViewOnScrollListener();
     }
 
-    public void setRecyclerViewOnScrollListener3(){
+    public void setRecyclerViewOnScrollListener(){
         try{
             if (recyclerView != null && recyclerView.getLayoutManager() != null) {
                 try{
@@ -391,7 +391,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         }
     }
 
-    public void scrollToTop7() {
+    public void scrollToTop() {
         try {
             if (recyclerView != null) {
                 recyclerView.scrollToPosition(0);
@@ -401,7 +401,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         }
     }
 
-    private void setScrolledItem2(int scrolledItem) {
+    private void setScrolledItem(int scrolledItem) {
         if (isAdded() && !isRemoving()) {
             // findPositionById returns -1 when the id is no longer in the cursor. The try block
             // guards that scroll call.
@@ -433,7 +433,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             }
         } else {
             if (!AppPreferences.isYoutubeTermsAccepted(context)) {
-                onRefreshComplete3();
+                onRefreshComplete();
                 try {
                     LegalDocsFragment.newInstance(false).show(getFragmentManager(), "legalDocsFragment");
                 } catch (Exception e) {
@@ -465,7 +465,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             if (loadMore) {
                 showLoadMoreBar();
             } else {
-                onRefreshStarted3();
+                onRefreshStarted();
             }
         }
 
@@ -511,10 +511,10 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             if (loadMore) {
                 hideLoadMoreBar();
             } else {
-                onRefreshComplete3();
+                onRefreshComplete();
                 // A fresh first page replaces the listener, so the endless scroll count starts
                 // again from the new data.
-                setRecyclerViewOnScrollListener3();
+                setRecyclerViewOnScrollListener();
             }
         }
 
@@ -534,7 +534,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                         nextToken = root.getString("nextPageToken").trim();
                     } else {
                         nextPageToken = "";
-                        AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
+                        AppPreferences.setNextPageToken(context, typeId, nextPageToken);
                     }
                     if (!TextUtils.isEmpty(nextToken)) {
                         if (loadMore) {
@@ -542,11 +542,11 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                             // write on every page.
                             if (!nextPageToken.equals(nextToken)) {
                                 nextPageToken = nextToken;
-                                AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
+                                AppPreferences.setNextPageToken(context, typeId, nextPageToken);
                             }
                         } else {
                             nextPageToken = nextToken;
-                            AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
+                            AppPreferences.setNextPageToken(context, typeId, nextPageToken);
                         }
                     }
                     List<String> videoIdList = new ArrayList<>();
@@ -567,7 +567,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     // An empty id list means no details call is made, so a refresh that returns
                     // nothing keeps the old rows.
                     if (!videoIdList.isEmpty()) {
-                        fetchVideoDetails3(videoIdList);
+                        fetchVideoDetails(videoIdList);
                     }
                 }
             } catch (Exception e) {
@@ -583,7 +583,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             }
         }
 
-        private void fetchVideoDetails3(List<String> videoIds) {
+        private void fetchVideoDetails(List<String> videoIds) {
             OkHttpClient client = MyApplication.getInstance().getHttpClient();
             String videoUrl = TextUtils.join(",", videoIds);
             videoUrl = AppUtils.buildVideoDetailsUrl(videoUrl);
@@ -604,7 +604,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     // Loading more only adds rows.
                     if (!loadMore) {
                         if (items.length() > 0) {
-                            db.deleteYoutubeTypeVideos2(typeId);
+                            db.deleteYoutubeTypeVideos(typeId);
                         }
                     }
                     for (int i = 0; i < items.length(); i++) {
@@ -653,7 +653,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                                 YoutubeVideo yv = new YoutubeVideo(typeId, videoId, videoTitle,
                                         channelTitle, videoDate, videoMillis, videoTime,
                                         viewCount, thumbnail);
-                                db.insertVideo2(yv);
+                                db.insertVideo(yv);
                             } catch (Exception ie) {
                                 Timber.d("fetchVideoDetails(2): error= %s", ie.getMessage());
                             }
@@ -681,7 +681,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             VideoFetchTask videoFetchTask = new VideoFetchTask(context, true);
             videoFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            onRefreshComplete3();
+            onRefreshComplete();
         }
     }
 
@@ -699,7 +699,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         initLoader();
     }
 
-    private void onRefreshStarted3() {
+    private void onRefreshStarted() {
         try {
             if (refreshLayout != null) {
                 // The 150 ms delay lets the layout settle before the spinner shows. The check
@@ -718,7 +718,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         }
     }
 
-    private void onRefreshComplete3() {
+    private void onRefreshComplete() {
         try {
             if (refreshLayout != null) {
                 // The stop is posted 250 ms later, after any pending 150 ms start, so the spinner
@@ -841,11 +841,11 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         if (pendingScroll) {
             pendingScroll = false;
             if (scrolledItemId != 0) {
-                setScrolledItem2(scrolledItemId);
+                setScrolledItem(scrolledItemId);
                 scrolledItemId = 0;
             }
         }
-        checkIfAdapterHasItems2();
+        checkIfAdapterHasItems();
     }
 
     @Override
