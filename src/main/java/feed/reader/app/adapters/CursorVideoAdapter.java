@@ -18,7 +18,7 @@ import feed.reader.app.listeners.VideoActionListener;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.DateParser;
 import io.recyclerview.cursor.adapter.CursorRecyclerViewAdapter;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -94,7 +94,7 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
                 }
             }
         } catch (Exception e) {
-            AppLogger.d("onBindViewHolder() error= %s", e.getMessage());
+            Timber.d("onBindViewHolder() error= %s", e.getMessage());
         }
 
 
@@ -122,7 +122,7 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
                     .centerCrop()
                     .into(holder.thumbnail);
         } catch (Exception e) {
-            AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.d("onBindViewHolder(0) error= %s", e.getMessage());
         }
 
         // The holder is final and captured, so the click reports whatever video the holder holds

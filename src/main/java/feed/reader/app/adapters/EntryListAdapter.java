@@ -27,7 +27,7 @@ import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.DateParser;
 import feed.reader.app.util.TypefaceHelper;
-import logging.AppLogger;
+import timber.log.Timber;
 
 /**
  * Rows come from a Cursor held by the base adapter; each bind reads the row the cursor is
@@ -102,7 +102,7 @@ public class EntryListAdapter extends io.recyclerview.cursor.adapter.CursorRecyc
                 }
             }
         } catch (Exception e) {
-            AppLogger.error("onBindViewHolder() error= %s", e.getMessage());
+            Timber.e("onBindViewHolder() error= %s", e.getMessage());
         }
 
         try {
@@ -111,7 +111,7 @@ public class EntryListAdapter extends io.recyclerview.cursor.adapter.CursorRecyc
             holder.titleView.setText(Jsoup.parse(holder.title, "", Parser.htmlParser()).text());
         } catch (Exception e) {
             holder.titleView.setText(holder.title);
-            AppLogger.error("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.e("onBindViewHolder(0) error= %s", e.getMessage());
         }
 
         try {
@@ -138,7 +138,7 @@ public class EntryListAdapter extends io.recyclerview.cursor.adapter.CursorRecyc
                 holder.feedTitleView.setText(holder.feedTitle);
                 // Logging runs inside its own try, so an error in the fallback cannot break
                 // binding.
-                AppLogger.error("onBindViewHolder(2) error= %s, id= %s, url= %s", e.getMessage(), holder.entryId, holder.url);
+                Timber.e("onBindViewHolder(2) error= %s, id= %s, url= %s", e.getMessage(), holder.entryId, holder.url);
             } catch (Exception e2) {
             }
         }
@@ -178,7 +178,7 @@ public class EntryListAdapter extends io.recyclerview.cursor.adapter.CursorRecyc
                     }
                 } catch (Exception e) {
                     holder.imageView.setVisibility(View.GONE);
-                    AppLogger.error("onBindViewHolder(4) error= %s", e.getMessage());
+                    Timber.e("onBindViewHolder(4) error= %s", e.getMessage());
                 }
             } else {
                 holder.imageView.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.listeners.ExploreChannelListener;
 import feed.reader.app.models.Source;
 import feed.reader.app.util.AppUtils;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -83,7 +83,7 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
       // holder.
       holder.added = ReaderDatabase.getInstance(activity).youtubeTypeExists(channel);
     } catch (Exception e) {
-      AppLogger.d("onBindViewHolder(1) error= %s", e.getMessage());
+      Timber.d("onBindViewHolder(1) error= %s", e.getMessage());
     }
 
     try {
@@ -91,13 +91,13 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
         holder.addButton.setImageResource(R.drawable.ic_check_circle_black_24dp);
       else holder.addButton.setImageResource(R.drawable.ic_add_circle_outline_black_24dp);
     } catch (Exception e) {
-      AppLogger.d("onBindViewHolder(2) error= %s", e.getMessage());
+      Timber.d("onBindViewHolder(2) error= %s", e.getMessage());
     }
     try {
       // imageSize is the theme's placeholder, shown while loading and when the image fails.
       Picasso.get().load(channel.getImageUrl()).placeholder(imageSize).error(imageSize).fit().centerCrop().into(holder.icon);
     } catch (Exception e) {
-      AppLogger.d("onBindViewHolder() error= %s", e.getMessage());
+      Timber.d("onBindViewHolder() error= %s", e.getMessage());
     }
 
     holder.root.setOnClickListener(new View.OnClickListener() {
@@ -173,21 +173,21 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
                         if (youTubeType != null)
                           listener.onYouTubeTypeAdd(youTubeType);
                       } catch (Exception e) {
-                        AppLogger.d("onYouTubeTypeInserted(): error= %s", e.getMessage());
+                        Timber.d("onYouTubeTypeInserted(): error= %s", e.getMessage());
                       }
                     }
                   });
               } catch (Exception e) {
-                AppLogger.d("run() inserting YoutubeType error= %s", e.getMessage());
+                Timber.d("run() inserting YoutubeType error= %s", e.getMessage());
               }
             }
           } catch (Exception e) {
-            AppLogger.d("run(inserting YoutubeType) error= %s", e.getMessage());
+            Timber.d("run(inserting YoutubeType) error= %s", e.getMessage());
           }
         }
       }).start();
     } catch (Exception e) {
-      AppLogger.d("onClick() error= %s", e.getMessage());
+      Timber.d("onClick() error= %s", e.getMessage());
     }
   }
 

@@ -24,7 +24,7 @@ import feed.reader.app.models.Feed;
 import feed.reader.app.models.FeedList;
 import feed.reader.app.models.Setting;
 import feed.reader.app.util.AppUtils;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -80,7 +80,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
         holder.description.setVisibility(View.VISIBLE);
       } else holder.description.setVisibility(View.GONE);
     } catch (Exception e) {
-      AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
+      Timber.d("onBindViewHolder(0) error= %s", e.getMessage());
     }
 
     try {
@@ -88,7 +88,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
       // holder, so the button icon can be stale.
       holder.added = ReaderDatabase.getInstance(activity).isFeedExists(item.getTitle());
     } catch (Exception e) {
-      AppLogger.d("onBindViewHolder(1) error= %s", e.getMessage());
+      Timber.d("onBindViewHolder(1) error= %s", e.getMessage());
     }
 
     try {
@@ -96,7 +96,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
         holder.addButton.setImageResource(R.drawable.ic_check_circle_black_24dp);
       else holder.addButton.setImageResource(R.drawable.ic_add_circle_outline_black_24dp);
     } catch (Exception e) {
-      AppLogger.d("onBindViewHolder(2) error= %s", e.getMessage());
+      Timber.d("onBindViewHolder(2) error= %s", e.getMessage());
     }
 
     // The fallback icon is tinted by theme before use, and Picasso shows the same drawable resource
@@ -108,7 +108,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
           android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, Color.LTGRAY);
         else android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, Color.DKGRAY);
       } catch (Exception e) {
-        AppLogger.d("onBindViewHolder(3) error= %s", e.getMessage());
+        Timber.d("onBindViewHolder(3) error= %s", e.getMessage());
       }
     }
     try {
@@ -118,7 +118,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
         Picasso.get().load(item.getDescription()).placeholder(imageSize).error(R.drawable.ic_rss_feed_black_48dp).fit().centerCrop().into(holder.icon);
       else holder.icon.setImageDrawable(drawable);
     } catch (Exception e) {
-      AppLogger.d("onBindViewHolder(4) error= %s", e.getMessage());
+      Timber.d("onBindViewHolder(4) error= %s", e.getMessage());
     }
 
     holder.root.setOnClickListener(new View.OnClickListener() {
@@ -144,12 +144,12 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
                 try {
                   insertFeed(item);
                 } catch (Exception e) {
-                  AppLogger.d("onBindViewHolder(5) run() error= %s", e.getMessage());
+                  Timber.d("onBindViewHolder(5) run() error= %s", e.getMessage());
                 }
               }
             }).start();
           } catch (Exception e) {
-            AppLogger.d("onBindViewHolder() error= %s", e.getMessage());
+            Timber.d("onBindViewHolder() error= %s", e.getMessage());
           }
         }
       }
@@ -203,12 +203,12 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
               }
             }
           } catch (Exception e) {
-            AppLogger.d("addAllFeedsFromOPML() run() error= %s", e.getMessage());
+            Timber.d("addAllFeedsFromOPML() run() error= %s", e.getMessage());
           }
         }
       }).start();
     } catch (Exception e) {
-      AppLogger.d("addAllFeedsFromOPML() error= %s", e.getMessage());
+      Timber.d("addAllFeedsFromOPML() error= %s", e.getMessage());
     }
   }
 
@@ -250,7 +250,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
               database.updateFeedCategory((int) feedId, categoryId);
           }
         } catch (Exception e) {
-          AppLogger.d("run() updating feed category error= %s", e.getMessage());
+          Timber.d("run() updating feed category error= %s", e.getMessage());
         }
         try {
           if (activity != null)
@@ -263,16 +263,16 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
                   if (newFeed != null)
                     listener.onArticleSelected(newFeed);
                 } catch (Exception e) {
-                  AppLogger.d("onFeedInserted(): error= %s", e.getMessage());
+                  Timber.d("onFeedInserted(): error= %s", e.getMessage());
                 }
               }
             });
         } catch (Exception e) {
-          AppLogger.d("run() inserting feed error= %s", e.getMessage());
+          Timber.d("run() inserting feed error= %s", e.getMessage());
         }
       }
     } catch (Exception e) {
-      AppLogger.d("run(inserting feed) error= %s", e.getMessage());
+      Timber.d("run(inserting feed) error= %s", e.getMessage());
     }
   }
 

@@ -23,7 +23,7 @@ import feed.reader.app.models.Feed;
 import feed.reader.app.models.FeedList;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.DateParser;
-import logging.AppLogger;
+import timber.log.Timber;
 
 /**
  * Shows the FeedList passed in at construction time or through setFeeds.
@@ -68,7 +68,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
             holder.dateView.setText(date);
         } catch (Exception e) {
             holder.dateView.setText(entry.getPubDate());
-            AppLogger.error("getView() error= %s", e.getMessage());
+            Timber.e("getView() error= %s", e.getMessage());
         }
 
         try {
@@ -76,7 +76,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
             holder.titleView.setText(Jsoup.parse(entry.getTitle(), "", Parser.htmlParser()).text());
         } catch (Exception e) {
             holder.titleView.setText(entry.getTitle());
-            AppLogger.error("getView(0) error= %s", e.getMessage());
+            Timber.e("getView(0) error= %s", e.getMessage());
         }
 
         // When the item has no image URL, the image view is hidden.
@@ -86,7 +86,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
                 Picasso.get().load(entry.getImageUrl()).placeholder(imageResource).error(imageResource).fit().centerCrop().config(Bitmap.Config.RGB_565).into(holder.imageView);
             } catch (Exception e) {
                 holder.imageView.setVisibility(View.GONE);
-                AppLogger.error("getView(1) error= %s", e.getMessage());
+                Timber.e("getView(1) error= %s", e.getMessage());
             }
         } else {
             holder.imageView.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
 import feed.reader.app.models.Category;
 import feed.reader.app.ui.ExploreSuggestedFeedsActivity;
 import feed.reader.app.util.AppUtils;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import java.io.Serializable;
 import java.util.List;
@@ -72,7 +72,7 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewH
       else
         Picasso.get().load(thumbnail).placeholder(colorId).error(colorId).fit().centerCrop().config(Bitmap.Config.RGB_565).into(holder.thumbnail);
     } catch (Exception e) {
-      AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
+      Timber.d("onBindViewHolder(0) error= %s", e.getMessage());
     }
 
     holder.root.setOnClickListener(new View.OnClickListener() {

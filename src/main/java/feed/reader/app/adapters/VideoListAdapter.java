@@ -20,7 +20,7 @@ import feed.reader.app.listeners.VideoActionListener;
 import feed.reader.app.models.YoutubeVideo;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.DateParser;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -97,7 +97,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 }
             }
         } catch (Exception e) {
-            AppLogger.d("onBindViewHolder() error= %s", e.getMessage());
+            Timber.d("onBindViewHolder() error= %s", e.getMessage());
         }
 
 
@@ -126,7 +126,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     .config(Bitmap.Config.RGB_565)
                     .into(holder.thumbnail);
         } catch (Exception e) {
-            AppLogger.d("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.d("onBindViewHolder(0) error= %s", e.getMessage());
         }
 
         holder.root.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import feed.reader.app.database.FeedDatabase;
 import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.models.Source;
 import feed.reader.app.util.AppPreferences;
-import logging.AppLogger;
+import timber.log.Timber;
 
 /**
  * Each item pairs a drag-stable id (first) with a display title (second); the id is the type's
@@ -75,7 +75,7 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
                             Source type = db.getYoutubeType(id);
                             FeedDatabase.deleteYouTubeTypeFromDatabase(activity, type);
                         } catch (Exception e) {
-                            AppLogger.error("onClick() run() error= %s", e.getMessage());
+                            Timber.e("onClick() run() error= %s", e.getMessage());
                         }
                     }
                 }).setNegativeButton(R.string.cancel, null);
@@ -133,7 +133,7 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
                             }
                         }
                     } catch (Exception e) {
-                        AppLogger.error("updateYouTubeTypeOrder(0) error= %s", e.getMessage());
+                        Timber.e("updateYouTubeTypeOrder(0) error= %s", e.getMessage());
                     }
                     // This runs even when the update loop threw, so the refresh flag toggles after
                     // both a full write and a partial one.
@@ -141,7 +141,7 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
                 }
             }).start();
         } catch (Exception e2) {
-            AppLogger.error("updateYouTubeTypeOrder() error= %s", e2.getMessage());
+            Timber.e("updateYouTubeTypeOrder() error= %s", e2.getMessage());
         }
     }
 

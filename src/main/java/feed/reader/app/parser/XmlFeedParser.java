@@ -8,7 +8,7 @@ import feed.reader.app.models.Entry;
 import feed.reader.app.util.DateParser;
 import com.ibm.icu.text.CharsetDetector;
 import com.ibm.icu.text.CharsetMatch;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class XmlFeedParser {
             }
             parseDocument(context, doc, feedID, feedLink);
         } catch (Exception e2) {
-            AppLogger.error("parseXml() error= %s feedUrl= %s", e2.getMessage(), feedLink);
+            Timber.e("parseXml() error= %s feedUrl= %s", e2.getMessage(), feedLink);
         }
     }
 
@@ -70,7 +70,7 @@ public class XmlFeedParser {
             }
             // A document with no recognised items is only logged, and nothing is saved.
             if (items.isEmpty()) {
-                AppLogger.warn("parseDocXmlElements() error= %s feedUrl= %s", ERROR_MSG_2, feedLink);
+                Timber.w("parseDocXmlElements() error= %s feedUrl= %s", ERROR_MSG_2, feedLink);
             } else {
                 parseItems(context, feedID, items, isRSS);
             }
@@ -358,7 +358,7 @@ public class XmlFeedParser {
                 return detectEncoding(baos, feedLink);
             }
         } catch (Exception e) {
-            AppLogger.error("reEncodeInputStream() error= %s feedUrl= %s", e.getMessage(), feedLink);
+            Timber.e("reEncodeInputStream() error= %s feedUrl= %s", e.getMessage(), feedLink);
             // The stream has normally been read to its end by now, so the buffered bytes are
             // decoded with the detected encoding.
             IOUtils.copy(inputStream, baos);
@@ -379,7 +379,7 @@ public class XmlFeedParser {
                 return IOUtils.toString(rd);
             }
         } catch (Exception e) {
-            AppLogger.error("detectEncoding() error= %s feedUrl= %s", e.getMessage(), feedLink);
+            Timber.e("detectEncoding() error= %s feedUrl= %s", e.getMessage(), feedLink);
         }
         StringReader rd = new StringReader(new String(baos.toByteArray(), Charset.forName("UTF-8")));
         return IOUtils.toString(rd);

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -121,7 +121,7 @@ public class ExploreActivity extends CommonActivity
                         intent.setClass(getApplicationContext(), ExploreActivity.class);
                         startActivity(intent);
                     } catch (Exception e) {
-                        AppLogger.d("onSelectCountry() error= %s", e.getMessage());
+                        Timber.d("onSelectCountry() error= %s", e.getMessage());
                     }
 
                 }
@@ -144,7 +144,7 @@ public class ExploreActivity extends CommonActivity
                             intent.setClass(getApplicationContext(), ExploreActivity.class);
                             startActivity(intent);
                         } catch (Exception e) {
-                            AppLogger.d("onSelectCountry() error= %s", e.getMessage());
+                            Timber.d("onSelectCountry() error= %s", e.getMessage());
                         }
                     }
                 }), getString(R.string.country));
@@ -231,7 +231,7 @@ public class ExploreActivity extends CommonActivity
                                     break;
                             }
                         } catch (Exception e) {
-                            AppLogger.d("onCreate() error= %s", e.getMessage());
+                            Timber.d("onCreate() error= %s", e.getMessage());
                         }
                     }
                 });
@@ -283,7 +283,7 @@ public class ExploreActivity extends CommonActivity
             intent.setClass(getApplicationContext(), ExploreActivity.class);
             startActivity(intent);
         } catch (Exception e) {
-            AppLogger.d("onSelectCountry() error= %s", e.getMessage());
+            Timber.d("onSelectCountry() error= %s", e.getMessage());
         }
     }
 
@@ -305,7 +305,7 @@ public class ExploreActivity extends CommonActivity
             Bundle bundle = AppUtils.buildShareBundle(source.getTitle(), playlistChannel, source.getImageUrl(), source.getUniqueId(), scheme);
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
-            AppLogger.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
+            Timber.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
         }
     }
 
@@ -315,7 +315,7 @@ public class ExploreActivity extends CommonActivity
             Bundle bundle = AppUtils.buildShareBundle(feed.getSiteUrl(), feed.getUrl(), feed.getDescription(), feed.getTitle(), getString(R.string.scheme_kurasa));
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
-            AppLogger.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
+            Timber.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
         }
     }
 
@@ -335,7 +335,7 @@ public class ExploreActivity extends CommonActivity
                 YoutubePreviewDialogFragment.newInstance(source).show(getSupportFragmentManager(), "youTubeTypePreview");
             }
         } catch (Exception e) {
-            AppLogger.d("onYouTubeTypeClicked() error= %s", e.getMessage());
+            Timber.d("onYouTubeTypeClicked() error= %s", e.getMessage());
         }
     }
 
@@ -352,7 +352,7 @@ public class ExploreActivity extends CommonActivity
                 RssPreviewDialogFragment.newInstance(feed).show(getSupportFragmentManager(), "feedPreview");
             }
         } catch (Exception e) {
-            AppLogger.d("onFeedClicked() error= %s", e.getMessage());
+            Timber.d("onFeedClicked() error= %s", e.getMessage());
         }
     }
 
@@ -383,7 +383,7 @@ public class ExploreActivity extends CommonActivity
                 snackBar.show();
             }
         } catch (Exception e) {
-            AppLogger.d("insertFeedback() error= %s", e.getMessage());
+            Timber.d("insertFeedback() error= %s", e.getMessage());
         }
     }
 
@@ -398,7 +398,7 @@ public class ExploreActivity extends CommonActivity
                 viewPager.setCurrentItem(index);
             }
         } catch (Exception e) {
-            AppLogger.d("setCurruntItem() error= %s", e.getMessage());
+            Timber.d("setCurruntItem() error= %s", e.getMessage());
         }
     }
 
@@ -414,7 +414,7 @@ public class ExploreActivity extends CommonActivity
                 return (ExploreFeedsFragment) viewPager.getAdapter().instantiateItem(viewPager, position);
             }
         } catch (Exception e) {
-            AppLogger.d("getExploreFeedFragment(): error= %s", e.getMessage());
+            Timber.d("getExploreFeedFragment(): error= %s", e.getMessage());
         }
         return null;
     }

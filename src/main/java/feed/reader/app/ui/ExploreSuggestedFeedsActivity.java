@@ -37,7 +37,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -182,7 +182,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
             Bundle bundle = AppUtils.buildShareBundle(feed.getSiteUrl(), feed.getUrl(), feed.getDescription(), feed.getTitle(), getString(R.string.scheme_kurasa));
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
-            AppLogger.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
+            Timber.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
         }
     }
 
@@ -193,7 +193,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
                 RssPreviewDialogFragment.newInstance(feed).show(getSupportFragmentManager(), "preview");
             }
         } catch (Exception e) {
-            AppLogger.d("onFeedClicked() error= %s", e.getMessage());
+            Timber.d("onFeedClicked() error= %s", e.getMessage());
         }
     }
 
@@ -211,7 +211,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
                 YoutubePreviewDialogFragment.newInstance(source).show(getSupportFragmentManager(), "youTubeTypePreview");
             }
         } catch (Exception e) {
-            AppLogger.d("onYouTubeTypeClicked() error= %s", e.getMessage());
+            Timber.d("onYouTubeTypeClicked() error= %s", e.getMessage());
         }
     }
 
@@ -237,7 +237,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
             Bundle bundle = AppUtils.buildShareBundle(source.getTitle(), playlistChannel, source.getImageUrl(), source.getUniqueId(), scheme);
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
-            AppLogger.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
+            Timber.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
         }
     }
 
@@ -248,7 +248,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
             // app. One case is an IllegalStateException when it runs after state has been saved.
             super.onBackPressed();
         } catch (Exception e) {
-            AppLogger.d("onBackPressed() error= %s", e.getMessage());
+            Timber.d("onBackPressed() error= %s", e.getMessage());
         }
 
     }
@@ -275,7 +275,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
                 snackBar.show();
             }
         } catch (Exception e) {
-            AppLogger.d("insertFeedback() error= %s", e.getMessage());
+            Timber.d("insertFeedback() error= %s", e.getMessage());
         }
     }
 

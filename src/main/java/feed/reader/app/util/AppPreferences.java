@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import feed.reader.app.enums.Theme;
 import feed.reader.app.sync.PeriodicSyncJob;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -32,7 +32,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("init_remote_config", true);
         } catch (Exception e) {
-            AppLogger.d("isInitiateRemoteConfig() error= %s", e.getMessage());
+            Timber.d("isInitiateRemoteConfig() error= %s", e.getMessage());
             return true;
         }
     }
@@ -46,7 +46,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("init_remote_config", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setInitiateRemoteConfig() error= %s", e.getMessage());
+            Timber.d("setInitiateRemoteConfig() error= %s", e.getMessage());
         }
     }
 
@@ -54,7 +54,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("is_popup_app_rater", true);
         } catch (Exception e) {
-            AppLogger.d("isPopupAppRater() error= %s", e.getMessage());
+            Timber.d("isPopupAppRater() error= %s", e.getMessage());
             return true;
         }
     }
@@ -63,7 +63,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("is_popup_app_rater", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setIsPopupAppRater() error= %s", e.getMessage());
+            Timber.d("setIsPopupAppRater() error= %s", e.getMessage());
         }
     }
 
@@ -71,7 +71,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("is_disable_app_rater", false);
         } catch (Exception e) {
-            AppLogger.d("isDisableAppRater() error= %s", e.getMessage());
+            Timber.d("isDisableAppRater() error= %s", e.getMessage());
             return true;
         }
     }
@@ -80,7 +80,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("is_disable_app_rater", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setIsDisableAppRater() error= %s", e.getMessage());
+            Timber.d("setIsDisableAppRater() error= %s", e.getMessage());
         }
     }
 
@@ -92,7 +92,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getLong("app_rater_launch_count", 0);
         } catch (Exception e) {
-            AppLogger.d("getAppRaterLaunchCount() error= %s", e.getMessage());
+            Timber.d("getAppRaterLaunchCount() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -101,7 +101,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putLong("app_rater_launch_count", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setAppRaterLaunchCount() error= %s", e.getMessage());
+            Timber.d("setAppRaterLaunchCount() error= %s", e.getMessage());
         }
     }
 
@@ -112,7 +112,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getLong("app_rater_date_first_launch", 0);
         } catch (Exception e) {
-            AppLogger.d("getAppRaterDateFirstLaunch() error= %s", e.getMessage());
+            Timber.d("getAppRaterDateFirstLaunch() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -121,7 +121,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putLong("app_rater_date_first_launch", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setAppRaterDateFirstLaunch() error= %s", e.getMessage());
+            Timber.d("setAppRaterDateFirstLaunch() error= %s", e.getMessage());
         }
     }
 
@@ -129,7 +129,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("app_first_time_database", true);
         } catch (Exception e) {
-            AppLogger.d("isAppFirstTimeDatabase() error= %s", e.getMessage());
+            Timber.d("isAppFirstTimeDatabase() error= %s", e.getMessage());
             return true;
         }
     }
@@ -138,7 +138,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("app_first_time_database", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setAppFirstTimeDatabase() error= %s", e.getMessage());
+            Timber.d("setAppFirstTimeDatabase() error= %s", e.getMessage());
         }
     }
 
@@ -146,7 +146,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("app_first_time_syncing", true);
         } catch (Exception e) {
-            AppLogger.d("isAppFirstTimeSyncing() error= %s", e.getMessage());
+            Timber.d("isAppFirstTimeSyncing() error= %s", e.getMessage());
             return true;
         }
     }
@@ -155,7 +155,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("app_first_time_syncing", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setAppFirstTimeSyncing() error= %s", e.getMessage());
+            Timber.d("setAppFirstTimeSyncing() error= %s", e.getMessage());
         }
     }
 
@@ -163,7 +163,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("youtube_terms_and_privacy", false);
         } catch (Exception e) {
-            AppLogger.d("isYoutubeTermsAccepted() error= %s", e.getMessage());
+            Timber.d("isYoutubeTermsAccepted() error= %s", e.getMessage());
             return true;
         }
     }
@@ -172,7 +172,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("youtube_terms_and_privacy", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setAcceptYoutubeTerms() error= %s", e.getMessage());
+            Timber.d("setAcceptYoutubeTerms() error= %s", e.getMessage());
         }
     }
 
@@ -184,7 +184,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getLong("interstitial_ad_last_shown", 0);
         } catch (Exception e) {
-            AppLogger.d("getInterstitialAdLastShown() error= %s", e.getMessage());
+            Timber.d("getInterstitialAdLastShown() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -193,7 +193,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putLong("interstitial_ad_last_shown", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setInterstitialAdLastShown() error= %s", e.getMessage());
+            Timber.d("setInterstitialAdLastShown() error= %s", e.getMessage());
         }
     }
 
@@ -205,7 +205,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString("synchronization", "SYNC_ENABLE");
         } catch (Exception e) {
-            AppLogger.d("synchronization() error= %s", e.getMessage());
+            Timber.d("synchronization() error= %s", e.getMessage());
             return "SYNC_ENABLE";
         }
     }
@@ -221,7 +221,7 @@ public class AppPreferences {
                     getSynchronization(context).equals("WIFI_ONLY"))
                 status = true;
         } catch (Exception e) {
-            AppLogger.d("isAutoSync() error= %s", e.getMessage());
+            Timber.d("isAutoSync() error= %s", e.getMessage());
             status = true;
         } return status;
     }
@@ -234,7 +234,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("is_syncing", false);
         } catch (Exception e) {
-            AppLogger.d("isSyncing() error= %s", e.getMessage());
+            Timber.d("isSyncing() error= %s", e.getMessage());
             return false;
         }
     }
@@ -243,7 +243,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("is_syncing", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setIsSyncing() error= %s", e.getMessage());
+            Timber.d("setIsSyncing() error= %s", e.getMessage());
         }
     }
 
@@ -251,7 +251,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("sync_on_startup", false);
         } catch (Exception e) {
-            AppLogger.d("isSyncOnStartup() error= %s", e.getMessage());
+            Timber.d("isSyncOnStartup() error= %s", e.getMessage());
             return false;
         }
     }
@@ -266,7 +266,7 @@ public class AppPreferences {
             return getPreferences(context).getString("sync_interval_minutes",
                     PeriodicSyncJob.DEFAULT_INTERVAL);
         } catch (Exception e) {
-            AppLogger.d("getSyncInterval() error= %s", e.getMessage());
+            Timber.d("getSyncInterval() error= %s", e.getMessage());
             return PeriodicSyncJob.DEFAULT_INTERVAL;
         }
     }
@@ -275,7 +275,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("notifications_new_unread_articles", true);
         } catch (Exception e) {
-            AppLogger.d("isNotificationEnabled() error= %s", e.getMessage());
+            Timber.d("isNotificationEnabled() error= %s", e.getMessage());
             return true;
         }
     }
@@ -288,7 +288,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString("notifications_ringtone", null);
         } catch (Exception e) {
-            AppLogger.d("getNotificationRingtone() error= %s", e.getMessage());
+            Timber.d("getNotificationRingtone() error= %s", e.getMessage());
             return null;
         }
     }
@@ -297,7 +297,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("notifications_vibrate", false);
         } catch (Exception e) {
-            AppLogger.d("isNotificationVibrate() error= %s", e.getMessage());
+            Timber.d("isNotificationVibrate() error= %s", e.getMessage());
             return false;
         }
     }
@@ -306,7 +306,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("notifications_led", false);
         } catch (Exception e) {
-            AppLogger.d("isNotificationLED() error= %s", e.getMessage());
+            Timber.d("isNotificationLED() error= %s", e.getMessage());
             return false;
         }
     }
@@ -319,7 +319,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getInt("last_unread_count", 0);
         } catch (Exception e) {
-            AppLogger.d("getLastUnreadEntriesCount() error= %s", e.getMessage());
+            Timber.d("getLastUnreadEntriesCount() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -328,7 +328,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putInt("last_unread_count", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setLastUnreadEntriesCount() error= %s", e.getMessage());
+            Timber.d("setLastUnreadEntriesCount() error= %s", e.getMessage());
         }
     }
 
@@ -339,7 +339,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getInt("entry_list_items_limit", 50);
         } catch (Exception e) {
-            AppLogger.d("getEntryListItemsLimit() error= %s", e.getMessage());
+            Timber.d("getEntryListItemsLimit() error= %s", e.getMessage());
             return 50;
         }
     }
@@ -348,7 +348,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putInt("entry_list_items_limit", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setEntryListItemsLimit() error= %s", e.getMessage());
+            Timber.d("setEntryListItemsLimit() error= %s", e.getMessage());
         }
     }
 
@@ -361,7 +361,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getInt("selected_entry" + feedId, 0);
         } catch (Exception e) {
-            AppLogger.d("getSelectedEntryId() error= %s", e.getMessage());
+            Timber.d("getSelectedEntryId() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -374,7 +374,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putInt("selected_entry" + feedId, id).apply();
         } catch (Exception e) {
-            AppLogger.d("setSelectedEntryId() error= %s", e.getMessage());
+            Timber.d("setSelectedEntryId() error= %s", e.getMessage());
         }
     }
 
@@ -385,7 +385,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getInt("last_nav_drawer_position", 1);
         } catch (Exception e) {
-            AppLogger.d("getLastNavDrawerPosition() error= %s", e.getMessage());
+            Timber.d("getLastNavDrawerPosition() error= %s", e.getMessage());
             return 1;
         }
     }
@@ -394,7 +394,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putInt("last_nav_drawer_position", pos).apply();
         } catch (Exception e) {
-            AppLogger.d("setLastNavDrawerPosition() error= %s", e.getMessage());
+            Timber.d("setLastNavDrawerPosition() error= %s", e.getMessage());
         }
     }
 
@@ -406,7 +406,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString("theme_app", Theme.LIGHT.name());
         } catch (Exception e) {
-            AppLogger.d("getAppTheme() error= %s", e.getMessage());
+            Timber.d("getAppTheme() error= %s", e.getMessage());
             return Theme.LIGHT.name();
         }
     }
@@ -419,7 +419,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString("theme_app", theme.name()).apply();
         } catch (Exception e) {
-            AppLogger.d("setAppTheme() error= %s", e.getMessage());
+            Timber.d("setAppTheme() error= %s", e.getMessage());
         }
     }
 
@@ -427,7 +427,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("find_favicon", true);
         } catch (Exception e) {
-            AppLogger.d("isFindFavicon() error= %s", e.getMessage());
+            Timber.d("isFindFavicon() error= %s", e.getMessage());
             return true;
         }
     }
@@ -436,7 +436,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("find_favicon", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setFindFavicon() error= %s", e.getMessage());
+            Timber.d("setFindFavicon() error= %s", e.getMessage());
         }
     }
 
@@ -450,7 +450,7 @@ public class AppPreferences {
             return getPreferences(context).getBoolean("is_category_refreshed_" +
                     String.valueOf(catId), false);
         } catch (Exception e) {
-            AppLogger.d("isCategoryRefreshed() error= %s", e.getMessage());
+            Timber.d("isCategoryRefreshed() error= %s", e.getMessage());
             return true;
         }
     }
@@ -460,7 +460,7 @@ public class AppPreferences {
             getPreferences(context).edit().putBoolean("is_category_refreshed_" +
                     String.valueOf(catId), value).apply();
         } catch (Exception e) {
-            AppLogger.d("setIsCategoryRefreshed() error= %s", e.getMessage());
+            Timber.d("setIsCategoryRefreshed() error= %s", e.getMessage());
         }
     }
 
@@ -473,7 +473,7 @@ public class AppPreferences {
             return getPreferences(context).getBoolean("is_feed_refreshed_" +
                     String.valueOf(feedId), false);
         } catch (Exception e) {
-            AppLogger.d("isFeedRefreshed() error= %s", e.getMessage());
+            Timber.d("isFeedRefreshed() error= %s", e.getMessage());
             return true;
         }
     }
@@ -483,7 +483,7 @@ public class AppPreferences {
             getPreferences(context).edit().putBoolean("is_feed_refreshed_" +
                     String.valueOf(feedId), value).apply();
         } catch (Exception e) {
-            AppLogger.d("setIsFeedRefreshed() error= %s", e.getMessage());
+            Timber.d("setIsFeedRefreshed() error= %s", e.getMessage());
         }
     }
 
@@ -496,7 +496,7 @@ public class AppPreferences {
             return getPreferences(context).getBoolean("is_video_type_refreshed_" +
                     String.valueOf(id), false);
         } catch (Exception e) {
-            AppLogger.d("isVideoTypeRefreshed() error= %s", e.getMessage());
+            Timber.d("isVideoTypeRefreshed() error= %s", e.getMessage());
             return true;
         }
     }
@@ -506,7 +506,7 @@ public class AppPreferences {
             getPreferences(context).edit().putBoolean("is_video_type_refreshed_" +
                     String.valueOf(id), value).apply();
         } catch (Exception e) {
-            AppLogger.d("setIsVideoTypeRefreshed() error= %s", e.getMessage());
+            Timber.d("setIsVideoTypeRefreshed() error= %s", e.getMessage());
         }
     }
 
@@ -514,7 +514,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("is_youtube_types_updated", false);
         } catch (Exception e) {
-            AppLogger.d("isYoutubeTypesUpdated() error= %s", e.getMessage());
+            Timber.d("isYoutubeTypesUpdated() error= %s", e.getMessage());
             return false;
         }
     }
@@ -523,7 +523,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("is_youtube_types_updated", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setYoutubeTypesUpdated() error= %s", e.getMessage());
+            Timber.d("setYoutubeTypesUpdated() error= %s", e.getMessage());
         }
     }
 
@@ -541,7 +541,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("global_refresh", false);
         } catch (Exception e) {
-            AppLogger.d("isRefreshAll() error= %s", e.getMessage());
+            Timber.d("isRefreshAll() error= %s", e.getMessage());
             return false;
         }
     }
@@ -550,7 +550,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("global_refresh", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setRefreshAll() error= %s", e.getMessage());
+            Timber.d("setRefreshAll() error= %s", e.getMessage());
         }
     }
 
@@ -558,7 +558,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("toolbar_clicked", false);
         } catch (Exception e) {
-            AppLogger.d("isToolbarClicked() error= %s", e.getMessage());
+            Timber.d("isToolbarClicked() error= %s", e.getMessage());
             return false;
         }
     }
@@ -567,7 +567,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("toolbar_clicked", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setToolbarClicked() error= %s", e.getMessage());
+            Timber.d("setToolbarClicked() error= %s", e.getMessage());
         }
     }
 
@@ -580,7 +580,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString("youtube_next_page_token" + typeId, "");
         } catch (Exception e) {
-            AppLogger.d("getNextPageToken() error= %s", e.getMessage());
+            Timber.d("getNextPageToken() error= %s", e.getMessage());
             return "";
         }
     }
@@ -593,7 +593,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString("youtube_next_page_token" + typeId, value).apply();
         } catch (Exception e) {
-            AppLogger.d("setNextPageToken() error= %s", e.getMessage());
+            Timber.d("setNextPageToken() error= %s", e.getMessage());
         }
     }
 
@@ -607,7 +607,7 @@ public class AppPreferences {
             return getPreferences(context).getBoolean("compact_layout", context.getResources()
                     .getBoolean(R.bool.smallest_screen_width_320dp));
         } catch (Exception e) {
-            AppLogger.d("isCompactLayout() error= %s", e.getMessage());
+            Timber.d("isCompactLayout() error= %s", e.getMessage());
             return true;
         }
     }
@@ -616,7 +616,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("compact_layout", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setCompactLayout() error= %s", e.getMessage());
+            Timber.d("setCompactLayout() error= %s", e.getMessage());
         }
     }
 
@@ -624,7 +624,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("oldest_first", false);
         } catch (Exception e) {
-            AppLogger.d("isOldestFirst() error= %s", e.getMessage());
+            Timber.d("isOldestFirst() error= %s", e.getMessage());
             return false;
         }
     }
@@ -633,7 +633,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("oldest_first", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setIsOldestFirst() error= %s", e.getMessage());
+            Timber.d("setIsOldestFirst() error= %s", e.getMessage());
         }
     }
 
@@ -641,7 +641,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("use_volume_keys", false);
         } catch (Exception e) {
-            AppLogger.d("useVolumeKeysToNavigate() error= %s", e.getMessage());
+            Timber.d("useVolumeKeysToNavigate() error= %s", e.getMessage());
             return false;
         }
     }
@@ -650,7 +650,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("show_item_thumbnail", true);
         } catch (Exception e) {
-            AppLogger.d("isShowArticleThumbnail() error= %s", e.getMessage());
+            Timber.d("isShowArticleThumbnail() error= %s", e.getMessage());
             return true;
         }
     }
@@ -659,7 +659,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("is_video_fab", true);
         } catch (Exception e) {
-            AppLogger.d("isVideoFAB() error= %s", e.getMessage());
+            Timber.d("isVideoFAB() error= %s", e.getMessage());
             return true;
         }
     }
@@ -668,7 +668,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("is_video_fab", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setIsVideoFAB() error= %s", e.getMessage());
+            Timber.d("setIsVideoFAB() error= %s", e.getMessage());
         }
     }
 
@@ -676,7 +676,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("show_floating_video_button", true);
         } catch (Exception e) {
-            AppLogger.d("isShowFloatingVideoButton() error= %s", e.getMessage());
+            Timber.d("isShowFloatingVideoButton() error= %s", e.getMessage());
             return false;
         }
     }
@@ -685,7 +685,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("show_floating_video_button", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setShowFloatingVideoButton() error= %s", e.getMessage());
+            Timber.d("setShowFloatingVideoButton() error= %s", e.getMessage());
         }
     }
 
@@ -693,7 +693,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("show_floating_search_button", true);
         } catch (Exception e) {
-            AppLogger.d("isShowFloatingSearchButton() error= %s", e.getMessage());
+            Timber.d("isShowFloatingSearchButton() error= %s", e.getMessage());
             return false;
         }
     }
@@ -702,7 +702,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean("show_floating_search_button", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setShowFloatingSearchButton() error= %s", e.getMessage());
+            Timber.d("setShowFloatingSearchButton() error= %s", e.getMessage());
         }
     }
 
@@ -714,7 +714,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString("view_mode", "unread");
         } catch (Exception e) {
-            AppLogger.d("getViewMode() error= %s", e.getMessage());
+            Timber.d("getViewMode() error= %s", e.getMessage());
             return "unread";
         }
     }
@@ -723,7 +723,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString("view_mode", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setViewMode() error= %s", e.getMessage());
+            Timber.d("setViewMode() error= %s", e.getMessage());
         }
     }
 
@@ -734,7 +734,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString("items_storage_limit", "1000");
         } catch (Exception e) {
-            AppLogger.d("getItemsStorageLimit() error= %s", e.getMessage());
+            Timber.d("getItemsStorageLimit() error= %s", e.getMessage());
             return "1000";
         }
     }
@@ -746,7 +746,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString("entry_detail_font_size", "2");
         } catch (Exception e) {
-            AppLogger.d("getEntryDetailFontSize() error= %s", e.getMessage());
+            Timber.d("getEntryDetailFontSize() error= %s", e.getMessage());
             return "2";
         }
     }
@@ -755,7 +755,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString("entry_detail_font_size", value).apply();
         } catch (Exception e) {
-            AppLogger.d("setEntryDetailFontSize() error= %s", e.getMessage());
+            Timber.d("setEntryDetailFontSize() error= %s", e.getMessage());
         }
     }
 
@@ -766,7 +766,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString("youtube_player_options", "0");
         } catch (Exception e) {
-            AppLogger.d("getYouTubePlayerOption() error= %s", e.getMessage());
+            Timber.d("getYouTubePlayerOption() error= %s", e.getMessage());
             return "0";
         }
     }
@@ -775,7 +775,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString("youtube_player_options", option).apply();
         } catch (Exception e) {
-            AppLogger.d("setYouTubePlayerOption() error= %s", e.getMessage());
+            Timber.d("setYouTubePlayerOption() error= %s", e.getMessage());
         }
     }
 
@@ -783,7 +783,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean("hardware_acceleration", true);
         } catch (Exception e) {
-            AppLogger.d("isHardwareAccelerated() error= %s", e.getMessage());
+            Timber.d("isHardwareAccelerated() error= %s", e.getMessage());
             return true;
         }
     }
@@ -796,7 +796,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().remove(key).apply();
         } catch (Exception e) {
-            AppLogger.d("removePrefKey() error= %s", e.getMessage());
+            Timber.d("removePrefKey() error= %s", e.getMessage());
         }
     }
 
@@ -809,7 +809,7 @@ public class AppPreferences {
         try {
             getPreferences(context).registerOnSharedPreferenceChangeListener(listener);
         } catch (Exception e) {
-            AppLogger.d("registerOnSharedPreferenceChangeListener() error= %s", e.getMessage());
+            Timber.d("registerOnSharedPreferenceChangeListener() error= %s", e.getMessage());
         }
     }
 
@@ -818,7 +818,7 @@ public class AppPreferences {
         try {
             getPreferences(context).unregisterOnSharedPreferenceChangeListener(listener);
         } catch (Exception e) {
-            AppLogger.d("unregisterOnSharedPreferenceChangeListener() error= %s", e.getMessage());
+            Timber.d("unregisterOnSharedPreferenceChangeListener() error= %s", e.getMessage());
         }
     }
 }

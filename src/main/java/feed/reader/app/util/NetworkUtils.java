@@ -10,7 +10,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.concurrent.TimeUnit;
 
-import logging.AppLogger;
+import timber.log.Timber;
 
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
@@ -31,7 +31,7 @@ public class NetworkUtils
             return info != null && info.isConnected();
         }
         catch (Exception ex) {
-            AppLogger.d("isConnected() error= %s", ex.getMessage());
+            Timber.d("isConnected() error= %s", ex.getMessage());
         }
 
         return connected;

@@ -26,6 +26,8 @@ import java.util.Locale;
 
 import org.jumborss.worldnews.R;
 
+import timber.log.Timber;
+
 public class CountryPickerFragment extends Fragment {
 
     /**
@@ -147,7 +149,7 @@ public class CountryPickerFragment extends Fragment {
             }
         }
         catch (Exception ex) {
-            timber.log.Timber.d("scrollToTop() error= %s", ex.getMessage());
+            Timber.d("scrollToTop() error= %s", ex.getMessage());
         }
     }
 

@@ -26,7 +26,7 @@ import org.jsoup.Jsoup;
 import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -127,7 +127,7 @@ public class EntryFragment extends Fragment {
                 imageUrl = cursor.getString(7);
             }
         } catch (Exception e) {
-            AppLogger.d("reload() error= %s", e.getMessage());
+            Timber.d("reload() error= %s", e.getMessage());
         }
 
         titleView.setText(title != null ? Jsoup.parse(title).text() : "");
@@ -184,7 +184,7 @@ public class EntryFragment extends Fragment {
         try {
             getActivity().startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), requestCode);
         } catch (Exception e) {
-            AppLogger.d("openUrl() error= %s", e.getMessage());
+            Timber.d("openUrl() error= %s", e.getMessage());
         }
     }
 
@@ -210,7 +210,7 @@ public class EntryFragment extends Fragment {
             ((DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
             Toast.makeText(getActivity(), R.string.entry_image_saving, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            AppLogger.d("saveImage() error= %s", e.getMessage());
+            Timber.d("saveImage() error= %s", e.getMessage());
         }
     }
 

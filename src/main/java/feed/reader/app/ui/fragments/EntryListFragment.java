@@ -52,7 +52,7 @@ import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.NetworkUtils;
 import feed.reader.app.views.GridSpacingDecoration;
 import feed.reader.app.views.RecyclerEmptyErrorView;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -472,7 +472,7 @@ public class EntryListFragment extends Fragment implements
 			assert getActivity() != null;
 			getActivity().registerReceiver(syncReceiver, localIntentFilter);
 		} catch (Exception e) {
-			AppLogger.d("onResume() error= %s", e.getMessage());
+			Timber.d("onResume() error= %s", e.getMessage());
 		}
 
 		// The saved entry id is consumed and reset to 0, so it is used only once. The scroll is
@@ -504,7 +504,7 @@ public class EntryListFragment extends Fragment implements
 			assert getActivity() != null;
 			getActivity().unregisterReceiver(syncReceiver);
 		} catch (Exception e) {
-			AppLogger.d("onPause() error= %s", e.getMessage());
+			Timber.d("onPause() error= %s", e.getMessage());
 		}
 
 		// The spinner is stopped when the fragment pauses, because the receiver is unregistered
@@ -521,7 +521,7 @@ public class EntryListFragment extends Fragment implements
 					moPubAdapter.destroy();
 				}
 			} catch (Exception e) {
-				AppLogger.d("onDestroyView() error= %s", e.getMessage());
+				Timber.d("onDestroyView() error= %s", e.getMessage());
 			}
 		}
 
@@ -626,7 +626,7 @@ public class EntryListFragment extends Fragment implements
 				}
 			}
 		} catch (Exception e) {
-			AppLogger.d("loadOrRefreshMoPubRecyclerAdapter() mMoPubRecyclerAdapter error= %s", e.getMessage());
+			Timber.d("loadOrRefreshMoPubRecyclerAdapter() mMoPubRecyclerAdapter error= %s", e.getMessage());
 		}
 	}
 
@@ -639,7 +639,7 @@ public class EntryListFragment extends Fragment implements
 				((MainActivity) getActivity()).updateFloatingButton(true);
 			}
 		} catch (Exception e) {
-			AppLogger.d("checkIfAdapterHasItems() error= %s", e.getMessage());
+			Timber.d("checkIfAdapterHasItems() error= %s", e.getMessage());
 		}
 	}
 
@@ -673,7 +673,7 @@ public class EntryListFragment extends Fragment implements
 					// and trigger duplicate page loads.
 					recyclerView.removeOnScrollListener(scrollListener);
 				} catch (Exception e) {
-					AppLogger.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
+					Timber.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
 				}
 
 				GridLayoutManager linearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -701,7 +701,7 @@ public class EntryListFragment extends Fragment implements
 				recyclerView.addOnScrollListener(scrollListener);
 			}
 		} catch(Exception e) {
-			AppLogger.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
+			Timber.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
 		}
 	}
 
@@ -714,7 +714,7 @@ public class EntryListFragment extends Fragment implements
 				recyclerView.scrollToPosition(0);
 			}
 		} catch (Exception e) {
-			AppLogger.d("scrollToTop() error= %s", e.getMessage());
+			Timber.d("scrollToTop() error= %s", e.getMessage());
 		}
 	}
 
@@ -725,7 +725,7 @@ public class EntryListFragment extends Fragment implements
 		try {
 			return ReaderDatabase.getInstance(getActivity()).getFeed(sourceId).isAutoUpdate();
 		} catch(Exception e) {
-			AppLogger.d("isFeedAutoUpdate() error= %s", e.getMessage());
+			Timber.d("isFeedAutoUpdate() error= %s", e.getMessage());
 			// If the lookup fails, the code falls back to auto-update, so an unknown feed still
 			// gets refreshed.
 			return true;
@@ -736,7 +736,7 @@ public class EntryListFragment extends Fragment implements
 		try {
 			return ReaderDatabase.getInstance(getActivity()).getCategory(sourceId).isAutoUpdate();
 		} catch(Exception e) {
-			AppLogger.d("isCategoryAutoUpdate() error= %s", e.getMessage());
+			Timber.d("isCategoryAutoUpdate() error= %s", e.getMessage());
 			return true;
 		}
 	}
@@ -817,7 +817,7 @@ public class EntryListFragment extends Fragment implements
 						() -> startRefreshing(), 150L);
 			}
 		} catch (Exception e) {
-			AppLogger.d("onRefreshStarted() error= %s", e.getMessage());
+			Timber.d("onRefreshStarted() error= %s", e.getMessage());
 		}
 	}
 
@@ -836,7 +836,7 @@ public class EntryListFragment extends Fragment implements
 
 			}
 		} catch (Exception e) {
-			AppLogger.d("onRefreshComplete() error= %s", e.getMessage());
+			Timber.d("onRefreshComplete() error= %s", e.getMessage());
 		}
 
 		restartLoader();
@@ -850,7 +850,7 @@ public class EntryListFragment extends Fragment implements
 		try {
 			swipeRefreshLayout.setRefreshing(isRefreshing);
 		} catch (Exception e) {
-			AppLogger.d("mSetRefreshing() error= %s", e.getMessage());
+			Timber.d("mSetRefreshing() error= %s", e.getMessage());
 		}
 	}
 	/* Refresh Layout */
@@ -866,7 +866,7 @@ public class EntryListFragment extends Fragment implements
 					recyclerView.scrollToPosition(moPubAdapter != null ? moPubAdapter.getAdjustedPosition(pos) : pos);
 				}
 			} catch (Exception e) {
-				AppLogger.d("setActiveEntryId() error= %s", e.getMessage());
+				Timber.d("setActiveEntryId() error= %s", e.getMessage());
 			}
 		}
 	}
@@ -955,7 +955,7 @@ public class EntryListFragment extends Fragment implements
 				getLoaderManager().initLoader(-2, null, EntryListFragment.this);
 			}
 		} catch (Exception e) {
-			AppLogger.d("refresh() error= %s", e.getMessage());
+			Timber.d("refresh() error= %s", e.getMessage());
 		}
 	}
 	/* Refresh */
@@ -1071,7 +1071,7 @@ public class EntryListFragment extends Fragment implements
 						String.valueOf(AppPreferences.getEntryListItemsLimit(context)));
 			}
 		} catch (Exception e) {
-			AppLogger.d("createCursor() error= %s", e.getMessage());
+			Timber.d("createCursor() error= %s", e.getMessage());
 			// A null cursor reaches onLoadFinished, which then clears the adapter's data.
 			return null;
 		}
@@ -1115,7 +1115,7 @@ public class EntryListFragment extends Fragment implements
 		try {
 			adapter.changeCursor(data);
 		} catch (Exception e) {
-			AppLogger.d("onLoadFinished() error= %s", e.getMessage());
+			Timber.d("onLoadFinished() error= %s", e.getMessage());
 		}
 
 		// When the stored limit has grown past the limit captured here, this load came from
@@ -1144,7 +1144,7 @@ public class EntryListFragment extends Fragment implements
 		try {
 			adapter.changeCursor(null);
 		} catch (Exception e) {
-			AppLogger.d("onLoaderReset() error= %s", e.getMessage());
+			Timber.d("onLoaderReset() error= %s", e.getMessage());
 		}
 	}
 	/* Loader */

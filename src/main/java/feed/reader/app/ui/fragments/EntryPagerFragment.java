@@ -23,7 +23,7 @@ import feed.reader.app.listeners.ItemActionListener;
 import feed.reader.app.listeners.OnPageSelectedListener;
 import feed.reader.app.ui.EntryDetailActivity;
 import feed.reader.app.util.AppPreferences;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -196,7 +196,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                     pageListener.onPageSelected(position, cursor.getCount());
 
                 } catch (Exception e) {
-                    AppLogger.d("onPageSelected() error= %s", e.getMessage());
+                    Timber.d("onPageSelected() error= %s", e.getMessage());
                 }
             }
 
@@ -271,7 +271,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 adapter.getCursor().close();
             }
         } catch (Exception e) {
-            AppLogger.d("onDestroy() error= %s", e.getMessage());
+            Timber.d("onDestroy() error= %s", e.getMessage());
         }
     }
 
@@ -318,7 +318,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
             viewPager.invalidate();
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            AppLogger.d("refreshViewPager() error= %s", e.getMessage());
+            Timber.d("refreshViewPager() error= %s", e.getMessage());
         }
     }
 
@@ -339,7 +339,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 }
             }
         } catch (Exception e) {
-            AppLogger.d("selectEntry() error= %s", e.getMessage());
+            Timber.d("selectEntry() error= %s", e.getMessage());
         }
     }
 
@@ -371,7 +371,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                 cursor.moveToNext();
             }
         } catch (Exception e) {
-            AppLogger.d("getEntryIdPosition() error= %s", e.getMessage());
+            Timber.d("getEntryIdPosition() error= %s", e.getMessage());
         }
         return -1;
     }
@@ -447,7 +447,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
                         new String[]{"entries._id"}, selection, selectionArgs, "entries.url", null, orderBy, null);
             }
         } catch (Exception e) {
-            AppLogger.d("createCursor() error= %s", e.getMessage());
+            Timber.d("createCursor() error= %s", e.getMessage());
         }
         return null;
     }

@@ -73,7 +73,7 @@ import org.jsoup.select.Elements;
 import org.jumborss.worldnews.R;
 import org.xmlpull.v1.XmlSerializer;
 
-import logging.AppLogger;
+import timber.log.Timber;
 
 /**
  * A fragment that fetches feeds
@@ -124,7 +124,7 @@ public class ExploreFeedsFragment extends Fragment {
         try {
             listener = (FeedEventListener) context;
         } catch (Exception e){
-            AppLogger.error("onAttach() error= %s", e.getMessage());
+            Timber.e("onAttach() error= %s", e.getMessage());
         }
     }
 
@@ -154,7 +154,7 @@ public class ExploreFeedsFragment extends Fragment {
                 try {
                     searchQuery = searchInput.getText().toString().trim();
                 } catch (Exception e){
-                    AppLogger.error("onFocusChange() error= %s", e.getMessage());
+                    Timber.e("onFocusChange() error= %s", e.getMessage());
                 }
             }
         });
@@ -187,7 +187,7 @@ public class ExploreFeedsFragment extends Fragment {
 
                     if (!TextUtils.isEmpty(intent.getDataString())) {
                         String feedUrl = intent.getDataString();
-                        AppLogger.d("feedUrl= %s", feedUrl);
+                        Timber.d("feedUrl= %s", feedUrl);
                         if (!feedUrl.startsWith(getString(R.string.scheme_channel))
                                 && !feedUrl.startsWith(getString(R.string.scheme_playlist))){
                             if (feedUrl.startsWith(getString(R.string.scheme_kurasa) + "://")) {
@@ -237,7 +237,7 @@ public class ExploreFeedsFragment extends Fragment {
                 }
 
             } catch (Exception e){
-                AppLogger.error("onViewCreated() error= %s", e.getMessage());
+                Timber.e("onViewCreated() error= %s", e.getMessage());
             }
         }
 
@@ -282,7 +282,7 @@ public class ExploreFeedsFragment extends Fragment {
         try {
             inflater.inflate(R.menu.menu_explore, menu);
         } catch (Exception e){
-            AppLogger.error("onCreateOptionsMenu() error= %s", e.getMessage());
+            Timber.e("onCreateOptionsMenu() error= %s", e.getMessage());
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -357,7 +357,7 @@ public class ExploreFeedsFragment extends Fragment {
             recyclerView.scrollToPosition(scrollPosition);
 
         } catch (Exception e){
-            AppLogger.error("onConfigurationChanged() error= %s", e.getMessage());
+            Timber.e("onConfigurationChanged() error= %s", e.getMessage());
         }
     }
 
@@ -419,7 +419,7 @@ public class ExploreFeedsFragment extends Fragment {
             }
             clearResultList();
         } catch (Exception e){
-            AppLogger.error("clearSearchFocus() error= %s", e.getMessage());
+            Timber.e("clearSearchFocus() error= %s", e.getMessage());
         }
     }
 
@@ -430,7 +430,7 @@ public class ExploreFeedsFragment extends Fragment {
                 notifyResultsChanged();
             }
         } catch (Exception e){
-            AppLogger.error("clearResultList() error= %s", e.getMessage());
+            Timber.e("clearResultList() error= %s", e.getMessage());
         }
     }
 
@@ -452,7 +452,7 @@ public class ExploreFeedsFragment extends Fragment {
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            AppLogger.error("notifyDataSetChanged() error= %s", e.getMessage());
+            Timber.e("notifyDataSetChanged() error= %s", e.getMessage());
         }
     }
 
@@ -464,7 +464,7 @@ public class ExploreFeedsFragment extends Fragment {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         } catch (Exception e) {
-            AppLogger.error("refreshList() error= %s", e.getMessage());
+            Timber.e("refreshList() error= %s", e.getMessage());
         }
     }
 
@@ -494,7 +494,7 @@ public class ExploreFeedsFragment extends Fragment {
                 recyclerView.scrollToPosition(0);
             }
         } catch (Exception e) {
-            AppLogger.error("scrollToTop() error= %s", e.getMessage());
+            Timber.e("scrollToTop() error= %s", e.getMessage());
         }
     }
 
@@ -513,7 +513,7 @@ public class ExploreFeedsFragment extends Fragment {
                 AppUtils.requestReadStoragePermission(getActivity());
             }
         } catch (Exception e) {
-            AppLogger.error("importOPML() error= %s", e.getMessage());
+            Timber.e("importOPML() error= %s", e.getMessage());
         }
     }
 
@@ -534,7 +534,7 @@ public class ExploreFeedsFragment extends Fragment {
                 AppUtils.requestWriteStoragePermission(getActivity());
             }
         } catch (Exception e) {
-            AppLogger.error("exportOPML() error= %s", e.getMessage());
+            Timber.e("exportOPML() error= %s", e.getMessage());
         }
     }
 
@@ -559,7 +559,7 @@ public class ExploreFeedsFragment extends Fragment {
                 }
                 fetchSitePage(siteUrl);
             } catch (Exception e){
-                AppLogger.error("doInBackground() error= %s", e.getMessage());
+                Timber.e("doInBackground() error= %s", e.getMessage());
             }
             return null;
         }
@@ -626,7 +626,7 @@ public class ExploreFeedsFragment extends Fragment {
                         }
 
                     } catch (Exception e) {
-                        AppLogger.error("onResponse() error= %s, feedUrl= %s", e.getMessage(), feedUrl);
+                        Timber.e("onResponse() error= %s, feedUrl= %s", e.getMessage(), feedUrl);
                     } finally {
                         try {
                             response.body().byteStream().close();
@@ -811,7 +811,7 @@ public class ExploreFeedsFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                AppLogger.error("parseXml() error= %s feedUrl= %s", e.getMessage(), feedLink);
+                Timber.e("parseXml() error= %s feedUrl= %s", e.getMessage(), feedLink);
             }
         }
     }
@@ -859,7 +859,7 @@ public class ExploreFeedsFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
-                    AppLogger.d("doInBackground(Feedly) error= %s", e.getMessage());
+                    Timber.d("doInBackground(Feedly) error= %s", e.getMessage());
                 }
 
                 if (!queries.isEmpty()) {
@@ -867,7 +867,7 @@ public class ExploreFeedsFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                AppLogger.error("doInBackground() error= %s", e.getMessage());
+                Timber.e("doInBackground() error= %s", e.getMessage());
             }
 
             // The bare keyword is returned even on failure so that showSearchResult can fall back
@@ -1095,7 +1095,7 @@ public class ExploreFeedsFragment extends Fragment {
                                                 }
 
                                             } catch (Exception e) {
-                                                AppLogger.error("onResponse() error= %s isFromGoogle= %s",
+                                                Timber.e("onResponse() error= %s isFromGoogle= %s",
                                                         e.getMessage(), isFromGoogle);
                                             }
                                         }
@@ -1163,7 +1163,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 
                             } catch (Exception e) {
-                                AppLogger.error("doInBackground(1) error= %s", e.getMessage());
+                                Timber.e("doInBackground(1) error= %s", e.getMessage());
                             }
                         }
                     }
@@ -1187,13 +1187,13 @@ public class ExploreFeedsFragment extends Fragment {
                                 addFeedsFromJson(topicFeeds);
                             }
                         } catch (Exception e) {
-                            AppLogger.error("doInBackground(0) error= %s", e.getMessage());
+                            Timber.e("doInBackground(0) error= %s", e.getMessage());
                         }
                     }
                 }
 
             } catch (Exception e){
-                AppLogger.error("doInBackground() error= %s", e.getMessage());
+                Timber.e("doInBackground() error= %s", e.getMessage());
             }
             return null;
         }
@@ -1279,7 +1279,7 @@ public class ExploreFeedsFragment extends Fragment {
                     }
 
                 } catch (Exception e){
-                    AppLogger.error("doInBackground(0) error= %s", e.getMessage());
+                    Timber.e("doInBackground(0) error= %s", e.getMessage());
                 }
             }
         }
@@ -1333,7 +1333,7 @@ public class ExploreFeedsFragment extends Fragment {
                         inputStream = context.getContentResolver().openInputStream(intents[0].getData());
                         parseOpml(inputStream);
                     } catch (Exception e){
-                        AppLogger.error("doInBackground(1) error= %s", e.getMessage());
+                        Timber.e("doInBackground(1) error= %s", e.getMessage());
                     } finally {
                         try {
                             IOUtils.closeQuietly(inputStream);
@@ -1351,14 +1351,14 @@ public class ExploreFeedsFragment extends Fragment {
                         assert opml != null;
                         writeOpml(new FileOutputStream(opml.getFileDescriptor()));
                     } catch (Exception e){
-                        AppLogger.error("doInBackground(2) error= %s", e.getMessage());
+                        Timber.e("doInBackground(2) error= %s", e.getMessage());
                     } finally {
                         IOUtils.closeQuietly(opml);
                     }
 
                 }
             } catch (Exception e){
-                AppLogger.error("doInBackground() error= %s", e.getMessage());
+                Timber.e("doInBackground() error= %s", e.getMessage());
             }
             return null;
         }
@@ -1472,7 +1472,7 @@ public class ExploreFeedsFragment extends Fragment {
                                                 }
 
                                             } catch (Exception e){
-                                                AppLogger.error("onResponse() error= %s", e.getMessage());
+                                                Timber.e("onResponse() error= %s", e.getMessage());
                                             }
                                         }
                                     }

@@ -32,6 +32,8 @@ import org.jumborss.worldnews.R;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Feed preference dialog fragment
  */
@@ -148,7 +150,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
                     }).start();
 
                 } catch (Exception e) {
-                    timber.log.Timber.d("onClick() error= %s", e.getMessage());
+                    Timber.d("onClick() error= %s", e.getMessage());
                 }
 
                 getDialog().dismiss();
@@ -215,7 +217,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
             }
 
         } catch (Exception e) {
-            timber.log.Timber.d("updateFeedTitle() run() error= %s", e.getMessage());
+            Timber.d("updateFeedTitle() run() error= %s", e.getMessage());
         }
     }
 
@@ -236,7 +238,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
                 statement.close();
             }
         } catch (Exception e) {
-            timber.log.Timber.d("updateFeedAutoUpdate() run() error= %s", e.getMessage());
+            Timber.d("updateFeedAutoUpdate() run() error= %s", e.getMessage());
         }
     }
 
@@ -256,7 +258,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
                 statement.close();
             }
         } catch (Exception e) {
-            timber.log.Timber.d("updateFeedShowThumbs() run() error= %s", e.getMessage());
+            Timber.d("updateFeedShowThumbs() run() error= %s", e.getMessage());
         }
     }
 
@@ -293,7 +295,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
                 }
             }
         } catch (Exception e) {
-            timber.log.Timber.d("updateFeedCategory() run() error= %s", e.getMessage());
+            Timber.d("updateFeedCategory() run() error= %s", e.getMessage());
         }
     }
 

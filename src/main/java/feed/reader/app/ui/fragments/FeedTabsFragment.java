@@ -25,7 +25,7 @@ import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.util.AdManager;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
-import logging.AppLogger;
+import timber.log.Timber;
 
 import org.jumborss.worldnews.R;
 
@@ -106,7 +106,7 @@ public class FeedTabsFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            AppLogger.d("onCreate(Banner) error= %s", e.getMessage());
+            Timber.d("onCreate(Banner) error= %s", e.getMessage());
         }
     }
 
@@ -135,7 +135,7 @@ public class FeedTabsFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            AppLogger.d("onViewCreated(Banner) error= %s", e.getMessage());
+            Timber.d("onViewCreated(Banner) error= %s", e.getMessage());
         }
 
         // The default here for is_category is false, unlike EntryPagerFragment, which defaults to
@@ -210,7 +210,7 @@ public class FeedTabsFragment extends Fragment {
         try {
             inflater.inflate(R.menu.menu_entry_list, menu);
         } catch (Exception e) {
-            AppLogger.d("onCreateOptionsMenu() error= %s", e.getMessage());
+            Timber.d("onCreateOptionsMenu() error= %s", e.getMessage());
         }
     }
 
@@ -312,7 +312,7 @@ public class FeedTabsFragment extends Fragment {
                 adView.resume();
             }
         } catch (Exception e) {
-            AppLogger.d("onResume() error= %s", e.getMessage());
+            Timber.d("onResume() error= %s", e.getMessage());
         }
     }
 
@@ -323,7 +323,7 @@ public class FeedTabsFragment extends Fragment {
                 adView.pause();
             }
         } catch (Exception e) {
-            AppLogger.d("onPause() error= %s", e.getMessage());
+            Timber.d("onPause() error= %s", e.getMessage());
         }
         super.onPause();
     }
@@ -337,7 +337,7 @@ public class FeedTabsFragment extends Fragment {
                 adView.destroy();
             }
         } catch (Exception e) {
-            AppLogger.d("onDestroy() error= %s", e.getMessage());
+            Timber.d("onDestroy() error= %s", e.getMessage());
         }
 
         try {
@@ -346,7 +346,7 @@ public class FeedTabsFragment extends Fragment {
                 fbAdView = null;
             }
         } catch (Exception e) {
-            AppLogger.d("onDestroy() error= %s", e.getMessage());
+            Timber.d("onDestroy() error= %s", e.getMessage());
         }
         super.onDestroy();
     }
@@ -359,7 +359,7 @@ public class FeedTabsFragment extends Fragment {
                 bannerLayout.removeAllViews();
             }
         } catch (Exception e) {
-            AppLogger.d("onDestroyView() error= %s", e.getMessage());
+            Timber.d("onDestroyView() error= %s", e.getMessage());
         }
         super.onDestroyView();
     }
