@@ -18,6 +18,7 @@ import com.evernote.android.job.v21.PlatformJobService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import feed.reader.app.database.ReaderDatabase;
 
@@ -114,7 +116,7 @@ public final class TestSupport {
         View decor = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < millis / 20; i++) {
-            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, WIDTH, HEIGHT);
@@ -126,7 +128,7 @@ public final class TestSupport {
      * Lets the screen run, as settle does, until the condition holds (work on background threads
      * finishes on its own) or ten seconds have passed; returns whether it holds.
      */
-    public static boolean await(Activity activity, java.util.function.BooleanSupplier condition) {
+    public static boolean await(Activity activity, BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);

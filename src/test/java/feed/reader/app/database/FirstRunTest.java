@@ -18,7 +18,7 @@ import feed.reader.app.models.Source;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the application's first start seeds the store. */
+/** The application's first start seeds the store. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

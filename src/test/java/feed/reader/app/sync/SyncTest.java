@@ -1,9 +1,11 @@
 package feed.reader.app.sync;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.evernote.android.job.util.support.PersistableBundleCompat;
@@ -13,13 +15,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import feed.reader.app.MyApplication;
 import feed.reader.app.TestSupport;
 import feed.reader.app.database.ReaderDatabase;
 import feed.reader.app.models.Article;
@@ -30,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: a sync fetches the subscribed feeds over HTTP and stores their entries. */
+/** A sync fetches the subscribed feeds over HTTP and stores their entries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja-rJP")
 public class SyncTest {
@@ -74,7 +76,7 @@ public class SyncTest {
 
     private List<String> titles(int feedId) {
         List<String> titles = new ArrayList<>();
-        try (android.database.Cursor c = db.getDatabase().query("entries", new String[]{"title"}, "feed_id = ?",
+        try (Cursor c = db.getDatabase().query("entries", new String[]{"title"}, "feed_id = ?",
                 new String[]{String.valueOf(feedId)}, null, null, "date_millis DESC")) {
             while (c.moveToNext()) {
                 titles.add(c.getString(0));
@@ -95,7 +97,7 @@ public class SyncTest {
         assertFalse(AppPreferences.isSyncing(context));
         assertTrue(AppPreferences.isFindFavicon(context));
 
-        List<Intent> broadcasts = shadowOf((android.app.Application) context).getBroadcastIntents();
+        List<Intent> broadcasts = shadowOf((Application) context).getBroadcastIntents();
         assertEquals("SYNC_START", broadcasts.get(0).getAction());
         assertEquals("SYNC_FINISH", broadcasts.get(broadcasts.size() - 1).getAction());
         assertEquals(1L, broadcasts.get(0).getLongExtra("id", 0));
@@ -140,7 +142,7 @@ public class SyncTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> notifications = shadowOf(manager).getAllNotifications();
         assertEquals(1, notifications.size());
-        assertEquals("6 new unread articles", Shadows.shadowOf(notifications.get(0)).getContentText().toString());
+        assertEquals("6 new unread articles", shadowOf(notifications.get(0)).getContentText().toString());
         Intent opens = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         assertTrue(opens.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(context.getPackageName(), opens.getPackage());
@@ -156,7 +158,7 @@ public class SyncTest {
         AppPreferences.setCategoryRefreshed(context, 1, true);
         AppPreferences.setFeedRefreshed(context, rss, true);
 
-        ((feed.reader.app.MyApplication) context).onCreate();
+        ((MyApplication) context).onCreate();
 
         assertFalse(AppPreferences.isSyncing(context));
         assertFalse(AppPreferences.isCategoryRefreshed(context, 1));

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the About screen's version and items, and the rate-the-app popup. */
+/** The About screen's version and items, and the rate-the-app popup. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Add screen with the web stand-in: J9 feed search, J10 feed preview, J14 links. */
+/** The Add screen with the web stand-in: feed search, feed preview, links. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFeedsTest {
 
@@ -116,7 +116,7 @@ public class AddFeedsTest {
         return TestSupport.app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
-    // J9 --------------------------------------------------------------------------------------
+    // Feed search ---------------------------------------------------------------------------------
 
     @Test
     public void searchFromTheDrawerAddsAFeedThatSyncsAndUndoRemovesIt() throws Exception {
@@ -190,7 +190,7 @@ public class AddFeedsTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    // J10 -------------------------------------------------------------------------------------
+    // Feed preview --------------------------------------------------------------------------------
 
     @Test
     public void aPreviewListsTheItemsOpensOneAndAddsTheFeed() throws Exception {
@@ -242,7 +242,7 @@ public class AddFeedsTest {
         assertNotEquals(View.VISIBLE, again.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
-    // J14 -------------------------------------------------------------------------------------
+    // Links ---------------------------------------------------------------------------------------
 
     @Test
     public void viewLinksOpenTheAddScreenWithTheSearchFilled() throws Exception {

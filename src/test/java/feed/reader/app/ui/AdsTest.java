@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 import feed.reader.app.MyApplication;
 import feed.reader.app.TestSupport;
 import feed.reader.app.util.AdManager;
@@ -32,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25: the ads through their stand-ins. The AppSettings ad switches are constants (all on), so the
+ * The ads through their stand-ins. The AppSettings ad switches are constants (all on), so the
  * ads-off paths shown are those the code decides from state: an interstitial not yet due, the app
  * in the background.
  */
@@ -76,7 +78,7 @@ public class AdsTest {
         assertBannerUnder(main.get(), R.id.content_frame);
         RecyclerView list = main.get().findViewById(R.id.entry_list);
         assertTrue(list.getAdapter() instanceof MoPubRecyclerAdapter);
-        assertTrue(TestSupport.texts(list).containsAll(java.util.List.of("Story 1", "Story 2", "Story 3")));
+        assertTrue(TestSupport.texts(list).containsAll(List.of("Story 1", "Story 2", "Story 3")));
 
         EntryDetailActivity reader = ReaderTest.open(main, 0);
         assertBannerUnder(reader, R.id.view_pager);

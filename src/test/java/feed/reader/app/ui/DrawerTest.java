@@ -9,6 +9,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 drawer, J7 categories, J8 feeds: run from the launcher's drawer, with feeds of the web stand-in. */
+/** The drawer, its categories and its feeds: run from the launcher's drawer, with feeds of the web stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
@@ -54,7 +56,7 @@ public class DrawerTest {
     private String base;
     private int tech;
     private int world;
-    private org.robolectric.android.controller.ActivityController<OnlineActivity> controller;
+    private ActivityController<OnlineActivity> controller;
     private OnlineActivity activity;
     private ExpandableListView list;
 
@@ -163,7 +165,7 @@ public class DrawerTest {
         assertFalse(feed.isAutoUpdate() || feed.isShowThumbnails());
 
         menu("World Daily", "Share");
-        android.support.v4.app.Fragment share = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getChildFragmentManager().findFragmentByTag("share_dialog");
+        Fragment share = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getChildFragmentManager().findFragmentByTag("share_dialog");
         assertEquals("World Daily", share.getArguments().getString("shareSubject"));
         assertEquals(base + "/sites/worlddaily", share.getArguments().getString("shareBody"));
         ((DialogFragment) share).dismiss();

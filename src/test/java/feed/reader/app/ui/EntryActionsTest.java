@@ -31,7 +31,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the actions on the entries of the list: its rows' context menu and Mark all as read. */
+/** The actions on the entries of the list: its rows' context menu and Mark all as read. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActionsTest {
 

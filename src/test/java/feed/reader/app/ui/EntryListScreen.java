@@ -32,7 +32,7 @@ import feed.reader.app.ui.fragments.EntryListFragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's entry list as its user sees and works it (the tests of J2–J4). */
+/** The main screen's entry list as its user sees and works it (for SyncFromScreenTest, EntryListTest and EntryActionsTest). */
 final class EntryListScreen {
 
     private EntryListScreen() {

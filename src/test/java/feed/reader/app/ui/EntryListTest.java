@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the entry list's view mode, order, layout, search, paging, Bookmarks section and kept position. */
+/** The entry list's view mode, order, layout, search, paging, Bookmarks section and kept position. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryListTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 country presets and J12 topic suggestions on the Add screen, with the web stand-in for the YouTube lists. */
+/** Country presets and topic suggestions on the Add screen, with the web stand-in for the YouTube lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorePresetsTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: OPML import (listed, "Import all") and export, through the menu, the permission dialog and the document pickers. */
+/** OPML import (listed, "Import all") and export, through the menu, the permission dialog and the document pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class OpmlTest {
 

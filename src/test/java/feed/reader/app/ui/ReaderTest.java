@@ -1,12 +1,15 @@
 package feed.reader.app.ui;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import feed.reader.app.TestSupport;
@@ -34,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the article pager opened from the list, its menu and keys, and back to the list. */
+/** The article pager opened from the list, its menu and keys, and back to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
@@ -49,7 +53,7 @@ public class ReaderTest {
     static TestSupport.FeedServer newServer() {
         try {
             return new TestSupport.FeedServer();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -87,7 +91,7 @@ public class ReaderTest {
     }
 
     static boolean isUnread(String title) {
-        try (android.database.Cursor c = ReaderDatabase.getInstance(TestSupport.app()).getDatabase()
+        try (Cursor c = ReaderDatabase.getInstance(TestSupport.app()).getDatabase()
                 .rawQuery("SELECT unread FROM entries WHERE title = ?", new String[]{title})) {
             return c.moveToFirst() && c.getInt(0) == 1;
         }
@@ -97,8 +101,8 @@ public class ReaderTest {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
@@ -145,7 +149,7 @@ public class ReaderTest {
         // volume keys page only when the preference is on
         press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals("2/20", reader.getSupportActionBar().getSubtitle().toString());
-        android.preference.PreferenceManager.getDefaultSharedPreferences(reader).edit().putBoolean("use_volume_keys", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(reader).edit().putBoolean("use_volume_keys", true).commit();
         press(reader, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals("3/20", reader.getSupportActionBar().getSubtitle().toString());
         assertFalse(isUnread("Story 3"));

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the settings screen, from the drawer and from the reader; the summaries, and what its preferences change. */
+/** The settings screen, from the drawer and from the reader; the summaries, and what its preferences change. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the share-target grids, for a page's link (made short as a dynamic link) and for the app's text. */
+/** The share-target grids, for a page's link (made short as a dynamic link) and for the app's text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 

@@ -18,7 +18,7 @@ import feed.reader.app.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the launcher opens the main screen on All items, with the seeded categories in the drawer. */
+/** The launcher opens the main screen on All items, with the seeded categories in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the main screen starts the sync job; its spinner, list and drawer follow the sync. */
+/** The main screen starts the sync job; its spinner, list and drawer follow the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncFromScreenTest {
 

@@ -10,6 +10,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.evernote.android.job.util.support.PersistableBundleCompat;
@@ -36,7 +37,7 @@ import feed.reader.app.util.AppUtils;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the theme picker, the main screen recreated in the picked theme, and the other screens and the notification in its colour. */
+/** The theme picker, the main screen recreated in the picked theme, and the other screens and the notification in its colour. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
 
@@ -115,8 +116,8 @@ public class ThemesTest {
         if (view instanceof GridView) {
             return (GridView) view;
         }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            GridView found = find(((android.view.ViewGroup) view).getChildAt(i));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridView found = find(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }

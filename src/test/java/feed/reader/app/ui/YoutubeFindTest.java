@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,8 +58,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16 explore, J17 preview, J18 video search, with the web stand-in answering; first start seeds
- * NASA and TED. The terms are accepted in their dialog where a test is about them (J16's first
+ * YouTube explore, preview and video search, with the web stand-in answering; first start seeds
+ * NASA and TED. The terms are accepted in their dialog where a test is about them (explore's first
  * search, the search screen's gate), else set as the preference.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -263,7 +264,7 @@ public class YoutubeFindTest {
         OnlineActivity main = Robolectric.buildActivity(OnlineActivity.class).setup().get();
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         TestSupport.settle(main, 500);
-        android.widget.ExpandableListView drawer = main.findViewById(R.id.drawer_list);
+        ExpandableListView drawer = main.findViewById(R.id.drawer_list);
         for (int i = 0; i < drawer.getChildCount(); i++) {
             if (TestSupport.texts(drawer.getChildAt(i)).contains("YouTube")) {
                 drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));

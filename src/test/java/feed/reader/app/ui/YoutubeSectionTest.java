@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J26 terms gate, J15 YouTube section, J19 subscriptions manager, J20 player: the YouTube section of
+ * Terms gate, YouTube section, subscriptions manager and player: the YouTube section of
  * the main screen as the user opens it from the drawer, with the web stand-in answering the YouTube
  * requests and the player stand-in playing. First start seeds NASA (type 1) and TED (type 2).
  */
