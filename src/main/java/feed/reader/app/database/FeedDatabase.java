@@ -96,12 +96,12 @@ public class FeedDatabase {
      * Returns the new row id, or -1 on any failure, matching the SQLite insert convention that
      * callers test against.
      */
-    private static long insertCategoryRow(String categoryType, boolean expanded, ReaderDatabase database) {
+    private static long insertCategoryRow(String title, boolean expanded, ReaderDatabase database) {
         long localID;
 
         try {
             ContentValues values = new ContentValues();
-            values.put("title", categoryType);
+            values.put("title", title);
             values.put("isExpanded", expanded);
 
             localID = database.getDatabase().insertOrThrow(
@@ -122,8 +122,7 @@ public class FeedDatabase {
             String jsonString;
 
             try {
-                String file = "default_feeds.json";
-                jsonString = AppUtils.readAssetFile(context, file);
+                jsonString = AppUtils.readAssetFile(context, "default_feeds.json");
             } catch (Exception e) {
                 Timber.d("insertDefaults() error= %s", e.getMessage());
                 jsonString = null;
@@ -148,14 +147,14 @@ public class FeedDatabase {
                         defaultsCountryIds.add(defaultCountryId);
                     }
 
-                    String deviceCID = AppUtils.getCountryId();
+                    String deviceCountryId = AppUtils.getCountryId();
                     // Falls back to the first entry when the device country has no block; with
                     // duplicate ids the first match wins.
-                    int defaultIndex = defaultsCountryIds.contains(deviceCID) ? defaultsCountryIds.indexOf(deviceCID) : 0;
-                    JSONObject feedsObject = defaultsArray.getJSONObject(defaultIndex);
+                    int defaultIndex = defaultsCountryIds.contains(deviceCountryId) ? defaultsCountryIds.indexOf(deviceCountryId) : 0;
+                    JSONObject countryDefaults = defaultsArray.getJSONObject(defaultIndex);
 
                     if (insertFeeds) {
-                        JSONArray feedsArray = feedsObject.getJSONArray("feeds");
+                        JSONArray feedsArray = countryDefaults.getJSONArray("feeds");
 
                         if (!feedsArray.isNull(0) && feedsArray.length() > 0) {
                             for (int i = 0; i < feedsArray.length(); i++) {
@@ -184,7 +183,7 @@ public class FeedDatabase {
 
                     // The YouTube types are inserted whether or not feeds are, which the migration
                     // path relies on.
-                    JSONArray youtubeArray = feedsObject.getJSONArray("youtube");
+                    JSONArray youtubeArray = countryDefaults.getJSONArray("youtube");
 
                     if (!youtubeArray.isNull(0) && youtubeArray.length() > 0) {
                         for (int i = 0; i < youtubeArray.length(); i++) {
@@ -193,12 +192,12 @@ public class FeedDatabase {
                                 String id = youtubeObj.getString("id");
                                 String name = youtubeObj.getString("name");
                                 // Ids starting with "PL" are playlists
-                                boolean enable = !id.startsWith("PL");
+                                boolean isChannel = !id.startsWith("PL");
 
                                 Source newType = new Source();
                                 newType.setUniqueId(id);
                                 newType.setTitle(name);
-                                newType.setChannel(enable);
+                                newType.setChannel(isChannel);
 
                                 database.insertYoutubeType(newType);
                             } catch (Exception e) {
@@ -511,7 +510,7 @@ public class FeedDatabase {
         Cursor cursor = null;
 
         try {
-            List<YoutubeVideo> entries = new ArrayList<>();
+            List<YoutubeVideo> videos = new ArrayList<>();
 
             cursor = database.getDatabase().query("youtube_video",
                     new String[] {"_id"},
@@ -524,11 +523,11 @@ public class FeedDatabase {
                     YoutubeVideo video = new YoutubeVideo();
                     video.setId(cursor.getInt(0));
 
-                    entries.add(video);
+                    videos.add(video);
                 } while (cursor.moveToNext());
             }
 
-            return entries;
+            return videos;
         } catch (Exception e) {
             Timber.d("getOneVideo() error= %s", e.getMessage());
             return null;

@@ -36,16 +36,16 @@ public class ReaderDatabase extends SQLiteOpenHelper {
      */
     private static SQLiteDatabase database;
 	
-	private ReaderDatabase(Context c) {
-		super(c, DATABASE_NAME, null, DATABASE_VERSION);
+	private ReaderDatabase(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 	
 	/**
 	 * Holds the application context, so the singleton never keeps an Activity alive.
 	 */
-	public static synchronized ReaderDatabase getInstance(Context c) {
+	public static synchronized ReaderDatabase getInstance(Context context) {
         if (instance == null) {
-        	instance = new ReaderDatabase(c.getApplicationContext());
+        	instance = new ReaderDatabase(context.getApplicationContext());
         }
         return instance;
     }
@@ -252,18 +252,18 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return feeds;
 	}
 	
-	public synchronized long insertFeed(String title, String fUrl, String siteUrl) {
+	public synchronized long insertFeed(String title, String feedUrl, String siteUrl) {
 		try {
 			ContentValues feedValues = new ContentValues();
 			feedValues.put("title", title);
-			feedValues.put("url", fUrl);
+			feedValues.put("url", feedUrl);
 			feedValues.put("site_url", siteUrl);
 			// The feed url is the uniqueness key: an existing url updates title and site_url and
 			// the method returns -1, the same value it returns on error.
-			if (!isFeedExists(fUrl)) {
+			if (!isFeedExists(feedUrl)) {
 				return getDatabase().insertOrThrow("feed", null, feedValues);
 			} else {
-				updateFeed(getDatabase(), title, fUrl, siteUrl);
+				updateFeed(getDatabase(), title, feedUrl, siteUrl);
 			}
 		} catch (Exception e) {
 			Timber.d("insertFeed() error= %s", e.getMessage());
@@ -271,13 +271,13 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return -1;
 	}
 	
-	private synchronized void updateFeed(SQLiteDatabase db, String title, String fUrl, String siteUrl) {
+	private synchronized void updateFeed(SQLiteDatabase db, String title, String feedUrl, String siteUrl) {
 		try {
 	    	ContentValues feedValues = new ContentValues();
 	    	feedValues.put("title", title);
-	    	feedValues.put("url", fUrl);
+	    	feedValues.put("url", feedUrl);
 	    	feedValues.put("site_url", siteUrl);
-			db.update("feed", feedValues, "url = ?", new String[]{fUrl});
+			db.update("feed", feedValues, "url = ?", new String[]{feedUrl});
 		} catch (Exception e) {
             Timber.d("updateFeed() error= %s", e.getMessage());
 		}
@@ -305,9 +305,9 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public synchronized boolean isFeedExists(String fUrl) {
+	public synchronized boolean isFeedExists(String feedUrl) {
 		try {
-			return DatabaseUtils.queryNumEntries(getDatabase(), "feed", "url = ?", new String[]{fUrl}) > 0;
+			return DatabaseUtils.queryNumEntries(getDatabase(), "feed", "url = ?", new String[]{feedUrl}) > 0;
 		} catch (Exception e) {
             Timber.d("isFeedExists() error= %s", e.getMessage());
 		}
@@ -570,9 +570,9 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return false;
 	}
 	
-	public synchronized void insertEntry(Context context, Entry mEntry) {
+	public synchronized void insertEntry(Context context, Entry entry) {
 		try {
-			String title = mEntry.getTitle();
+			String title = entry.getTitle();
 		  	if (TextUtils.isEmpty(title)) {
 		  		try {
 		  			// Angle brackets are stripped from the platform's untitled string; if the
@@ -583,22 +583,22 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		  		}
 		  	}
 			ContentValues values = new ContentValues();
-			values.put("feed_id", mEntry.getFeedId());
+			values.put("feed_id", entry.getFeedId());
 			values.put("title", title);
-			values.put("author", mEntry.getAuthor());
-			values.put("date", mEntry.getDate());
-			values.put("date_millis", mEntry.getDateMillis());
-			values.put("url", mEntry.getUrl());
-			values.put("image_url", mEntry.getImageUrl());
-			values.put("content", mEntry.getContent());
-			values.put("excerpt", mEntry.getExcerpt());
+			values.put("author", entry.getAuthor());
+			values.put("date", entry.getDate());
+			values.put("date_millis", entry.getDateMillis());
+			values.put("url", entry.getUrl());
+			values.put("image_url", entry.getImageUrl());
+			values.put("content", entry.getContent());
+			values.put("excerpt", entry.getExcerpt());
 			// An entry counts as already stored when its feed has a row with the same url, or one
 			// with the same title and date_millis. Either match sends it to updateEntry instead of
 			// inserting.
-			if (!entryUrlExists(mEntry) && !entryTitleDateExists(mEntry)) {
+			if (!entryUrlExists(entry) && !entryTitleDateExists(entry)) {
 				getDatabase().insertOrThrow("entries", null, values);
 			} else {
-				updateEntry(context, mEntry);
+				updateEntry(context, entry);
 			}
 		} catch (Exception e) {
             Timber.d("insertEntry() error= %s", e.getMessage());
@@ -750,24 +750,24 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return entry;
 	}
 	
-	public synchronized int getUnreadEntryCount(long fId, boolean isCategory) {
+	public synchronized int getUnreadEntryCount(long id, boolean isCategory) {
 		Cursor cursor = null;
 		try {
 			if (isCategory) {
 				String selection = null;
 				String[] selectionArgs = null;
 				// category 1 counts all entries, category 2 only bookmarked ones
-				if (1L != fId && 2L != fId) {
+				if (1L != id && 2L != id) {
 					selection = "feed_id IN " + "(SELECT _id FROM feed WHERE " +
 							"category_id = ?" + ")";
-					selectionArgs = new String[]{String.valueOf(fId)};
-				} else if (2L == fId) {
+					selectionArgs = new String[]{String.valueOf(id)};
+				} else if (2L == id) {
 					selection = "bookmark = 1";
 				}
 				cursor = getDatabase().query("entries", new String[]{"SUM(unread)"}, selection, selectionArgs, null, null, null);
 			} else {
 				cursor = getDatabase().query("entries", new String[]{"SUM(unread)"}, "feed_id = ?", 
-						new String[]{String.valueOf(fId)}, null, null, null);
+						new String[]{String.valueOf(id)}, null, null, null);
 			}
 			cursor.moveToFirst();
 			// SUM over no rows gives SQL NULL, which getInt reads as 0, so an empty feed or
@@ -782,29 +782,29 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return 0;
 	}
 
-	public synchronized int markEntriesRead(long fId, boolean isCategory) {
-		ContentValues cValues = new ContentValues();
+	public synchronized int markEntriesRead(long id, boolean isCategory) {
+		ContentValues values = new ContentValues();
 		try {
 			int rows;
 			if (isCategory) {
-				cValues.put("unread", false);
-				cValues.put("recent_read", false); // clear recent read
+				values.put("unread", false);
+				values.put("recent_read", false); // clear recent read
 				String selection = null;
 				String[] selectionArgs = null;
 				// Same id rules as the unread count: 1 marks every entry read, 2 only bookmarked
 				// ones, any other id the entries of feeds in that category.
-				if (1L != fId && 2L != fId) {
+				if (1L != id && 2L != id) {
 					selection = "feed_id IN " + "(SELECT _id FROM feed WHERE " +
                             "category_id = ?" + ")";
-					selectionArgs = new String[]{String.valueOf(fId)};
-				} else if (2L == fId) {
+					selectionArgs = new String[]{String.valueOf(id)};
+				} else if (2L == id) {
 					selection = "bookmark = 1";
 				}
-				rows = getDatabase().update("entries", cValues, selection, selectionArgs);
+				rows = getDatabase().update("entries", values, selection, selectionArgs);
 			} else {
-				cValues.put("unread", false);
-				cValues.put("recent_read", false); // clear recent read
-				rows = getDatabase().update("entries", cValues, "feed_id = ?", new String[]{String.valueOf(fId)});
+				values.put("unread", false);
+				values.put("recent_read", false); // clear recent read
+				rows = getDatabase().update("entries", values, "feed_id = ?", new String[]{String.valueOf(id)});
 			}
 			return rows;
 		} catch (Exception e) {
@@ -813,8 +813,8 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		return 0;
 	}
 
-	public synchronized int markAboveEntriesRead(Context context, int entryId, long fId, boolean isCategory) {
-		ContentValues cValues = new ContentValues();			
+	public synchronized int markAboveEntriesRead(Context context, int entryId, long id, boolean isCategory) {
+		ContentValues values = new ContentValues();			
 		int rows;
 		String sign = "";
 		// read above entries based on oldest first setting
@@ -825,33 +825,33 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 		}
 		try {
 			if (isCategory) {
-				cValues.put("unread", false);
+				values.put("unread", false);
 				// Rows marked here stay flagged recent_read, unlike markEntriesRead, which clears
 				// the flag.
-				cValues.put("recent_read", true); // keep recent read
+				values.put("recent_read", true); // keep recent read
 				String whereClause;
 				String[] whereArgs;
-				if (1L != fId && 2L != fId) {
+				if (1L != id && 2L != id) {
 					// The reference date comes from the subquery on entryId; if that id has no row
 					// the comparison is against NULL and no row is updated.
 					whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries" +
 							" WHERE _id = ?) AND unread = 1 AND " 
 							+ "feed_id IN (SELECT _id FROM feed WHERE " +
                             "category_id = ?" + ")";
-					whereArgs = new String[]{String.valueOf(entryId), String.valueOf(fId)};
+					whereArgs = new String[]{String.valueOf(entryId), String.valueOf(id)};
 				} else {
 					whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries" +
-							" WHERE _id = ?) AND unread = 1" + (2L == fId ? " AND bookmark = 1" : "");
+							" WHERE _id = ?) AND unread = 1" + (2L == id ? " AND bookmark = 1" : "");
 					whereArgs = new String[]{String.valueOf(entryId)};
 				}
-				rows = getDatabase().update("entries", cValues, whereClause, whereArgs);
+				rows = getDatabase().update("entries", values, whereClause, whereArgs);
 			} else {
-				cValues.put("unread", false);
-				cValues.put("recent_read", true); // keep recent read
+				values.put("unread", false);
+				values.put("recent_read", true); // keep recent read
 				String whereClause = "date_millis" + sign + " (SELECT date_millis FROM entries" +
 						" WHERE _id = ?) AND unread = 1 AND feed_id = ?";
-				rows = getDatabase().update("entries", cValues, whereClause, 			
-						new String[]{String.valueOf(entryId), String.valueOf(fId)});
+				rows = getDatabase().update("entries", values, whereClause, 			
+						new String[]{String.valueOf(entryId), String.valueOf(id)});
 			}
 			return rows;
 		} catch (Exception e) {
@@ -940,9 +940,9 @@ public class ReaderDatabase extends SQLiteOpenHelper {
 			if (entries != null && !entries.isEmpty() && entries.size() > limit) {
 				// Index limit - 1 is the last row kept; every index above it is removed, one
 				// delete per row.
-				final int excess = limit - 1;
+				final int lastKeptIndex = limit - 1;
 				for (int index = 0; index < entries.size(); ++index) {
-					if (index > excess) {
+					if (index > lastKeptIndex) {
 						Entry entry = entries.get(index);
 						deleteEntry(entry.getId());
 					}

@@ -44,8 +44,8 @@ public class XmlFeedParser {
                 doc = Jsoup.parse(feedInputStream, feedCharset, "", Parser.xmlParser());
             }
             parseDocument(context, doc, feedID, feedLink);
-        } catch (Exception e2) {
-            Timber.e("parseXml() error= %s feedUrl= %s", e2.getMessage(), feedLink);
+        } catch (Exception e) {
+            Timber.e("parseXml() error= %s feedUrl= %s", e.getMessage(), feedLink);
         }
     }
 
@@ -70,7 +70,7 @@ public class XmlFeedParser {
             }
             // A document with no recognised items is only logged, and nothing is saved.
             if (items.isEmpty()) {
-                Timber.w("parseDocXmlElements() error= %s feedUrl= %s", ERROR_MSG_2, feedLink);
+                Timber.w("parseDocXmlElements() error= %s feedUrl= %s", NO_ITEMS_MESSAGE, feedLink);
             } else {
                 parseItems(context, feedID, items, isRSS);
             }
@@ -82,7 +82,6 @@ public class XmlFeedParser {
         String entryAuthor;
         String content;
         String entryTitle;
-        String absSummary;
         for (Element item : items) {
             try {
                 entryTitle = selectText(feedID, item, "title");
@@ -101,8 +100,7 @@ public class XmlFeedParser {
                 // summary and image are taken from the cleaned markup.
                 Element cleanedContent = ContentUtils.cleanElement(Jsoup.parse(content, "", Parser.htmlParser()).body());
                 content = cleanedContent.html();
-                Elements contentElements = cleanedContent.select("img");
-                String imageSrc = ContentUtils.findImageUrl(contentElements, absoluteUrl);
+                String imageSrc = ContentUtils.findImageUrl(cleanedContent.select("img"), absoluteUrl);
                 // When the body has no usable image, one found elsewhere in the item is put in
                 // front of the content, so the stored content and imageSrc stay consistent.
                 if (TextUtils.isEmpty(imageSrc)) {
@@ -118,10 +116,9 @@ public class XmlFeedParser {
                 // An entry is saved when it has a title or content; one with neither is dropped.
                 // Failures are caught per item, so one bad item does not stop the rest.
                 if (!(TextUtils.isEmpty(entryTitle) && TextUtils.isEmpty(content))) {
-                    absSummary = entryAuthor;
-                    saveEntry(context, new Entry(feedID, entryTitle, absSummary, entryDate, articleDate, absoluteUrl, imageSrc, content, description));
+                    saveEntry(context, new Entry(feedID, entryTitle, entryAuthor, entryDate, articleDate, absoluteUrl, imageSrc, content, description));
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
@@ -284,9 +281,9 @@ public class XmlFeedParser {
     /**
      * Select the text of the first element matching the query whose parent has the same tag as the given element
      */
-    private String selectText(int feedID, Element element, String str) {
+    private String selectText(int feedID, Element element, String query) {
         try {
-            Elements elements = element.select(str);
+            Elements elements = element.select(query);
             if (!elements.isEmpty()) {
                 for (Element e : elements) {
                     // Only a match whose parent has the same tag name as the item counts, so an
@@ -308,7 +305,7 @@ public class XmlFeedParser {
         }
     }
 
-    private static final String ERROR_MSG_2 = "channelItems, feedEntries, rdfItems & feedItems not found.";
+    private static final String NO_ITEMS_MESSAGE = "channelItems, feedEntries, rdfItems & feedItems not found.";
 
     /**
      * Reads the whole stream and decodes it with the encoding declared in the XML prolog,
@@ -325,34 +322,34 @@ public class XmlFeedParser {
             // The bytes are decoded with the platform default charset only to look for the
             // encoding declaration; the returned text is decoded again from the raw bytes.
             String feedXml = baos.toString();
-            int xmlStart;
-            String htmlEncoding = null;
+            int encodingStart;
+            String declaredEncoding = null;
             if (!TextUtils.isEmpty(feedXml)) {
-                xmlStart = feedXml.indexOf("encoding=\"");
+                encodingStart = feedXml.indexOf("encoding=\"");
             } else {
-                xmlStart = -1;
+                encodingStart = -1;
             }
-            if (xmlStart > -1) {
-                // The closing quote is searched from xmlStart + 11, one past the value's first
-                // character, and the substring starts at xmlStart + 10, the length of encoding=".
+            if (encodingStart > -1) {
+                // The closing quote is searched from encodingStart + 11, one past the value's first
+                // character, and the substring starts at encodingStart + 10, the length of encoding=".
                 // For encoding="UTF-8" at index 20 the value is read from 30 to the next quote.
                 // Only the first match in the whole text is used, so a later attribute is never
                 // read.
-                htmlEncoding = feedXml.substring(xmlStart + 10, feedXml.indexOf('"', xmlStart + 11));
+                declaredEncoding = feedXml.substring(encodingStart + 10, feedXml.indexOf('"', encodingStart + 11));
             } else { // Try again with single quotes: encoding='
                 if (!TextUtils.isEmpty(feedXml)) {
-                    xmlStart = feedXml.indexOf("encoding='");
+                    encodingStart = feedXml.indexOf("encoding='");
                 } else {
-                    xmlStart = -1;
+                    encodingStart = -1;
                 }
-                if (xmlStart > -1) {
-                    htmlEncoding = feedXml.substring(xmlStart + 10, feedXml.indexOf("'", xmlStart + 11));
+                if (encodingStart > -1) {
+                    declaredEncoding = feedXml.substring(encodingStart + 10, feedXml.indexOf("'", encodingStart + 11));
                 }
             }
-            if (!TextUtils.isEmpty(htmlEncoding)) {
+            if (!TextUtils.isEmpty(declaredEncoding)) {
                 // An unknown name taken from the declaration makes this constructor throw, which
                 // leads to the catch below and its detected encoding.
-                StringReader rd = new StringReader(new String(baos.toByteArray(), htmlEncoding));
+                StringReader rd = new StringReader(new String(baos.toByteArray(), declaredEncoding));
                 return IOUtils.toString(rd);
             } else {
                 return detectEncoding(baos, feedLink);
@@ -374,8 +371,8 @@ public class XmlFeedParser {
             // Detector guesses below 85 confidence are discarded and the bytes are decoded as
             // UTF-8 instead.
             if (cm != null && cm.getConfidence() >= 85) {
-                String htmlEncodingStd = cm.getName().trim();
-                StringReader rd = new StringReader(new String(baos.toByteArray(), htmlEncodingStd));
+                String detectedEncoding = cm.getName().trim();
+                StringReader rd = new StringReader(new String(baos.toByteArray(), detectedEncoding));
                 return IOUtils.toString(rd);
             }
         } catch (Exception e) {

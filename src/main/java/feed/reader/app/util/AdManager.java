@@ -3,6 +3,7 @@ package feed.reader.app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -45,7 +46,7 @@ public class AdManager
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 try {
                     // Clearing pending work first keeps repeated failures to a single queued
                     // retry, but it also drops any other messages on this handler.
@@ -102,7 +103,7 @@ public class AdManager
     }
 
     /******************** google banner *********************/
-    public static void loadBanner(Activity activity, AdView mAdView) {
+    public static void loadBanner(Activity activity, AdView adView) {
         // The banner sits in a wrapper that stays hidden until an ad has loaded.
         FrameLayout frameLayout = new FrameLayout(activity);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
@@ -133,14 +134,14 @@ public class AdManager
             }
         };
 
-        mAdView.setAdUnitId(AppSettings.getBannerAdUnitId());
+        adView.setAdUnitId(AppSettings.getBannerAdUnitId());
         // Tablets get a different ad size from phones.
-        mAdView.setAdSize(AppUtils.isTablet(activity) ? AdSize.BANNER : AdSize.SMART_BANNER);
-        mAdView.setAdListener(adListener);
+        adView.setAdSize(AppUtils.isTablet(activity) ? AdSize.BANNER : AdSize.SMART_BANNER);
+        adView.setAdListener(adListener);
 
-        frameLayout.addView(mAdView);
+        frameLayout.addView(adView);
 
-        mAdView.loadAd(new AdRequest.Builder().build());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     /******************** show fb interstitial *********************/
@@ -218,8 +219,8 @@ public class AdManager
             long lastTimeShown = AppPreferences.getInterstitialAdLastShown(context);
             // Math.abs means a stored time in the future still counts its distance, e.g. 125,000
             // ms ahead gives 2 minutes.
-            int elapseMinutes = (int) (Math.abs(System.currentTimeMillis() - lastTimeShown)  / (1000 * 60));
-            if(elapseMinutes >= AppSettings.getInterstitialIntervalMinutes() || lastTimeShown == 0) {
+            int elapsedMinutes = (int) (Math.abs(System.currentTimeMillis() - lastTimeShown)  / DateUtils.MINUTE_IN_MILLIS);
+            if(elapsedMinutes >= AppSettings.getInterstitialIntervalMinutes() || lastTimeShown == 0) {
                 return true;
             }
         }

@@ -2,6 +2,9 @@ package feed.reader.app.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +23,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.graphics.drawable.IconCompat;
 import android.text.TextUtils;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,11 +33,13 @@ import android.widget.Toast;
 import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import timber.log.Timber;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -70,7 +76,7 @@ public class AppUtils {
     }
 
     /** The text of a file in the app's assets. */
-    public static String readAssetFile(Context context, String fileName) throws java.io.IOException {
+    public static String readAssetFile(Context context, String fileName) throws IOException {
         try (InputStream in = context.getAssets().open(fileName)) {
             return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
@@ -367,14 +373,14 @@ public class AppUtils {
     }
 
     public static void copyToClipboard(Context context, String text) {
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
-            clipboard.setPrimaryClip(android.content.ClipData.newPlainText(text, text));
+            clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
         }
     }
 
     public static int dpToPx(Context context, float dp) {
-        return Math.round(android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }
 
     /** Layout direction and relative (start/end) drawables came with Jelly Bean MR1. */
@@ -403,7 +409,7 @@ public class AppUtils {
     public static void shareToApp(Activity activity, Bundle data, String packageName) {
         try {
             activity.startActivity(buildSendIntent(data).setPackage(packageName));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             shareWithChooser(activity, data);
         }
     }
@@ -414,7 +420,7 @@ public class AppUtils {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(packageName);
             activity.startActivity(intent.putExtra(Intent.EXTRA_TEXT, link));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(link))));
         }
     }
@@ -445,7 +451,7 @@ public class AppUtils {
         try {
             JSONObject body = new JSONObject().put("longUrl", longUrl);
             Request request = new Request.Builder().url(AppSettings.getUrlShortenerUrl())
-                    .post(okhttp3.RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
+                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
                     .build();
             try (Response response = MyApplication.getInstance().getHttpClient().newCall(request).execute()) {
                 return response.isSuccessful() && response.body() != null ? new JSONObject(response.body().string()) : null;

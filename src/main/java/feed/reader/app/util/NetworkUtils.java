@@ -23,11 +23,11 @@ public class NetworkUtils
     public static boolean isConnected(Context context) {
         boolean connected = false;
         try {
-            ConnectivityManager cmg = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // With no connectivity service the device is treated as offline.
-            if(cmg == null) { return false; }
+            if(connectivityManager == null) { return false; }
 
-            NetworkInfo info = cmg.getActiveNetworkInfo();
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             return info != null && info.isConnected();
         }
         catch (Exception ex) {
@@ -41,10 +41,10 @@ public class NetworkUtils
      * Makes a client from defaultClient with timeouts in seconds, so the shared client keeps its
      * settings.
      */
-    public static OkHttpClient buildHttpClient(OkHttpClient defaultClient, boolean support, long connectionTimeout, long readWriteTimeout) {
+    public static OkHttpClient buildHttpClient(OkHttpClient defaultClient, boolean useCookies, long connectionTimeout, long readWriteTimeout) {
 
         try {
-            if(AppSettings.isCookieSupportEnabled() && support)
+            if(AppSettings.isCookieSupportEnabled() && useCookies)
             {
                 // Each call gets a fresh cookie store that accepts every cookie, so cookies are
                 // never shared between clients built here.

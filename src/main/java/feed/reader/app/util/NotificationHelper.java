@@ -55,17 +55,17 @@ public class NotificationHelper extends ContextWrapper
                 .setTicker(text)
                 .setWhen(System.currentTimeMillis())
                 .setShowWhen(true)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true);
 
         try {
             // Any theme other than LIGHT tints the notification with its colour; an unknown theme
             // name throws and is only printed.
             if(!AppPreferences.getAppTheme(getApplicationContext()).equals(Theme.LIGHT.name())) {
-                int backgroundColor = Theme.valueOf(AppPreferences.getAppTheme(context)).getColorResId();
-                builder.setColor(ContextCompat.getColor(context, backgroundColor));
+                int colorResId = Theme.valueOf(AppPreferences.getAppTheme(context)).getColorResId();
+                builder.setColor(ContextCompat.getColor(context, colorResId));
             }
         }
         catch (Exception ex) { ex.printStackTrace(); }
@@ -86,9 +86,9 @@ public class NotificationHelper extends ContextWrapper
 
         if(AppPreferences.isNotificationLed(context)) {
             try {
-                int backgroundColor = Theme.valueOf(AppPreferences.getAppTheme(context)).getColorResId();
+                int colorResId = Theme.valueOf(AppPreferences.getAppTheme(context)).getColorResId();
                 // The light uses the theme colour, 2000 ms on and 3000 ms off.
-                builder.setLights(ContextCompat.getColor(context, backgroundColor), 2000, 3000);
+                builder.setLights(ContextCompat.getColor(context, colorResId), 2000, 3000);
             }
             catch (Exception ex) { ex.printStackTrace(); }
         }

@@ -27,9 +27,9 @@ public class VolumeController
     }
 
     public static void adjustVolume(Context context, boolean volumeUp, boolean showUI) {
-        int direction = -1;
+        int direction = AudioManager.ADJUST_LOWER;
         if(volumeUp) {
-            direction = 1;
+            direction = AudioManager.ADJUST_RAISE;
         }
         // Sound and vibration that would go with the change are suppressed; the system volume
         // panel shows only when asked.
