@@ -137,11 +137,11 @@ public class CategoryEditDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    private void updateExpandIcon(boolean value) {
+    private void updateExpandIcon(boolean expanded) {
         // The expand icon is set only when RTL support is present; otherwise the switch keeps
         // whatever icon the layout gives it.
         if (AppUtils.hasRtlSupport()) {
-            if (value) {
+            if (expanded) {
                 expandedSwitch.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_expand_less_black_24dp, 0, 0, 0);
             } else {
                 expandedSwitch.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_expand_more_black_24dp, 0, 0, 0);

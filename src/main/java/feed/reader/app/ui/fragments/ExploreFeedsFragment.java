@@ -132,10 +132,10 @@ public class ExploreFeedsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explore_feeds, container, false);
 
-        Button searchButton = (Button) view.findViewById(R.id.btnSearch);
-        searchInput = (TextInputEditText) view.findViewById(R.id.editTextQuery);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_list);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        Button searchButton = view.findViewById(R.id.btnSearch);
+        searchInput = view.findViewById(R.id.editTextQuery);
+        recyclerView = view.findViewById(R.id.recycler_view_list);
+        progressBar = view.findViewById(R.id.progress);
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -365,11 +365,11 @@ public class ExploreFeedsFragment extends Fragment {
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-                    String[] keysForStringPreference = {"global_refresh"};
+                    String[] prefKeys = {"global_refresh"};
 
                     // Ignored while the fragment is not attached, since refreshList touches views.
                     if (isAdded() && !isDetached() && !isRemoving()){
-                        if (Arrays.asList(keysForStringPreference).indexOf(key) != -1){
+                        if (Arrays.asList(prefKeys).indexOf(key) != -1){
                             refreshList();
                         }
                     }
@@ -564,7 +564,7 @@ public class ExploreFeedsFragment extends Fragment {
             return null;
         }
 
-        protected void showResult(String query) {
+        protected void showResult(String result) {
 
             if (isAdded()) {
                 hideProgress();
@@ -610,19 +610,19 @@ public class ExploreFeedsFragment extends Fragment {
                         .execute();
                 if (response.isSuccessful()) {
 
-                    String contentType = AppUtils.getCharset(response.headers());
+                    String charset = AppUtils.getCharset(response.headers());
 
                     try {
 
                         // The charset string from the headers decides the parse path: empty means
                         // detect the encoding from the content, otherwise Jsoup decodes with the
                         // given charset.
-                        if (TextUtils.isEmpty(contentType)){
+                        if (TextUtils.isEmpty(charset)){
                             // no charset specified
-                            parseFeedXml(feedUrl, response.body().byteStream(), contentType, true);
+                            parseFeedXml(feedUrl, response.body().byteStream(), charset, true);
                         } else {
                             // charset specified
-                            parseFeedXml(feedUrl, response.body().byteStream(), contentType, false);
+                            parseFeedXml(feedUrl, response.body().byteStream(), charset, false);
                         }
 
                     } catch (Exception e) {
@@ -648,7 +648,7 @@ public class ExploreFeedsFragment extends Fragment {
         }
 
         private void parseFeedXml(String feedLink, InputStream inputStream,
-                                         String contentType, boolean detectCharset) {
+                                         String charset, boolean detectCharset) {
 
             if (inputStream == null) return;
 
@@ -671,7 +671,7 @@ public class ExploreFeedsFragment extends Fragment {
                     doc = Jsoup.parse(reEncodeXml, "", Parser.xmlParser());
 
                 } else {
-                    doc = Jsoup.parse(inputStream, contentType, "", Parser.xmlParser());
+                    doc = Jsoup.parse(inputStream, charset, "", Parser.xmlParser());
                 }
                 // Tries RSS 2.0 (channel/item), then Atom (feed/entry), then RDF (rdf:RDF/item),
                 // then a feed/item mix; the first non-empty match wins.
@@ -818,10 +818,10 @@ public class ExploreFeedsFragment extends Fragment {
 
     @SuppressLint("StaticFieldLeak")
     private class FeedSearchTask extends AsyncTask<String, Void, String> {
-        private boolean fromGoogle;
+        private boolean lookUp;
 
-        FeedSearchTask(boolean fromGoogle){
-            this.fromGoogle = fromGoogle;
+        FeedSearchTask(boolean lookUp){
+            this.lookUp = lookUp;
         }
 
         protected String searchInBackground(String... strings) {
@@ -835,7 +835,7 @@ public class ExploreFeedsFragment extends Fragment {
                 keyword = keyword.replace("site:", "");
                 // A lookup via an alternate scheme or link asks for a single result; a typed
                 // search asks for up to 50.
-                int limit = fromGoogle ? 1 : 50;
+                int limit = lookUp ? 1 : 50;
 
                 List<SearchRequest> queries = new ArrayList<>();
                 String queryUrl = AppUtils.buildFeedUrl(keyword, limit);
@@ -863,7 +863,7 @@ public class ExploreFeedsFragment extends Fragment {
                 }
 
                 if (!queries.isEmpty()) {
-                    fetchSearchResults(queries, fromGoogle);
+                    fetchSearchResults(queries, lookUp);
                 }
 
             } catch (Exception e) {
@@ -875,7 +875,7 @@ public class ExploreFeedsFragment extends Fragment {
             return keyword;
         }
 
-        protected void showSearchResult(String feedTitle) {
+        protected void showSearchResult(String keyword) {
             if (isAdded()) {
                 hideProgress();
                 if (feeds != null && feeds.getSize() > 0) {
@@ -885,9 +885,9 @@ public class ExploreFeedsFragment extends Fragment {
                 } else if (feeds != null && feeds.getSize() == 0) {
                     // With no search hits and a query that is a valid URL, the URL itself is
                     // fetched and parsed as a feed by SiteSearchTask.
-                    if (!TextUtils.isEmpty(feedTitle) && AppUtils.isValidUrl(feedTitle)) {
+                    if (!TextUtils.isEmpty(keyword) && AppUtils.isValidUrl(keyword)) {
                         SiteSearchTask siteSearchTask = new SiteSearchTask();
-                        siteSearchTask.execute(feedTitle);
+                        siteSearchTask.execute(keyword);
                     } else {
                         notifyResultsChanged();
                     }
@@ -1034,14 +1034,14 @@ public class ExploreFeedsFragment extends Fragment {
                                                     // for single-result lookups (lookUp), so a 50-result
                                                     // search does not fire 50 more requests.
                                                     if (TextUtils.isEmpty(feedImageUrl) && lookUp){
-                                                        JSONObject jObject = AppUtils.fetchJson(AppUtils
+                                                        JSONObject iconsJson = AppUtils.fetchJson(AppUtils
                                                                 .buildIconsLookupUrl(feedLink), 5, 5);
 
-                                                        if (jObject != null){
+                                                        if (iconsJson != null){
                                                             JSONArray icons = null;
 
                                                             try {
-                                                                icons =  jObject.getJSONArray("icons");
+                                                                icons =  iconsJson.getJSONArray("icons");
                                                             } catch (Exception ignored){
                                                             }
 
@@ -1051,8 +1051,8 @@ public class ExploreFeedsFragment extends Fragment {
 
                                                                 for (int ii = 0; ii < icons.length(); ii++) {
                                                                     try {
-                                                                        JSONObject jItem = icons.getJSONObject(ii);
-                                                                        String url = jItem.getString("url").trim();
+                                                                        JSONObject iconItem = icons.getJSONObject(ii);
+                                                                        String url = iconItem.getString("url").trim();
                                                                         if (!TextUtils.isEmpty(url)) {
                                                                             feedImageUrl = url;
                                                                             break;
@@ -1236,15 +1236,15 @@ public class ExploreFeedsFragment extends Fragment {
                     JSONObject feedItem = feedsJsonArray.getJSONObject(j);
 
                     String feedId = feedItem.getString("url").trim();
-                    String feedLink = feedItem.getString("name").trim();
-                    String feedName = "";
+                    String feedName = feedItem.getString("name").trim();
+                    String websiteUrl = "";
                     String feedDescription = "";
                     String feedImageUrl = "";
 
                     if (!feedItem.isNull("web")){
-                        feedName = feedItem.getString("web").trim();
-                        if (!TextUtils.isEmpty(feedName) && !feedName.startsWith("http")){
-                            feedName =  AppSettings.getShortLinkUrl() + "/" + feedName;
+                        websiteUrl = feedItem.getString("web").trim();
+                        if (!TextUtils.isEmpty(websiteUrl) && !websiteUrl.startsWith("http")){
+                            websiteUrl =  AppSettings.getShortLinkUrl() + "/" + websiteUrl;
                         }
                     }
 
@@ -1270,10 +1270,10 @@ public class ExploreFeedsFragment extends Fragment {
                     // Same crosswise mapping used by the search and OPML paths, so the adapter can
                     // show preset feeds the same way.
                     feed.setTitle(feedId);
-                    feed.setSiteUrl(feedLink);
+                    feed.setSiteUrl(feedName);
                     feed.setDescription(feedImageUrl);
                     feed.setIconUrl(feedDescription);
-                    feed.setUrl(feedName);
+                    feed.setUrl(websiteUrl);
                     if (!feeds.containsTitle(feedId)) {
                         feeds.addFeed(feed);
                     }
@@ -1293,8 +1293,8 @@ public class ExploreFeedsFragment extends Fragment {
         private String url;
         private boolean isGoogle;
 
-        SearchRequest(String query, boolean isFromGoogle){
-            this.url = query;
+        SearchRequest(String url, boolean isFromGoogle){
+            this.url = url;
             this.isGoogle = isFromGoogle;
         }
 
@@ -1410,11 +1410,11 @@ public class ExploreFeedsFragment extends Fragment {
 
                 for (final Element element : outlines) {
 
-                    String websiteUrl = element.attr("xmlurl");
-                    String feedLastUpdate = AppUtils.buildFeedUrl(websiteUrl, 1);
+                    String feedUrl = element.attr("xmlurl");
+                    String searchUrl = AppUtils.buildFeedUrl(feedUrl, 1);
 
                     Request request = new Request.Builder()
-                            .url(HttpUrl.parse(feedLastUpdate))
+                            .url(HttpUrl.parse(searchUrl))
                             .build();
 
                     Call call = okHttpClient.newCall(request);
@@ -1506,14 +1506,14 @@ public class ExploreFeedsFragment extends Fragment {
             if (TextUtils.isEmpty(title)) {
                 title = element.attr("text");
             }
-            String siteUrl = element.attr("xmlurl");
+            String feedUrl = element.attr("xmlurl");
             String websiteUrl = element.attr("htmlurl");
 
             if (TextUtils.isEmpty(title)){
                 if (!TextUtils.isEmpty(websiteUrl)){
                     title = websiteUrl;
                 } else {
-                    title = siteUrl;
+                    title = feedUrl;
                 }
             }
 
@@ -1543,10 +1543,10 @@ public class ExploreFeedsFragment extends Fragment {
             // Same field mapping as the other producers: siteUrl is the display title, title is
             // the feed (xmlUrl) address, url is the website.
             feed.setSiteUrl(title);
-            feed.setTitle(siteUrl);
+            feed.setTitle(feedUrl);
             feed.setUrl(websiteUrl);
 
-            if (!feeds.containsTitle(siteUrl)) {
+            if (!feeds.containsTitle(feedUrl)) {
                 feeds.addFeed(feed);
             }
         }
@@ -1577,7 +1577,7 @@ public class ExploreFeedsFragment extends Fragment {
                     int categoryId = category.getId();
 
                     if (database.hasFeeds(categoryId)){
-                        List<Article> articles = database.getFeedsByCategory((long) categoryId);
+                        List<Article> articles = database.getFeedsByCategory(categoryId);
                         if (articles != null && !articles.isEmpty()){
 
                             // Categories with id 4 or lower are written as top-level feeds with no

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -124,7 +125,7 @@ public class FeedTabsFragment extends Fragment {
                 if (AppSettings.isFacebookBannerEnabled()) {
                     // The tablet check picks between two Facebook banner sizes. Only the Facebook
                     // view is added to bannerLayout here, while AdManager places the other banner.
-                    AdSize adSize = AppUtils.isTablet((Context) getActivity()) ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50;
+                    AdSize adSize = AppUtils.isTablet(getActivity()) ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50;
                     fbAdView = new com.facebook.ads.AdView(getActivity(), AppSettings.getFacebookBannerPlacementId(), adSize);
                     fbAdView.loadAd();
                     bannerLayout = getActivity().findViewById(R.id.bannerLayoutBottom);
@@ -367,7 +368,7 @@ public class FeedTabsFragment extends Fragment {
     /**
      * Fixed list of page fragments. getItem throws for positions beyond what addFragment supplied.
      */
-    private static class FragmentTabAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+    private static class FragmentTabAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         FragmentTabAdapter(FragmentManager manager) {

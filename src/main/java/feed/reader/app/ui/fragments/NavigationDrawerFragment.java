@@ -9,9 +9,12 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -47,6 +50,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -178,16 +183,16 @@ public class NavigationDrawerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        allItemsIcon = (ImageView) view.findViewById(R.id.icon_all_items);
-        youtubeIcon = (ImageView) view.findViewById(R.id.icon_youtube);
+        allItemsIcon = view.findViewById(R.id.icon_all_items);
+        youtubeIcon = view.findViewById(R.id.icon_youtube);
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        listView = (ExpandableListView) view.findViewById(R.id.drawer_list);
+        ProgressBar progressBar = view.findViewById(R.id.progress);
+        listView = view.findViewById(R.id.drawer_list);
         // The progress bar shows while the list has no adapter or no rows, i.e. until the first
         // load finishes with at least one category.
         listView.setEmptyView(progressBar);
 
-        FrameLayout allItemsFrameLayout = (FrameLayout) view.findViewById(R.id.all_items);
+        FrameLayout allItemsFrameLayout = view.findViewById(R.id.all_items);
         allItemsFrameLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -202,7 +207,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
-        FrameLayout addFrameLayout = (FrameLayout) view.findViewById(R.id.subscribe);
+        FrameLayout addFrameLayout = view.findViewById(R.id.subscribe);
         addFrameLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -216,7 +221,7 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         //add a shortcut for YoutubeSearch
-        FrameLayout youtubeFrameLayout = (FrameLayout) view.findViewById(R.id.youtube);
+        FrameLayout youtubeFrameLayout = view.findViewById(R.id.youtube);
         youtubeFrameLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -386,9 +391,9 @@ public class NavigationDrawerFragment extends Fragment {
                 try {
                     // -10000 is the "not found" value from the lookup helpers; the position refers
                     // to the row long-pressed when the menu opened.
-                    final long servId = getFeedIdAtPosition(info.packedPosition);
-                    if (servId != -10000L) {
-                        final Article feed = db.getFeed(servId);
+                    final long feedId = getFeedIdAtPosition(info.packedPosition);
+                    if (feedId != -10000L) {
+                        final Article feed = db.getFeed(feedId);
                         // feed is not null-checked here; a missing feed throws, which is caught
                         // and reported as unhandled.
                         Bundle bundle = AppUtils.buildShareBundle(feed.getTitle(), feed.getSiteUrl(), "", feed.getUrl(), getString(R.string.scheme_kurasa));
@@ -401,9 +406,9 @@ public class NavigationDrawerFragment extends Fragment {
             }
             case R.id.context_nav_un_subscribe: {
                 try {
-                    long servId = getFeedIdAtPosition(info.packedPosition);
-                    if (servId != -10000L) {
-                        final Article feed = db.getFeed(servId);
+                    long feedId = getFeedIdAtPosition(info.packedPosition);
+                    if (feedId != -10000L) {
+                        final Article feed = db.getFeed(feedId);
                         if (feed != null) {
                             String message = getString(R.string.delete_question, getString(R.string.delete));
                             if (getActivity() != null) {
@@ -432,10 +437,10 @@ public class NavigationDrawerFragment extends Fragment {
             }
             case R.id.context_nav_open_in_browser: {
                 try {
-                    long servId = getFeedIdAtPosition(info.packedPosition);
+                    long feedId = getFeedIdAtPosition(info.packedPosition);
 
-                    if (servId != -10000L) {
-                        final Article feed = db.getFeed(servId);
+                    if (feedId != -10000L) {
+                        final Article feed = db.getFeed(feedId);
                         if (feed != null) {
                             AppUtils.openInBrowser(getActivity(), feed.getSiteUrl());
                         }
@@ -447,9 +452,9 @@ public class NavigationDrawerFragment extends Fragment {
             }
             case R.id.context_nav_delete_category: {
                 try {
-                    long servId = getCategoryIdAtPosition(info.packedPosition);
-                    if (servId != -10000L) {
-                        final Setting cat = db.getCategory(servId);
+                    long catId = getCategoryIdAtPosition(info.packedPosition);
+                    if (catId != -10000L) {
+                        final Setting cat = db.getCategory(catId);
                         if (cat != null) {
                             if (getActivity() != null) {
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
@@ -505,8 +510,8 @@ public class NavigationDrawerFragment extends Fragment {
 
         try {
             IntentFilter intentFilter = new IntentFilter();
-            for (String item : syncFinishActions) {
-                intentFilter.addAction(item);
+            for (String action : syncFinishActions) {
+                intentFilter.addAction(action);
             }
             assert getActivity() != null;
             // Receiver is registered on each start and unregistered in onPause(); both sides swallow
@@ -581,19 +586,19 @@ public class NavigationDrawerFragment extends Fragment {
      * Persists a category's expanded state off the UI thread so the next load reopens it the same
      * way; the write is not ordered against later loads.
      */
-    private void setCategoryExpanded(final Context context, final int servId, final boolean isExpanded) {
+    private void setCategoryExpanded(final Context context, final int catId, final boolean isExpanded) {
         try {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        SQLiteStatement s;
-                        s = ReaderDatabase.getInstance(context).getDatabase()
+                        SQLiteStatement statement;
+                        statement = ReaderDatabase.getInstance(context).getDatabase()
                                 .compileStatement("UPDATE category SET isExpanded = ? WHERE _id = ?");
-                        s.bindLong(1, ((isExpanded) ? 1 : 0));
-                        s.bindLong(2, servId);
-                        s.execute();
-                        s.close();
+                        statement.bindLong(1, ((isExpanded) ? 1 : 0));
+                        statement.bindLong(2, catId);
+                        statement.execute();
+                        statement.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -632,7 +637,7 @@ public class NavigationDrawerFragment extends Fragment {
                         // Keyed by the Setting objects themselves; the adapter looks children up
                         // with the same list entries, so lookup works by identity even if equals
                         // is not overridden.
-                        final HashMap<Setting, List<Article>> hashMap = new HashMap<>();
+                        final HashMap<Setting, List<Article>> feedsByCategory = new HashMap<>();
                         if (categories != null && !categories.isEmpty()) {
                             for (int i = 0; i < categories.size(); i++) {
                                 Setting category = categories.get(i);
@@ -642,7 +647,7 @@ public class NavigationDrawerFragment extends Fragment {
                                 if (feeds == null || feeds.isEmpty()) {
                                     feeds = new ArrayList<>();
                                 }
-                                hashMap.put(category, feeds);
+                                feedsByCategory.put(category, feeds);
                             }
                         }
                         if (getActivity() != null) {
@@ -661,7 +666,7 @@ public class NavigationDrawerFragment extends Fragment {
                                         // A fresh adapter replaces the old one each load, dropping
                                         // expansion state in the list; it is restored from each
                                         // category's stored flag just below.
-                                        adapter = new NavigationAdapter(getActivity(), categories, hashMap, allItemsCount, bookmarkCount);
+                                        adapter = new NavigationAdapter(getActivity(), categories, feedsByCategory, allItemsCount, bookmarkCount);
 
                                         if (listView != null) {
                                             listView.setAdapter(adapter);
@@ -818,9 +823,9 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             // 0 is transparent, clearing a highlight left on a recycled view.
-            convertView.setBackgroundColor((flatIndex == selectedPosition) ? selectedBackgroundColor : 0);
+            convertView.setBackgroundColor((flatIndex == selectedPosition) ? selectedBackgroundColor : Color.TRANSPARENT);
 
-            final ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            final ImageView icon = convertView.findViewById(R.id.icon);
             if (icon != null) {
                 try {
                     // A recycled row drops the icon request it made for another feed.
@@ -830,7 +835,7 @@ public class NavigationDrawerFragment extends Fragment {
                     final String iconUrl = AppUtils.getIconUrl(url);
                     // Each call gets the drawable from the resources; tinting it may affect other
                     // users of the same drawable unless it was mutated.
-                    Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_rss_feed_black_24dp);
+                    Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_rss_feed_black_24dp);
 
                     // A stored icon URL is loaded with the feed placeholder as loading and error
                     // image.
@@ -838,7 +843,7 @@ public class NavigationDrawerFragment extends Fragment {
                         try {
                             if (!TextUtils.isEmpty(image)) {
                                 assert drawable != null;
-                                android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, itemIconColor);
+                                DrawableCompat.setTint(drawable, itemIconColor);
                                 Picasso.get().load(image)
                                         .placeholder(R.drawable.ic_rss_feed_black_24dp)
                                         .error(R.drawable.ic_rss_feed_black_24dp)
@@ -853,7 +858,7 @@ public class NavigationDrawerFragment extends Fragment {
                     // icon URL derived from the feed's site URL.
                     if (!showImage || TextUtils.isEmpty(image)) {
                         if (drawable != null) {
-                            android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, itemIconColor);
+                            DrawableCompat.setTint(drawable, itemIconColor);
                             icon.setImageDrawable(drawable);
                             final Drawable placeHolder = drawable;
                             Target target = new Target() {
@@ -900,7 +905,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }
 
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
+            TextView titleTextView = convertView.findViewById(R.id.title);
             if (titleTextView != null) {
                 try {
                     // Titles may hold HTML entities or tags; parsing gives plain text, and on
@@ -913,7 +918,7 @@ public class NavigationDrawerFragment extends Fragment {
                 titleTextView.setTextColor((flatIndex == selectedPosition) ? selectedTitleColor : itemTitleColor);
             }
 
-            TextView countTextView = (TextView) convertView.findViewById(R.id.count);
+            TextView countTextView = convertView.findViewById(R.id.count);
             if (countTextView != null) {
                 String countStr = String.valueOf(count);
                 try {
@@ -986,9 +991,9 @@ public class NavigationDrawerFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            convertView.setBackgroundColor((flatIndex == selectedPosition) ? selectedBackgroundColor : 0);
+            convertView.setBackgroundColor((flatIndex == selectedPosition) ? selectedBackgroundColor : Color.TRANSPARENT);
 
-            ImageView iconImageView = (ImageView) convertView.findViewById(R.id.icon);
+            ImageView iconImageView = convertView.findViewById(R.id.icon);
             if (iconImageView != null) {
                 if (catId == 1) {
                     iconImageView.setImageResource(R.drawable.ic_view_list_black_24dp);
@@ -1003,7 +1008,7 @@ public class NavigationDrawerFragment extends Fragment {
                 iconImageView.setColorFilter((flatIndex == selectedPosition) ? selectedIconColor : itemIconColor);
             }
 
-            FrameLayout iconFrameLayout = (FrameLayout) convertView.findViewById(R.id.icon_container);
+            FrameLayout iconFrameLayout = convertView.findViewById(R.id.icon_container);
             if (iconFrameLayout != null) {
                 // Only real categories toggle; built-in rows have no children, so a recycled view
                 // shown for one drops the old category's listener and a tap selects the row.
@@ -1034,9 +1039,8 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }
 
-            TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
+            TextView titleTextView = convertView.findViewById(R.id.title);
             if (titleTextView != null) {
-                String strEmpty = "";
                 if (catId == 1) {
                     titleTextView.setText(context.getString(R.string.nav_drawer_all_items));
                 } else if (catId == 2) {
@@ -1045,7 +1049,7 @@ public class NavigationDrawerFragment extends Fragment {
                     titleTextView.setText(context.getString(R.string.nav_drawer_youtube));
                 } else {
                     try {
-                        titleTextView.setText(Jsoup.parse(title, strEmpty, Parser.htmlParser()).text());
+                        titleTextView.setText(Jsoup.parse(title, "", Parser.htmlParser()).text());
                     } catch (Exception e) {
                         titleTextView.setText(title);
                         e.printStackTrace();
@@ -1054,7 +1058,7 @@ public class NavigationDrawerFragment extends Fragment {
                 titleTextView.setTextColor((flatIndex == selectedPosition) ? selectedTitleColor : itemTitleColor);
             }
 
-            TextView countTextView = (TextView) convertView.findViewById(R.id.count);
+            TextView countTextView = convertView.findViewById(R.id.count);
             if (countTextView != null) {
                 int count = unreadCount;
                 // Built-in rows use the totals passed in; the video row never shows a count.
@@ -1122,14 +1126,14 @@ public class NavigationDrawerFragment extends Fragment {
                             String faviconUrl = AppUtils.buildFeedUrl(feed.getUrl(), 1);
                             Request request = new Request.Builder().url(HttpUrl.parse(faviconUrl)).build();
 
-                            httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+                            httpClient.newCall(request).enqueue(new Callback() {
                                 @Override
-                                public void onFailure(okhttp3.Call call, IOException e) {
+                                public void onFailure(Call call, IOException e) {
                                     // do nothing
                                 }
 
                                 @Override
-                                public void onResponse(okhttp3.Call call, Response response) {
+                                public void onResponse(Call call, Response response) {
                                     try {
                                         if (response.isSuccessful()) {
                                             JSONObject jsonObj = new JSONObject(response.body().string());
@@ -1212,14 +1216,14 @@ public class NavigationDrawerFragment extends Fragment {
             final OkHttpClient httpClient = NetworkUtils.buildHttpClient(MyApplication.getInstance().getHttpClient(), false, 10, 10);
             String faviconUrl = AppUtils.buildIconsLookupUrl(feed.getSiteUrl());
             Request request = new Request.Builder().url(HttpUrl.parse(faviconUrl)).build();
-            httpClient.newCall(request).enqueue(new okhttp3.Callback() {
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(okhttp3.Call call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // do nothing
                 }
 
                 @Override
-                public void onResponse(okhttp3.Call call, Response response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         String url = "";
 

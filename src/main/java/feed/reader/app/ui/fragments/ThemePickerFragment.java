@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,7 +23,7 @@ import feed.reader.app.util.AppUtils;
 
 import org.jumborss.worldnews.R;
 
-public class ThemePickerFragment extends android.support.v4.app.DialogFragment {
+public class ThemePickerFragment extends DialogFragment {
 	
 	private class ThemeAdapter extends BaseAdapter {
 		
@@ -65,7 +67,7 @@ public class ThemePickerFragment extends android.support.v4.app.DialogFragment {
 				view = inflater.inflate(R.layout.list_item_theme_dialog, parent, false);
 				holder = new ThemeViewHolder();
 				holder.themeView = view.findViewById(R.id.theme);
-				holder.iconView = (ImageView) view.findViewById(R.id.icon);
+				holder.iconView = view.findViewById(R.id.icon);
 				view.setTag(holder);
 			} else {
 				holder = (ThemeViewHolder) view.getTag();
@@ -82,16 +84,16 @@ public class ThemePickerFragment extends android.support.v4.app.DialogFragment {
 
 					// The check mark is tinted to contrast with the current light or dark theme.
 					if(AppUtils.isLightTheme(context))
-						holder.iconView.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.grey_deepen));
+						holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.grey_deepen));
 					else
-						holder.iconView.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, android.R.color.white));
+						holder.iconView.setColorFilter(ContextCompat.getColor(context, android.R.color.white));
 				} else {
 					holder.iconView.setVisibility(View.GONE);
 				}
 			}
 
 			if (holder.themeView != null) {
-				drawable.getPaint().setColor(android.support.v4.content.ContextCompat.getColor(context, theme.getColorResId()));
+				drawable.getPaint().setColor(ContextCompat.getColor(context, theme.getColorResId()));
 				holder.themeView.setBackground(drawable);
 			}
 
