@@ -27,13 +27,14 @@ import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.DateParser;
 import feed.reader.app.util.TypefaceHelper;
+import io.recyclerview.cursor.adapter.CursorRecyclerViewAdapter;
 import timber.log.Timber;
 
 /**
  * Rows come from a Cursor held by the base adapter; each bind reads the row the cursor is
  * positioned on.
  */
-public class EntryListAdapter extends io.recyclerview.cursor.adapter.CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
+public class EntryListAdapter extends CursorRecyclerViewAdapter<RecyclerView.ViewHolder> {
 
     private Activity activity;
     private int layoutResId;
@@ -233,13 +234,13 @@ public class EntryListAdapter extends io.recyclerview.cursor.adapter.CursorRecyc
 
         public EntryViewHolder(View viewRoot) {
             super(viewRoot);
-            rootView = (ViewGroup) viewRoot.findViewById(R.id.viewRoot);
-            imageView = (ImageView) viewRoot.findViewById(R.id.imageView);
+            rootView = viewRoot.findViewById(R.id.viewRoot);
+            imageView = viewRoot.findViewById(R.id.imageView);
             bookmarkView = viewRoot.findViewById(R.id.bookmark);
-            titleView = (TextView) viewRoot.findViewById(R.id.titleTextView);
-            descriptionView = (TextView) viewRoot.findViewById(R.id.descriptionTextView);
-            feedTitleView = (TextView) viewRoot.findViewById(R.id.feedTitleTextView);
-            dateView = (TextView) viewRoot.findViewById(R.id.dateTextView);
+            titleView = viewRoot.findViewById(R.id.titleTextView);
+            descriptionView = viewRoot.findViewById(R.id.descriptionTextView);
+            feedTitleView = viewRoot.findViewById(R.id.feedTitleTextView);
+            dateView = viewRoot.findViewById(R.id.dateTextView);
 
             viewRoot.setOnCreateContextMenuListener(this);
         }

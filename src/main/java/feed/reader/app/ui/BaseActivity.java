@@ -24,7 +24,7 @@ public abstract class BaseActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             // a tap on the toolbar flips toolbar_clicked, which the entry list answers by scrolling to the top

@@ -3,6 +3,7 @@ package feed.reader.app.ui;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -42,10 +43,10 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     private ActionBar actionBar;
 
     private RelativeLayout bannerContainer;
-    private AdView interstitialAd;
+    private AdView adMobBanner;
     private com.facebook.ads.AdView facebookBanner;
-    private InterstitialAd adMobBanner;
-    private com.facebook.ads.InterstitialAd nativeAd;
+    private InterstitialAd adMobInterstitial;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
 
     private Handler handler;
 
@@ -60,11 +61,11 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                 handler = new Handler();
 
                 if (AppSettings.useFacebookInterstitial()) {
-                    nativeAd = new com.facebook.ads.InterstitialAd(EntryDetailActivity.this, AppSettings.getFacebookInterstitialPlacementId());
-                    AdManager.showFacebookInterstitial(EntryDetailActivity.this, nativeAd, handler, AppSettings.isInterstitialOnBackEnabled());
+                    facebookInterstitial = new com.facebook.ads.InterstitialAd(EntryDetailActivity.this, AppSettings.getFacebookInterstitialPlacementId());
+                    AdManager.showFacebookInterstitial(EntryDetailActivity.this, facebookInterstitial, handler, AppSettings.isInterstitialOnBackEnabled());
                 } else {
-                    adMobBanner = new InterstitialAd(EntryDetailActivity.this);
-                    AdManager.showInterstitial(EntryDetailActivity.this, adMobBanner, handler, AppSettings.isInterstitialOnBackEnabled());
+                    adMobInterstitial = new InterstitialAd(EntryDetailActivity.this);
+                    AdManager.showInterstitial(EntryDetailActivity.this, adMobInterstitial, handler, AppSettings.isInterstitialOnBackEnabled());
                 }
             }
         } catch (Exception ex) {
@@ -79,15 +80,15 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                     facebookBanner.loadAd();
 
                     // Add the ad view to your activity layout
-                    bannerContainer = (RelativeLayout) EntryDetailActivity.this.findViewById(R.id.bannerLayoutBottom);
+                    bannerContainer = findViewById(R.id.bannerLayoutBottom);
                     if (bannerContainer != null) {
                         bannerContainer.addView(facebookBanner);
                     }
                 } else {
-                    interstitialAd = new AdView(EntryDetailActivity.this);
+                    adMobBanner = new AdView(EntryDetailActivity.this);
 
                     // load ad
-                    AdManager.loadBanner(EntryDetailActivity.this, interstitialAd);
+                    AdManager.loadBanner(EntryDetailActivity.this, adMobBanner);
                 }
             }
 
@@ -97,7 +98,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
         }
 
         // setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -116,33 +117,33 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
             if (intent != null && intent.getExtras() != null) {
 
                 // id of the feed or category to display
-                long feedID = intent.getLongExtra("id", 1L);
+                long sourceId = intent.getLongExtra("id", 1L);
 
                 boolean isCategory = intent.getBooleanExtra("is_category", true);
-                String search_query = intent.getExtras().getString("search_query", "");
+                String searchQuery = intent.getExtras().getString("search_query", "");
 
                 if (isCategory) {
-                    if (feedID == 1L) // all articles
+                    if (sourceId == 1L) // all articles
                     {
                         title = getString(R.string.nav_drawer_all_items);
-                    } else if (feedID == 2L) // bookmarks
+                    } else if (sourceId == 2L) // bookmarks
                     {
                         title = getString(R.string.nav_drawer_bookmarks);
                     } else {
-                        Setting category = ReaderDatabase.getInstance(this).getCategory(feedID);
+                        Setting category = ReaderDatabase.getInstance(this).getCategory(sourceId);
                         title = (category != null && !TextUtils.isEmpty(category.getTitle())) ? category.getTitle()
                                 : getString(R.string.app_name);
                     }
                 } else {
-                    Article feed = ReaderDatabase.getInstance(this).getFeed(feedID);
+                    Article feed = ReaderDatabase.getInstance(this).getFeed(sourceId);
                     title = (feed != null && !TextUtils.isEmpty(feed.getTitle())) ? feed.getTitle() : getString(R.string.app_name);
                 }
 
                 if (actionBar != null) {
                     actionBar.setTitle(title);
 
-                    if (!TextUtils.isEmpty(search_query)) {
-                        title = search_query;
+                    if (!TextUtils.isEmpty(searchQuery)) {
+                        title = searchQuery;
                         actionBar.setTitle(title);
                     }
                 }
@@ -208,28 +209,28 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         // fullscreen
-        MenuItem mi_fullscreen = menu.findItem(R.id.menu_fullscreen);
-        if (mi_fullscreen != null) {
-            mi_fullscreen.setVisible(isFullscreenAllowed());
-            AppUtils.tintMenuItem(this, mi_fullscreen);
+        MenuItem fullscreenItem = menu.findItem(R.id.menu_fullscreen);
+        if (fullscreenItem != null) {
+            fullscreenItem.setVisible(isFullscreenAllowed());
+            AppUtils.tintMenuItem(this, fullscreenItem);
         }
 
         // font size
-        MenuItem mi_fontsize = menu.findItem(R.id.menu_font_size);
-        if (mi_fontsize != null) {
-            AppUtils.tintMenuItem(this, mi_fontsize);
+        MenuItem fontSizeItem = menu.findItem(R.id.menu_font_size);
+        if (fontSizeItem != null) {
+            AppUtils.tintMenuItem(this, fontSizeItem);
         }
 
         // share
-        MenuItem mi_share = menu.findItem(R.id.menu_share);
-        if (mi_share != null) {
-            AppUtils.tintMenuItem(this, mi_share);
+        MenuItem shareItem = menu.findItem(R.id.menu_share);
+        if (shareItem != null) {
+            AppUtils.tintMenuItem(this, shareItem);
         }
 
         // open in browser
-        MenuItem mi_open_in_browser = menu.findItem(R.id.menu_open_in_browser);
-        if (mi_open_in_browser != null) {
-            AppUtils.tintMenuItem(this, mi_open_in_browser);
+        MenuItem openInBrowserItem = menu.findItem(R.id.menu_open_in_browser);
+        if (openInBrowserItem != null) {
+            AppUtils.tintMenuItem(this, openInBrowserItem);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -272,7 +273,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 400) {
             EntryFragment fragment = getCurrentFragment();
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -323,8 +324,8 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
         // AdMob Banner
         try {
-            if (interstitialAd != null) {
-                interstitialAd.resume();
+            if (adMobBanner != null) {
+                adMobBanner.resume();
             }
         } catch (Exception e) {
 
@@ -336,8 +337,8 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
         // AdMob Banner
         try {
-            if (interstitialAd != null) {
-                interstitialAd.pause();
+            if (adMobBanner != null) {
+                adMobBanner.pause();
             }
         } catch (Exception e) {
 
@@ -351,8 +352,8 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
         // AdMob Banner
         try {
-            if (interstitialAd != null) {
-                interstitialAd.destroy();
+            if (adMobBanner != null) {
+                adMobBanner.destroy();
             }
         } catch (Exception e) {
 
@@ -377,8 +378,8 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
                 bannerContainer.removeAllViews();
             }
 
-            if (nativeAd != null) {
-                nativeAd.destroy();
+            if (facebookInterstitial != null) {
+                facebookInterstitial.destroy();
             }
         }
 
@@ -398,12 +399,12 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
             // display ad
             if (AppSettings.isInterstitialOnBackEnabled()) {
                 if (AppSettings.useFacebookInterstitial()) {
-                    if (nativeAd != null && nativeAd.isAdLoaded()) {
-                        nativeAd.show();
+                    if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
+                        facebookInterstitial.show();
                     }
                 } else {
-                    if (adMobBanner != null && adMobBanner.isLoaded()) {
-                        adMobBanner.show();
+                    if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+                        adMobInterstitial.show();
                     }
                 }
             }
@@ -475,7 +476,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     /**
      * Toggle fullscreen mode
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void toggleFullscreen() {
         if (!isFullscreenAllowed()) {
             return;
@@ -500,7 +501,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
     /**
      * @return true if we are in fullscreen mode
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private boolean isFullscreen() {
         try {
             int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
@@ -516,7 +517,7 @@ public class EntryDetailActivity extends CommonActivity implements ActivityCompa
 
     private EntryFragment getCurrentFragment() {
         try {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.getAdapter() != null) {
                 int position = viewPager.getCurrentItem();
                 return (EntryFragment) viewPager.getAdapter().instantiateItem(viewPager, position);

@@ -80,20 +80,20 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
      */
     private void onPreferenceChanged(final SharedPreferences sharedPreferences,String key) {
         boolean requiresRestart = false;
-        final String[] keys1 = {"theme_app"};
-        final boolean requiresRestart1 = Arrays.asList(keys1).indexOf(key) != -1;
-        if(requiresRestart1) {
+        final String[] themeKeys = {"theme_app"};
+        final boolean themeChanged = Arrays.asList(themeKeys).indexOf(key) != -1;
+        if(themeChanged) {
             requiresRestart = true;
         }
-        String[] keys2 = {"show_floating_video_button"};
-        final boolean requiresFabRefresh1 = Arrays.asList(keys2).indexOf(key) != -1;
-        String[] keys3 = {"show_floating_search_button"};
-        final boolean requiresFabRefresh2 = Arrays.asList(keys3).indexOf(key) != -1;
+        String[] videoButtonKeys = {"show_floating_video_button"};
+        final boolean videoButtonChanged = Arrays.asList(videoButtonKeys).indexOf(key) != -1;
+        String[] searchButtonKeys = {"show_floating_search_button"};
+        final boolean searchButtonChanged = Arrays.asList(searchButtonKeys).indexOf(key) != -1;
         if(requiresRestart) {
             applyThemeAndRecreate();
-        } else if(requiresFabRefresh1) {
+        } else if(videoButtonChanged) {
             updateFloatingButton(AppPreferences.isVideoFab(this));
-        }else if(requiresFabRefresh2) {
+        }else if(searchButtonChanged) {
             updateFloatingButton(AppPreferences.isVideoFab(this));
         }
     }
@@ -139,8 +139,8 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
         // a call that arrives before they are set.
         AppPreferences.registerPreferenceChangeListener(this, preferenceListener);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        appBarLayout = findViewById(R.id.appbar);
         if (drawerLayout != null) {
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
             // The listener is attached before the toggle syncs in onPostCreate, so drawer slide
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        floatingButton = (FloatingActionButton) findViewById(R.id.fab);
+        floatingButton = findViewById(R.id.fab);
         if (floatingButton != null) {
             floatingButton.setOnClickListener(view -> onFloatingButtonClick(view));
         }
@@ -213,24 +213,24 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
 
-        MenuItem item = menu.findItem(R.id.action_search);
-        if (item != null) {
-            AppUtils.tintMenuItem(this, item);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        if (searchItem != null) {
+            AppUtils.tintMenuItem(this, searchItem);
         }
 
-        MenuItem item2 = menu.findItem(R.id.action_mark_all_as_read);
-        if (item2 != null) {
-            AppUtils.tintMenuItem(this, item2);
+        MenuItem markAllReadItem = menu.findItem(R.id.action_mark_all_as_read);
+        if (markAllReadItem != null) {
+            AppUtils.tintMenuItem(this, markAllReadItem);
         }
 
-        MenuItem item3 = menu.findItem(R.id.action_toggle_unread);
-        if (item3 != null) {
-            AppUtils.tintMenuItem(this, item3);
+        MenuItem toggleUnreadItem = menu.findItem(R.id.action_toggle_unread);
+        if (toggleUnreadItem != null) {
+            AppUtils.tintMenuItem(this, toggleUnreadItem);
         }
 
-        MenuItem item4 = menu.findItem(R.id.action_toggle_oldest);
-        if (item4 != null) {
-            AppUtils.tintMenuItem(this, item4);
+        MenuItem toggleOldestItem = menu.findItem(R.id.action_toggle_oldest);
+        if (toggleOldestItem != null) {
+            AppUtils.tintMenuItem(this, toggleOldestItem);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
 
     public EntryListFragment getCurrentEntryListPage() {
         try {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.getAdapter() != null) {
                 final int currentItem = viewPager.getCurrentItem();
                 // instantiateItem returns the page the adapter already holds at the current
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity implements NavigationListener, Na
 
     public YoutubeVideosFragment getCurrentYoutubeTypePage() {
         try {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.getAdapter() != null) {
                 final int currentItem = viewPager.getCurrentItem();
                 // The same pager id serves both sections; a page of another type makes the cast

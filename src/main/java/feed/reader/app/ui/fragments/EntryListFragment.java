@@ -79,8 +79,8 @@ public class EntryListFragment extends Fragment implements
 
 	private boolean resumed;
 
-	private int contextPosition;
-	private int pendingScrollPosition;
+	private int contextEntryId;
+	private int pendingScrollEntryId;
 
 	public EntryListFragment() {
 		searchQuery = "";
@@ -125,8 +125,8 @@ public class EntryListFragment extends Fragment implements
 		return fragment;
 	}
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
 	}
 
@@ -169,8 +169,8 @@ public class EntryListFragment extends Fragment implements
 		View view = inflater.inflate(R.layout.fragment_entry_list, container, false);
 
 		// Setup main view
-		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-		recyclerView = (RecyclerEmptyErrorView) view.findViewById(R.id.entry_list);
+		swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+		recyclerView = view.findViewById(R.id.entry_list);
 		emptyView = view.findViewById(R.id.empty_view);
 
 		if (swipeRefreshLayout != null) {
@@ -220,8 +220,8 @@ public class EntryListFragment extends Fragment implements
 			}
 
 			@Override
-			public void onItemRemoved(int position) {
-				contextPosition = position;
+			public void onItemRemoved(int entryId) {
+				contextEntryId = entryId;
 			}
 		};
 
@@ -300,9 +300,9 @@ public class EntryListFragment extends Fragment implements
 		ReaderDatabase db = ReaderDatabase.getInstance(getActivity());
 		Entry entry;
 
-		// contextPosition holds an entry id passed through onItemRemoved, not an adapter index,
+		// contextEntryId holds an entry id passed through onItemRemoved, not an adapter index,
 		// and is looked up directly as one.
-		if ((entry = db.getEntry(contextPosition)) == null) return false;
+		if ((entry = db.getEntry(contextEntryId)) == null) return false;
 
 		switch (item.getItemId()) {
 			case R.id.context_selection_share:
@@ -348,8 +348,8 @@ public class EntryListFragment extends Fragment implements
 			if (searchView != null) {
 				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 					@Override
-					public boolean onQueryTextSubmit(String newText) {
-						setSearchQuery(newText.trim());
+					public boolean onQueryTextSubmit(String query) {
+						setSearchQuery(query.trim());
 
 						assert getActivity() != null;
 						getActivity().invalidateOptionsMenu();
@@ -358,7 +358,7 @@ public class EntryListFragment extends Fragment implements
 					}
 
 					@Override
-					public boolean onQueryTextChange(String query) {
+					public boolean onQueryTextChange(String newText) {
 						return false;
 					}
 				});
@@ -424,7 +424,7 @@ public class EntryListFragment extends Fragment implements
 	 */
 	private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// Broadcasts are ignored unless the fragment is in the required state. The same checks
 			// guard preference changes.
 			if (!isAdded()
@@ -467,10 +467,10 @@ public class EntryListFragment extends Fragment implements
 		super.onResume();
 
 		try {
-			IntentFilter localIntentFilter = new IntentFilter();
-			for (String SYNC_ACTION : SYNC_ACTIONS) localIntentFilter.addAction(SYNC_ACTION);
+			IntentFilter intentFilter = new IntentFilter();
+			for (String action : SYNC_ACTIONS) intentFilter.addAction(action);
 			assert getActivity() != null;
-			getActivity().registerReceiver(syncReceiver, localIntentFilter);
+			getActivity().registerReceiver(syncReceiver, intentFilter);
 		} catch (Exception e) {
 			Timber.d("onResume() error= %s", e.getMessage());
 		}
@@ -478,12 +478,12 @@ public class EntryListFragment extends Fragment implements
 		// The saved entry id is consumed and reset to 0, so it is used only once. The scroll is
 		// also retried after the load finishes, because the adapter may still be empty here.
 		if(AppPreferences.getSelectedEntryId(getActivity(),sourceId) != 0) {
-			pendingScrollPosition = AppPreferences.getSelectedEntryId(getActivity(),sourceId);
+			pendingScrollEntryId = AppPreferences.getSelectedEntryId(getActivity(),sourceId);
 			AppPreferences.setSelectedEntryId(getActivity(),sourceId, 0);
 		}
 
-		if (pendingScrollPosition != 0) {
-			scrollToEntry(pendingScrollPosition);
+		if (pendingScrollEntryId != 0) {
+			scrollToEntry(pendingScrollEntryId);
 		}
 
 		resumed = true;
@@ -536,7 +536,7 @@ public class EntryListFragment extends Fragment implements
 					RequestParameters.NativeAdAsset.MAIN_IMAGE,
 					RequestParameters.NativeAdAsset.CALL_TO_ACTION_TEXT);
 
-			mAdRequestParameters = new RequestParameters.Builder()
+			adRequestParameters = new RequestParameters.Builder()
 					.location(null)
 					.keywords("")
 					.desiredAssets(desiredAssets)
@@ -595,7 +595,7 @@ public class EntryListFragment extends Fragment implements
 		}
 	}
 
-	private RequestParameters mAdRequestParameters;
+	private RequestParameters adRequestParameters;
 
 	private void initRecyclerView(RecyclerView.Adapter recyclerAdapter) {
 		setupLayoutManager();
@@ -612,14 +612,14 @@ public class EntryListFragment extends Fragment implements
 		try {
 			if (AppSettings.isMoPubEnabled() && moPubAdapter != null) {
 				if (loadAds) {
-					if (mAdRequestParameters != null) {
-						moPubAdapter.loadAds(AppSettings.getMoPubAdUnitId(), mAdRequestParameters);
+					if (adRequestParameters != null) {
+						moPubAdapter.loadAds(AppSettings.getMoPubAdUnitId(), adRequestParameters);
 					} else {
 						moPubAdapter.loadAds(AppSettings.getMoPubAdUnitId());
 					}
 				} else {
-					if (mAdRequestParameters != null) {
-						moPubAdapter.refreshAds(AppSettings.getMoPubAdUnitId(), mAdRequestParameters);
+					if (adRequestParameters != null) {
+						moPubAdapter.refreshAds(AppSettings.getMoPubAdUnitId(), adRequestParameters);
 					} else {
 						moPubAdapter.refreshAds(AppSettings.getMoPubAdUnitId());
 					}
@@ -676,9 +676,9 @@ public class EntryListFragment extends Fragment implements
 					Timber.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
 				}
 
-				GridLayoutManager linearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+				GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
-				scrollListener = new EndlessGridScrollListener(linearLayoutManager) {
+				scrollListener = new EndlessGridScrollListener(layoutManager) {
 					@Override
 					public void onLoadMore(int page, int totalItemsCount) {
 						// Paging happens only when the list already holds the full limit, so a
@@ -742,12 +742,12 @@ public class EntryListFragment extends Fragment implements
 	}
 
 	/**
-	 * The hasAds argument is true for automatic refreshes from onViewCreated. Only those mark the
+	 * The isAutoRefresh argument is true for automatic refreshes from onViewCreated. Only those mark the
 	 * source as refreshed, which stops a repeat auto-refresh. Manual refreshes (false) also reload
 	 * the ads.
 	 */
-	public void refresh(boolean hasAds) {
-		if(!hasAds) {
+	public void refresh(boolean isAutoRefresh) {
+		if(!isAutoRefresh) {
 			loadOrRefreshAds(false);
 		}
 
@@ -763,12 +763,12 @@ public class EntryListFragment extends Fragment implements
 						onRefreshStarted();
 
 						if(isCategory) {
-							if(hasAds) {
+							if(isAutoRefresh) {
 								AppPreferences.setCategoryRefreshed(getActivity(), sourceId,true);
 							}
 
 						} else {
-							if(hasAds) {
+							if(isAutoRefresh) {
 								AppPreferences.setFeedRefreshed(getActivity(), sourceId,true);
 							}
 						}
@@ -782,13 +782,13 @@ public class EntryListFragment extends Fragment implements
 
 					if (isCategory) {
 
-						if(hasAds) {
+						if(isAutoRefresh) {
 							AppPreferences.setCategoryRefreshed(getActivity(), sourceId,true);
 						}
 
 					} else {
 
-						if(hasAds) {
+						if(isAutoRefresh) {
 							AppPreferences.setFeedRefreshed(getActivity(), sourceId,true);
 						}
 
@@ -950,9 +950,9 @@ public class EntryListFragment extends Fragment implements
 			// cursor in onCreateLoader.
 			Loader<Cursor> loader = getLoaderManager().getLoader(-2);
 			if (loader != null && !loader.isReset()) {
-				getLoaderManager().restartLoader(-2, null, EntryListFragment.this);
+				getLoaderManager().restartLoader(-2, null, this);
 			} else {
-				getLoaderManager().initLoader(-2, null, EntryListFragment.this);
+				getLoaderManager().initLoader(-2, null, this);
 			}
 		} catch (Exception e) {
 			Timber.d("refresh() error= %s", e.getMessage());
@@ -1123,16 +1123,16 @@ public class EntryListFragment extends Fragment implements
 		// only on the first load after resume.
 		if(currentEntryListLimit < AppPreferences.getEntryListItemsLimit(getActivity())) {
 			// Load more
-			if (pendingScrollPosition != 0) {
-				scrollToEntry(pendingScrollPosition);
-				pendingScrollPosition = 0;
+			if (pendingScrollEntryId != 0) {
+				scrollToEntry(pendingScrollEntryId);
+				pendingScrollEntryId = 0;
 			}
 		} else if(resumed) {
 			// Scroll to the last position
 			resumed = false;
-			if (pendingScrollPosition != 0) {
-				scrollToEntry(pendingScrollPosition);
-				pendingScrollPosition = 0;
+			if (pendingScrollEntryId != 0) {
+				scrollToEntry(pendingScrollEntryId);
+				pendingScrollEntryId = 0;
 			}
 		}
 

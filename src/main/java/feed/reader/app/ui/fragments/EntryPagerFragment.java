@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -279,7 +280,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
      * Builds pages straight from cursor rows. getItem moves the shared cursor, so callers must not
      * rely on its position afterwards.
      */
-    private static class EntryPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+    private static class EntryPagerAdapter extends FragmentStatePagerAdapter {
         private Cursor cursor;
 
         EntryPagerAdapter(FragmentManager manager, Cursor cursor) {
