@@ -1,7 +1,7 @@
 package feed.reader.app.ui;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import android.support.v4.app.Fragment;
 
 import feed.reader.app.ui.fragments.YoutubeSearchFragment;
 import feed.reader.app.util.AppUtils;
@@ -21,9 +21,9 @@ public class YoutubeSearchActivity extends CommonActivity {
     }
 
     /** Sets the host layout with its toolbar and, on a fresh start, the fragment. */
-    static void showFragment(CommonActivity activity, Bundle savedInstanceState, android.support.v4.app.Fragment fragment) {
+    static void showFragment(CommonActivity activity, Bundle savedInstanceState, Fragment fragment) {
         activity.setContentView(R.layout.activity_youtube_host);
-        activity.setSupportActionBar((Toolbar) activity.findViewById(R.id.toolbar));
+        activity.setSupportActionBar(activity.findViewById(R.id.toolbar));
         if (activity.getSupportActionBar() != null) {
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

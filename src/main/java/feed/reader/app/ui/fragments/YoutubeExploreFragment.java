@@ -126,10 +126,10 @@ public class YoutubeExploreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explore_youtube, container, false);
-        searchEditText = (TextInputEditText) view.findViewById(R.id.editTextQuery);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_list);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        loadMoreBar = (ProgressBar) view.findViewById(R.id.loadMoreBar);
+        searchEditText = view.findViewById(R.id.editTextQuery);
+        recyclerView = view.findViewById(R.id.recycler_view_list);
+        progressBar = view.findViewById(R.id.progress);
+        loadMoreBar = view.findViewById(R.id.loadMoreBar);
 
         //search keyboard listener
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -490,13 +490,13 @@ public class YoutubeExploreFragment extends Fragment {
         clearSearchFocus();
 
         //check if we have search query
-        String title = searchEditText.getText().toString().trim();
-        if (TextUtils.isEmpty(title)) {
+        String query = searchEditText.getText().toString().trim();
+        if (TextUtils.isEmpty(query)) {
             return;
         }
 
         //save the query
-        searchQuery = title;
+        searchQuery = query;
 
         //hide keyboard
        AppUtils.hideKeyboard(searchEditText, getActivity());
@@ -599,26 +599,26 @@ public class YoutubeExploreFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(response.body().string());
 
                     //get next page id
-                    String npt = "";
+                    String returnedPageToken = "";
                     // On a load-more page with no token, the token is cleared, so onLoadMore stops
                     // requesting further pages. A new search starts with no token and gets one
                     // only when the response carries one.
                     if (!jsonObject.isNull("nextPageToken")) {
-                        npt = jsonObject.getString("nextPageToken").trim();
+                        returnedPageToken = jsonObject.getString("nextPageToken").trim();
                     } else {
                         if (loadMore) {
                             pageToken = "";
                         }
                     }
-                    if (!TextUtils.isEmpty(npt)) {
+                    if (!TextUtils.isEmpty(returnedPageToken)) {
                         if (loadMore) {
                             // This assignment only happens when the token changed; an equal token
                             // leaves the field as it is.
-                            if (!pageToken.equals(npt)) {
-                                pageToken = npt;
+                            if (!pageToken.equals(returnedPageToken)) {
+                                pageToken = returnedPageToken;
                             }
                         } else {
-                            pageToken = npt;
+                            pageToken = returnedPageToken;
                         }
                     }
 
@@ -627,13 +627,13 @@ public class YoutubeExploreFragment extends Fragment {
                     JSONArray items = jsonObject.getJSONArray("items");
                     for (int i = 0; i < items.length(); i++) {
                         try {
-                            JSONObject obj = items.getJSONObject(i);
-                            JSONObject id = obj.getJSONObject("id");
+                            JSONObject item = items.getJSONObject(i);
+                            JSONObject id = item.getJSONObject("id");
                             // The id field read from each item follows the current search type.
                             // Items that lack it are logged and skipped instead of aborting the
                             // page.
-                            String type_id = isChannelSearch ? "channelId" : "playlistId";
-                            String channelId = id.getString(type_id);
+                            String idKey = isChannelSearch ? "channelId" : "playlistId";
+                            String channelId = id.getString(idKey);
                             ids.add(channelId);
                         } catch (Exception e) {
                             Timber.d("fetchYoutubeSearchData(1): error= %s", e.getMessage());
@@ -795,10 +795,10 @@ public class YoutubeExploreFragment extends Fragment {
             // non-empty URL wins; if no size has a URL, the result is empty or the last value
             // read.
             final String[] thumbOrder = {"maxres", "standard", "high", "medium", "default"};
-            for (String s : thumbOrder) {
+            for (String size : thumbOrder) {
                 try {
                     bestThumb = snippetObject.getJSONObject("thumbnails")
-                            .getJSONObject(s)
+                            .getJSONObject(size)
                             .getString("url").trim();
                 } catch (Exception ignored) {
                     continue;
@@ -1086,10 +1086,10 @@ public class YoutubeExploreFragment extends Fragment {
         private String pickThumbnail(JSONObject snippetObject) {
             String bestThumb = "";
             final String[] thumbOrder = {"maxres", "standard", "high", "medium", "default"};
-            for (String s : thumbOrder) {
+            for (String size : thumbOrder) {
                 try {
                     bestThumb = snippetObject.getJSONObject("thumbnails")
-                            .getJSONObject(s)
+                            .getJSONObject(size)
                             .getString("url").trim();
                 } catch (Exception ignored) {
                     continue;

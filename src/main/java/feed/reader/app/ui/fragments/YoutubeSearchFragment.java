@@ -134,14 +134,14 @@ public class YoutubeSearchFragment extends Fragment {
         VideoActionListener listener = new VideoActionListener() {
             @Override
             public void onPlayVideo(String videoId) {
-                int themeResId = Integer.parseInt(AppPreferences.getYoutubePlayerOptions(getActivity()));
-                AppUtils.playYoutubeVideo(getActivity(), videoId, themeResId);
+                int playerOption = Integer.parseInt(AppPreferences.getYoutubePlayerOptions(getActivity()));
+                AppUtils.playYoutubeVideo(getActivity(), videoId, playerOption);
             }
 
             @Override
-            public void onShareVideo(String videoId, String title, String channel) {
+            public void onShareVideo(String videoId, String title, String thumbUrl) {
                 final String videoUrl = String.format("https://youtu.be/%s", videoId);
-                final Bundle bundle = AppUtils.buildShareBundle(title, videoUrl, channel, videoUrl, getString(R.string.scheme_my_app));
+                final Bundle bundle = AppUtils.buildShareBundle(title, videoUrl, thumbUrl, videoUrl, getString(R.string.scheme_my_app));
                 AppUtils.showShareDialog(getActivity(), getFragmentManager(), bundle);
             }
         };
@@ -197,8 +197,8 @@ public class YoutubeSearchFragment extends Fragment {
             this.searchView = (SearchView) searchItem.getActionView();
 
             if (this.searchView != null) {
-                String sQ = getString(R.string.search) + " - " + getString(R.string.youtube_api_service);
-                this.searchView.setQueryHint(sQ);
+                String queryHint = getString(R.string.search) + " - " + getString(R.string.youtube_api_service);
+                this.searchView.setQueryHint(queryHint);
                 this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
@@ -281,19 +281,18 @@ public class YoutubeSearchFragment extends Fragment {
         }
     }
 
-    public void searchVideos(String q) {
-        if (!TextUtils.isEmpty(q)) {
-            this.searchQuery = q;
+    public void searchVideos(String query) {
+        if (!TextUtils.isEmpty(query)) {
+            this.searchQuery = query;
             // Without acceptance, the legal dialog is shown instead and no request is made. The
             // query is still stored so it can be restored later.
             if (!AppPreferences.isYoutubeTermsAccepted(getActivity())) {
-                LegalDocsFragment termsFragment = LegalDocsFragment.newInstance(false);
-                termsFragment.show(getFragmentManager(), "legalDocsFragment");
+                LegalDocsFragment.newInstance(false).show(getFragmentManager(), "legalDocsFragment");
             } else {
                 // Each submit starts a new task; earlier tasks are not cancelled, but their results
                 // are dropped once a newer search has started.
                 searchCount++;
-                new VideoSearchTask(false).execute(q);
+                new VideoSearchTask(false).execute(query);
             }
         }
     }
@@ -657,10 +656,9 @@ public class YoutubeSearchFragment extends Fragment {
      * One thread is started per text change with no debounce or cancellation. If responses arrive
      * out of order, the last one to arrive wins.
      */
-    private void fetchSuggestions(String q) {
-        if (!TextUtils.isEmpty(q)) {
-            SuggestionSearchRunnable suggestionSearchRunnable = new SuggestionSearchRunnable(q);
-            new Thread(suggestionSearchRunnable).start();
+    private void fetchSuggestions(String query) {
+        if (!TextUtils.isEmpty(query)) {
+            new Thread(new SuggestionSearchRunnable(query)).start();
         }
     }
 

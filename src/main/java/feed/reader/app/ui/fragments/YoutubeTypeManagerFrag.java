@@ -127,13 +127,13 @@ public class YoutubeTypeManagerFrag extends Fragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             // Only keys in this array start a reload; any other preference change is ignored.
-            final String[] prefsPosList = {
+            final String[] refreshKeys = {
                     "global_refresh"
             };
 
             // A reload starts only while isAdded() holds and isDetached() and isRemoving() do not; these guard the UI
             // update that follows.
-            if (isAdded() && !isDetached() && !isRemoving() && Arrays.asList(prefsPosList).indexOf(key) != -1) {
+            if (isAdded() && !isDetached() && !isRemoving() && Arrays.asList(refreshKeys).indexOf(key) != -1) {
                 new LoadTypesTask(getActivity()).execute();
             }
         }

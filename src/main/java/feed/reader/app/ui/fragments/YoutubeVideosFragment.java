@@ -100,12 +100,12 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
      * The three arguments are read back in onCreateView only when there is no saved state, so they
      * matter only on first creation.
      */
-    public static YoutubeVideosFragment newInstance(boolean isChannel, int xTypeId, String xUniqueId) {
+    public static YoutubeVideosFragment newInstance(boolean isChannel, int typeId, String uniqueId) {
         YoutubeVideosFragment frag = new YoutubeVideosFragment();
         Bundle args = new Bundle();
         args.putBoolean("is_channel", isChannel);
-        args.putInt("type_id", xTypeId);
-        args.putString("unique_id", xUniqueId);
+        args.putInt("type_id", typeId);
+        args.putString("unique_id", uniqueId);
         frag.setArguments(args);
         return frag;
     }
@@ -190,8 +190,8 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             public void onPlayVideo(String videoId) {
                 // The stored player option is a string; a non-numeric value makes parseInt throw
                 // here.
-                int options = Integer.parseInt(AppPreferences.getYoutubePlayerOptions(getActivity()));
-                AppUtils.playYoutubeVideo(getActivity(), videoId, options);
+                int playerOption = Integer.parseInt(AppPreferences.getYoutubePlayerOptions(getActivity()));
+                AppUtils.playYoutubeVideo(getActivity(), videoId, playerOption);
             }
         };
         adapter.setListener(videoActionListener);
@@ -299,16 +299,16 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     Source type = db.getYoutubeType(typeId);
 
                     String content;
-                    String share;
+                    String scheme;
                     if (type.isChannel()) {
                         content = AppUtils.getChannelUrl(type.getUniqueId());
-                        share = getString(R.string.scheme_channel);
+                        scheme = getString(R.string.scheme_channel);
                     } else {
                         content = AppUtils.getPlaylistUrl(type.getUniqueId());
-                        share = getString(R.string.scheme_playlist);
+                        scheme = getString(R.string.scheme_playlist);
                     }
                     Bundle attachments = AppUtils.buildShareBundle(type.getTitle(), content,
-                            type.getImageUrl(), type.getUniqueId(), share);
+                            type.getImageUrl(), type.getUniqueId(), scheme);
 
                     AppUtils.showShareDialog(getActivity(), getFragmentManager(), attachments);
                 } catch (Exception e) {
@@ -425,11 +425,10 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
      * A headless fetch never prompts. It simply skips the fetch when the YouTube terms are not
      * accepted. A fetch started by the user stops the spinner and shows the legal dialog instead.
      */
-    private void loadVideos(Context context, boolean headLess) {
-        if (headLess) {
+    private void loadVideos(Context context, boolean headless) {
+        if (headless) {
             if (AppPreferences.isYoutubeTermsAccepted(context)) {
-                VideoFetchTask videoFetchTask = new VideoFetchTask(context, false);
-                videoFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new VideoFetchTask(context, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
             if (!AppPreferences.isYoutubeTermsAccepted(context)) {
@@ -440,8 +439,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                     // ignored
                 }
             } else {
-                VideoFetchTask videoFetchTask = new VideoFetchTask(context, false);
-                videoFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new VideoFetchTask(context, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -475,8 +473,8 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         }
 
         @Override
-        protected void onPostExecute(String newsArray) {
-            onPageLoaded(newsArray);
+        protected void onPostExecute(String result) {
+            onPageLoaded(result);
         }
 
         /**
@@ -504,7 +502,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
             return null;
         }
 
-        protected void onPageLoaded(String newsArray) {
+        protected void onPageLoaded(String result) {
             if (!isAdded()) {
                 return;
             }
@@ -632,9 +630,9 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                                 videoTime = contentDetails.getString("duration");
                                 if (!TextUtils.isEmpty(videoTime)) {
                                     videoTime = DateParser.formatDuration(videoTime);
-                                    String[] str = TextUtils.split(videoTime, "\\:");
+                                    String[] parts = TextUtils.split(videoTime, "\\:");
                                     // Drop the leading zero of the first time unit
-                                    if (str[0].startsWith("0")) {
+                                    if (parts[0].startsWith("0")) {
                                         videoTime = videoTime.substring(1);
                                     }
                                 } else {
@@ -650,10 +648,10 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                                 }
                             }
                             try {
-                                YoutubeVideo yv = new YoutubeVideo(typeId, videoId, videoTitle,
+                                YoutubeVideo video = new YoutubeVideo(typeId, videoId, videoTitle,
                                         channelTitle, videoDate, videoMillis, videoTime,
                                         viewCount, thumbnail);
-                                db.insertVideo(yv);
+                                db.insertVideo(video);
                             } catch (Exception ie) {
                                 Timber.d("fetchVideoDetails(2): error= %s", ie.getMessage());
                             }
@@ -678,8 +676,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
 
     private void loadNextPage(Context context) {
         if (!TextUtils.isEmpty(nextPageToken)) {
-            VideoFetchTask videoFetchTask = new VideoFetchTask(context, true);
-            videoFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new VideoFetchTask(context, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             onRefreshComplete();
         }
@@ -747,9 +744,9 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
 
     private int findPositionById(int id) {
         try {
-            for (int a = 0; a < adapter.getItemCount(); a++) {
-                if (id == adapter.getItemId(a)) {
-                    return a;
+            for (int position = 0; position < adapter.getItemCount(); position++) {
+                if (id == adapter.getItemId(position)) {
+                    return position;
                 }
             }
         } catch (Exception e) {
