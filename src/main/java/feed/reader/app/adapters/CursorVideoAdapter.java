@@ -54,7 +54,7 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
 
     @Override
     public void bindViewHolder(final CursorVideoViewHolder holder, Cursor cursor) {
-        final int thumbSize = AppUtils.getPlaceholderResId(activity);
+        final int placeholderResId = AppUtils.getPlaceholderResId(activity);
 
         // Column names must match the cursor's schema; an absent column gives index -1.
         holder.videoId = cursor.getString(cursor.getColumnIndex("videoId"));
@@ -116,8 +116,8 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
         try {
             Picasso.get()
                     .load(holder.thumbUrl)
-                    .placeholder(thumbSize)
-                    .error(thumbSize)
+                    .placeholder(placeholderResId)
+                    .error(placeholderResId)
                     .fit()
                     .centerCrop()
                     .into(holder.thumbnail);
@@ -171,14 +171,14 @@ public class CursorVideoAdapter extends CursorRecyclerViewAdapter<CursorVideoAda
 
         public CursorVideoViewHolder(View itemView) {
             super(itemView);
-            root = (ViewGroup) itemView.findViewById(R.id.viewRoot);
-            container = (ViewGroup) itemView.findViewById(R.id.viewContainer);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            channelView = (TextView) itemView.findViewById(R.id.channel);
-            dateView = (TextView)itemView.findViewById(R.id.date);
-            durationView = (TextView) itemView.findViewById(R.id.duration);
-            viewsView = (TextView) itemView.findViewById(R.id.views);
+            root = itemView.findViewById(R.id.viewRoot);
+            container = itemView.findViewById(R.id.viewContainer);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            titleView = itemView.findViewById(R.id.title);
+            channelView = itemView.findViewById(R.id.channel);
+            dateView = itemView.findViewById(R.id.date);
+            durationView = itemView.findViewById(R.id.duration);
+            viewsView = itemView.findViewById(R.id.views);
 
 
             itemView.setOnCreateContextMenuListener(this);

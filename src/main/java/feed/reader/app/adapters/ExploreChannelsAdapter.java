@@ -46,7 +46,7 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
 
   @Override
   public void onBindViewHolder(final ExploreChannelViewHolder holder, int pos) {
-    final int imageSize = AppUtils.getPlaceholderResId(activity);
+    final int placeholderResId = AppUtils.getPlaceholderResId(activity);
     final Source channel = channels.get(pos);
     holder.channel = channels.get(pos);
 
@@ -94,8 +94,8 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
       Timber.d("onBindViewHolder(2) error= %s", e.getMessage());
     }
     try {
-      // imageSize is the theme's placeholder, shown while loading and when the image fails.
-      Picasso.get().load(channel.getImageUrl()).placeholder(imageSize).error(imageSize).fit().centerCrop().into(holder.icon);
+      // placeholderResId is the theme's placeholder, shown while loading and when the image fails.
+      Picasso.get().load(channel.getImageUrl()).placeholder(placeholderResId).error(placeholderResId).fit().centerCrop().into(holder.icon);
     } catch (Exception e) {
       Timber.d("onBindViewHolder() error= %s", e.getMessage());
     }
@@ -149,16 +149,16 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
           try {
             final ReaderDatabase database = ReaderDatabase.getInstance(activity);
 
-            String title = channel.getUniqueId();
-            boolean enabled = channel.isChannel();
+            String uniqueId = channel.getUniqueId();
+            boolean isChannel = channel.isChannel();
             // The stored title comes from the same field the row shows as its title in
             // onBindViewHolder, chosen by isChannel.
-            String youtubeId = enabled ? channel.getChannelTitle() : channel.getPlaylistTitle();
+            String title = isChannel ? channel.getChannelTitle() : channel.getPlaylistTitle();
 
             Source youtubeType = new Source();
-            youtubeType.setUniqueId(title);
-            youtubeType.setTitle(youtubeId);
-            youtubeType.setChannel(enabled);
+            youtubeType.setUniqueId(uniqueId);
+            youtubeType.setTitle(title);
+            youtubeType.setChannel(isChannel);
             final long id = database.insertYoutubeType(youtubeType);
 
             // A negative id means the insert failed, so the listener is not called.
@@ -169,9 +169,9 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
                     @Override
                     public void run() {
                       try {
-                        Source youTubeType = database.getYoutubeType(id);
-                        if (youTubeType != null)
-                          listener.onYouTubeTypeAdd(youTubeType);
+                        Source addedType = database.getYoutubeType(id);
+                        if (addedType != null)
+                          listener.onYouTubeTypeAdd(addedType);
                       } catch (Exception e) {
                         Timber.d("onYouTubeTypeInserted(): error= %s", e.getMessage());
                       }
@@ -208,16 +208,16 @@ public class ExploreChannelsAdapter extends RecyclerView.Adapter<ExploreChannels
 
     ExploreChannelViewHolder(View view) {
       super(view);
-      root = (ViewGroup) view.findViewById(R.id.viewRoot);
-      subscriberContainer = (ViewGroup) view.findViewById(R.id.subscriberCountContainer);
-      videoContainer = (ViewGroup) view.findViewById(R.id.videoCountContainer);
-      icon = (ImageView) view.findViewById(R.id.iconView);
-      addButton = (ImageButton) view.findViewById(R.id.btnAdd);
-      title = (TextView) view.findViewById(R.id.title);
-      channelTitle = (TextView) view.findViewById(R.id.channelTitle);
-      description = (TextView) view.findViewById(R.id.description);
-      videoCount = (TextView) view.findViewById(R.id.videoCount);
-      subscriberCount = (TextView) view.findViewById(R.id.subscriberCount);
+      root = view.findViewById(R.id.viewRoot);
+      subscriberContainer = view.findViewById(R.id.subscriberCountContainer);
+      videoContainer = view.findViewById(R.id.videoCountContainer);
+      icon = view.findViewById(R.id.iconView);
+      addButton = view.findViewById(R.id.btnAdd);
+      title = view.findViewById(R.id.title);
+      channelTitle = view.findViewById(R.id.channelTitle);
+      description = view.findViewById(R.id.description);
+      videoCount = view.findViewById(R.id.videoCount);
+      subscriberCount = view.findViewById(R.id.subscriberCount);
       added = false;
       view.setOnCreateContextMenuListener(this);
     }

@@ -56,7 +56,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     @Override
     public void onBindViewHolder(VideoItemViewHolder holder, int position) {
         // The theme's placeholder, shown while the thumbnail loads and when it fails.
-        final int thumbSize = AppUtils.getPlaceholderResId(activity);
+        final int placeholderResId = AppUtils.getPlaceholderResId(activity);
         final YoutubeVideo video = items.get(position);
 
         // Starts as the raw string; it stays raw whenever both conversions below give nothing or
@@ -83,10 +83,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 } else {
                     // Example: a time 90 seconds ago with a minimum of one second gives "1 minute
                     // ago".
-                    final CharSequence relatedDate = DateUtils.getRelativeTimeSpanString(video.getDateMillis(),
+                    final CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(video.getDateMillis(),
                             System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
-                    if (!TextUtils.isEmpty(relatedDate)) {
-                        date = relatedDate.toString();
+                    if (!TextUtils.isEmpty(relativeDate)) {
+                        date = relativeDate.toString();
                     }
                 }
 
@@ -119,8 +119,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         try {
             Picasso.get()
                     .load(holder.thumbUrl)
-                    .placeholder(thumbSize)
-                    .error(thumbSize)
+                    .placeholder(placeholderResId)
+                    .error(placeholderResId)
                     .fit()
                     .centerCrop()
                     .config(Bitmap.Config.RGB_565)
@@ -182,14 +182,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         VideoItemViewHolder(View itemView) {
             super(itemView);
-            root = (ViewGroup) itemView.findViewById(R.id.viewRoot);
-            container = (ViewGroup) itemView.findViewById(R.id.viewContainer);
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            channelView = (TextView) itemView.findViewById(R.id.channel);
-            dateView = (TextView)itemView.findViewById(R.id.date);
-            viewsView = (TextView) itemView.findViewById(R.id.views);
-            durationView = (TextView) itemView.findViewById(R.id.duration);
+            root = itemView.findViewById(R.id.viewRoot);
+            container = itemView.findViewById(R.id.viewContainer);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            titleView = itemView.findViewById(R.id.title);
+            channelView = itemView.findViewById(R.id.channel);
+            dateView = itemView.findViewById(R.id.date);
+            viewsView = itemView.findViewById(R.id.views);
+            durationView = itemView.findViewById(R.id.duration);
 
 
             itemView.setOnCreateContextMenuListener(this);

@@ -99,8 +99,8 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
 
         TypeViewHolder(View itemView) {
             super(itemView, grabHandleId, dragOnLongPress);
-            titleView = (TextView) itemView.findViewById(R.id.text);
-            deleteButton = (ImageView) itemView.findViewById(R.id.delete);
+            titleView = itemView.findViewById(R.id.text);
+            deleteButton = itemView.findViewById(R.id.delete);
         }
 
         @Override
@@ -127,7 +127,7 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
                         // Position i becomes the new _order of the row whose _id list item i holds.
                         try (SQLiteStatement typeStmt = db.getDatabase().compileStatement("UPDATE youtube_type SET _order = ? WHERE _id = ?")) {
                             for (int i = 0; i < getItemCount(); i++) {
-                                typeStmt.bindLong(1, (long) i);
+                                typeStmt.bindLong(1, i);
                                 typeStmt.bindLong(2, getItemId(i));
                                 typeStmt.execute();
                             }
@@ -140,8 +140,8 @@ public class YouTubeTypeAdapter extends DragItemAdapter<Pair<Long, String>, YouT
                     AppPreferences.toggleRefreshAll(context);
                 }
             }).start();
-        } catch (Exception e2) {
-            Timber.e("updateYouTubeTypeOrder() error= %s", e2.getMessage());
+        } catch (Exception e) {
+            Timber.e("updateYouTubeTypeOrder() error= %s", e.getMessage());
         }
     }
 

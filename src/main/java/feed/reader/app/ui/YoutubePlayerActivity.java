@@ -32,7 +32,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
     private PlaybackMode playbackMode;
     private boolean fallbackEnabled = true;
     private Handler handler;
-    private com.google.android.gms.ads.InterstitialAd admobView;
+    private com.google.android.gms.ads.InterstitialAd admobAd;
     private InterstitialAd facebookAd;
 
     @Override
@@ -50,8 +50,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
                     facebookAd = new InterstitialAd(this, AppSettings.getFacebookInterstitialPlacementId());
                     AdManager.showFacebookInterstitial(this, facebookAd, handler, true);
                 } else {
-                    admobView = new com.google.android.gms.ads.InterstitialAd(this);
-                    AdManager.showInterstitial(this, admobView, handler, true);
+                    admobAd = new com.google.android.gms.ads.InterstitialAd(this);
+                    AdManager.showInterstitial(this, admobAd, handler, true);
                 }
             }
         } catch (Exception ignored) {}
@@ -92,8 +92,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
         this.player = player;
 
         //add listeners
-        player.setOnFullscreenListener((YouTubePlayer.OnFullscreenListener) this);
-        player.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) this);
+        player.setOnFullscreenListener(this);
+        player.setPlayerStateChangeListener(this);
 
         //orientation
         switch (playbackMode) {
@@ -311,8 +311,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
                     facebookAd.show();
                 }
             } else {
-                if (admobView != null && admobView.isLoaded()) {
-                    admobView.show();
+                if (admobAd != null && admobAd.isLoaded()) {
+                    admobAd.show();
                 }
             }
         } catch (Exception ignored) {}

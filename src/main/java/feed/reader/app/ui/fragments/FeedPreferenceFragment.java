@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ThemedSpinnerAdapter;
 import android.text.TextUtils;
@@ -37,7 +38,7 @@ import timber.log.Timber;
 /**
  * Feed preference dialog fragment
  */
-public class FeedPreferenceFragment extends android.support.v4.app.DialogFragment {
+public class FeedPreferenceFragment extends DialogFragment {
 
     private ReaderDatabase database;
     private CategoryAdapter categoryAdapter;
@@ -56,11 +57,11 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
      * The id goes into the argument bundle under "feedId", and the setup method reads it back
      * under the same key, so the two keys must stay in step.
      */
-    public static FeedPreferenceFragment newInstance(long feed) {
+    public static FeedPreferenceFragment newInstance(long feedId) {
         FeedPreferenceFragment fragment = new FeedPreferenceFragment();
 
         Bundle args = new Bundle();
-        args.putLong("feedId", feed);
+        args.putLong("feedId", feedId);
         fragment.setArguments(args);
 
         return fragment;
@@ -86,11 +87,11 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
         // The parent is null because the view goes to the dialog builder instead of being attached
         // here; that is why the InflateParams lint warning is suppressed.
         dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_feed_preference, null);
-        titleEdit = (EditText) dialogView.findViewById(R.id.title_edit_text);
-        autoUpdateSwitch = (Switch) dialogView.findViewById(R.id.auto_update_switch);
-        showThumbsSwitch = (Switch) dialogView.findViewById(R.id.show_thumbs_switch);
-        categorySpinner = (Spinner) dialogView.findViewById(R.id.category_spinner);
-        ImageButton addCategory = (ImageButton) dialogView.findViewById(R.id.button_new_category);
+        titleEdit = dialogView.findViewById(R.id.title_edit_text);
+        autoUpdateSwitch = dialogView.findViewById(R.id.auto_update_switch);
+        showThumbsSwitch = dialogView.findViewById(R.id.show_thumbs_switch);
+        categorySpinner = dialogView.findViewById(R.id.category_spinner);
+        ImageButton addCategory = dialogView.findViewById(R.id.button_new_category);
 
         addCategory.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,20 +306,20 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
         if (getActivity() == null)
             return;
 
-        LayoutInflater mInflater = LayoutInflater.from(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         // This reuses the preference layout. Only its title field is used for the category name,
         // and the other controls are hidden.
-        View dialog = mInflater.inflate(R.layout.dialog_feed_preference, null);
+        View categoryView = inflater.inflate(R.layout.dialog_feed_preference, null);
 
-        final EditText categoryEdit = (EditText) dialog.findViewById(R.id.title_edit_text);
-        LinearLayout others = (LinearLayout) dialog.findViewById(R.id.others);
+        final EditText categoryEdit = categoryView.findViewById(R.id.title_edit_text);
+        LinearLayout others = categoryView.findViewById(R.id.others);
         others.setVisibility(View.GONE);
 
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
-        mBuilder.setTitle(getString(R.string.category));
-        mBuilder.setView(dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.category));
+        builder.setView(categoryView);
 
-        mBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // get text
@@ -355,12 +356,12 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
             }
         });
 
-        mBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        mBuilder.create().show();
+        builder.create().show();
     }
 
     /*
@@ -374,9 +375,9 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
          * The same simple_list_item_1 layout is used for the closed spinner and for its dropdown
          * rows.
          */
-        CategoryAdapter(Context context, String[] mItems) {
+        CategoryAdapter(Context context, String[] items) {
 
-            super(context, android.R.layout.simple_list_item_1, mItems);
+            super(context, android.R.layout.simple_list_item_1, items);
             // The wrapper lets dropdown rows inflate with the theme given through
             // setDropDownViewTheme rather than the context's own theme.
             mThemeWrapper = new ThemedSpinnerAdapter.Helper(context);
@@ -393,7 +394,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.DialogFragmen
                 view = localInflater.inflate(android.R.layout.simple_list_item_1, parent, false);
             }
 
-            final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            final TextView textView = view.findViewById(android.R.id.text1);
             textView.setText(getItem(position));
 
             return view;

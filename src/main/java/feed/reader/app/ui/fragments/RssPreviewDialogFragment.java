@@ -8,6 +8,10 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -43,6 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -56,7 +61,7 @@ import timber.log.Timber;
  * Dialog that downloads a feed, shows a preview of its items and offers to subscribe when the feed
  * is not stored yet.
  */
-public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragment {
+public class RssPreviewDialogFragment extends DialogFragment {
 
     private ProgressBar progressBar;
     private View dialogView, headerView;
@@ -107,10 +112,10 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
 
         assert getActivity() != null;
         if (AppUtils.isLightTheme(getActivity())) {
-            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.grey_deepen));
+            titleView.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_deepen));
         }
         else {
-            titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), android.R.color.white));
+            titleView.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         }
 
         try {
@@ -123,16 +128,16 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
             Timber.d("onCreate(0) error= %s", ex.getMessage());
         }
 
-        Drawable defaultDrawable = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_rss_feed_black_48dp);
+        Drawable defaultDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_rss_feed_black_48dp);
         try {
             // Tinting changes the shared drawable state, so the icon shows light grey on dark
             // themes and dark grey otherwise.
             assert defaultDrawable != null;
             if (AppUtils.isDarkTheme(getActivity())) {
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(defaultDrawable, Color.LTGRAY);
+                DrawableCompat.setTint(defaultDrawable, Color.LTGRAY);
             }
             else {
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(defaultDrawable, Color.DKGRAY);
+                DrawableCompat.setTint(defaultDrawable, Color.DKGRAY);
             }
         }
         catch (Exception ex) {
@@ -201,7 +206,7 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
         }
         final ReaderDatabase database = ReaderDatabase.getInstance(getActivity());
         boolean isFeedExists = database.isFeedExists(rssItem.getTitle());
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCustomTitle(headerView);
         // The Add button is shown only when the URL is not stored yet, which prevents inserting
@@ -373,26 +378,26 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
         FeedList feedItems = new FeedList();
         if (stream == null) return null;
         try {
-            Document element;
+            Document document;
             if (reencode) {
                 // falls back to reading the stream as UTF-8 when the parser returns no text
                 XmlFeedParser xmlParser = new XmlFeedParser();
                 // The value returned by reEncodeInputStream is the document text. If it is empty,
                 // the rest of the stream is read as UTF-8.
-                String encoding = xmlParser.reEncodeInputStream(stream, rssItem.getTitle());
+                String reEncoded = xmlParser.reEncodeInputStream(stream, rssItem.getTitle());
                 String body;
-                if (TextUtils.isEmpty(encoding)) {
-                    body = org.apache.commons.io.IOUtils.toString(stream, "UTF-8");
+                if (TextUtils.isEmpty(reEncoded)) {
+                    body = IOUtils.toString(stream, "UTF-8");
                 }
                 else {
-                    body = encoding;
+                    body = reEncoded;
                 }
-                element = Jsoup.parse(body, "", Parser.xmlParser());
+                document = Jsoup.parse(body, "", Parser.xmlParser());
             }
             else {
-                element = Jsoup.parse(stream, charsetName, "", Parser.xmlParser());
+                document = Jsoup.parse(stream, charsetName, "", Parser.xmlParser());
             }
-            parseDocument(feedItems, element);
+            parseDocument(feedItems, document);
         }
         catch (Exception ex) {
             Timber.d("parseResponse() error= %s", ex.getMessage());
@@ -486,9 +491,9 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
                         }
                     }
                     if (!links.isEmpty()) {
-                        for (Element li : links) {
-                            if (li != null && li.parent().tagName().equals(element.tagName())) {
-                                feedLink = li.attr("href");
+                        for (Element link : links) {
+                            if (link != null && link.parent().tagName().equals(element.tagName())) {
+                                feedLink = link.attr("href");
                                 break;
                             }
                         }
@@ -501,14 +506,14 @@ public class RssPreviewDialogFragment extends android.support.v4.app.DialogFragm
                     // If it matches the URL pattern, it is used as the link.
                     if (TextUtils.isEmpty(feedLink)) {
                         try {
-                            String str = selectText(element, "guid");
-                            if (TextUtils.isEmpty(str)) {
-                                str = selectText(element, "id");
+                            String guid = selectText(element, "guid");
+                            if (TextUtils.isEmpty(guid)) {
+                                guid = selectText(element, "id");
                             }
                             // A guid or id is used as the link only if it looks like an http or
                             // https URL; otherwise the link stays empty.
-                            if (str.matches("^http(s{0,1})://[a-zA-Z0-9_/\\-\\.]+\\.([A-Za-z/]{2,5})[a-zA-Z0-9_/\\&\\?\\=\\-\\.\\~\\%]*")) {
-                                feedLink = str;
+                            if (guid.matches("^http(s{0,1})://[a-zA-Z0-9_/\\-\\.]+\\.([A-Za-z/]{2,5})[a-zA-Z0-9_/\\&\\?\\=\\-\\.\\~\\%]*")) {
+                                feedLink = guid;
                             }
                         }
                         catch (Exception ignore) { }

@@ -72,7 +72,7 @@ public class ShareLinkDialogFragment extends DialogFragment {
 
         gridView.setSelector(android.R.color.transparent);
         gridView.setGravity(Gravity.CENTER);
-        gridView.setNumColumns(-1);
+        gridView.setNumColumns(GridView.AUTO_FIT);
 
         if (AppUtils.hasRtlSupport()) {
             gridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
@@ -139,21 +139,21 @@ public class ShareLinkDialogFragment extends DialogFragment {
     }
 
     private void shareWithDynamicLink(final Activity activity, final ShareTarget shareTarget) {
-        final Uri oldLink = AppUtils.buildShareUri(getArguments());
+        final Uri longLink = AppUtils.buildShareUri(getArguments());
 
         FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setLongLink(oldLink)
+                .setLongLink(longLink)
                 .buildShortDynamicLink().addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
             @Override
             public void onComplete(Task<ShortDynamicLink> task) {
                 // On success the short link becomes the body; an empty link keeps the previous
                 // body.
                 if (task.isSuccessful()) {
-                    final String newLink = task.getResult().getShortLink().toString();
+                    final String shortLink = task.getResult().getShortLink().toString();
                     task.getResult().getPreviewLink().toString();
 
-                    if (!TextUtils.isEmpty(newLink)) {
-                        body = newLink;
+                    if (!TextUtils.isEmpty(shortLink)) {
+                        body = shortLink;
                     }
 
                     final Bundle data = AppUtils.buildShareBundle(subject, body, "", "", "");
@@ -168,7 +168,7 @@ public class ShareLinkDialogFragment extends DialogFragment {
                 } else {
                     // When the dynamic link fails, the long link is shortened another way before
                     // sharing.
-                    body = oldLink.toString();
+                    body = longLink.toString();
                     resolveAndShare(activity, shareTarget);
                 }
             }

@@ -60,7 +60,7 @@ public class ShareTextDialogFragment extends DialogFragment {
         gridView.setGravity(Gravity.CENTER);
         // A value of -1 is GridView.AUTO_FIT, so the column count follows the 42dp column width
         // and the dialog's width.
-        gridView.setNumColumns(-1);
+        gridView.setNumColumns(GridView.AUTO_FIT);
 
         // Keeps the target icons in the same left-to-right order under right-to-left locales, so
         // grid positions still line up with the enum order.

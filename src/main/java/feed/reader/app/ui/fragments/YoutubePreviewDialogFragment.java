@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +55,7 @@ import org.jumborss.worldnews.R;
  * Dialog previewing a channel or playlist's videos before adding it. isChannel() chooses between
  * the channel and playlist meaning of the Source fields throughout.
  */
-public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogFragment {
+public class YoutubePreviewDialogFragment extends DialogFragment {
     private View previewView;
     private View headerView;
     private ProgressBar progressBar;
@@ -89,15 +91,15 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
         super.onCreate(savedInstanceState);
         assert getArguments() != null;
         youtubeType = (Source) getArguments().getSerializable("youtubeType");
-        int faviconWidth = AppUtils.getPlaceholderResId(getActivity());
+        int placeholderResId = AppUtils.getPlaceholderResId(getActivity());
         previewView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_explore_preview, null);
         headerView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_explore_preview_header, null);
 
-        progressBar = (ProgressBar) previewView.findViewById(R.id.progress_bar);
-        RecyclerView list = (RecyclerView) previewView.findViewById(R.id.preview_list);
+        progressBar = previewView.findViewById(R.id.progress_bar);
+        RecyclerView list = previewView.findViewById(R.id.preview_list);
 
-        ImageView icon = (ImageView) headerView.findViewById(R.id.header_icon);
-        TextView title = (TextView) headerView.findViewById(R.id.header_title);
+        ImageView icon = headerView.findViewById(R.id.header_icon);
+        TextView title = headerView.findViewById(R.id.header_title);
         // getAppTheme must not return null, because equals is called on its result.
         if (AppPreferences.getAppTheme(getActivity()).equals(Theme.LIGHT.name())) {
             assert getActivity() != null;
@@ -126,8 +128,8 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
         try {
             Picasso.get()
                     .load(youtubeType.getImageUrl())
-                    .placeholder(faviconWidth)
-                    .error(faviconWidth)
+                    .placeholder(placeholderResId)
+                    .error(placeholderResId)
                     .fit()
                     .centerCrop()
                     .into(icon);
@@ -174,24 +176,24 @@ public class YoutubePreviewDialogFragment extends android.support.v4.app.DialogF
             return super.onCreateDialog(savedInstanceState);
         }
         final ReaderDatabase database = ReaderDatabase.getInstance(getActivity());
-        final boolean isEnabled = youtubeType.isChannel();
+        final boolean isChannel = youtubeType.isChannel();
         // The Add button is only offered when this source is not already stored.
         boolean isAlreadyAdded = database.youtubeTypeExists(youtubeType);
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(previewView);
         builder.setCustomTitle(headerView);
 
         if (!isAlreadyAdded) {
             builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String youtubeChannelName = youtubeType.getUniqueId();
-                    String youtubeChannelFeed = isEnabled ? youtubeType.getChannelTitle() : youtubeType.getPlaylistTitle();
+                    String uniqueId = youtubeType.getUniqueId();
+                    String title = isChannel ? youtubeType.getChannelTitle() : youtubeType.getPlaylistTitle();
 
                     Source newYoutubeType = new Source();
-                    newYoutubeType.setUniqueId(youtubeChannelName);
-                    newYoutubeType.setTitle(youtubeChannelFeed);
-                    newYoutubeType.setChannel(isEnabled);
+                    newYoutubeType.setUniqueId(uniqueId);
+                    newYoutubeType.setTitle(title);
+                    newYoutubeType.setChannel(isChannel);
 
                     // A negative id means the insert failed; the listener is told only when the
                     // row was written and can be read back.
