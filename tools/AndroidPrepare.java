@@ -2,10 +2,12 @@ import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
+import java.util.function.Predicate;
 import java.util.stream.*;
 import java.util.zip.*;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -100,7 +102,7 @@ public class AndroidPrepare {
     }
 
     /** Unzips data into dir; with a filter, only the entries it accepts. */
-    static void unzip(byte[] data, Path dir, java.util.function.Predicate<String> filter) throws IOException {
+    static void unzip(byte[] data, Path dir, Predicate<String> filter) throws IOException {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 String name = entry.getName();
@@ -183,7 +185,7 @@ public class AndroidPrepare {
                 }
             }
         }
-        javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         StringWriter text = new StringWriter();
         transformer.transform(new DOMSource(app), new StreamResult(text));

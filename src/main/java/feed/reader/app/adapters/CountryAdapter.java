@@ -90,7 +90,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 
         CountryViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(android.R.id.text1);
+            nameView = view.findViewById(android.R.id.text1);
         }
     }
 }

@@ -3,6 +3,8 @@ package feed.reader.app.adapters;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -52,9 +54,9 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
 
   @Override
   public void onBindViewHolder(final ExploreFeedViewHolder holder, int pos) {
-    // The image size is read again on every bind, so a theme or size change applies to rows bound
+    // The placeholder is read again on every bind, so a theme change applies to rows bound
     // after it.
-    final int imageSize = AppUtils.getPlaceholderResId(activity);
+    final int placeholderResId = AppUtils.getPlaceholderResId(activity);
     final Feed item = feeds.getFeed(pos);
 
     // The holder keeps its own copy of the bound feed because the context menu callback has no
@@ -101,12 +103,12 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
 
     // The fallback icon is tinted by theme before use, and Picasso shows the same drawable resource
     // when the icon fails to load.
-    Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_rss_feed_black_48dp);
+    Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.ic_rss_feed_black_48dp);
     if (drawable != null) {
       try {
         if (AppUtils.isDarkTheme(activity))
-          android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, Color.LTGRAY);
-        else android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, Color.DKGRAY);
+          DrawableCompat.setTint(drawable, Color.LTGRAY);
+        else DrawableCompat.setTint(drawable, Color.DKGRAY);
       } catch (Exception e) {
         Timber.d("onBindViewHolder(3) error= %s", e.getMessage());
       }
@@ -115,7 +117,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
       // getDescription is loaded as the icon image; an empty value skips the network load and
       // shows the tinted fallback.
       if (!TextUtils.isEmpty(item.getDescription()))
-        Picasso.get().load(item.getDescription()).placeholder(imageSize).error(R.drawable.ic_rss_feed_black_48dp).fit().centerCrop().into(holder.icon);
+        Picasso.get().load(item.getDescription()).placeholder(placeholderResId).error(R.drawable.ic_rss_feed_black_48dp).fit().centerCrop().into(holder.icon);
       else holder.icon.setImageDrawable(drawable);
     } catch (Exception e) {
       Timber.d("onBindViewHolder(4) error= %s", e.getMessage());
@@ -294,13 +296,13 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
 
     ExploreFeedViewHolder(View view) {
       super(view);
-      root = (ViewGroup) view.findViewById(R.id.viewRoot);
-      icon = (ImageView) view.findViewById(R.id.iconView);
-      addButton = (ImageButton) view.findViewById(R.id.addFeed);
-      title = (TextView) view.findViewById(R.id.feedTitle);
-      website = (TextView) view.findViewById(R.id.feedWebsite);
-      url = (TextView) view.findViewById(R.id.feedURL);
-      description = (TextView) view.findViewById(R.id.feedDescription);
+      root = view.findViewById(R.id.viewRoot);
+      icon = view.findViewById(R.id.iconView);
+      addButton = view.findViewById(R.id.addFeed);
+      title = view.findViewById(R.id.feedTitle);
+      website = view.findViewById(R.id.feedWebsite);
+      url = view.findViewById(R.id.feedURL);
+      description = view.findViewById(R.id.feedDescription);
       added = false;
       view.setOnCreateContextMenuListener(this);
     }

@@ -126,10 +126,10 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
 
         FeedPreviewViewHolder(View view) {
             super(view);
-            rootView = (ViewGroup) view.findViewById(R.id.viewRoot);
-            dateView = (TextView) view.findViewById(R.id.preview_date);
-            titleView = (TextView) view.findViewById(R.id.preview_title);
-            imageView = (ImageView) view.findViewById(R.id.preview_image);
+            rootView = view.findViewById(R.id.viewRoot);
+            dateView = view.findViewById(R.id.preview_date);
+            titleView = view.findViewById(R.id.preview_title);
+            imageView = view.findViewById(R.id.preview_image);
 
             view.setOnCreateContextMenuListener(this);
         }

@@ -52,8 +52,8 @@ public class SocialShareAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.list_item_social_share, parent, false);
             holder = new ShareViewHolder();
             holder.colorView = convertView.findViewById(R.id.social_color);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-            holder.titleView = (TextView) convertView.findViewById(R.id.title);
+            holder.iconView = convertView.findViewById(R.id.icon);
+            holder.titleView = convertView.findViewById(R.id.title);
             convertView.setTag(holder);
         } else {
             holder = (ShareViewHolder) convertView.getTag();
@@ -66,7 +66,7 @@ public class SocialShareAdapter extends BaseAdapter {
             holder.iconView.setImageResource(target.getIconResId());
             // Only the ANDROID icon is tinted white; a recycled view bound to another target
             // has the filter cleared.
-            if (target.name().equals(ShareTarget.ANDROID.name())) {
+            if (target == ShareTarget.ANDROID) {
                 holder.iconView.setColorFilter(Color.parseColor("#ffffff"));
             } else {
                 holder.iconView.clearColorFilter();

@@ -27,11 +27,11 @@ public class TitleCursorAdapter extends CursorAdapter {
   @Override
   public View newView(Context context, Cursor cursor, ViewGroup parent) {
     View returnView;
-    LayoutInflater li = LayoutInflater.from(context);
-    returnView = li.inflate(android.R.layout.simple_list_item_1, parent, false);
+    LayoutInflater inflater = LayoutInflater.from(context);
+    returnView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
 
     TitleViewHolder viewHolder = new TitleViewHolder();
-    viewHolder.titleView = (TextView) returnView.findViewById(android.R.id.text1);
+    viewHolder.titleView = returnView.findViewById(android.R.id.text1);
     returnView.setTag(viewHolder);
 
     return returnView;
@@ -50,8 +50,8 @@ public class TitleCursorAdapter extends CursorAdapter {
     int i = 0;
     for (String item : items) {
       // Ids are the list positions, counting from 0, so duplicate titles still get distinct ids.
-      String[] temp = new String[] { Integer.toString(i++), item };
-      c.addRow(temp);
+      String[] row = new String[] { Integer.toString(i++), item };
+      c.addRow(row);
     }
 
     changeCursor(c);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import feed.reader.app.AppSettings;
 import feed.reader.app.models.Category;
 import feed.reader.app.ui.ExploreSuggestedFeedsActivity;
 import feed.reader.app.util.AppUtils;
@@ -55,15 +56,15 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewH
     holder.topicId = item.getId();
     // The category count is stored as the topic position passed to the next screen.
     holder.position = item.getCount();
-    holder.type = item.getName();
+    holder.topicName = item.getName();
     holder.imageId = item.getDescription();
 
     // The YouTube topic uses a bundled logo; other topics load a remote image built from the
     // description.
     boolean youTube = item.getName().equalsIgnoreCase(activity.getString(R.string.youtube_api_service));
-    String thumbnail = String.format(Locale.US, feed.reader.app.AppSettings.getImageHostUrl() + "/%s.%s", holder.imageId, youTube ? "png" : "jpg");
+    String thumbnail = String.format(Locale.US, AppSettings.getImageHostUrl() + "/%s.%s", holder.imageId, youTube ? "png" : "jpg");
 
-    holder.name.setText(holder.type);
+    holder.name.setText(holder.topicName);
     try {
       // RGB_565 halves the bitmap memory by dropping alpha; the grey color is passed as both the
       // placeholder and error arguments.
@@ -104,14 +105,14 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewH
 
     int topicId;
     int position;
-    String type;
+    String topicName;
     String imageId;
 
     TopicViewHolder(View v) {
       super(v);
-      root = (ViewGroup) v.findViewById(R.id.viewRoot);
-      thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-      name = (TextView) v.findViewById(R.id.name);
+      root = v.findViewById(R.id.viewRoot);
+      thumbnail = v.findViewById(R.id.thumbnail);
+      name = v.findViewById(R.id.name);
     }
   }
 }

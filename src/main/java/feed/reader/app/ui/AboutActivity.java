@@ -27,7 +27,7 @@ public class AboutActivity extends CommonActivity {
         setContentView(R.layout.activity_about);
 
         // setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -56,9 +56,9 @@ public class AboutActivity extends CommonActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // contact mail
-        MenuItem mi_contact = menu.findItem(R.id.menu_contact_mail);
-        if (mi_contact != null) {
-            AppUtils.tintMenuItem(this, mi_contact);
+        MenuItem contactItem = menu.findItem(R.id.menu_contact_mail);
+        if (contactItem != null) {
+            AppUtils.tintMenuItem(this, contactItem);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -79,7 +79,7 @@ public class AboutActivity extends CommonActivity {
             case R.id.menu_contact_mail:
                 try {
                     String mailUri = String.format("mailto:%s", AppSettings.getContactEmail());
-                    startActivity(new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(mailUri)));
+                    startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(mailUri)));
                 } catch (Exception ex) {
                 }
                 return true;
@@ -94,8 +94,8 @@ public class AboutActivity extends CommonActivity {
             case R.id.privacy_policy:
 
                 try {
-                    LegalDocsFragment ctFragment = LegalDocsFragment.newInstance(true);
-                    ctFragment.show(getSupportFragmentManager(), "legalDocsFragment");
+                    LegalDocsFragment legalDocsFragment = LegalDocsFragment.newInstance(true);
+                    legalDocsFragment.show(getSupportFragmentManager(), "legalDocsFragment");
                 } catch (Exception ex) {
                 }
 
@@ -119,15 +119,15 @@ public class AboutActivity extends CommonActivity {
 
     private void openStoreListing() {
         try {
-            String Uri = String.format("market://details?id=%s", getPackageName());
+            String storeUri = String.format("market://details?id=%s", getPackageName());
             if (AppSettings.isGooglePlayBuild()) {
-                Uri = String.format("market://details?id=%s", getPackageName());
+                storeUri = String.format("market://details?id=%s", getPackageName());
             } else if (AppSettings.isOtherStoreBuild()) {
-                Uri = String.format("", getPackageName());
+                storeUri = String.format("", getPackageName());
             } else if (AppSettings.isSamsungStoreBuild()) {
-                Uri = String.format("samsungapps://ProductDetail/%s", getPackageName());
+                storeUri = String.format("samsungapps://ProductDetail/%s", getPackageName());
             }
-            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(Uri)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri)));
         } catch (Exception ex) {
         }
     }

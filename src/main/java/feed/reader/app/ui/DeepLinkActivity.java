@@ -52,16 +52,16 @@ public class DeepLinkActivity extends CommonActivity {
                         if (deepLink == null || TextUtils.isEmpty(deepLink.toString())) {
                             openOnlineActivity();
                         } else {
-                            String encodedURl = deepLink.toString();
+                            String linkUrl = deepLink.toString();
 
                             // links using the app scheme are opened as http links
                             String customScheme = getString(R.string.scheme_my_app) + "://";
-                            String newURl = encodedURl;
-                            if (encodedURl.startsWith(customScheme)) {
-                                newURl = encodedURl.replace(customScheme, "http://");
+                            String browserUrl = linkUrl;
+                            if (linkUrl.startsWith(customScheme)) {
+                                browserUrl = linkUrl.replace(customScheme, "http://");
                             }
 
-                            AppUtils.openInBrowser(DeepLinkActivity.this, newURl);
+                            AppUtils.openInBrowser(DeepLinkActivity.this, browserUrl);
                         }
 
                     }

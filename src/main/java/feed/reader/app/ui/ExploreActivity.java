@@ -77,7 +77,7 @@ public class ExploreActivity extends CommonActivity
         // -----------------------------------------------------------
         // Add Toolbar actionBar
         // -----------------------------------------------------------
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -97,7 +97,7 @@ public class ExploreActivity extends CommonActivity
             }
         }
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
         // -----------------------------------------------------------
         // Tab layout
@@ -154,13 +154,13 @@ public class ExploreActivity extends CommonActivity
         // -----------------------------------------------------------
         // View Pager
         // -----------------------------------------------------------
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
         if (viewPager != null) {
             viewPager.setAdapter(adapter);
             // -----------------------------------------------------------
             // Tab Layout
             // -----------------------------------------------------------
-            final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            final TabLayout tabLayout = findViewById(R.id.tabs);
             final boolean youtubeLayout = isYoutubeFeeds;
             if (tabLayout != null) {
                 tabLayout.setupWithViewPager(viewPager);
@@ -212,9 +212,9 @@ public class ExploreActivity extends CommonActivity
                                         }
                                         break;
                                     }
-                                    YoutubeExploreFragment fragment2 = (YoutubeExploreFragment) pagerAdapter.instantiateItem(viewPager, position);
-                                    if (fragment2.isAdded()) {
-                                        fragment2.scrollToTop();
+                                    YoutubeExploreFragment youtubeFragment = (YoutubeExploreFragment) pagerAdapter.instantiateItem(viewPager, position);
+                                    if (youtubeFragment.isAdded()) {
+                                        youtubeFragment.scrollToTop();
                                     }
                                     break;
                                 case 2:
@@ -393,7 +393,7 @@ public class ExploreActivity extends CommonActivity
      */
     public void selectTab(int index) {
         try {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
             if (viewPager != null) {
                 viewPager.setCurrentItem(index);
             }
@@ -408,7 +408,7 @@ public class ExploreActivity extends CommonActivity
      */
     private ExploreFeedsFragment getExploreFeedFragment() {
         try {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.getAdapter() != null) {
                 int position = viewPager.getCurrentItem();
                 return (ExploreFeedsFragment) viewPager.getAdapter().instantiateItem(viewPager, position);

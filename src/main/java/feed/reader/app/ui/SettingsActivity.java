@@ -108,9 +108,9 @@ public class SettingsActivity extends BasePreferenceActivity {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Either key reschedules the periodic sync and refreshes whether the interval can be
             // edited; the interval is only editable while auto sync is on.
-            final String[] keys1 = {"synchronization", "sync_interval_minutes"};
-            final boolean requiresReschedule1 = Arrays.asList(keys1).indexOf(key) != -1;
-            if (requiresReschedule1) {
+            final String[] syncKeys = {"synchronization", "sync_interval_minutes"};
+            final boolean requiresReschedule = Arrays.asList(syncKeys).indexOf(key) != -1;
+            if (requiresReschedule) {
                 PeriodicSyncJob.schedule();
                 setSyncIntervalEnabled(AppPreferences.isAutoSync(SettingsActivity.this));
             }

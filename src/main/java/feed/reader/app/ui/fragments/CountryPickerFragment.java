@@ -91,9 +91,9 @@ public class CountryPickerFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup collection, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_explore_countries, collection, false);
+        View rootView = inflater.inflate(R.layout.fragment_explore_countries, container, false);
         EditText searchView = rootView.findViewById(R.id.country_picker_search);
         recyclerView = rootView.findViewById(R.id.country_picker_recycler_view);
 
@@ -112,7 +112,7 @@ public class CountryPickerFragment extends Fragment {
         // the adapter sees the sorted list.
         Collections.sort(countries);
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
-        adapter = new CountryAdapter(CountryPickerFragment.this, listener);
+        adapter = new CountryAdapter(this, listener);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -58,9 +58,9 @@ public class SuggestionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explore_suggestions, container, false);
-        topicList = (GridAutoFitTopicsRV) view.findViewById(R.id.topic_list);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        localeSpinner = (Spinner) view.findViewById(R.id.spinner);
+        topicList = view.findViewById(R.id.topic_list);
+        progressBar = view.findViewById(R.id.progress);
+        localeSpinner = view.findViewById(R.id.spinner);
         return view;
     }
 
@@ -297,11 +297,11 @@ public class SuggestionsFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String fileContent) {
-            publishResults(fileContent);
+        protected void onPostExecute(String result) {
+            publishResults(result);
         }
 
-        protected void publishResults(String fileContent) {
+        protected void publishResults(String result) {
             if (!isAdded())
                 return;
 
