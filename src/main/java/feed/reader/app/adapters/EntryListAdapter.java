@@ -247,7 +247,7 @@ public class EntryListAdapter extends CursorRecyclerViewAdapter<RecyclerView.Vie
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            clickListener.onItemRemoved(entryId);
+            clickListener.onItemContextMenu(entryId);
             activity.getMenuInflater().inflate(R.menu.context_entry_list, menu);
             try {
                 menu.setHeaderTitle(Jsoup.parse(title, "", Parser.htmlParser()).text());

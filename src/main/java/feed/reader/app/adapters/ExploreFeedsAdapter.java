@@ -162,7 +162,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
       public boolean onLongClick(View view) {
         AppUtils.copyToClipboard(activity, item.getTitle());
         // Returning false leaves the long press unconsumed, so the context menu can still open and
-        // call onFeedRemoved.
+        // call onFeedContextMenu.
         return false;
       }
     });
@@ -263,7 +263,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
                   // The feed is reread by id so the listener gets the stored row as an Article.
                   Article newFeed = database.getFeed(feedId);
                   if (newFeed != null)
-                    listener.onArticleSelected(newFeed);
+                    listener.onFeedAdded(newFeed);
                 } catch (Exception e) {
                   Timber.d("onFeedInserted(): error= %s", e.getMessage());
                 }
@@ -310,7 +310,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<ExploreFeedsAdapte
     @Override
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
       if (listener != null)
-        listener.onFeedRemoved(feed);
+        listener.onFeedContextMenu(feed);
     }
   }
 }

@@ -96,7 +96,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onFeedAdded(entry);
+                    clickListener.onItemSelected(entry);
                 }
             }
         });
@@ -137,7 +137,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             if (clickListener != null) {
-                clickListener.onFeedRemoved(preview);
+                clickListener.onItemContextMenu(preview);
             }
         }
     }

@@ -53,11 +53,11 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewH
 
     Category item = topics.get(pos);
 
-    holder.topicId = item.getId();
-    // The category count is stored as the topic position passed to the next screen.
-    holder.position = item.getCount();
+    holder.localePosition = item.getLocalePosition();
+    // The topic's index within its locale is passed to the next screen.
+    holder.topicPosition = item.getTopicPosition();
     holder.topicName = item.getName();
-    holder.imageId = item.getDescription();
+    holder.imageId = item.getImageId();
 
     // The YouTube topic uses a bundled logo; other topics load a remote image built from the
     // description.
@@ -80,7 +80,7 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewH
       @Override
       public void onClick(View view) {
         Intent intent = new Intent(activity, ExploreSuggestedFeedsActivity.class);
-        intent.putExtra("topicPosition", holder.position);
+        intent.putExtra("topicPosition", holder.topicPosition);
         // The whole topic list goes in the intent, so the list passed in must be serializable.
         intent.putExtra("topicList", (Serializable) topics);
         activity.startActivityForResult(intent, 0);
@@ -103,8 +103,8 @@ public class TopicsAdapter extends RecyclerView.Adapter<TopicsAdapter.TopicViewH
     final ImageView thumbnail;
     final TextView name;
 
-    int topicId;
-    int position;
+    int localePosition;
+    int topicPosition;
     String topicName;
     String imageId;
 

@@ -12,8 +12,8 @@ public interface FeedEventListener {
     void onFeedSelected(Feed feed);
 
     /** The feed was stored as a subscription. */
-    void onArticleSelected(Article article);
+    void onFeedAdded(Article article);
 
     /** The row's context menu was opened: share the feed. */
-    void onFeedRemoved(Feed feed);
+    void onFeedContextMenu(Feed feed);
 }

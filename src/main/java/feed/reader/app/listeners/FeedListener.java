@@ -8,8 +8,8 @@ import feed.reader.app.models.Feed;
 public interface FeedListener {
 
     /** The item was tapped. */
-    void onFeedAdded(Feed item);
+    void onItemSelected(Feed item);
 
     /** The item's context menu was opened. */
-    void onFeedRemoved(Feed item);
+    void onItemContextMenu(Feed item);
 }

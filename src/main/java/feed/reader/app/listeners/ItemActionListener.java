@@ -12,5 +12,5 @@ public interface ItemActionListener {
     void onItemSelected(int entryId);
 
     /** The row's context menu was opened for this entry. */
-    void onItemRemoved(int entryId);
+    void onItemContextMenu(int entryId);
 }

@@ -8,27 +8,27 @@ import java.io.Serializable;
  */
 public class Category implements Serializable {
 
-    private int id;
-    private int count;
+    private int localePosition;
+    private int topicPosition;
     private String name;
-    private String description;
+    private String imageId;
 
     /** The index of the topic's locale. */
-    public int getId() {
-        return id;
+    public int getLocalePosition() {
+        return localePosition;
     }
 
-    public void setId(int id) {
-        this.id = id;
+    public void setLocalePosition(int localePosition) {
+        this.localePosition = localePosition;
     }
 
     /** The topic's index within its locale. */
-    public int getCount() {
-        return count;
+    public int getTopicPosition() {
+        return topicPosition;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setTopicPosition(int topicPosition) {
+        this.topicPosition = topicPosition;
     }
 
     public String getName() {
@@ -39,11 +39,11 @@ public class Category implements Serializable {
         this.name = name;
     }
 
-    public String getDescription() {
-        return description;
+    public String getImageId() {
+        return imageId;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setImageId(String imageId) {
+        this.imageId = imageId;
     }
 }

@@ -310,7 +310,7 @@ public class ExploreActivity extends CommonActivity
     }
 
     @Override
-    public void onFeedRemoved(Feed feed) {
+    public void onFeedContextMenu(Feed feed) {
         try {
             Bundle bundle = AppUtils.buildShareBundle(feed.getSiteUrl(), feed.getUrl(), feed.getDescription(), feed.getTitle(), getString(R.string.scheme_kurasa));
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
@@ -320,7 +320,7 @@ public class ExploreActivity extends CommonActivity
     }
 
     @Override
-    public void onArticleSelected(Article article) {
+    public void onFeedAdded(Article article) {
         // Marks that a full refresh is needed before the undo snackbar is shown. Undo removes the
         // row again but leaves this flag as it is.
         AppPreferences.toggleRefreshAll(this);

@@ -71,7 +71,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
                 // Expects a non-empty serialized List<Category>. Its first element supplies the
                 // locale position for every topic, and a missing or empty list throws here.
                 topicList = (List<Category>) intent.getSerializableExtra("topicList");
-                localePosition = topicList.get(0).getId();
+                localePosition = topicList.get(0).getLocalePosition();
                 topicPosition = intent.getIntExtra("topicPosition", 0);
             }
 
@@ -177,7 +177,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
 
 
     @Override
-    public void onFeedRemoved(Feed feed) {
+    public void onFeedContextMenu(Feed feed) {
         try {
             Bundle bundle = AppUtils.buildShareBundle(feed.getSiteUrl(), feed.getUrl(), feed.getDescription(), feed.getTitle(), getString(R.string.scheme_kurasa));
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
@@ -198,7 +198,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity
     }
 
     @Override
-    public void onArticleSelected(Article article) {
+    public void onFeedAdded(Article article) {
         AppPreferences.toggleRefreshAll(this);
         showAddedSnackbar(article, null, true);
         AppPreferences.setFindFavicon(this, true);

@@ -220,7 +220,7 @@ public class EntryListFragment extends Fragment implements
 			}
 
 			@Override
-			public void onItemRemoved(int entryId) {
+			public void onItemContextMenu(int entryId) {
 				contextEntryId = entryId;
 			}
 		};
@@ -300,7 +300,7 @@ public class EntryListFragment extends Fragment implements
 		ReaderDatabase db = ReaderDatabase.getInstance(getActivity());
 		Entry entry;
 
-		// contextEntryId holds an entry id passed through onItemRemoved, not an adapter index,
+		// contextEntryId holds an entry id passed through onItemContextMenu, not an adapter index,
 		// and is looked up directly as one.
 		if ((entry = db.getEntry(contextEntryId)) == null) return false;
 

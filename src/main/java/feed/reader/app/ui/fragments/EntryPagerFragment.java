@@ -126,7 +126,7 @@ public class EntryPagerFragment extends Fragment implements MoPubNativeAdLoadedL
             }
 
             @Override
-            public void onItemRemoved(int entryId) {
+            public void onItemContextMenu(int entryId) {
             }
 
             @Override

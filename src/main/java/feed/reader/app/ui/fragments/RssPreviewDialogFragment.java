@@ -172,15 +172,15 @@ public class RssPreviewDialogFragment extends DialogFragment {
             parsedFeed = new FeedList();
         }
 
-        // The listener callbacks are reused for preview clicks: "added" opens the link externally
-        // and "removed" (the long press) opens the share dialog for it.
+        // A tap on a preview item opens its link externally; the long press opens the share
+        // dialog for it.
         FeedListener previewListener = new FeedListener() {
             @Override
-            public void onFeedAdded(Feed item) {
+            public void onItemSelected(Feed item) {
                 AppUtils.openInBrowser(RssPreviewDialogFragment.this.getActivity(), item.getLink());
             }
             @Override
-            public void onFeedRemoved(Feed item) {
+            public void onItemContextMenu(Feed item) {
                 // The link is passed twice, as the article link and again in the fourth position.
                 Bundle bundle = AppUtils.buildShareBundle(
                         item.getTitle(),
@@ -256,7 +256,7 @@ public class RssPreviewDialogFragment extends DialogFragment {
                         }
                         Article feed = database.getFeed(feedId);
                         if (feed != null) {
-                            feedListener.onArticleSelected(feed);
+                            feedListener.onFeedAdded(feed);
                         }
                     }
                     RssPreviewDialogFragment.this.getDialog().dismiss();

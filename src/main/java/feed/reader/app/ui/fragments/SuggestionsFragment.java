@@ -276,10 +276,10 @@ public class SuggestionsFragment extends Fragment {
                                 // Id holds the locale index and count holds the position within
                                 // that locale, e.g. the third topic of locale 2 gets id 2 and
                                 // count 2. Description holds the image value.
-                                category.setId(localePosition);
-                                category.setCount(i);
+                                category.setLocalePosition(localePosition);
+                                category.setTopicPosition(i);
                                 category.setName(topicObject.getString("name"));
-                                category.setDescription(topicObject.getString("image"));
+                                category.setImageId(topicObject.getString("image"));
                                 // A topic missing "name" or "image" is skipped on its own; the
                                 // others still load.
                                 topics.add(category);
