@@ -247,7 +247,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
             // at the YouTube package.
             if (getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() == 0) {
                 intent = new Intent(Intent.ACTION_VIEW, webVideo);
-                AppUtils.startIntentWithPackage(this, intent, "com.google.android.youtube");
+                AppUtils.setPackageIfInstalled(this, intent, "com.google.android.youtube");
             }
 
             startActivityForResult(intent, 1500);

@@ -361,7 +361,7 @@ public class AppUtils {
     }
 
     /** Aims the intent at the package when that app is installed. */
-    public static void startIntentWithPackage(Activity activity, Intent intent, String packageName) {
+    public static void setPackageIfInstalled(Activity activity, Intent intent, String packageName) {
         if (activity.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
             intent.setPackage(packageName);
         }

@@ -344,17 +344,14 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
         onRefreshComplete();
     }
 
-    /**
-     * Despite its name, this only ties the swipe gesture to whether there is a real type. The item
-     * count is never checked.
-     */
-    private void checkIfAdapterHasItems() {
+    /** Ties the swipe gesture to whether there is a real type. */
+    private void updateRefreshEnabled() {
         try {
             if (refreshLayout != null) {
                 refreshLayout.setEnabled(typeId > 0);
             }
         } catch (Exception e) {
-            Timber.d("checkIfAdapterHasItems() error= %s", e.getMessage());
+            Timber.d("updateRefreshEnabled() error= %s", e.getMessage());
         }
     }
 
@@ -842,7 +839,7 @@ public class YoutubeVideosFragment extends Fragment implements LoaderManager.Loa
                 scrolledItemId = 0;
             }
         }
-        checkIfAdapterHasItems();
+        updateRefreshEnabled();
     }
 
     @Override
