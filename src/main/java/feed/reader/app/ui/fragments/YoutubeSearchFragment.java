@@ -541,8 +541,8 @@ public class YoutubeSearchFragment extends Fragment {
 
                             try {
                                 videos.add(new YoutubeVideo(videoId, title, date, millis, channel, duration, viewCount, thumbnailUrl));
-                            } catch (Exception e2){
-                                Timber.d("onResponse(2): error= %s", e2.getMessage());
+                            } catch (Exception e){
+                                Timber.d("onResponse(2): error= %s", e.getMessage());
                             }
                         } catch (Exception e) {
                             Timber.d("onResponse(2): error= %s", e.getMessage());
