@@ -67,7 +67,7 @@ final class EntryListScreen {
         return activity;
     }
 
-    /** Lets the screen run until done holds (loads run on background threads), at most five seconds of its time. */
+    /** Lets the screen run until done holds (loads run on background threads), at most ten seconds of its time. */
     static void await(Activity activity, BooleanSupplier done) {
         TestSupport.await(activity, done);
     }

@@ -52,7 +52,7 @@ public class EntryListTest {
         TestSupport.resetDatabase();
     }
 
-    /** Story 2 was read in an earlier visit. */
+    /** The story of this number was read in an earlier visit. */
     private void readEarlier(int number) {
         db.updateEntryUnread(entry(number).getId(), false);
         db.resetRecentRead();
